@@ -1,0 +1,38 @@
+package com.elravia.new_music_marwa_loud;
+
+final class Audio587324$17 implements TrackInfoListener {
+	
+	final Audio587324 outer;
+	final AudioItem item;
+
+	Audio587324$17(final Audio587324 this$0, final AudioItem i) {
+		this.outer = this$0;
+		this.item = i;
+	}
+
+	@Override
+	@SuppressWarnings("synthetic-access")
+	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+		// Dialog 3 is removed first, and every trackInfo field is set before showDialog(2) runs.
+		this.outer.removeDialog(3);
+		outer.setTrackInfoButtonEnabled();
+		outer.trackInfoTitle = item.title;
+		// A null result clears artist, album and year, so no values from the previous track
+		// remain.
+		if (trackInfo != null) {
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.year;
+		} else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.setAlbumArt();
+		outer.showingTrackInfo = true;
+		outer.setBackground();
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,26 @@
+package com.elravia.new_music_marwa_loud;
+
+final class Audio587329$16 implements Downloader.ResultListener {
+	@Override
+	public final void onResult(DownloadResult result) {
+		Audio587329.access$3300(owner, item, result);
+	}
+
+	@Override
+	public final void onError(String errorMessage, int errorCode) {
+		// Only error codes -3 and -1 keep the message as lastBadHtml. Other errors are dropped.
+		if (errorCode == -3 ||
+			errorCode == -1) {
+			owner.lastBadHtml = errorMessage;
+		}
+	}
+
+  Audio587329$16(Audio587329 owner, AudioItem audioItem) {
+    this.owner = owner;
+    this.item = audioItem;
+  }
+
+  private final Audio587329 owner;
+
+  private final AudioItem item;
+}

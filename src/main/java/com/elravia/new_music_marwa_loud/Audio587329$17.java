@@ -1,0 +1,40 @@
+package com.elravia.new_music_marwa_loud;
+
+/**
+ * Fills owner's track-info fields from item and the lookup result, closes the wait dialog and
+ * shows dialog 2.
+ */
+final class Audio587329$17 implements TrackInfoListener {
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		owner.removeDialog(3); // wait dialog
+		Audio587329.access$5300(owner);
+		owner.trackInfoTitle = item.title;
+		// A null trackInfo still opens the dialog, with artist, album and year empty.
+		if (trackInfo != null) {
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		}
+		else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio587329.access$5100(owner);
+		owner.showingTrackInfo = true;
+		Audio587329.access$5500(owner);
+		owner.showDialog(2); // track info dialog
+	}
+
+  Audio587329$17(Audio587329 owner, AudioItem audioItem) {
+    this.owner = owner;
+    this.item = audioItem;
+  }
+
+  private final Audio587329 owner;
+
+  private final AudioItem item;
+}

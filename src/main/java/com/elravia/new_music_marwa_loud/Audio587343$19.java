@@ -1,0 +1,17 @@
+package com.elravia.new_music_marwa_loud;
+
+import android.widget.Toast;
+
+final class Audio587343$19 implements Runnable {
+    final Audio587343 audio;
+
+    Audio587343$19(Audio587343 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

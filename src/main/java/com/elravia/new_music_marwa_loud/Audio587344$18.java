@@ -1,0 +1,34 @@
+package com.elravia.new_music_marwa_loud;
+
+final class Audio587344$18
+	implements Runnable
+{
+	Audio587344$18(Audio587344 audio587344, AudioItem audioitem)
+	{
+		super();
+		owner = audio587344;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run()
+	{
+		// This shows the same dialog as the info listener, but without any looked-up data. Here
+		// prepareTrackInfoDialog runs before the fields are filled.
+		owner.removeDialog(3);
+		owner.resetTrackInfo();
+		owner.prepareTrackInfoDialog();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.refreshTrackInfoViews();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+
+	final Audio587344 owner;
+	final AudioItem item;
+}
