@@ -29,7 +29,7 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle) {
 		super(context, attrs, defStyle);
-		final TypedArray a = context.obtainStyledAttributes(attrs, WidgetResources.styleable.AspectRatioImageView, defStyle, 0);
+		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Attribute index 0 is read twice as a bitmask; a default of 0 leaves both flags false,
 		// and onMeasure then falls through to plain ImageView measuring.
 		this.fitWidth = (a.getInt(0, 0) & FIT_WIDTH) == FIT_WIDTH;
