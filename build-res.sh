@@ -14,9 +14,10 @@ for a in $T/aar/*.aar $T/aar-test/*.aar; do
   pkgs="$pkgs:$(grep -o 'package="[^"]*"' $d/AndroidManifest.xml | cut -d'"' -f2)"
   [ -d $d/res ] && sres="$sres -S $d/res"
 done
+ASSETS=""; [ -d src/main/assets ] && ASSETS="-A src/main/assets"
 FW=$(dpkg -L android-framework-res | grep 'framework-res.apk$')
 aapt package -f -m -J $T/generated-sources/r -M src/main/AndroidManifest.xml -S src/main/res $sres \
-  -I "$FW" --auto-add-overlay --extra-packages ${pkgs#:} -A src/main/assets -F $T/resources.ap_
+  -I "$FW" --auto-add-overlay --extra-packages ${pkgs#:} $ASSETS -F $T/resources.ap_
 mkdir -p $T/test-classes/com/android/tools
 cat > $T/test-classes/com/android/tools/test_config.properties <<P
 android_resource_apk=$(pwd)/$T/resources.ap_
