@@ -70,8 +70,8 @@ public class Playlist {
 	 */
 	public static boolean isExpandable(final Context context, final int typesRes, final int filesRes) {
 		final Resources res = context.getResources();
-		final String[] types = res.getStringArray(typesRes);
-		for (int i = 0; i < res.getStringArray(filesRes).length; i++) {
+		final String[] types = res.getStringArray(typesRes), files = res.getStringArray(filesRes);
+		for (int i = 0; i < files.length; i++) {
 			if (AudioItem.TrackType.of(types[i]) != AudioItem.TrackType.ASSET) {
 				return true;
 			}
