@@ -14,7 +14,7 @@ public class ThemeUtils {
 	 * The colour the context's theme gives the attribute, or 0 when it gives none.
 	 */
 	public static int resolveColor(Context context, @AttrRes int attr) {
-		return getColor(context, attr, 0);
+		return readColor(context, attr, 0);
 	}
 
 	/**
@@ -38,17 +38,17 @@ public class ThemeUtils {
 	 * The theme's primary text colour, or 0 when it gives none.
 	 */
 	public static int getPrimaryColor(Context context) {
-		return getColor(context, android.R.attr.textColorPrimary, 0);
+		return readColor(context, android.R.attr.textColorPrimary, 0);
 	}
 
 	/**
 	 * The theme's secondary text colour, or fallback when it gives none.
 	 */
 	public static int getSecondaryColor(Context context, int fallback) {
-		return getColor(context, android.R.attr.textColorSecondary, fallback);
+		return readColor(context, android.R.attr.textColorSecondary, fallback);
 	}
 
-	private static int getColor(Context context, @AttrRes int attr, int fallback) {
+	private static int readColor(Context context, @AttrRes int attr, int fallback) {
 		TypedArray a = context.obtainStyledAttributes(new int[] {attr});
 		int color = a.getColor(0, fallback);
 		a.recycle();
