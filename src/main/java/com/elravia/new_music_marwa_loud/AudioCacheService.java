@@ -129,17 +129,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.appmaker.new_music_marwa_loud.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                String filename = intent.getStringExtra("com.appmaker.new_music_marwa_loud.extra.FILENAME");
+            if ("com.elravia.new_music_marwa_loud.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                String filename = intent.getStringExtra("com.elravia.new_music_marwa_loud.extra.FILENAME");
                 if (filename != null && filename.equals(savingFile)) {
                     // Only a SAVED reply moves lastSaveTime. After a cancelled or failed save,
                     // hasChangedSinceSave stays true and the next save attempt goes ahead.
                     lastSaveTime = System.currentTimeMillis();
 
                     Intent savedIntent = new Intent();
-                    savedIntent.setAction("com.appmaker.new_music_marwa_loud.AudioCache.broadcast.SAVED");
+                    savedIntent.setAction("com.elravia.new_music_marwa_loud.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    savedIntent.putExtra("com.appmaker.new_music_marwa_loud.extra.FILENAME", filename);
+                    savedIntent.putExtra("com.elravia.new_music_marwa_loud.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast(savedIntent);
 
                     savingFile = "";
@@ -148,8 +148,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         nextFile = "";
                     }
                 }
-            } else if ("com.appmaker.new_music_marwa_loud.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String filename = intent.getStringExtra("com.appmaker.new_music_marwa_loud.extra.FILENAME");
+            } else if ("com.elravia.new_music_marwa_loud.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                String filename = intent.getStringExtra("com.elravia.new_music_marwa_loud.extra.FILENAME");
                 if (filename != null && filename.equals(savingFile)) {
                     sendCancelled(filename);
 
@@ -159,8 +159,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         nextFile = "";
                     }
                 }
-            } else if ("com.appmaker.new_music_marwa_loud.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String filename = intent.getStringExtra("com.appmaker.new_music_marwa_loud.extra.FILENAME");
+            } else if ("com.elravia.new_music_marwa_loud.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                String filename = intent.getStringExtra("com.elravia.new_music_marwa_loud.extra.FILENAME");
                 if (filename != null && filename.equals(savingFile)) {
                     sendError();
 
@@ -184,10 +184,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.appmaker.new_music_marwa_loud.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                String filenameLoaded = intent.getStringExtra("com.appmaker.new_music_marwa_loud.extra.FILENAME");
+            if ("com.elravia.new_music_marwa_loud.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                String filenameLoaded = intent.getStringExtra("com.elravia.new_music_marwa_loud.extra.FILENAME");
                 if (filenameLoaded != null && filenameLoaded.length() > 0) {
-                    if (intent.getBooleanExtra("com.appmaker.new_music_marwa_loud.extra.MERGE_AND_DELETE", false)) {
+                    if (intent.getBooleanExtra("com.elravia.new_music_marwa_loud.extra.MERGE_AND_DELETE", false)) {
                         // Merge the loaded cache into the current one, then delete its file
                         if (filenameLoaded != null && filenameLoaded.length() > 0 && !filenameLoaded.equals(currentFile)) {
                             // If no map is registered under the loaded name, nothing is merged and
@@ -249,18 +249,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     }
                 }
-            } else if ("com.appmaker.new_music_marwa_loud.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String filename = intent.getStringExtra("com.appmaker.new_music_marwa_loud.extra.FILENAME");
+            } else if ("com.elravia.new_music_marwa_loud.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                String filename = intent.getStringExtra("com.elravia.new_music_marwa_loud.extra.FILENAME");
                 if (filename != null && filename.equals(loadingFile)) {
                     sendCancelled(filename);
 
                     loadingFile = "";
                 }
-            } else if ("com.appmaker.new_music_marwa_loud.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                String filename = intent.getStringExtra("com.appmaker.new_music_marwa_loud.extra.FILENAME");
+            } else if ("com.elravia.new_music_marwa_loud.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+                String filename = intent.getStringExtra("com.elravia.new_music_marwa_loud.extra.FILENAME");
 
                 // In merge mode a missing file is remembered so later subscription checks skip it.
-                if (intent.getBooleanExtra("com.appmaker.new_music_marwa_loud.extra.MERGE_AND_DELETE", false)) {
+                if (intent.getBooleanExtra("com.elravia.new_music_marwa_loud.extra.MERGE_AND_DELETE", false)) {
                     // we couldn't find the file
                     markNotFound(AudioCacheService.this, filename);
                 } else {
@@ -270,11 +270,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         loadingFile = "";
                     }
                 }
-            } else if ("com.appmaker.new_music_marwa_loud.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                String filename = intent.getStringExtra("com.appmaker.new_music_marwa_loud.extra.FILENAME");
+            } else if ("com.elravia.new_music_marwa_loud.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                String filename = intent.getStringExtra("com.elravia.new_music_marwa_loud.extra.FILENAME");
                 // Errors in merge mode are dropped without marking the file, so a later
                 // checkSubscribedAudioFile requests it again.
-                if (!intent.getBooleanExtra("com.appmaker.new_music_marwa_loud.extra.MERGE_AND_DELETE", false)) {
+                if (!intent.getBooleanExtra("com.elravia.new_music_marwa_loud.extra.MERGE_AND_DELETE", false)) {
                     if (filename != null && filename.equals(loadingFile)) {
                         sendError();
 
@@ -291,41 +291,41 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            String intentFilename = intent.getStringExtra("com.appmaker.new_music_marwa_loud.extra.AUDIO_CACHE_FILENAME");
+            String intentFilename = intent.getStringExtra("com.elravia.new_music_marwa_loud.extra.AUDIO_CACHE_FILENAME");
             // Download replies carry the cache filename that was current when download() sent the
             // request. A reply counts as current only while that file is still current. Otherwise
             // it is handled only if the current map still lists the URI as downloading.
             boolean maybeCurrent = (intentFilename != null && intentFilename.equals(currentFile));
 
-            if ("com.appmaker.new_music_marwa_loud.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                String fromUri = intent.getStringExtra("com.appmaker.new_music_marwa_loud.extra.FROM_URI");
+            if ("com.elravia.new_music_marwa_loud.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                String fromUri = intent.getStringExtra("com.elravia.new_music_marwa_loud.extra.FROM_URI");
 
                 if (fromUri != null && fromUri.length() > 0 &&
                         (maybeCurrent || cacheMap.isDownloading(fromUri))) {
-                    String toPath = intent.getStringExtra("com.appmaker.new_music_marwa_loud.extra.TO_PATH");
+                    String toPath = intent.getStringExtra("com.elravia.new_music_marwa_loud.extra.TO_PATH");
 
-                    cacheMap.setStatus(fromUri, CacheItem.CacheItemStatus.DOWNLOADING);
+                    cacheMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADING);
 
                     // download() already added this URI. The set keeps a single entry, so adding
                     // it again changes nothing.
                     markPending(fromUri);
 
-                    sendBroadcast("com.appmaker.new_music_marwa_loud.AudioCache.broadcast.DOWNLOADING", fromUri, toPath);
+                    sendBroadcast("com.elravia.new_music_marwa_loud.AudioCache.broadcast.DOWNLOADING", fromUri, toPath);
                 }
-            } else if ("com.appmaker.new_music_marwa_loud.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String fromUri = intent.getStringExtra("com.appmaker.new_music_marwa_loud.extra.FROM_URI");
+            } else if ("com.elravia.new_music_marwa_loud.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                String fromUri = intent.getStringExtra("com.elravia.new_music_marwa_loud.extra.FROM_URI");
 
                 if (fromUri != null && fromUri.length() > 0) {
                     if (maybeCurrent || cacheMap.isDownloading(fromUri)) {
-                        String toPath = intent.getStringExtra("com.appmaker.new_music_marwa_loud.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("com.elravia.new_music_marwa_loud.extra.TO_PATH");
 
                         cacheMap.setDownloaded(fromUri, true);
-                        cacheMap.setStatus(fromUri, CacheItem.CacheItemStatus.DOWNLOADED);
+                        cacheMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
 
-                        if (intent.getBooleanExtra("com.appmaker.new_music_marwa_loud.extra.AUTOPLAY", false)) {
+                        if (intent.getBooleanExtra("com.elravia.new_music_marwa_loud.extra.AUTOPLAY", false)) {
                             // A cancelled PendingIntent is ignored; the download still counts as
                             // finished.
-                            Parcelable pi = intent.getParcelableExtra("com.appmaker.new_music_marwa_loud.extra.AUTOPLAY_INTENT");
+                            Parcelable pi = intent.getParcelableExtra("com.elravia.new_music_marwa_loud.extra.AUTOPLAY_INTENT");
                             if (pi != null) {
                                 try {
                                     ((PendingIntent) pi).send();
@@ -363,7 +363,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     // If it's not for current audio file, schedule it to be updated in AudioCacheUpdater's map
                     if (!maybeCurrent) {
-                        String toPath = intent.getStringExtra("com.appmaker.new_music_marwa_loud.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("com.elravia.new_music_marwa_loud.extra.TO_PATH");
 
                         // This block and the one above can both run for one reply when the current
                         // map also lists the URI as downloading. The updater gets every original
@@ -371,26 +371,26 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (intentFilename != null && !intentFilename.isEmpty() &&
                                 fromUri != null && !fromUri.isEmpty() &&
                                 toPath != null && !toPath.isEmpty()) {
-                            Intent updaterIntent = new Intent("com.appmaker.new_music_marwa_loud.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                            Intent updaterIntent = new Intent("com.elravia.new_music_marwa_loud.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 updaterIntent.putExtras(intent.getExtras());
                             }
-                            updaterIntent.putExtra("com.appmaker.new_music_marwa_loud.extra.AUDIO_CACHE_FILENAME", intentFilename);
-                            updaterIntent.putExtra("com.appmaker.new_music_marwa_loud.extra.KEY", fromUri);
-                            updaterIntent.putExtra("com.appmaker.new_music_marwa_loud.extra.PATH", toPath);
+                            updaterIntent.putExtra("com.elravia.new_music_marwa_loud.extra.AUDIO_CACHE_FILENAME", intentFilename);
+                            updaterIntent.putExtra("com.elravia.new_music_marwa_loud.extra.KEY", fromUri);
+                            updaterIntent.putExtra("com.elravia.new_music_marwa_loud.extra.PATH", toPath);
                             ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
-            } else if ("com.appmaker.new_music_marwa_loud.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String fromUri = intent.getStringExtra("com.appmaker.new_music_marwa_loud.extra.FROM_URI");
+            } else if ("com.elravia.new_music_marwa_loud.FileDownloader.broadcast.PROGRESS".equals(action)) {
+                String fromUri = intent.getStringExtra("com.elravia.new_music_marwa_loud.extra.FROM_URI");
 
                 if (fromUri != null && fromUri.length() > 0) {
                     if (maybeCurrent || cacheMap.isDownloading(fromUri)) {
-                        long progressBytes = intent.getLongExtra("com.appmaker.new_music_marwa_loud.extra.PROGRESS_BYTES", 0);
-                        long totalBytes = intent.getLongExtra("com.appmaker.new_music_marwa_loud.extra.TOTAL_BYTES", 0);
+                        long progressBytes = intent.getLongExtra("com.elravia.new_music_marwa_loud.extra.PROGRESS_BYTES", 0);
+                        long totalBytes = intent.getLongExtra("com.elravia.new_music_marwa_loud.extra.TOTAL_BYTES", 0);
                         String filename = "";
-                        String toPath = intent.getStringExtra("com.appmaker.new_music_marwa_loud.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("com.elravia.new_music_marwa_loud.extra.TO_PATH");
                         if (toPath != null) {
                             filename = toPath;
                             // Shows only the last path segment, e.g. "/files/audio/track.mp3"
@@ -412,12 +412,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         notificationManager.notify(R.id.audio_download_notification, notification);
                     }
                 }
-            } else if ("com.appmaker.new_music_marwa_loud.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String fromUri = intent.getStringExtra("com.appmaker.new_music_marwa_loud.extra.FROM_URI");
+            } else if ("com.elravia.new_music_marwa_loud.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                String fromUri = intent.getStringExtra("com.elravia.new_music_marwa_loud.extra.FROM_URI");
 
                 if (fromUri != null && fromUri.length() > 0) {
                     if (maybeCurrent || cacheMap.isDownloading(fromUri)) {
-                        cacheMap.setStatus(fromUri, CacheItem.CacheItemStatus.CANCELLED);
+                        cacheMap.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
 
                         // Only downloads this service counts, current-file replies or pending
                         // URIs, lower activeDownloads.
@@ -438,20 +438,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     }
                 }
-            } else if ("com.appmaker.new_music_marwa_loud.FileDownloader.broadcast.ERROR".equals(action)) {
-                String fromUri = intent.getStringExtra("com.appmaker.new_music_marwa_loud.extra.FROM_URI");
+            } else if ("com.elravia.new_music_marwa_loud.FileDownloader.broadcast.ERROR".equals(action)) {
+                String fromUri = intent.getStringExtra("com.elravia.new_music_marwa_loud.extra.FROM_URI");
 
                 if (fromUri != null && fromUri.length() > 0) {
                     if (maybeCurrent || cacheMap.isDownloading(fromUri)) {
-                        cacheMap.setStatus(fromUri, CacheItem.CacheItemStatus.ERROR);
+                        cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
 
-                        String errorMessage = intent.getStringExtra("com.appmaker.new_music_marwa_loud.extra.ERROR_MESSAGE");
+                        String errorMessage = intent.getStringExtra("com.elravia.new_music_marwa_loud.extra.ERROR_MESSAGE");
                         // A missing or empty message falls back to the generic ERROR broadcast
                         // with an empty FILE extra.
                         if (errorMessage == null || errorMessage.length() <= 0) {
                             sendError();
                         } else {
-                            sendBroadcast("com.appmaker.new_music_marwa_loud.AudioCache.broadcast.ERROR", errorMessage);
+                            sendError(fromUri, errorMessage);
                         }
 
                         if (maybeCurrent || isPending(fromUri)) {
@@ -484,13 +484,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.appmaker.new_music_marwa_loud.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                String key = intent.getStringExtra("com.appmaker.new_music_marwa_loud.extra.KEY");
+            if ("com.elravia.new_music_marwa_loud.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+                String key = intent.getStringExtra("com.elravia.new_music_marwa_loud.extra.KEY");
                 if (key != null && key.length() > 0) {
-                    String path = intent.getStringExtra("com.appmaker.new_music_marwa_loud.extra.PATH");
+                    String path = intent.getStringExtra("com.elravia.new_music_marwa_loud.extra.PATH");
 
-                    if (intent.getBooleanExtra("com.appmaker.new_music_marwa_loud.extra.AUTOPLAY", false)) {
-                        Parcelable pi = intent.getParcelableExtra("com.appmaker.new_music_marwa_loud.extra.AUTOPLAY_INTENT");
+                    if (intent.getBooleanExtra("com.elravia.new_music_marwa_loud.extra.AUTOPLAY", false)) {
+                        Parcelable pi = intent.getParcelableExtra("com.elravia.new_music_marwa_loud.extra.AUTOPLAY_INTENT");
                         if (pi != null) {
                             try {
                                 ((PendingIntent) pi).send();
@@ -522,8 +522,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         sendDownloaded(key, path);
                     }
                 }
-            } else if ("com.appmaker.new_music_marwa_loud.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String key = intent.getStringExtra("com.appmaker.new_music_marwa_loud.extra.KEY");
+            } else if ("com.elravia.new_music_marwa_loud.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+                String key = intent.getStringExtra("com.elravia.new_music_marwa_loud.extra.KEY");
                 if (key != null && key.length() > 0 && isPending(key)) {
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(key);
@@ -539,8 +539,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         stopForeground(true);
                     }
                 }
-            } else if ("com.appmaker.new_music_marwa_loud.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String key = intent.getStringExtra("com.appmaker.new_music_marwa_loud.extra.KEY");
+            } else if ("com.elravia.new_music_marwa_loud.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+                String key = intent.getStringExtra("com.elravia.new_music_marwa_loud.extra.KEY");
                 if (key != null && key.length() > 0 && isPending(key)) {
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(key);
@@ -591,13 +591,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Every status change counts as an unsaved change and is rebroadcast locally before the
      * optional external listener is told.
      */
-    private StatusListener internalStatusListener = (String filename, CacheItem.CacheItemStatus status) -> {
+    private StatusListener internalStatusListener = (String filename, CacheItem.CacheState status) -> {
         lastChangeTime = System.currentTimeMillis();
         Intent intent = new Intent();
-        intent.setAction("com.appmaker.new_music_marwa_loud.AudioCache.broadcast.STATUS_CHANGE");
+        intent.setAction("com.elravia.new_music_marwa_loud.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.appmaker.new_music_marwa_loud.extra.STATUS", status.name());
-        intent.putExtra("com.appmaker.new_music_marwa_loud.extra.FILE", filename);
+        intent.putExtra("com.elravia.new_music_marwa_loud.extra.STATUS", status.name());
+        intent.putExtra("com.elravia.new_music_marwa_loud.extra.FILE", filename);
         broadcastManager.sendBroadcast(intent);
         if (statusListener != null) {
             statusListener.onStatusChanged(filename, status);
@@ -620,7 +620,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return;
         }
         Intent intent = new Intent(this, AudioCacheLoader.class);
-        intent.putExtra("com.appmaker.new_music_marwa_loud.extra.FILENAME", filename);
+        intent.putExtra("com.elravia.new_music_marwa_loud.extra.FILENAME", filename);
         loadingFile = filename;
         startService(intent);
         if (filename.equals(nextFile)) {
@@ -632,7 +632,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         Intent intent = new Intent();
         intent.setAction(action);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.appmaker.new_music_marwa_loud.extra.FILE", filename);
+        intent.putExtra("com.elravia.new_music_marwa_loud.extra.FILE", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -640,55 +640,55 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         Intent intent = new Intent();
         intent.setAction(action);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.appmaker.new_music_marwa_loud.extra.FROM_URI", fromUri);
-        intent.putExtra("com.appmaker.new_music_marwa_loud.extra.TO_PATH", toPath);
+        intent.putExtra("com.elravia.new_music_marwa_loud.extra.FROM_URI", fromUri);
+        intent.putExtra("com.elravia.new_music_marwa_loud.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(intent);
     }
 
     final void sendLoaded(String filename) {
         Intent intent = new Intent();
-        intent.setAction("com.appmaker.new_music_marwa_loud.AudioCache.broadcast.LOADED");
+        intent.setAction("com.elravia.new_music_marwa_loud.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.appmaker.new_music_marwa_loud.extra.FILENAME", filename);
+        intent.putExtra("com.elravia.new_music_marwa_loud.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
     final void sendCancelled(String filename) {
         Intent intent = new Intent();
-        intent.setAction("com.appmaker.new_music_marwa_loud.AudioCache.broadcast.CANCELLED");
+        intent.setAction("com.elravia.new_music_marwa_loud.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.appmaker.new_music_marwa_loud.extra.FILENAME", filename);
+        intent.putExtra("com.elravia.new_music_marwa_loud.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
     final void sendError() {
-        sendBroadcast("com.appmaker.new_music_marwa_loud.AudioCache.broadcast.ERROR", "");
+        sendBroadcast("com.elravia.new_music_marwa_loud.AudioCache.broadcast.ERROR", "");
     }
 
     final void sendError(String fromUri, String filepath) {
         Intent intent = new Intent();
-        intent.setAction("com.appmaker.new_music_marwa_loud.AudioCache.broadcast.ERROR");
+        intent.setAction("com.elravia.new_music_marwa_loud.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.appmaker.new_music_marwa_loud.extra.ERROR_MESSAGE", filepath);
-        intent.putExtra("com.appmaker.new_music_marwa_loud.extra.FILE", fromUri);
+        intent.putExtra("com.elravia.new_music_marwa_loud.extra.ERROR_MESSAGE", filepath);
+        intent.putExtra("com.elravia.new_music_marwa_loud.extra.FILE", fromUri);
         broadcastManager.sendBroadcast(intent);
     }
 
     final void sendDeleted(String fromUri, String filepath) {
         Intent intent = new Intent();
-        intent.setAction("com.appmaker.new_music_marwa_loud.AudioCache.broadcast.DELETED");
+        intent.setAction("com.elravia.new_music_marwa_loud.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.appmaker.new_music_marwa_loud.extra.FROM_URI", fromUri);
-        intent.putExtra("com.appmaker.new_music_marwa_loud.extra.TO_PATH", filepath);
+        intent.putExtra("com.elravia.new_music_marwa_loud.extra.FROM_URI", fromUri);
+        intent.putExtra("com.elravia.new_music_marwa_loud.extra.TO_PATH", filepath);
         broadcastManager.sendBroadcast(intent);
     }
 
     final void sendDownloaded(String fromUri, String toPath) {
         Intent intent = new Intent();
-        intent.setAction("com.appmaker.new_music_marwa_loud.AudioCache.broadcast.DOWNLOADED");
+        intent.setAction("com.elravia.new_music_marwa_loud.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.appmaker.new_music_marwa_loud.extra.FROM_URI", fromUri);
-        intent.putExtra("com.appmaker.new_music_marwa_loud.extra.TO_PATH", toPath);
+        intent.putExtra("com.elravia.new_music_marwa_loud.extra.FROM_URI", fromUri);
+        intent.putExtra("com.elravia.new_music_marwa_loud.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -703,6 +703,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        AudioCacheMap.folderPath = new File(getFilesDir(), "audio").getPath();
 
         // The channel must exist on Android O and later before a notification on "audio_cache" can
         // be posted. It is low importance, hidden on the lock screen, with no badge, light or
@@ -725,11 +726,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         cacheMap.statusListener = internalStatusListener;
 
         if (downloaderReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.appmaker.new_music_marwa_loud.FileDownloader.broadcast.DOWNLOADED");
-            filter.addAction("com.appmaker.new_music_marwa_loud.FileDownloader.broadcast.DOWNLOADING");
-            filter.addAction("com.appmaker.new_music_marwa_loud.FileDownloader.broadcast.PROGRESS");
-            filter.addAction("com.appmaker.new_music_marwa_loud.FileDownloader.broadcast.CANCELLED");
-            filter.addAction("com.appmaker.new_music_marwa_loud.FileDownloader.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.elravia.new_music_marwa_loud.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("com.elravia.new_music_marwa_loud.FileDownloader.broadcast.DOWNLOADING");
+            filter.addAction("com.elravia.new_music_marwa_loud.FileDownloader.broadcast.PROGRESS");
+            filter.addAction("com.elravia.new_music_marwa_loud.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("com.elravia.new_music_marwa_loud.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
@@ -738,9 +739,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
 
         if (saverReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.appmaker.new_music_marwa_loud.AudioCacheSaver.broadcast.SAVED");
-            filter.addAction("com.appmaker.new_music_marwa_loud.AudioCacheSaver.broadcast.CANCELLED");
-            filter.addAction("com.appmaker.new_music_marwa_loud.AudioCacheSaver.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.elravia.new_music_marwa_loud.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("com.elravia.new_music_marwa_loud.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("com.elravia.new_music_marwa_loud.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
@@ -751,10 +752,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
 
         if (loaderReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.appmaker.new_music_marwa_loud.AudioCacheLoader.broadcast.LOADED");
-            filter.addAction("com.appmaker.new_music_marwa_loud.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            filter.addAction("com.appmaker.new_music_marwa_loud.AudioCacheLoader.broadcast.CANCELLED");
-            filter.addAction("com.appmaker.new_music_marwa_loud.AudioCacheLoader.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.elravia.new_music_marwa_loud.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("com.elravia.new_music_marwa_loud.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            filter.addAction("com.elravia.new_music_marwa_loud.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("com.elravia.new_music_marwa_loud.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
@@ -764,9 +765,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
 
         if (updaterReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.appmaker.new_music_marwa_loud.AudioCacheUpdater.broadcast.SAVED");
-            filter.addAction("com.appmaker.new_music_marwa_loud.AudioCacheUpdater.broadcast.CANCELLED");
-            filter.addAction("com.appmaker.new_music_marwa_loud.AudioCacheUpdater.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.elravia.new_music_marwa_loud.AudioCacheUpdater.broadcast.SAVED");
+            filter.addAction("com.elravia.new_music_marwa_loud.AudioCacheUpdater.broadcast.CANCELLED");
+            filter.addAction("com.elravia.new_music_marwa_loud.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
@@ -790,7 +791,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // The intent carries only the filename, so the map is handed over through the static
         // registry and must be registered first.
         putCacheMap(filename, cacheMap);
-        intent.putExtra("com.appmaker.new_music_marwa_loud.extra.FILENAME", filename);
+        intent.putExtra("com.elravia.new_music_marwa_loud.extra.FILENAME", filename);
 
         savingFile = filename;
 
@@ -856,10 +857,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // Every start intent must carry an action.
         String action = intent.getAction();
 
-        if (action.equals("com.appmaker.new_music_marwa_loud.AudioCache.action.START")) {
+        if (action.equals("com.elravia.new_music_marwa_loud.AudioCache.action.START")) {
             // nothing to do
-        } else if (action.equals("com.appmaker.new_music_marwa_loud.AudioCache.action.SAVE_CACHE")) {
-            String filename = intent.getStringExtra("com.appmaker.new_music_marwa_loud.extra.FILENAME");
+        } else if (action.equals("com.elravia.new_music_marwa_loud.AudioCache.action.SAVE_CACHE")) {
+            String filename = intent.getStringExtra("com.elravia.new_music_marwa_loud.extra.FILENAME");
 
             // If we don't have a filename, try to infer it
             if ((filename == null || filename.length() == 0) &&
@@ -870,11 +871,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // With ONLY_IF_CHANGED the save is skipped when nothing changed since the last
             // confirmed save. If both the extra and currentFile are empty, startSaver does
             // nothing.
-            if (!intent.getBooleanExtra("com.appmaker.new_music_marwa_loud.extra.ONLY_IF_CHANGED", false) || hasChangedSinceSave()) {
+            if (!intent.getBooleanExtra("com.elravia.new_music_marwa_loud.extra.ONLY_IF_CHANGED", false) || hasChangedSinceSave()) {
                 saveCache(filename);
             }
-        } else if (action.equals("com.appmaker.new_music_marwa_loud.AudioCache.action.LOAD_CACHE")) {
-            String filename = intent.getStringExtra("com.appmaker.new_music_marwa_loud.extra.FILENAME");
+        } else if (action.equals("com.elravia.new_music_marwa_loud.AudioCache.action.LOAD_CACHE")) {
+            String filename = intent.getStringExtra("com.elravia.new_music_marwa_loud.extra.FILENAME");
 
             // If we don't have a filename, try to infer it
             if ((filename == null || filename.length() == 0) &&
@@ -883,17 +884,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
 
             startLoader(filename);
-        } else if (action.equals("com.appmaker.new_music_marwa_loud.AudioCache.action.SET_ITEM")) {
+        } else if (action.equals("com.elravia.new_music_marwa_loud.AudioCache.action.SET_ITEM")) {
             // nothing to do
-        } else if (action.equals("com.appmaker.new_music_marwa_loud.AudioCache.action.DOWNLOAD")) {
-            String fromUri = intent.getStringExtra("com.appmaker.new_music_marwa_loud.extra.FROM_URI");
-            boolean overwrite = intent.getBooleanExtra("com.appmaker.new_music_marwa_loud.extra.OVERWRITE", false);
-            boolean autoplay = intent.getBooleanExtra("com.appmaker.new_music_marwa_loud.extra.AUTOPLAY", false);
+        } else if (action.equals("com.elravia.new_music_marwa_loud.AudioCache.action.DOWNLOAD")) {
+            String fromUri = intent.getStringExtra("com.elravia.new_music_marwa_loud.extra.FROM_URI");
+            boolean overwrite = intent.getBooleanExtra("com.elravia.new_music_marwa_loud.extra.OVERWRITE", false);
+            boolean autoplay = intent.getBooleanExtra("com.elravia.new_music_marwa_loud.extra.AUTOPLAY", false);
             // OVERWRITE is passed as download()'s isRetry flag.
-            PendingIntent autoplayIntent = intent.getParcelableExtra("com.appmaker.new_music_marwa_loud.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.elravia.new_music_marwa_loud.extra.AUTOPLAY_INTENT");
             download(fromUri, overwrite, autoplay, autoplayIntent);
-        } else if (action.equals("com.appmaker.new_music_marwa_loud.AudioCache.action.DELETE")) {
-            String fromUri = intent.getStringExtra("com.appmaker.new_music_marwa_loud.extra.FROM_URI");
+        } else if (action.equals("com.elravia.new_music_marwa_loud.AudioCache.action.DELETE")) {
+            String fromUri = intent.getStringExtra("com.elravia.new_music_marwa_loud.extra.FROM_URI");
             delete(fromUri);
         }
         return START_NOT_STICKY;
@@ -979,8 +980,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
         if (!notFound && !fromUri.equals(currentFile)) {
             Intent intent = new Intent(this, AudioCacheLoader.class);
-            intent.putExtra("com.appmaker.new_music_marwa_loud.extra.FILENAME", fromUri);
-            intent.putExtra("com.appmaker.new_music_marwa_loud.extra.MERGE_AND_DELETE", true);
+            intent.putExtra("com.elravia.new_music_marwa_loud.extra.FILENAME", fromUri);
+            intent.putExtra("com.elravia.new_music_marwa_loud.extra.MERGE_AND_DELETE", true);
             startService(intent);
         }
     }
@@ -991,7 +992,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    public final void setStatus(String uri, CacheItem.CacheItemStatus status) {
+    public final void setStatus(String uri, CacheItem.CacheState status) {
         if (cacheMap != null) {
             cacheMap.setStatus(uri, status);
         }
@@ -1008,11 +1009,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(uri)) {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap == null || uri == null || uri.length() <= 0) {
             return false;
         }
@@ -1021,41 +1017,52 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String toPath = cacheMap.getLocalPath(uri);
             // If the entry says downloaded but the file is gone, the download below runs again.
             if (new File(toPath).exists()) {
-                cacheMap.setStatus(uri, CacheItem.CacheItemStatus.READY);
+                cacheMap.setStatus(uri, CacheItem.CacheState.READY);
 
                 AudioCacheService service = this;
-                service.sendBroadcast("com.appmaker.new_music_marwa_loud.AudioCache.broadcast.ALREADY_IN_CACHE", uri, toPath);
+                service.sendBroadcast("com.elravia.new_music_marwa_loud.AudioCache.broadcast.ALREADY_IN_CACHE", uri, toPath);
+                if (autoplay && autoplayIntent != null) {
+                    try {
+                        autoplayIntent.send();
+                    } catch (PendingIntent.CanceledException e) {
+                    }
+                }
 
                 return true;
             }
         }
-        if (!NetworkChecks.isAvailable()) {
+        if (!NetworkChecks.isAvailable(this)) {
             return false;
         }
-        cacheMap.setStatus(uri, CacheItem.CacheItemStatus.QUEUED);
+        cacheMap.setStatus(uri, CacheItem.CacheState.QUEUED);
         File folder = new File(cacheMap.getFolderPath());
         // mkdirs returns false for an existing folder; the result is not needed.
         folder.mkdirs();
         String toPath = cacheMap.createLocalPath(uri);
         cacheMap.setLocalPath(uri, toPath);
         Intent intent = new Intent(this, FileDownloader.class);
-        intent.putExtra("com.appmaker.new_music_marwa_loud.extra.FROM_URI", uri);
-        intent.putExtra("com.appmaker.new_music_marwa_loud.extra.TO_PATH", cacheMap.getLocalPath(uri));
-        intent.putExtra("com.appmaker.new_music_marwa_loud.extra.ACCEPT_HEADER", "audio/*");
-        intent.putExtra("com.appmaker.new_music_marwa_loud.extra.AUTOPLAY", autoplay);
+        intent.putExtra("com.elravia.new_music_marwa_loud.extra.FROM_URI", uri);
+        intent.putExtra("com.elravia.new_music_marwa_loud.extra.TO_PATH", cacheMap.getLocalPath(uri));
+        intent.putExtra("com.elravia.new_music_marwa_loud.extra.ACCEPT_HEADER", "audio/*");
+        intent.putExtra("com.elravia.new_music_marwa_loud.extra.AUTOPLAY", autoplay);
         // Replies echo this name, which lets the downloader receiver tell current-file replies
         // apart after a switch.
-        intent.putExtra("com.appmaker.new_music_marwa_loud.extra.AUDIO_CACHE_FILENAME", currentFile);
-        intent.putExtra("com.appmaker.new_music_marwa_loud.extra.TIMESTAMP", System.currentTimeMillis());
+        intent.putExtra("com.elravia.new_music_marwa_loud.extra.AUDIO_CACHE_FILENAME", currentFile);
+        intent.putExtra("com.elravia.new_music_marwa_loud.extra.TIMESTAMP", System.currentTimeMillis());
         if (autoplayIntent != null) {
-            intent.putExtra("com.appmaker.new_music_marwa_loud.extra.AUTOPLAY_INTENT", (Parcelable) autoplayIntent);
+            intent.putExtra("com.elravia.new_music_marwa_loud.extra.AUTOPLAY_INTENT", (Parcelable) autoplayIntent);
         }
         // The downloader is always told not to overwrite, whatever isRetry says.
-        intent.putExtra("com.appmaker.new_music_marwa_loud.extra.OVERWRITE", false);
+        intent.putExtra("com.elravia.new_music_marwa_loud.extra.OVERWRITE", false);
         ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
         // Responses typed text/html are listed as unacceptable for an audio download.
         unacceptableMimeTypes.add("text/html");
-        intent.putStringArrayListExtra("com.appmaker.new_music_marwa_loud.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+        intent.putStringArrayListExtra("com.elravia.new_music_marwa_loud.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+        Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+        activeDownloads++;
+        startForeground(R.id.audio_download_notification, notification);
         startService(intent);
         markPending(uri);
 
@@ -1072,14 +1079,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (cacheMap == null || uri == null || uri.length() <= 0) {
             return;
         }
-        CacheItem.CacheItemStatus status = cacheMap.getStatus(uri);
+        CacheItem.CacheState status = cacheMap.getStatus(uri);
         // Only queued or running downloads are cancelled. The counter drops when the downloader's
         // CANCELLED reply arrives.
-        if (status == CacheItem.CacheItemStatus.QUEUED || status == CacheItem.CacheItemStatus.DOWNLOADING) {
-            Intent cancelIntent = new Intent("com.appmaker.new_music_marwa_loud.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-            cancelIntent.putExtra("com.appmaker.new_music_marwa_loud.extra.FROM_URI", uri);
-            cancelIntent.putExtra("com.appmaker.new_music_marwa_loud.extra.TIMESTAMP", System.currentTimeMillis());
-            cancelIntent.putExtra("com.appmaker.new_music_marwa_loud.extra.AUDIO_CACHE_FILENAME", currentFile);
+        if (status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING) {
+            Intent cancelIntent = new Intent("com.elravia.new_music_marwa_loud.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+            cancelIntent.putExtra("com.elravia.new_music_marwa_loud.extra.FROM_URI", uri);
+            cancelIntent.putExtra("com.elravia.new_music_marwa_loud.extra.TIMESTAMP", System.currentTimeMillis());
+            cancelIntent.putExtra("com.elravia.new_music_marwa_loud.extra.AUDIO_CACHE_FILENAME", currentFile);
             startService(cancelIntent);
         }
     }
@@ -1087,7 +1094,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public final boolean delete(String uri) {
         if (cacheMap == null || uri == null || uri.length() <= 0 ||
-                !NetworkChecks.isAvailable()) {
+                !NetworkChecks.isAvailable(this)) {
             return false;
         }
         // Returns true for any entry marked downloaded. An existing file is deleted in the
@@ -1100,7 +1107,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     new FileDeleter((boolean success) -> {
                         if (success) {
                             cacheMap.setDownloaded(uri, false);
-                            cacheMap.setStatus(uri, CacheItem.CacheItemStatus.READY);
+                            cacheMap.setStatus(uri, CacheItem.CacheState.READY);
                             sendDeleted(uri, filepath);
                         } else {
                             sendError(uri, getString(R.string.unable_to_delete_file, filepath));
@@ -1109,7 +1116,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     return true;
                 }
                 cacheMap.setDownloaded(uri, false);
-                cacheMap.setStatus(uri, CacheItem.CacheItemStatus.READY);
+                cacheMap.setStatus(uri, CacheItem.CacheState.READY);
             }
             return true;
         }
@@ -1146,6 +1153,26 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return cacheMap.getLocalPath(uri);
         }
         return "";
+    }
+
+    public final boolean hasItem(String uri) {
+        return cacheMap != null && cacheMap.items.containsKey(uri);
+    }
+
+    /**
+     * The full path of a cached file from its name, as CacheItem.fileName holds it.
+     */
+    public final String getCacheFilePath(String fileName) {
+        return new File(AudioCacheMap.folderPath, fileName).getPath();
+    }
+
+    /**
+     * Sets the playback position kept for the uri's entry; the screens reset it to 0.
+     */
+    public final void setPosition(String uri, int position) {
+        if (cacheMap != null) {
+            cacheMap.setPosition(uri, position);
+        }
     }
 
 }
