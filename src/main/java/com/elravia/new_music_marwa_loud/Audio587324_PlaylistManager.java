@@ -23,8 +23,8 @@ public class Audio587324_PlaylistManager extends IntentService {
 	 * Every action and broadcast name is built from this prefix, so changing it changes all of
 	 * them.
 	 */
-	public static final String AUDIO_SERVICE_ACTION_PREFIX = "com.example.new_music_marwa_loud.Audio587324.PlaylistManager.",
-	PREFERENCES_NAME = "com.example.new_music_marwa_loud.Audio587324.PlaylistManager",
+	public static final String AUDIO_SERVICE_ACTION_PREFIX = "com.elravia.new_music_marwa_loud.Audio587324.PlaylistManager.",
+	PREFERENCES_NAME = "com.elravia.new_music_marwa_loud.Audio587324.PlaylistManager",
 	KEY_STATUS = "STATUS",
 	ACTION_LOAD_PLAYLIST = AUDIO_SERVICE_ACTION_PREFIX + "action.LOAD",
 	PLAYLIST_LOADED_BROADCAST = AUDIO_SERVICE_ACTION_PREFIX + "broadcast.PLAYLIST_LOADED",
@@ -35,17 +35,17 @@ public class Audio587324_PlaylistManager extends IntentService {
 	PLAYLIST_EXPANDED_BROADCAST = AUDIO_SERVICE_ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED",
 	PLAYLIST_ERROR_BROADCAST = AUDIO_SERVICE_ACTION_PREFIX + "broadcast.ERROR",
 	ACTION_CANCEL_LOADING_PLAYLIST = AUDIO_SERVICE_ACTION_PREFIX + "action.CANCEL",
-	EXTRA_STATUS = "com.example.new_music_marwa_loud.PlaylistManager.extra.STATUS",
-	EXTRA_FILENAME = "com.example.new_music_marwa_loud.PlaylistManager.extra.FILENAME",
-	EXTRA_PLAYLIST_ID = "com.example.new_music_marwa_loud.PlaylistManager.extra.PLAYLIST_ID",
-	EXTRA_FILES_RES_ID = "com.example.new_music_marwa_loud.PlaylistManager.extra.FILES_RES_ID",
-	EXTRA_TITLES_RES_ID = "com.example.new_music_marwa_loud.PlaylistManager.extra.TITLES_RES_ID",
-	EXTRA_DESCRIPTIONS_RES_ID = "com.example.new_music_marwa_loud.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
-	EXTRA_TRACK_TYPES_RES_ID = "com.example.new_music_marwa_loud.PlaylistManager.extra.TRACK_TYPES_RES_ID",
-	EXTRA_MAX_AGE_MILLISECS = "com.example.new_music_marwa_loud.PlaylistManager.extra.MAX_AGE_MILLISECS",
-	EXTRA_SAVE_AFTER_EXPANDING = "com.example.new_music_marwa_loud.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	EXTRA_STATUS = "com.elravia.new_music_marwa_loud.PlaylistManager.extra.STATUS",
+	EXTRA_FILENAME = "com.elravia.new_music_marwa_loud.PlaylistManager.extra.FILENAME",
+	EXTRA_PLAYLIST_ID = "com.elravia.new_music_marwa_loud.PlaylistManager.extra.PLAYLIST_ID",
+	EXTRA_FILES_RES_ID = "com.elravia.new_music_marwa_loud.PlaylistManager.extra.FILES_RES_ID",
+	EXTRA_TITLES_RES_ID = "com.elravia.new_music_marwa_loud.PlaylistManager.extra.TITLES_RES_ID",
+	EXTRA_DESCRIPTIONS_RES_ID = "com.elravia.new_music_marwa_loud.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+	EXTRA_TRACK_TYPES_RES_ID = "com.elravia.new_music_marwa_loud.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+	EXTRA_MAX_AGE_MILLISECS = "com.elravia.new_music_marwa_loud.PlaylistManager.extra.MAX_AGE_MILLISECS",
+	EXTRA_SAVE_AFTER_EXPANDING = "com.elravia.new_music_marwa_loud.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	/**
-	 * Static, so it outlives each service instance. Load, expand and setSharedPlaylist write it;
+	 * Static, so it outlives each service instance. Load, expand and setCurrentPlaylist write it;
 	 * expand and save read it.
 	 */
 	private static Playlist sharedPlaylist;
@@ -142,7 +142,7 @@ public class Audio587324_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
@@ -283,7 +283,7 @@ public class Audio587324_PlaylistManager extends IntentService {
 				broadcastIntent.setAction(PLAYLIST_SAVED_BROADCAST);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -306,10 +306,10 @@ public class Audio587324_PlaylistManager extends IntentService {
 		if (oldPId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, oldPId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
-	static Playlist getSharedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return Audio587324_PlaylistManager.sharedPlaylist;
 	}
 	
@@ -322,7 +322,7 @@ public class Audio587324_PlaylistManager extends IntentService {
 			Audio587324_PlaylistManager.sharedPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 	
@@ -333,12 +333,12 @@ public class Audio587324_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			Audio587324_PlaylistManager.sharedPlaylist = playlist;
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 	
 	/**
-	 * Status is persisted so other components can read it through getStatus. commit writes it
+	 * Status is persisted so other components can read it through readStatus. commit writes it
 	 * synchronously.
 	 */
 	private void setStatus(final PlaylistStatus status) {
@@ -353,7 +353,7 @@ public class Audio587324_PlaylistManager extends IntentService {
 		}
 	}
 	
-	static PlaylistStatus getStatus(final ContextWrapper cw) {
+	static PlaylistStatus readStatus(final ContextWrapper cw) {
 		PlaylistStatus status = UNKNOWN;
 		final SharedPreferences prefs = cw.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(KEY_STATUS)) {
@@ -364,18 +364,18 @@ public class Audio587324_PlaylistManager extends IntentService {
 		return status;
 	}
 	
-	static boolean isLoading(final ContextWrapper cw) {
-		final PlaylistStatus status = getStatus(cw);
-		// EXPANDING counts as loading here and as saving in isSaving.
+	static boolean isLoadingOrExpanding(final ContextWrapper cw) {
+		final PlaylistStatus status = readStatus(cw);
+		// EXPANDING counts as loading here and as saving in isSavingOrExpanding.
 		return status == LOADING || status == EXPANDING;
 	}
 	
 	static boolean isExpanding(final ContextWrapper cw) {
-		return getStatus(cw) == EXPANDING;
+		return readStatus(cw) == EXPANDING;
 	}
 	
-	static boolean isSaving(final ContextWrapper cw) {
-		final PlaylistStatus status = getStatus(cw);
+	static boolean isSavingOrExpanding(final ContextWrapper cw) {
+		final PlaylistStatus status = readStatus(cw);
 		return status == SAVING || status == EXPANDING;
 	}
 	
@@ -383,7 +383,7 @@ public class Audio587324_PlaylistManager extends IntentService {
 		return AUDIO_SERVICE_ACTION_PREFIX;
 	}
 	
-	static void setSharedPlaylist(final Playlist playlist) {
+	static void setCurrentPlaylist(final Playlist playlist) {
 		Audio587324_PlaylistManager.sharedPlaylist = playlist;
 	}
 }

@@ -18,23 +18,23 @@ import java.io.IOException;
 public class Audio587326_PlaylistManager extends IntentService {
 	private LocalBroadcastManager broadcaster = null;
 
-	private static final String INTENT_PREFIX = "com.musicdev.new_music_marwa_loud.Audio587326.PlaylistManager";
+	private static final String INTENT_PREFIX = "com.elravia.new_music_marwa_loud.Audio587326.PlaylistManager";
 
-	private static final String ACTION_LOAD = "com.musicdev.new_music_marwa_loud.Audio587326.PlaylistManager.action.LOAD";
-	private static final String ACTION_EXPAND = "com.musicdev.new_music_marwa_loud.Audio587326.PlaylistManager.action.EXPAND";
-	private static final String ACTION_CANCEL = "com.musicdev.new_music_marwa_loud.Audio587326.PlaylistManager.action.CANCEL";
-	private static final String ACTION_SAVE = "com.musicdev.new_music_marwa_loud.Audio587326.PlaylistManager.action.SAVE";
+	private static final String ACTION_LOAD = "com.elravia.new_music_marwa_loud.Audio587326.PlaylistManager.action.LOAD";
+	private static final String ACTION_EXPAND = "com.elravia.new_music_marwa_loud.Audio587326.PlaylistManager.action.EXPAND";
+	private static final String ACTION_CANCEL = "com.elravia.new_music_marwa_loud.Audio587326.PlaylistManager.action.CANCEL";
+	private static final String ACTION_SAVE = "com.elravia.new_music_marwa_loud.Audio587326.PlaylistManager.action.SAVE";
 
-	private static final String PLAYLIST_LOADED_BROADCAST_INTENT_ACTION = "com.musicdev.new_music_marwa_loud.Audio587326.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	private static final String PLAYLIST_EXPANDED_BROADCAST_INTENT_ACTION = "com.musicdev.new_music_marwa_loud.Audio587326.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-	private static final String PLAYLIST_NOT_LOADED_BROADCAST_INTENT_ACTION = "com.musicdev.new_music_marwa_loud.Audio587326.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	private static final String ERROR_BROADCAST_INTENT_ACTION = "com.musicdev.new_music_marwa_loud.Audio587326.PlaylistManager.broadcast.ERROR";
-	private static final String PLAYLIST_SAVED_BROADCAST_INTENT_ACTION = "com.musicdev.new_music_marwa_loud.Audio587326.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	private static final String PLAYLIST_LOADED_BROADCAST_INTENT_ACTION = "com.elravia.new_music_marwa_loud.Audio587326.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	private static final String PLAYLIST_EXPANDED_BROADCAST_INTENT_ACTION = "com.elravia.new_music_marwa_loud.Audio587326.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	private static final String PLAYLIST_NOT_LOADED_BROADCAST_INTENT_ACTION = "com.elravia.new_music_marwa_loud.Audio587326.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	private static final String ERROR_BROADCAST_INTENT_ACTION = "com.elravia.new_music_marwa_loud.Audio587326.PlaylistManager.broadcast.ERROR";
+	private static final String PLAYLIST_SAVED_BROADCAST_INTENT_ACTION = "com.elravia.new_music_marwa_loud.Audio587326.PlaylistManager.broadcast.PLAYLIST_SAVED";
 
 	/**
 	 * Extras use a shorter prefix than actions. Senders and receivers must use these exact keys.
 	 */
-	private static final String EXTRA_PREFIX = "com.musicdev.new_music_marwa_loud.PlaylistManager";
+	private static final String EXTRA_PREFIX = "com.elravia.new_music_marwa_loud.PlaylistManager";
 	private static final String EXTRA_FILENAME = EXTRA_PREFIX + ".extra.FILENAME";
 	private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + ".extra.PLAYLIST_ID";
 	private static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + ".extra.FILES_RES_ID";
@@ -126,7 +126,7 @@ public class Audio587326_PlaylistManager extends IntentService {
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -235,7 +235,7 @@ public class Audio587326_PlaylistManager extends IntentService {
 			}
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 
-			broadcaster.a(broadcastIntent);
+			broadcaster.sendBroadcast(broadcastIntent);
 		}
 	}
 
@@ -304,7 +304,7 @@ public class Audio587326_PlaylistManager extends IntentService {
 
 					intent.putExtra(EXTRA_FILENAME, filename);
 
-					broadcaster.a(intent);
+					broadcaster.sendBroadcast(intent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -349,7 +349,7 @@ public class Audio587326_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	@Override
@@ -391,11 +391,11 @@ public class Audio587326_PlaylistManager extends IntentService {
 		super.onDestroy();
 	}
 
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 
-	static void setLoadedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		loadedPlaylist = playlist;
 	}
 
@@ -413,7 +413,7 @@ public class Audio587326_PlaylistManager extends IntentService {
 	/**
 	 * The trailing dot lets callers append a suffix directly.
 	 */
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return INTENT_PREFIX + ".";
 	}
 

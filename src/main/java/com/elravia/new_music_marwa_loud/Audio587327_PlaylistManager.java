@@ -18,17 +18,17 @@ import java.io.IOException;
  */
 public class Audio587327_PlaylistManager extends IntentService {
 	/**
-	 * Actions and broadcasts share this prefix, and getPrefix exposes it so receivers can build
+	 * Actions and broadcasts share this prefix, and getActionPrefix exposes it so receivers can build
 	 * matching filter actions. Changing it breaks any filter built from it.
 	 */
-	private static final String PREFIX = "com.example.new_music_marwa_loud.Audio587327.PlaylistManager.";
+	private static final String PREFIX = "com.elravia.new_music_marwa_loud.Audio587327.PlaylistManager.";
 	/**
 	 * Status is kept in these preferences under "STATUS" so other components can read it through
 	 * readStatus without binding to the service.
 	 */
-	private static final String PREFS_NAME = "com.example.new_music_marwa_loud.Audio587327.PlaylistManager";
+	private static final String PREFS_NAME = "com.elravia.new_music_marwa_loud.Audio587327.PlaylistManager";
 	// Extras use a different prefix than actions and broadcasts.
-	private static final String EXTRA_PREFIX = "com.example.new_music_marwa_loud.PlaylistManager.";
+	private static final String EXTRA_PREFIX = "com.elravia.new_music_marwa_loud.PlaylistManager.";
 	private static final String ACTION_LOAD = PREFIX + "action.LOAD";
 	private static final String ACTION_EXPAND = PREFIX + "action.EXPAND";
 	private static final String ACTION_SAVE = PREFIX + "action.SAVE";
@@ -66,11 +66,11 @@ public class Audio587327_PlaylistManager extends IntentService {
 	    super("Audio587327_PlaylistManager");
     }
 
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return PREFIX;
 	}
 
-	static Intent newLoadIntent(Context context, String filename) {
+	static Intent createLoadIntent(Context context, String filename) {
 		Intent intentLoad = new Intent(ACTION_LOAD, null, context, Audio587327_PlaylistManager.class);
 		intentLoad.putExtra(EXTRA_FILENAME, filename);
 		// A zero age turns the freshness check in loadPlaylist off (maxAgeMillis <= 0 accepts any
@@ -127,10 +127,10 @@ public class Audio587327_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * EXPANDING counts as loading here and also as saving in isSaving, since an expand may end in
+	 * EXPANDING counts as loading here and also as saving in isSavingOrExpanding, since an expand may end in
 	 * a save.
 	 */
-	static boolean isLoading(ContextWrapper contextWrapper) {
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus status = readStatus(contextWrapper);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
@@ -139,7 +139,7 @@ public class Audio587327_PlaylistManager extends IntentService {
 		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(ContextWrapper contextWrapper) {
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus status = readStatus(contextWrapper);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}

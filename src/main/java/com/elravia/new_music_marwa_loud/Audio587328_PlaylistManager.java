@@ -17,12 +17,12 @@ import java.io.IOException;
  */
 public class Audio587328_PlaylistManager extends IntentService {
     public static String getActionPrefix() {
-        return "com.example.new_music_marwa_loud.Audio587328.PlaylistManager.";
+        return "com.elravia.new_music_marwa_loud.Audio587328.PlaylistManager.";
     }
 
     private static final String ACTION_PREFIX = getActionPrefix();
 
-    private static final String PREFS_NAME = "com.example.new_music_marwa_loud.Audio587328.PlaylistManager";
+    private static final String PREFS_NAME = "com.elravia.new_music_marwa_loud.Audio587328.PlaylistManager";
 
     public static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
     public static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
@@ -33,7 +33,7 @@ public class Audio587328_PlaylistManager extends IntentService {
      * Extra keys use their own prefix without the Audio587328 part, so they are not built from
      * ACTION_PREFIX.
      */
-    private static final String EXTRA_PREFIX = "com.example.new_music_marwa_loud.PlaylistManager.";
+    private static final String EXTRA_PREFIX = "com.elravia.new_music_marwa_loud.PlaylistManager.";
 
     public static final String EXTRA_STATUS = EXTRA_PREFIX + "extra.STATUS";
     public static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "extra.PLAYLIST_ID";
@@ -124,7 +124,7 @@ public class Audio587328_PlaylistManager extends IntentService {
     /**
      * EXPANDING counts as loading.
      */
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
@@ -136,7 +136,7 @@ public class Audio587328_PlaylistManager extends IntentService {
     /**
      * EXPANDING also counts as saving, because an expand can end in a save.
      */
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }

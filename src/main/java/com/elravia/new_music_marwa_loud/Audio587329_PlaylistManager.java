@@ -21,14 +21,14 @@ public class Audio587329_PlaylistManager extends IntentService {
     // or when there's an error
     private LocalBroadcastManager broadcaster;
 
-    private static final String BASE_ACTION = "com.example.new_music_marwa_loud.Audio587329.PlaylistManager.action.";
+    private static final String BASE_ACTION = "com.elravia.new_music_marwa_loud.Audio587329.PlaylistManager.action.";
 
     /**
      * Also names the preferences file, with the final dot dropped, so "...PlaylistManager."
      * becomes "...PlaylistManager".
      */
-    public static String getPrefix() {
-        return "com.example.new_music_marwa_loud.Audio587329.PlaylistManager.";
+    public static String getActionPrefix() {
+        return "com.elravia.new_music_marwa_loud.Audio587329.PlaylistManager.";
     }
 
     private static final String LOAD_ACTION = BASE_ACTION +"LOAD";
@@ -40,7 +40,7 @@ public class Audio587329_PlaylistManager extends IntentService {
      * Extras use a different prefix from actions and broadcasts, without the "Audio587329"
      * segment, so senders and receivers must use these constants rather than spelling the keys.
      */
-    static final String EXTRA_PREFIX = "com.example.new_music_marwa_loud.PlaylistManager.extra.";
+    static final String EXTRA_PREFIX = "com.elravia.new_music_marwa_loud.PlaylistManager.extra.";
 
     static final String FILENAME_EXTRA = EXTRA_PREFIX + "FILENAME";
     static final String MAX_AGE_EXTRA = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
@@ -57,7 +57,7 @@ public class Audio587329_PlaylistManager extends IntentService {
 
     static final String STATUS_EXTRA = EXTRA_PREFIX + "STATUS";
 
-    private static final String BASE_BROADCAST = "com.example.new_music_marwa_loud.Audio587329.PlaylistManager.broadcast.";
+    private static final String BASE_BROADCAST = "com.elravia.new_music_marwa_loud.Audio587329.PlaylistManager.broadcast.";
 
     static final String PLAYLIST_LOADED_BROADCAST = BASE_BROADCAST +"PLAYLIST_LOADED";
     static final String PLAYLIST_NOT_LOADED_BROADCAST = BASE_BROADCAST +"PLAYLIST_NOT_LOADED";
@@ -72,12 +72,12 @@ public class Audio587329_PlaylistManager extends IntentService {
      * @return status of last or current playlist opreration (loading, 
      * expanding or saving)
      */
-    static PlaylistStatus getStatus(android.content.ContextWrapper w) {
+    static PlaylistStatus readStatus(android.content.ContextWrapper w) {
         // Reads the persisted status, so the result is whatever setStatus last wrote, not this
         // instance's field. valueOf throws IllegalArgumentException if the stored string is not a
         // PlaylistStatus name, so renaming constants breaks previously stored values.
         PlaylistStatus s = PlaylistStatus.UNKNOWN; 
-        SharedPreferences prefs = w.getSharedPreferences(getPrefix().substring(0, (getPrefix().length( ) - 1)), Context.MODE_PRIVATE); 
+        SharedPreferences prefs = w.getSharedPreferences(getActionPrefix().substring(0, (getActionPrefix().length( ) - 1)), Context.MODE_PRIVATE); 
         if (prefs != null && prefs.contains("STATUS")) { 
             String statusStr = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()); 
             s = PlaylistStatus.valueOf(statusStr); 
@@ -99,7 +99,7 @@ public class Audio587329_PlaylistManager extends IntentService {
      * checks whether expanding is in progress 
      * @return true if expanding is in progress 
      */
-    static boolean isExpanding(android.content.ContextWrapper w) { return getStatus(w) == PlaylistStatus.EXPANDING; }
+    static boolean isExpanding(android.content.ContextWrapper w) { return readStatus(w) == PlaylistStatus.EXPANDING; }
 
 
     /**
@@ -108,7 +108,7 @@ public class Audio587329_PlaylistManager extends IntentService {
      */
     static boolean isLoadingOrExpanding(android.content.ContextWrapper w) { 
         android.content.ContextWrapper ww = w;
-        PlaylistStatus status = getStatus(ww);
+        PlaylistStatus status = readStatus(ww);
 
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
@@ -119,7 +119,7 @@ public class Audio587329_PlaylistManager extends IntentService {
      */
     static boolean isSavingOrExpanding(android.content.ContextWrapper w) { 
         android.content.ContextWrapper ww = w;
-        PlaylistStatus status = getStatus(ww);
+        PlaylistStatus status = readStatus(ww);
 
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
@@ -262,7 +262,7 @@ public class Audio587329_PlaylistManager extends IntentService {
                                 currentPlaylist = loadedPlaylist;
                                 loadIntent.putExtra(FILENAME_EXTRA, filename);
                                 loadIntent.putExtra(PLAYLIST_ID_EXTRA, loadedPlaylist.id);
-                                broadcaster.a(loadIntent);
+                                broadcaster.sendBroadcast(loadIntent);
                             }         
                         }
                         else
@@ -274,7 +274,7 @@ public class Audio587329_PlaylistManager extends IntentService {
                             loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             loadIntent.putExtra(STATUS_EXTRA, status.name());
                             loadIntent.putExtra(FILENAME_EXTRA, filename);
-                            broadcaster.a(loadIntent);
+                            broadcaster.sendBroadcast(loadIntent);
                         }
                     }
                 } else { 
@@ -365,7 +365,7 @@ public class Audio587329_PlaylistManager extends IntentService {
                             expandIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             expandIntent.putExtra(PLAYLIST_ID_EXTRA, expandedPlaylist.id);
-                            broadcaster.a(expandIntent);
+                            broadcaster.sendBroadcast(expandIntent);
                         }
 
                         if (save) {
@@ -468,7 +468,7 @@ public class Audio587329_PlaylistManager extends IntentService {
                 saveIntent.setAction(PLAYLIST_SAVED_BROADCAST);
                 saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 saveIntent.putExtra(FILENAME_EXTRA, filename);
-                broadcaster.a(saveIntent);
+                broadcaster.sendBroadcast(saveIntent);
 
                 return;
 
@@ -483,12 +483,12 @@ public class Audio587329_PlaylistManager extends IntentService {
     }
 
     /**
-     * commit writes synchronously, so getStatus elsewhere sees the new value once this returns.
+     * commit writes synchronously, so readStatus elsewhere sees the new value once this returns.
      * The field copy is what broadcasts report.
      */
     private void setStatus(PlaylistStatus s) { 
         this.status = s; 
-        SharedPreferences prefs = this.getSharedPreferences(getPrefix().substring(0, (getPrefix().length( ) - 1)), Context.MODE_PRIVATE); 
+        SharedPreferences prefs = this.getSharedPreferences(getActionPrefix().substring(0, (getActionPrefix().length( ) - 1)), Context.MODE_PRIVATE); 
 
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit(); 
@@ -520,5 +520,5 @@ public class Audio587329_PlaylistManager extends IntentService {
             errorIntent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
         }
 
-        broadcaster.a(errorIntent);
+        broadcaster.sendBroadcast(errorIntent);
     }}

@@ -94,7 +94,7 @@ public class Audio587330_PlaylistManager extends IntentService {
 	 * Reads the persisted status, so it reflects the last value written even after the service has
 	 * stopped. EXPANDING also counts as loading.
 	 */
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return status==PlaylistStatus.LOADING 
 				|| status==PlaylistStatus.EXPANDING;
@@ -108,7 +108,7 @@ public class Audio587330_PlaylistManager extends IntentService {
 	/**
 	 * LOADING does not count as busy here.
 	 */
-	static boolean isBusy(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return status==PlaylistStatus.SAVING
 				|| status==PlaylistStatus.EXPANDING;
@@ -143,7 +143,7 @@ public class Audio587330_PlaylistManager extends IntentService {
 			intent.putExtra(Audio587330_PlaylistManager.EXTRA_FILENAME, playlistFilename);
 		if (playlistId!=null)
 			intent.putExtra(Audio587330_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -256,7 +256,7 @@ public class Audio587330_PlaylistManager extends IntentService {
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						i.putExtra(EXTRA_STATUS, status.name());
 						i.putExtra(EXTRA_FILENAME, playlistFilename);
-						broadcastManager.a(i);							
+						broadcastManager.sendBroadcast(i);							
 					} else {
 						
 						if (playlist != null) {
@@ -268,7 +268,7 @@ public class Audio587330_PlaylistManager extends IntentService {
 							Audio587330_PlaylistManager.setCurrentPlaylist(playlist);
 							i.putExtra(EXTRA_FILENAME, playlistFilename);
 							i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(i);							
+							broadcastManager.sendBroadcast(i);							
 						}
 					}
 				}
@@ -354,7 +354,7 @@ public class Audio587330_PlaylistManager extends IntentService {
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio587330_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 							i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(i);							
+							broadcastManager.sendBroadcast(i);							
 						}
 						
 						// Saving runs in the same call after the EXPANDED broadcast, moving status
@@ -446,7 +446,7 @@ public class Audio587330_PlaylistManager extends IntentService {
 				i.setAction(BROADCAST_PLAYLIST_SAVED);
 				i.addCategory(Intent.CATEGORY_DEFAULT);
 				i.putExtra(EXTRA_FILENAME, playlistFilename);
-				broadcastManager.a(i);
+				broadcastManager.sendBroadcast(i);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -14,7 +14,7 @@ import java.io.IOException;
 /**
  * Runs LOAD, EXPAND and SAVE one at a time on the IntentService worker thread and reports each
  * outcome as a local broadcast. Every status change is also written to shared preferences, so
- * other components can read it through getStatus without binding to the service.
+ * other components can read it through readStatus without binding to the service.
  */
 public class Audio587331_PlaylistManager extends IntentService {
 
@@ -57,16 +57,16 @@ public class Audio587331_PlaylistManager extends IntentService {
     private LocalBroadcastManager broadcastManager;
     /**
      * Static, so it outlives a single service instance. A successful LOAD or EXPAND sets it, and
-     * so does setSharedPlaylist. EXPAND and SAVE read it instead of taking a playlist from the
+     * so does setCurrentPlaylist. EXPAND and SAVE read it instead of taking a playlist from the
      * intent.
      */
     private static Playlist sharedPlaylist;
 
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return PREFIX;
     }
 
-    static Intent buildLoadIntent(Context context, final String filename) {
+    static Intent createLoadIntent(Context context, final String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio587331_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the age check in loadPlaylist, so a file of any age is
@@ -148,7 +148,7 @@ public class Audio587331_PlaylistManager extends IntentService {
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // This is set before sending, so a receiver that calls
-                            // getSharedPlaylist gets the new playlist.
+                            // getCurrentPlaylist gets the new playlist.
                             sharedPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -172,7 +172,7 @@ public class Audio587331_PlaylistManager extends IntentService {
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
 
-                // EXPAND needs an earlier LOAD or setSharedPlaylist call; otherwise it reports
+                // EXPAND needs an earlier LOAD or setCurrentPlaylist call; otherwise it reports
                 // ERROR_EXPANDING.
                 playlist = sharedPlaylist;
                 if (playlist == null) {
@@ -343,7 +343,7 @@ public class Audio587331_PlaylistManager extends IntentService {
     }
 
     /**
-     * commit writes synchronously, so getStatus called from elsewhere sees the new value as soon
+     * commit writes synchronously, so readStatus called from elsewhere sees the new value as soon
      * as this returns.
      */
     private void setStatus(PlaylistStatus newStatus) {
@@ -383,7 +383,7 @@ public class Audio587331_PlaylistManager extends IntentService {
      * stored name is not a PlaylistStatus constant. A process killed mid-operation leaves LOADING,
      * EXPANDING or SAVING stored.
      */
-    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         String statusName = null;
         final SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME,
@@ -397,25 +397,25 @@ public class Audio587331_PlaylistManager extends IntentService {
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        final PlaylistStatus status = getStatus(contextWrapper);
+        final PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        final PlaylistStatus status = getStatus(contextWrapper);
+        final PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        final PlaylistStatus status = getStatus(contextWrapper);
+        final PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.EXPANDING;
     }
 
-    static void setSharedPlaylist(final Playlist playlist) {
+    static void setCurrentPlaylist(final Playlist playlist) {
         sharedPlaylist = playlist;
     }
 
-    static Playlist getSharedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return sharedPlaylist;
     }
 

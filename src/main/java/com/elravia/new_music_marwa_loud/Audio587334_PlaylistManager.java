@@ -32,9 +32,9 @@ public class Audio587334_PlaylistManager extends IntentService {
         intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent; }
 
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
-        // EXPANDING counts as both loading and saving, so isLoading and isSaving can be true at
+        // EXPANDING counts as both loading and saving, so isLoadingOrExpanding and isSavingOrExpanding can be true at
         // the same time.
         return status == PlaylistStatus.LOADING
                 || status == PlaylistStatus.EXPANDING; }
@@ -43,7 +43,7 @@ public class Audio587334_PlaylistManager extends IntentService {
         PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.EXPANDING; }
 
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING
                 || status == PlaylistStatus.EXPANDING; }

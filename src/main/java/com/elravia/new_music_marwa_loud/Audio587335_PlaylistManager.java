@@ -24,11 +24,11 @@ public class Audio587335_PlaylistManager extends IntentService
     * orphans any status stored under the old preference name.
     */
    public static final String PREFIX =
-      "com.sampledev.new_music_marwa_loud.Audio587335.PlaylistManager.";
+      "com.elravia.new_music_marwa_loud.Audio587335.PlaylistManager.";
 
    // Extras use a shorter prefix than actions and broadcasts.
    private static final String EXTRA_PREFIX =
-      "com.sampledev.new_music_marwa_loud.PlaylistManager.extra.";
+      "com.elravia.new_music_marwa_loud.PlaylistManager.extra.";
 
    public static final String BROADCAST_PLAYLIST_LOADED =
       PREFIX + "broadcast.PLAYLIST_LOADED";
@@ -145,9 +145,9 @@ public class Audio587335_PlaylistManager extends IntentService
    }
 
    /**
-    * EXPANDING counts here and also in isSaving, so both report true during an expansion.
+    * EXPANDING counts here and also in isSavingOrExpanding, so both report true during an expansion.
     */
-   static boolean isLoading(ContextWrapper context_wrapper)
+   static boolean isLoadingOrExpanding(ContextWrapper context_wrapper)
    {
       PlaylistStatus status = readStatus(context_wrapper);
       return status == PlaylistStatus.LOADING
@@ -160,7 +160,7 @@ public class Audio587335_PlaylistManager extends IntentService
       return status == PlaylistStatus.EXPANDING;
    }
 
-   static boolean isSaving(ContextWrapper context_wrapper)
+   static boolean isSavingOrExpanding(ContextWrapper context_wrapper)
    {
       PlaylistStatus status = readStatus(context_wrapper);
       return status == PlaylistStatus.SAVING
@@ -289,7 +289,7 @@ public class Audio587335_PlaylistManager extends IntentService
          intent.setAction(this.BROADCAST_PLAYLIST_SAVED);
          intent.addCategory(Intent.CATEGORY_DEFAULT);
          intent.putExtra(EXTRA_FILENAME, save_filename);
-         this.broadcastManager.a(intent);
+         this.broadcastManager.sendBroadcast(intent);
 
          return;
       } while (false);
@@ -339,7 +339,7 @@ public class Audio587335_PlaylistManager extends IntentService
          intent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
       }
 
-      this.broadcastManager.a(intent);
+      this.broadcastManager.sendBroadcast(intent);
    }
 
    @Override
@@ -394,7 +394,7 @@ public class Audio587335_PlaylistManager extends IntentService
                   currentPlaylist = playlist;
                   local_broadcast.putExtra(EXTRA_FILENAME, filename);
                   local_broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                  this.broadcastManager.a(local_broadcast);
+                  this.broadcastManager.sendBroadcast(local_broadcast);
                }
 
                return;
@@ -408,7 +408,7 @@ public class Audio587335_PlaylistManager extends IntentService
             local_broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             local_broadcast.putExtra(EXTRA_STATUS, this.status.name());
             local_broadcast.putExtra(EXTRA_FILENAME, filename);
-            this.broadcastManager.a(local_broadcast);
+            this.broadcastManager.sendBroadcast(local_broadcast);
             return;
          } while (false);
 
@@ -517,7 +517,7 @@ public class Audio587335_PlaylistManager extends IntentService
                // currentPlaylist already points at the expanded playlist when receivers get this
                // id.
                local_broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-               this.broadcastManager.a(local_broadcast);
+               this.broadcastManager.sendBroadcast(local_broadcast);
             }
 
             // Runs after EXPANDED has been broadcast. A save failure then sets ERROR_SAVING.
@@ -619,7 +619,7 @@ public class Audio587335_PlaylistManager extends IntentService
       super.onDestroy();
    }
 
-   public static String getPrefix()
+   public static String getActionPrefix()
    {
       return PREFIX;
    }

@@ -120,7 +120,7 @@ public class Audio587336_PlaylistManager extends IntentService {
         return result;
     }
 
-    public static String getExtraPrefix() {
+    public static String getActionPrefix() {
         return "com.elravia.new_music_marwa_loud.Audio587336.PlaylistManager.";
     }
 
@@ -147,7 +147,7 @@ public class Audio587336_PlaylistManager extends IntentService {
                 intent2.setAction(ACTION_PLAYLIST_SAVED);
                 intent2.addCategory(Intent.CATEGORY_DEFAULT);
                 intent2.putExtra(EXTRA_FILENAME, filename);
-                localBroadcastManager.a(intent2);
+                localBroadcastManager.sendBroadcast(intent2);
             } catch (final IOException e) {
                 e.printStackTrace();
                 updateStatus(PlaylistStatus.ERROR_SAVING);
@@ -157,7 +157,7 @@ public class Audio587336_PlaylistManager extends IntentService {
     }
 
     private void updateStatus(final PlaylistStatus newStatus) {
-        // The status goes to the field and to SharedPreferences. The static isLoading, isSaving
+        // The status goes to the field and to SharedPreferences. The static isLoadingOrExpanding, isSavingOrExpanding
         // and isExpanding read only the stored copy. commit writes synchronously, so the stored
         // value is current before the next step.
         status = newStatus;
@@ -182,7 +182,7 @@ public class Audio587336_PlaylistManager extends IntentService {
             intent2.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             intent2.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        localBroadcastManager.a(intent2);
+        localBroadcastManager.sendBroadcast(intent2);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -193,13 +193,13 @@ public class Audio587336_PlaylistManager extends IntentService {
         return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(final ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
         final PlaylistStatus status = readStatus(contextWrapper);
-        // EXPANDING counts as loading here, and also as saving in isSaving.
+        // EXPANDING counts as loading here, and also as saving in isSavingOrExpanding.
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(final ContextWrapper contextWrapper) {
+    static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
         final PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
@@ -258,14 +258,14 @@ public class Audio587336_PlaylistManager extends IntentService {
                             setCurrentPlaylist(playlist);
                             intent2.putExtra(EXTRA_FILENAME, filename);
                             intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            localBroadcastManager.a(intent2);
+                            localBroadcastManager.sendBroadcast(intent2);
                         } else {
                             final Intent intent2 = new Intent();
                             intent2.setAction(ACTION_PLAYLIST_NOT_LOADED);
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
                             intent2.putExtra(EXTRA_STATUS, status.name());
                             intent2.putExtra(EXTRA_FILENAME, filename);
-                            localBroadcastManager.a(intent2);
+                            localBroadcastManager.sendBroadcast(intent2);
                         }
                     }
                 }
@@ -329,7 +329,7 @@ public class Audio587336_PlaylistManager extends IntentService {
                             // broadcast, so receivers see the new list.
                             setCurrentPlaylist(expandedList);
                             intent2.putExtra(EXTRA_PLAYLIST_ID, expandedList.playlistId);
-                            localBroadcastManager.a(intent2);
+                            localBroadcastManager.sendBroadcast(intent2);
                         }
                         final boolean saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                         final String filename = intent.getStringExtra(EXTRA_FILENAME);

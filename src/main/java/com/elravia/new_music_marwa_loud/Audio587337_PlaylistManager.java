@@ -122,7 +122,7 @@ public class Audio587337_PlaylistManager extends IntentService
         return (status == PlaylistStatus.EXPANDING);
     }
     
-    static boolean isLoading(ContextWrapper contextWrapper)
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
     {
         PlaylistStatus status = Audio587337_PlaylistManager.readStatus(contextWrapper);
 
@@ -207,7 +207,7 @@ public class Audio587337_PlaylistManager extends IntentService
         return result;
     }
 
-    static boolean isSaving(ContextWrapper contextWrapper)
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
     {
         PlaylistStatus status = Audio587337_PlaylistManager.readStatus(contextWrapper);
 

@@ -13,7 +13,7 @@ import java.io.IOException;
 /**
  * An IntentService that loads, expands and saves one shared playlist on its worker thread, one
  * queued intent at a time. Each status change is also stored in shared preferences, so other
- * components can read it through getStatus without binding.
+ * components can read it through readStatus without binding.
  */
 public class Audio587338_PlaylistManager extends IntentService
 {
@@ -46,10 +46,10 @@ public class Audio587338_PlaylistManager extends IntentService
    {
       // The action must match the string onHandleIntent compares against. getActionPrefix returns
       // its prefix.
-      Intent intent = new Intent("com.example.new_music_marwa_loud.Audio587338.PlaylistManager.action.LOAD", null, context, Audio587338_PlaylistManager.class);
-      intent.putExtra("com.example.new_music_marwa_loud.PlaylistManager.extra.FILENAME", filename);
+      Intent intent = new Intent("com.elravia.new_music_marwa_loud.Audio587338.PlaylistManager.action.LOAD", null, context, Audio587338_PlaylistManager.class);
+      intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.FILENAME", filename);
       // a max age of 0 accepts a saved playlist of any age
-      intent.putExtra("com.example.new_music_marwa_loud.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+      intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
       return intent;
    }
    
@@ -109,11 +109,11 @@ public class Audio587338_PlaylistManager extends IntentService
     * @param contextWrapper
     * @return the status
     */
-   static PlaylistStatus getStatus(ContextWrapper contextWrapper)
+   static PlaylistStatus readStatus(ContextWrapper contextWrapper)
    {
       PlaylistStatus state = PlaylistStatus.UNKNOWN;
    
-      SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.example.new_music_marwa_loud.Audio587338.PlaylistManager", Context.MODE_PRIVATE);
+      SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.elravia.new_music_marwa_loud.Audio587338.PlaylistManager", Context.MODE_PRIVATE);
       if (sharedPreferences != null && sharedPreferences.contains("STATUS"))
       {
          state = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -127,12 +127,12 @@ public class Audio587338_PlaylistManager extends IntentService
     */
    public static String getActionPrefix()
    {
-      return "com.example.new_music_marwa_loud.Audio587338.PlaylistManager.";
+      return "com.elravia.new_music_marwa_loud.Audio587338.PlaylistManager.";
    }
 /**
     * Sets the loaded playlist
     */
-   static void setLoadedPlaylist(Playlist playlist)
+   static void setCurrentPlaylist(Playlist playlist)
    {
       loadedPlaylist = playlist;
    }
@@ -160,10 +160,10 @@ public class Audio587338_PlaylistManager extends IntentService
          setStatus(PlaylistStatus.SAVED);
 
          Intent broadcastIntent = new Intent();
-         broadcastIntent.setAction("com.example.new_music_marwa_loud.Audio587338.PlaylistManager.broadcast.PLAYLIST_SAVED");
+         broadcastIntent.setAction("com.elravia.new_music_marwa_loud.Audio587338.PlaylistManager.broadcast.PLAYLIST_SAVED");
          broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-         broadcastIntent.putExtra("com.example.new_music_marwa_loud.PlaylistManager.extra.FILENAME", filename);
-         broadcastManager.a(broadcastIntent);
+         broadcastIntent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.FILENAME", filename);
+         broadcastManager.sendBroadcast(broadcastIntent);
       }
       catch (IOException e)
       {
@@ -181,7 +181,7 @@ public class Audio587338_PlaylistManager extends IntentService
    private void setStatus(PlaylistStatus status)
    {
       this.status = status;
-      SharedPreferences sharedPreferences = getSharedPreferences("com.example.new_music_marwa_loud.Audio587338.PlaylistManager", Context.MODE_PRIVATE);
+      SharedPreferences sharedPreferences = getSharedPreferences("com.elravia.new_music_marwa_loud.Audio587338.PlaylistManager", Context.MODE_PRIVATE);
       if (sharedPreferences != null)
       {
          SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -201,19 +201,19 @@ public class Audio587338_PlaylistManager extends IntentService
    private void broadcastError(String filename, String playlistId)
    {
       Intent broadcastIntent = new Intent();
-      broadcastIntent.setAction("com.example.new_music_marwa_loud.Audio587338.PlaylistManager.broadcast.ERROR");
+      broadcastIntent.setAction("com.elravia.new_music_marwa_loud.Audio587338.PlaylistManager.broadcast.ERROR");
       broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-      broadcastIntent.putExtra("com.example.new_music_marwa_loud.PlaylistManager.extra.STATUS", status.name());
-      if (filename != null) broadcastIntent.putExtra("com.example.new_music_marwa_loud.PlaylistManager.extra.FILENAME", filename);
-      if (playlistId != null) broadcastIntent.putExtra("com.example.new_music_marwa_loud.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-      broadcastManager.a(broadcastIntent);
+      broadcastIntent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.STATUS", status.name());
+      if (filename != null) broadcastIntent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.FILENAME", filename);
+      if (playlistId != null) broadcastIntent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+      broadcastManager.sendBroadcast(broadcastIntent);
    }
    
    /**
     * Gets the loaded playlist (may be null or not correctly initialized)
     * @return - the loaded playlist
     */
-   static Playlist getLoadedPlaylist()
+   static Playlist getCurrentPlaylist()
    {
       return loadedPlaylist;
    }
@@ -224,7 +224,7 @@ public class Audio587338_PlaylistManager extends IntentService
     */
    static boolean isExpanding(ContextWrapper contextWrapper)
    {
-      return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+      return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
    }
    
    /**
@@ -234,7 +234,7 @@ public class Audio587338_PlaylistManager extends IntentService
     */
    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
    {
-      PlaylistStatus status = getStatus(contextWrapper);
+      PlaylistStatus status = readStatus(contextWrapper);
       return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
    }
 
@@ -244,7 +244,7 @@ public class Audio587338_PlaylistManager extends IntentService
     */
    static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
    {
-      PlaylistStatus status = getStatus(contextWrapper);
+      PlaylistStatus status = readStatus(contextWrapper);
       return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
    }
       
@@ -285,7 +285,7 @@ public class Audio587338_PlaylistManager extends IntentService
   @Override
    public int onStartCommand(Intent intent, int flags, int startId)
    {
-        if (intent != null && "com.example.new_music_marwa_loud.Audio587338.PlaylistManager.action.CANCEL".equals(intent.getAction()))
+        if (intent != null && "com.elravia.new_music_marwa_loud.Audio587338.PlaylistManager.action.CANCEL".equals(intent.getAction()))
         {
            // Set on the main thread, so a LOAD or EXPAND still running or queued sees it even
            // though the cancel intent waits behind them.
@@ -305,13 +305,13 @@ public class Audio587338_PlaylistManager extends IntentService
        if (intent == null) return;
        
        final String action = intent.getAction();
-       if ("com.example.new_music_marwa_loud.Audio587338.PlaylistManager.action.LOAD".equals(action))
+       if ("com.elravia.new_music_marwa_loud.Audio587338.PlaylistManager.action.LOAD".equals(action))
        {
           setStatus(PlaylistStatus.LOADING);
-          String filename = intent.getStringExtra("com.example.new_music_marwa_loud.PlaylistManager.extra.FILENAME");
+          String filename = intent.getStringExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.FILENAME");
           // Without the extra, a saved playlist older than one day is not used: 24 * 60 * 60 *
           // 1000 = 86,400,000 ms. createLoadIntent always passes 0, which accepts any age.
-          long maxAgeMillis = intent.getLongExtra("com.example.new_music_marwa_loud.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000L);
+          long maxAgeMillis = intent.getLongExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000L);
           if (filename != null && !"".equals(filename))
           {
              Playlist playlist = loadPlaylist(filename, maxAgeMillis);
@@ -323,25 +323,25 @@ public class Audio587338_PlaylistManager extends IntentService
                 {
                    // Broadcast a message notifying that the playlist has been loaded
                    Intent broadcastIntent = new Intent();
-                   broadcastIntent.setAction("com.example.new_music_marwa_loud.Audio587338.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                   broadcastIntent.setAction("com.elravia.new_music_marwa_loud.Audio587338.PlaylistManager.broadcast.PLAYLIST_LOADED");
                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                    // The static playlist is replaced only after a load that succeeded and was not
                    // cancelled.
                    loadedPlaylist = playlist;
-                   broadcastIntent.putExtra("com.example.new_music_marwa_loud.PlaylistManager.extra.FILENAME", filename);
-                   broadcastIntent.putExtra("com.example.new_music_marwa_loud.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                   broadcastManager.a(broadcastIntent);
+                   broadcastIntent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.FILENAME", filename);
+                   broadcastIntent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                   broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 else
                 {
                    Intent broadcastIntent = new Intent();
-                   broadcastIntent.setAction("com.example.new_music_marwa_loud.Audio587338.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                   broadcastIntent.setAction("com.elravia.new_music_marwa_loud.Audio587338.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                    // This is the status loadPlaylist left: NOT_FOUND, STALE or ERROR_LOADING. It
                    // stays LOADING when the file read was cancelled or failed.
-                   broadcastIntent.putExtra("com.example.new_music_marwa_loud.PlaylistManager.extra.STATUS", status.name());
-                   broadcastIntent.putExtra("com.example.new_music_marwa_loud.PlaylistManager.extra.FILENAME", filename);
-                   broadcastManager.a(broadcastIntent);
+                   broadcastIntent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.STATUS", status.name());
+                   broadcastIntent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.FILENAME", filename);
+                   broadcastManager.sendBroadcast(broadcastIntent);
                 }
              }
              else
@@ -356,12 +356,12 @@ public class Audio587338_PlaylistManager extends IntentService
              broadcastError(filename, null);
           }
        }
-       else if ("com.example.new_music_marwa_loud.Audio587338.PlaylistManager.action.EXPAND".equals(action))
+       else if ("com.elravia.new_music_marwa_loud.Audio587338.PlaylistManager.action.EXPAND".equals(action))
        {
           setStatus(PlaylistStatus.EXPANDING);
 
           // Get the id of the playlist to expand
-          Playlist loadedPlaylist = getLoadedPlaylist();
+          Playlist loadedPlaylist = getCurrentPlaylist();
           if (loadedPlaylist == null)
           {
              setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -373,14 +373,14 @@ public class Audio587338_PlaylistManager extends IntentService
           Playlist expandedPlaylist = null;
 
           // Each id must name a string array resource. All four ids default to 0.
-          int filesResId = intent.getIntExtra("com.example.new_music_marwa_loud.PlaylistManager.extra.FILES_RES_ID", 0);
-          int titlesResId = intent.getIntExtra("com.example.new_music_marwa_loud.PlaylistManager.extra.TITLES_RES_ID", 0);
-          int descriptionsResId = intent.getIntExtra("com.example.new_music_marwa_loud.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-          int trackTypesResId = intent.getIntExtra("com.example.new_music_marwa_loud.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-          String filename = intent.getStringExtra("com.example.new_music_marwa_loud.PlaylistManager.extra.FILENAME");
+          int filesResId = intent.getIntExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.FILES_RES_ID", 0);
+          int titlesResId = intent.getIntExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.TITLES_RES_ID", 0);
+          int descriptionsResId = intent.getIntExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          int trackTypesResId = intent.getIntExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          String filename = intent.getStringExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.FILENAME");
           // An empty filename turns saving off. A null filename does not, and savePlaylist then
           // reports ERROR_SAVING.
-          boolean saveExpandedPlaylist = "".equals(filename) ? false : intent.getBooleanExtra("com.example.new_music_marwa_loud.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+          boolean saveExpandedPlaylist = "".equals(filename) ? false : intent.getBooleanExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
           
           if (cancelled)
           {
@@ -424,13 +424,13 @@ public class Audio587338_PlaylistManager extends IntentService
              {
                 // Broadcast a message notifying that the playlist has been expanded
                 Intent broadcastIntent = new Intent();
-                broadcastIntent.setAction("com.example.new_music_marwa_loud.Audio587338.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                broadcastIntent.setAction("com.elravia.new_music_marwa_loud.Audio587338.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // The expanded playlist replaces the loaded one before the broadcast, so receivers
-                // calling getLoadedPlaylist see it.
+                // calling getCurrentPlaylist see it.
                 Audio587338_PlaylistManager.loadedPlaylist = expandedPlaylist;
-                broadcastIntent.putExtra("com.example.new_music_marwa_loud.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                broadcastManager.a(broadcastIntent);
+                broadcastIntent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                broadcastManager.sendBroadcast(broadcastIntent);
              }
              
              if (saveExpandedPlaylist)
@@ -446,14 +446,14 @@ public class Audio587338_PlaylistManager extends IntentService
              broadcastError(null, playlistId);
           }
        }
-       else if ("com.example.new_music_marwa_loud.Audio587338.PlaylistManager.action.SAVE".equals(action))
+       else if ("com.elravia.new_music_marwa_loud.Audio587338.PlaylistManager.action.SAVE".equals(action))
        {
           // savePlaylist sets SAVING again. A null loaded playlist ends in ERROR_SAVING.
           setStatus(PlaylistStatus.SAVING);
-          String filename = intent.getStringExtra("com.example.new_music_marwa_loud.PlaylistManager.extra.FILENAME");
+          String filename = intent.getStringExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.FILENAME");
           savePlaylist(loadedPlaylist, filename);
        }
-       else if ("com.example.new_music_marwa_loud.Audio587338.PlaylistManager.action.CANCEL".equals(action))
+       else if ("com.elravia.new_music_marwa_loud.Audio587338.PlaylistManager.action.CANCEL".equals(action))
        {
           // cancellation is handled in onStartCommand
        }

@@ -17,8 +17,8 @@ import java.io.IOException;
  */
 public class Audio587340_PlaylistManager extends IntentService
 {
-	private static final String ACTION_BASE               = "com.example.new_music_marwa_loud.Audio587340.PlaylistManager.action.";
-	private static final String ACTION_BASE_BROADCAST     = "com.example.new_music_marwa_loud.Audio587340.PlaylistManager.broadcast.";
+	private static final String ACTION_BASE               = "com.elravia.new_music_marwa_loud.Audio587340.PlaylistManager.action.";
+	private static final String ACTION_BASE_BROADCAST     = "com.elravia.new_music_marwa_loud.Audio587340.PlaylistManager.broadcast.";
 
 	public static final String ACTION_CANCEL       = ACTION_BASE + "CANCEL";
 	static final String ACTION_EXPAND       = ACTION_BASE + "EXPAND";
@@ -31,7 +31,7 @@ public class Audio587340_PlaylistManager extends IntentService
 	public static final String BROADCAST_PLAYLIST_EXPANDED = ACTION_BASE_BROADCAST + "PLAYLIST_EXPANDED";
 	public static final String BROADCAST_PLAYLIST_SAVED = ACTION_BASE_BROADCAST + "PLAYLIST_SAVED";
 
-	static final String EXTRA_BASE = "com.example.new_music_marwa_loud.PlaylistManager.extra.";
+	static final String EXTRA_BASE = "com.elravia.new_music_marwa_loud.PlaylistManager.extra.";
 	static final String EXTRA_FILENAME = EXTRA_BASE + "FILENAME";
 	private static final String EXTRA_MAX_AGE = EXTRA_BASE + "MAX_AGE_MILLISECS";
 	static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_BASE + "SAVE_AFTER_EXPANDING";
@@ -42,7 +42,7 @@ public class Audio587340_PlaylistManager extends IntentService
 	private static final String EXTRA_PLAYLIST_ID = EXTRA_BASE + "PLAYLIST_ID";
 	private static final String EXTRA_STATUS = EXTRA_BASE + "STATUS";
 
-	private static final String PREFS_NAME                = "com.example.new_music_marwa_loud.Audio587340" +
+	private static final String PREFS_NAME                = "com.elravia.new_music_marwa_loud.Audio587340" +
 															".PlaylistManager";
 	private static final String PREF_STATUS               = "STATUS";
 
@@ -193,7 +193,7 @@ public class Audio587340_PlaylistManager extends IntentService
 	{
 		// This prefix begins both ACTION_BASE and ACTION_BASE_BROADCAST, so it covers actions and
 		// broadcasts. It does not cover EXTRA_BASE, which lacks the Audio587340 segment.
-		return "com.example.new_music_marwa_loud.Audio587340.PlaylistManager.";
+		return "com.elravia.new_music_marwa_loud.Audio587340.PlaylistManager.";
 	}
 
 	/**
@@ -308,7 +308,7 @@ public class Audio587340_PlaylistManager extends IntentService
 					broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 				catch (final IOException e)
 				{
@@ -367,7 +367,7 @@ public class Audio587340_PlaylistManager extends IntentService
 		if (playlistId != null)
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -448,7 +448,7 @@ public class Audio587340_PlaylistManager extends IntentService
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 					else
 					{
@@ -462,7 +462,7 @@ public class Audio587340_PlaylistManager extends IntentService
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 			}
@@ -553,7 +553,7 @@ public class Audio587340_PlaylistManager extends IntentService
 						    setCurrentPlaylist(expandedPlaylist);
 						    broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 	
-						    broadcastManager.a(broadcast);
+						    broadcastManager.sendBroadcast(broadcast);
 						}
 
 						// The save runs after the EXPANDED broadcast, so the status then moves on

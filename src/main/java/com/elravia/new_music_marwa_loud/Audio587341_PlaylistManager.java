@@ -153,7 +153,7 @@ public class Audio587341_PlaylistManager extends IntentService {
 		return status;
 	}
 
-	public static String getPreferencePrefix() {
+	public static String getActionPrefix() {
 		// Yields the preferences name followed by a dot, e.g. "...Audio587341.PlaylistManager.".
 		return PREFERENCES_CLASSNAME + '.';
 	}
@@ -238,15 +238,15 @@ public class Audio587341_PlaylistManager extends IntentService {
 	
 	// Returns whether or not the PlaylistManager service is already trying to
 	// load a playlist.
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
-		// EXPANDING counts as loading here and also as saving in isSaving.
+		// EXPANDING counts as loading here and also as saving in isSavingOrExpanding.
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	// Returns whether or not the PlaylistManager service is already trying to
 	// save a playlist.
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}

@@ -67,71 +67,71 @@ public class Audio587342_PlaylistManager extends IntentService {
     /**
      * Action to load a {@link Playlist} from a local file.
      */
-    private static final String ACTION_LOAD = "com.sampleapps.new_music_marwa_loud.Audio587342.PlaylistManager.action.LOAD";
+    private static final String ACTION_LOAD = "com.elravia.new_music_marwa_loud.Audio587342.PlaylistManager.action.LOAD";
 
     /**
      * Action to cancel the current task, if any.
      */
-    private static final String ACTION_CANCEL = "com.sampleapps.new_music_marwa_loud.Audio587342.PlaylistManager.action.CANCEL";
+    private static final String ACTION_CANCEL = "com.elravia.new_music_marwa_loud.Audio587342.PlaylistManager.action.CANCEL";
 
     /**
      * Action to expand a {@link Playlist}.
      */
-    private static final String ACTION_EXPAND = "com.sampleapps.new_music_marwa_loud.Audio587342.PlaylistManager.action.EXPAND";
+    private static final String ACTION_EXPAND = "com.elravia.new_music_marwa_loud.Audio587342.PlaylistManager.action.EXPAND";
 
     /**
      * Action to save a {@link Playlist} to a local file.
      */
-    private static final String ACTION_SAVE = "com.sampleapps.new_music_marwa_loud.Audio587342.PlaylistManager.action.SAVE";
+    private static final String ACTION_SAVE = "com.elravia.new_music_marwa_loud.Audio587342.PlaylistManager.action.SAVE";
 
-    private static final String EXTRA_FILENAME = "com.sampleapps.new_music_marwa_loud.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_PLAYLIST_ID = "com.sampleapps.new_music_marwa_loud.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_STATUS = "com.sampleapps.new_music_marwa_loud.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_FILENAME = "com.elravia.new_music_marwa_loud.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_PLAYLIST_ID = "com.elravia.new_music_marwa_loud.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_STATUS = "com.elravia.new_music_marwa_loud.PlaylistManager.extra.STATUS";
 
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.sampleapps.new_music_marwa_loud.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.elravia.new_music_marwa_loud.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
-    private static final String EXTRA_FILES_RES_ID = "com.sampleapps.new_music_marwa_loud.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.sampleapps.new_music_marwa_loud.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.sampleapps.new_music_marwa_loud.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.sampleapps.new_music_marwa_loud.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.sampleapps.new_music_marwa_loud.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_FILES_RES_ID = "com.elravia.new_music_marwa_loud.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.elravia.new_music_marwa_loud.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.elravia.new_music_marwa_loud.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.elravia.new_music_marwa_loud.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.elravia.new_music_marwa_loud.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     /**
      * Broadcast when saving the {@link Playlist} to a local file has succeeded.
      */
-    private static final String BROADCAST_PLAYLIST_SAVED = "com.sampleapps.new_music_marwa_loud.Audio587342.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String BROADCAST_PLAYLIST_SAVED = "com.elravia.new_music_marwa_loud.Audio587342.PlaylistManager.broadcast.PLAYLIST_SAVED";
 
 
     /**
      * Broadcast event signaling the current playlist is expanded
      */
-    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.sampleapps.new_music_marwa_loud.Audio587342.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.elravia.new_music_marwa_loud.Audio587342.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 
     /**
      * Broadcast event signaling the current playlist has been loaded
      */
-    private static final String BROADCAST_PLAYLIST_LOADED = "com.sampleapps.new_music_marwa_loud.Audio587342.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_LOADED = "com.elravia.new_music_marwa_loud.Audio587342.PlaylistManager.broadcast.PLAYLIST_LOADED";
 
 
     /**
      * Broadcast event signaling the current playlist could not be loaded
      */
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.sampleapps.new_music_marwa_loud.Audio587342.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.elravia.new_music_marwa_loud.Audio587342.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 
     /**
      * Broadcast event signaling an error occurred.
      */
-    private static final String BROADCAST_ERROR = "com.sampleapps.new_music_marwa_loud.Audio587342.PlaylistManager.broadcast.ERROR";
+    private static final String BROADCAST_ERROR = "com.elravia.new_music_marwa_loud.Audio587342.PlaylistManager.broadcast.ERROR";
 
     //Shared Preferences name and keys:
-    private static final String PREFS_NAME = "com.sampleapps.new_music_marwa_loud.Audio587342.PlaylistManager";
+    private static final String PREFS_NAME = "com.elravia.new_music_marwa_loud.Audio587342.PlaylistManager";
     private static final String PREFS_STATUS = "STATUS";
 
     /**
      * The returned name has a trailing "." and so differs from the PREFS_NAME passed to
      * getSharedPreferences in this class.
      */
-    public static String getPreferencesName(){
+    public static String getActionPrefix(){
         return PREFS_NAME + ".";
     }
 
@@ -141,7 +141,7 @@ public class Audio587342_PlaylistManager extends IntentService {
      * @param context The current context.
      * @return The persisted status, or UNKNOWN if none is stored.
      */
-    static PlaylistStatus getStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
 
         PlaylistStatus status = UNKNOWN;
         // The status is persisted in private preferences across sessions
@@ -160,17 +160,17 @@ public class Audio587342_PlaylistManager extends IntentService {
      * call even if the service has since been destroyed, until another status is written.
      */
     static boolean isLoadingOrExpanding(ContextWrapper context){
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
         return ((status == LOADING) || (status == PlaylistStatus.EXPANDING));
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context){
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
         return ((status == SAVING) || (status == PlaylistStatus.EXPANDING));
     }
 
     static boolean isExpanding(ContextWrapper context){
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
             return ((status == PlaylistStatus.EXPANDING));
     }
 
@@ -239,7 +239,7 @@ public class Audio587342_PlaylistManager extends IntentService {
 
     /**
      * Every status change updates the field and the preferences. commit() writes synchronously, so
-     * a getStatus call made after this returns sees the new value.
+     * a readStatus call made after this returns sees the new value.
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;

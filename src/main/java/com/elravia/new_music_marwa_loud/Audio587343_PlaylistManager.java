@@ -98,7 +98,7 @@ public class Audio587343_PlaylistManager extends IntentService
 		return status;
 	}
 
-	public static String getPrefsPrefix()
+	public static String getActionPrefix()
 	{
 		return PREFIX + "";
 	}
@@ -107,13 +107,13 @@ public class Audio587343_PlaylistManager extends IntentService
 	 * Actions and broadcasts use this prefix, and extras use EXTRA_PREFIX. Senders and receivers
 	 * must use the same strings.
 	 */
-	public static final String PREFIX = "com.appmaker.new_music_marwa_loud.Audio587343.PlaylistManager.";
+	public static final String PREFIX = "com.elravia.new_music_marwa_loud.Audio587343.PlaylistManager.";
 	// Intent extras use a prefix without the "Audio587343" part
-	public static final String EXTRA_PREFIX = "com.appmaker.new_music_marwa_loud.PlaylistManager.";
+	public static final String EXTRA_PREFIX = "com.elravia.new_music_marwa_loud.PlaylistManager.";
 	/**
 	 * setStatus writes this preferences file and readStatus reads it.
 	 */
-	public static final String PREFS_NAME = "com.appmaker.new_music_marwa_loud.Audio587343.PlaylistManager";
+	public static final String PREFS_NAME = "com.elravia.new_music_marwa_loud.Audio587343.PlaylistManager";
 	public static final String PREFKEY_STATUS = "STATUS";
 	// Ad-hoc entry points
 	public static final String ACTION_LOAD =
@@ -142,7 +142,7 @@ public class Audio587343_PlaylistManager extends IntentService
 	public static final String EXTRA_PLAYLIST_ID =
 				EXTRA_PREFIX + "extra.PLAYLIST_ID";
 
-	static void setLoadedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		loadedPlaylist = playlist;
 	}
 
@@ -165,7 +165,7 @@ public class Audio587343_PlaylistManager extends IntentService
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(intent);
+				broadcaster.sendBroadcast(intent);
 				// Returning here keeps a successful save out of the error path below.
 				return;
 			} catch (IOException e) {
@@ -203,10 +203,10 @@ public class Audio587343_PlaylistManager extends IntentService
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 
@@ -303,11 +303,11 @@ public class Audio587343_PlaylistManager extends IntentService
 					intent2.setAction(BROADCAST_PLAYLIST_LOADED);
 					intent2.addCategory(Intent.CATEGORY_DEFAULT);
 					// loadedPlaylist is set before the broadcast, so receivers that call
-					// getLoadedPlaylist see the new playlist.
+					// getCurrentPlaylist see the new playlist.
 					loadedPlaylist = playlist;
 					intent2.putExtra(EXTRA_FILENAME, filename);
 					intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcaster.a(intent2);
+					broadcaster.sendBroadcast(intent2);
 				}
 			} else {
 				Intent intent2 = new Intent();
@@ -317,7 +317,7 @@ public class Audio587343_PlaylistManager extends IntentService
 				// ERROR_LOADING.
 				intent2.putExtra(EXTRA_STATUS, status.name());
 				intent2.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(intent2);
+				broadcaster.sendBroadcast(intent2);
 			}
 		} else  if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -385,7 +385,7 @@ public class Audio587343_PlaylistManager extends IntentService
 					// about it.
 					loadedPlaylist = expanded;
 					intent2.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-					broadcaster.a(intent2);
+					broadcaster.sendBroadcast(intent2);
 				}
 
 				// An empty filename never saves. A null filename still reaches savePlaylist, which

@@ -38,10 +38,10 @@ public class Audio587344_PlaylistManager extends IntentService
    {
       Intent playlistLoadIntent = new Intent(Audio587344_PlaylistManager.getActionPrefix() + "action.LOAD",
                                              null, context, Audio587344_PlaylistManager.class);
-      playlistLoadIntent.putExtra("com.example.new_music_marwa_loud.PlaylistManager.extra.FILENAME", filename);
+      playlistLoadIntent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.FILENAME", filename);
       // A max age of 0 turns off the staleness check in loadPlaylist, so a playlist loaded through
       // this intent is never reported STALE.
-      playlistLoadIntent.putExtra("com.example.new_music_marwa_loud.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+      playlistLoadIntent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 
       return playlistLoadIntent;
    }
@@ -92,11 +92,11 @@ public class Audio587344_PlaylistManager extends IntentService
       return playlist;
    }
 
-   static PlaylistStatus getStatus(ContextWrapper localContext)
+   static PlaylistStatus readStatus(ContextWrapper localContext)
    {
       PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-      SharedPreferences prefs = localContext.getSharedPreferences("com.example.new_music_marwa_loud.Audio587344.PlaylistManager",
+      SharedPreferences prefs = localContext.getSharedPreferences("com.elravia.new_music_marwa_loud.Audio587344.PlaylistManager",
                                                                   Context.MODE_PRIVATE);
       if (prefs != null && prefs.contains("STATUS"))
       {
@@ -110,7 +110,7 @@ public class Audio587344_PlaylistManager extends IntentService
 
    static public String getActionPrefix()
    {
-      return "com.example.new_music_marwa_loud.Audio587344.PlaylistManager.";
+      return "com.elravia.new_music_marwa_loud.Audio587344.PlaylistManager.";
    }
 
    static void setCurrentPlaylist(Playlist aPlaylist)
@@ -146,7 +146,7 @@ public class Audio587344_PlaylistManager extends IntentService
             Intent playlistSavedIntent = new Intent();
             playlistSavedIntent.setAction(Audio587344_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED");
             playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            playlistSavedIntent.putExtra("com.example.new_music_marwa_loud.PlaylistManager.extra.FILENAME", filename);
+            playlistSavedIntent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.FILENAME", filename);
 
             broadcastManager.sendBroadcast(playlistSavedIntent);
          }
@@ -166,14 +166,14 @@ public class Audio587344_PlaylistManager extends IntentService
 
    /**
     * The status is kept in the field for broadcasts and written to shared preferences so the
-    * static getStatus checks can see it. commit writes synchronously, so the value is saved before
+    * static readStatus checks can see it. commit writes synchronously, so the value is saved before
     * the next step runs.
     */
    private void setStatus(PlaylistStatus status)
    {
       this.status = status;
 
-      SharedPreferences prefs = getSharedPreferences("com.example.new_music_marwa_loud.Audio587344.PlaylistManager",
+      SharedPreferences prefs = getSharedPreferences("com.elravia.new_music_marwa_loud.Audio587344.PlaylistManager",
                                                      Context.MODE_PRIVATE);
       if (prefs != null)
       {
@@ -193,16 +193,16 @@ public class Audio587344_PlaylistManager extends IntentService
       errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
       // This sends whatever status was set last, so callers must call setStatus before
       // broadcastError.
-      errorIntent.putExtra("com.example.new_music_marwa_loud.PlaylistManager.extra.STATUS", status.name());
+      errorIntent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.STATUS", status.name());
 
       if (filename != null)
       {
-         errorIntent.putExtra("com.example.new_music_marwa_loud.PlaylistManager.extra.FILENAME", filename);
+         errorIntent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.FILENAME", filename);
       }
 
       if (playlistId != null)
       {
-         errorIntent.putExtra("com.example.new_music_marwa_loud.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+         errorIntent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.PLAYLIST_ID", playlistId);
       }
 
       broadcastManager.sendBroadcast(errorIntent);
@@ -215,18 +215,18 @@ public class Audio587344_PlaylistManager extends IntentService
 
    static boolean isExpanding(ContextWrapper localContext)
    {
-      return (getStatus(localContext) == PlaylistStatus.EXPANDING);
+      return (readStatus(localContext) == PlaylistStatus.EXPANDING);
    }
 
    static boolean isLoadingOrExpanding(ContextWrapper localContext)
    {
-      PlaylistStatus statusNow = getStatus(localContext);
+      PlaylistStatus statusNow = readStatus(localContext);
       return (statusNow == PlaylistStatus.LOADING || statusNow == PlaylistStatus.EXPANDING);
    }
 
    static boolean isSavingOrExpanding(ContextWrapper localContext)
    {
-      PlaylistStatus statusNow = getStatus(localContext);
+      PlaylistStatus statusNow = readStatus(localContext);
       return (statusNow == PlaylistStatus.SAVING || statusNow == PlaylistStatus.EXPANDING);
    }
 
@@ -264,8 +264,8 @@ public class Audio587344_PlaylistManager extends IntentService
          {
             setStatus(PlaylistStatus.LOADING);
 
-            String filename = intent.getStringExtra("com.example.new_music_marwa_loud.PlaylistManager.extra.FILENAME");
-            long maxAgeMillisecs = intent.getLongExtra("com.example.new_music_marwa_loud.PlaylistManager.extra.MAX_AGE_MILLISECS",
+            String filename = intent.getStringExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.FILENAME");
+            long maxAgeMillisecs = intent.getLongExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.MAX_AGE_MILLISECS",
                                                        24 * 60 * 60 * 1000L);
 
             if (filename != null && !"".equals(filename))
@@ -284,8 +284,8 @@ public class Audio587344_PlaylistManager extends IntentService
                      Intent notLoadedIntent = new Intent();
                      notLoadedIntent.setAction(Audio587344_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                      notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                     notLoadedIntent.putExtra("com.example.new_music_marwa_loud.PlaylistManager.extra.STATUS", status.name());
-                     notLoadedIntent.putExtra("com.example.new_music_marwa_loud.PlaylistManager.extra.FILENAME", filename);
+                     notLoadedIntent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.STATUS", status.name());
+                     notLoadedIntent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.FILENAME", filename);
 
                      broadcastManager.sendBroadcast(notLoadedIntent);
                   }
@@ -299,8 +299,8 @@ public class Audio587344_PlaylistManager extends IntentService
 
                         Audio587344_PlaylistManager.currentPlaylist = loadedPlaylist;
 
-                        loadedIntent.putExtra("com.example.new_music_marwa_loud.PlaylistManager.extra.FILENAME", filename);
-                        loadedIntent.putExtra("com.example.new_music_marwa_loud.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+                        loadedIntent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.FILENAME", filename);
+                        loadedIntent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
 
                         broadcastManager.sendBroadcast(loadedIntent);
                      }
@@ -337,17 +337,17 @@ public class Audio587344_PlaylistManager extends IntentService
 
                // All four array resource ids must be supplied. With the default of 0,
                // getStringArray throws Resources.NotFoundException.
-               int filesResId = intent.getIntExtra("com.example.new_music_marwa_loud.PlaylistManager.extra.FILES_RES_ID", 0);
-               int titlesResId = intent.getIntExtra("com.example.new_music_marwa_loud.PlaylistManager.extra.TITLES_RES_ID", 0);
-               int descriptionsResId = intent.getIntExtra("com.example.new_music_marwa_loud.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-               int trackTypesResId = intent.getIntExtra("com.example.new_music_marwa_loud.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+               int filesResId = intent.getIntExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.FILES_RES_ID", 0);
+               int titlesResId = intent.getIntExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.TITLES_RES_ID", 0);
+               int descriptionsResId = intent.getIntExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+               int trackTypesResId = intent.getIntExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 
-               String filenameOnFile = intent.getStringExtra("com.example.new_music_marwa_loud.PlaylistManager.extra.FILENAME");
+               String filenameOnFile = intent.getStringExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.FILENAME");
                // A null filename passes this test, so saving can still be requested. savePlaylist
                // then reports ERROR_SAVING.
                if (!"".equals(filenameOnFile))
                {
-                  savePlaylist = intent.getBooleanExtra("com.example.new_music_marwa_loud.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                  savePlaylist = intent.getBooleanExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                }
 
                if (cancelled)
@@ -406,7 +406,7 @@ public class Audio587344_PlaylistManager extends IntentService
                      // writes the expanded tracks.
                      Audio587344_PlaylistManager.currentPlaylist = playlistOut;
 
-                     mergedIntent.putExtra("com.example.new_music_marwa_loud.PlaylistManager.extra.PLAYLIST_ID", playlistOut.id);
+                     mergedIntent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.PLAYLIST_ID", playlistOut.id);
 
                      broadcastManager.sendBroadcast(mergedIntent);
                   }
@@ -436,7 +436,7 @@ public class Audio587344_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.SAVING);
 
             savePlaylist(Audio587344_PlaylistManager.currentPlaylist,
-                         intent.getStringExtra("com.example.new_music_marwa_loud.PlaylistManager.extra.FILENAME"));
+                         intent.getStringExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.FILENAME"));
          }
          // CANCEL is handled in onStartCommand
       }

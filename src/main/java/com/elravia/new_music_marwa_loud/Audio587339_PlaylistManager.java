@@ -13,10 +13,10 @@ import java.io.IOException;
 
 /**
  * Handles LOAD, EXPAND and SAVE intents one at a time on the IntentService worker thread. The
- * status is mirrored into shared preferences so other components can read it with getStatus, and
+ * status is mirrored into shared preferences so other components can read it with readStatus, and
  * every outcome is reported by a local broadcast.
  */
-public class PlaylistManager extends IntentService {
+public class Audio587339_PlaylistManager extends IntentService {
 
     // <editor-fold defaultstate="collapsed" desc="Fields">
     private static Playlist _currentPlaylist; // the current playlist
@@ -31,12 +31,12 @@ public class PlaylistManager extends IntentService {
      * @return the Intent for a playlist load operation.
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent ret = new Intent("com.sampledev.new_music_marwa_loud.Audio587339.PlaylistManager.action.LOAD",
-            null, context, PlaylistManager.class);
-        ret.putExtra("com.sampledev.new_music_marwa_loud.PlaylistManager.extra.FILENAME", filename);
+        Intent ret = new Intent("com.elravia.new_music_marwa_loud.Audio587339.PlaylistManager.action.LOAD",
+            null, context, Audio587339_PlaylistManager.class);
+        ret.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 makes loadPlaylist ignore staleness. Without this extra, onHandleIntent
         // would fall back to one day.
-        ret.putExtra("com.sampledev.new_music_marwa_loud.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        ret.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return ret;
     }
 
@@ -106,9 +106,9 @@ public class PlaylistManager extends IntentService {
             _loader.save(this, filename); // we are on the service worker thread here
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
-            intent.setAction("com.sampledev.new_music_marwa_loud.Audio587339.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intent.setAction("com.elravia.new_music_marwa_loud.Audio587339.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.putExtra("com.sampledev.new_music_marwa_loud.PlaylistManager.extra.FILENAME", filename);
+            intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.FILENAME", filename);
             _broadcastManager.sendBroadcast(intent);
         } catch (IOException e) {
             e.printStackTrace();
@@ -124,10 +124,10 @@ public class PlaylistManager extends IntentService {
      * @param c The context to use to access the preferences.
      * @return The status.
      */
-    static PlaylistStatus getStatus(ContextWrapper c) {
+    static PlaylistStatus readStatus(ContextWrapper c) {
         PlaylistStatus ret = PlaylistStatus.UNKNOWN;
         // This preference file name and the "STATUS" key must match the ones setStatus writes.
-        SharedPreferences sp = c.getSharedPreferences("com.sampledev.new_music_marwa_loud.Audio587339.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences sp = c.getSharedPreferences("com.elravia.new_music_marwa_loud.Audio587339.PlaylistManager", Context.MODE_PRIVATE);
         if ((sp != null) && sp.contains("STATUS")) {
             String s = sp.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             // valueOf throws IllegalArgumentException for a stored name that matches no constant,
@@ -140,9 +140,9 @@ public class PlaylistManager extends IntentService {
     /**
      * @return The prefix of this service's action names.
      */
-    public static String getNamePrefix() {
+    public static String getActionPrefix() {
         // Must stay equal to the start of every action and broadcast string used in this class.
-        return "com.sampledev.new_music_marwa_loud.Audio587339.PlaylistManager.";
+        return "com.elravia.new_music_marwa_loud.Audio587339.PlaylistManager.";
     }
 
     /**
@@ -168,12 +168,12 @@ public class PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus value) {
         _status = value;
-        SharedPreferences sp = getSharedPreferences("com.sampledev.new_music_marwa_loud.Audio587339.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences sp = getSharedPreferences("com.elravia.new_music_marwa_loud.Audio587339.PlaylistManager", Context.MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor editor = sp.edit();
             if (editor != null) {
                 editor.putString("STATUS", value.name());
-                // commit writes synchronously, so a getStatus call made after the following
+                // commit writes synchronously, so a readStatus call made after the following
                 // broadcast already sees this value.
                 editor.commit();
             }
@@ -185,7 +185,7 @@ public class PlaylistManager extends IntentService {
      * @return true when expanding is under way.
      */
     static boolean isExpanding(ContextWrapper c) {
-        return getStatus(c) == PlaylistStatus.EXPANDING;
+        return readStatus(c) == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -193,7 +193,7 @@ public class PlaylistManager extends IntentService {
      * @return true when loading or expanding is under way.
      */
     static boolean isLoadingOrExpanding(ContextWrapper c) {
-        PlaylistStatus status = getStatus(c);
+        PlaylistStatus status = readStatus(c);
         return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
 
@@ -202,7 +202,7 @@ public class PlaylistManager extends IntentService {
      * @return true when saving or expanding is under way.
      */
     static boolean isSavingOrExpanding(ContextWrapper c) {
-        PlaylistStatus status = getStatus(c);
+        PlaylistStatus status = readStatus(c);
         return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
 
@@ -214,21 +214,21 @@ public class PlaylistManager extends IntentService {
      */
     private void broadcastError(String filename, String id) {
         Intent intent = new Intent();
-        intent.setAction("com.sampledev.new_music_marwa_loud.Audio587339.PlaylistManager.broadcast.ERROR");
+        intent.setAction("com.elravia.new_music_marwa_loud.Audio587339.PlaylistManager.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Reports the status stored last, so callers set the status before calling this.
-        intent.putExtra("com.sampledev.new_music_marwa_loud.PlaylistManager.extra.STATUS", _status.name());
+        intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.STATUS", _status.name());
         if (filename != null) {
-            intent.putExtra("com.sampledev.new_music_marwa_loud.PlaylistManager.extra.FILENAME", filename);
+            intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.FILENAME", filename);
         }
         if (id != null) {
-            intent.putExtra("com.sampledev.new_music_marwa_loud.PlaylistManager.extra.PLAYLIST_ID", id);
+            intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.PLAYLIST_ID", id);
          }
         _broadcastManager.sendBroadcast(intent);
     }
 //</editor-fold>
 
-    public PlaylistManager() {
+    public Audio587339_PlaylistManager() {
         super("Audio587339_PlaylistManager");
     }
 
@@ -263,13 +263,13 @@ public class PlaylistManager extends IntentService {
             return;
         }
         final String action = intent.getAction();
-        if ("com.sampledev.new_music_marwa_loud.Audio587339.PlaylistManager.action.LOAD".equals(action)) { // we received a playlist filename to load as intent extra
+        if ("com.elravia.new_music_marwa_loud.Audio587339.PlaylistManager.action.LOAD".equals(action)) { // we received a playlist filename to load as intent extra
             // LOADING is set before the filename is checked, so isLoadingOrExpanding is true for
             // the whole request.
             setStatus(PlaylistStatus.LOADING);
             // Get the filename and the expiration value extras from the supplied intent
-            String filename = intent.getStringExtra("com.sampledev.new_music_marwa_loud.PlaylistManager.extra.FILENAME");
-            long maxAge = intent.getLongExtra("com.sampledev.new_music_marwa_loud.PlaylistManager.extra.MAX_AGE_MILLISECS", AlarmManager.INTERVAL_DAY);
+            String filename = intent.getStringExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.FILENAME");
+            long maxAge = intent.getLongExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.MAX_AGE_MILLISECS", AlarmManager.INTERVAL_DAY);
             if ((filename == null) || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);
@@ -290,23 +290,23 @@ public class PlaylistManager extends IntentService {
             // LOADING when the loader was cancelled or failed without an exception.
             if (objPl == null) {
                 Intent intentNotLoaded = new Intent();
-                intentNotLoaded.setAction("com.sampledev.new_music_marwa_loud.Audio587339.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                intentNotLoaded.setAction("com.elravia.new_music_marwa_loud.Audio587339.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 intentNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-                intentNotLoaded.putExtra("com.sampledev.new_music_marwa_loud.PlaylistManager.extra.STATUS", _status.name());
-                intentNotLoaded.putExtra("com.sampledev.new_music_marwa_loud.PlaylistManager.extra.FILENAME", filename);
+                intentNotLoaded.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.STATUS", _status.name());
+                intentNotLoaded.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.FILENAME", filename);
                 _broadcastManager.sendBroadcast(intentNotLoaded);
                 return;
             }
             if (objPl != null) {
                 Intent intentLoaded = new Intent();
-                intentLoaded.setAction("com.sampledev.new_music_marwa_loud.Audio587339.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                intentLoaded.setAction("com.elravia.new_music_marwa_loud.Audio587339.PlaylistManager.broadcast.PLAYLIST_LOADED");
                 intentLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                 _currentPlaylist = objPl;
-                intentLoaded.putExtra("com.sampledev.new_music_marwa_loud.PlaylistManager.extra.FILENAME", filename);
-                intentLoaded.putExtra("com.sampledev.new_music_marwa_loud.PlaylistManager.extra.PLAYLIST_ID", objPl._id);
+                intentLoaded.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.FILENAME", filename);
+                intentLoaded.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.PLAYLIST_ID", objPl._id);
                 _broadcastManager.sendBroadcast(intentLoaded);
             }
-        } else if ("com.sampledev.new_music_marwa_loud.Audio587339.PlaylistManager.action.EXPAND".equals(action)) {
+        } else if ("com.elravia.new_music_marwa_loud.Audio587339.PlaylistManager.action.EXPAND".equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
             // Working on a local copy keeps a concurrent setCurrentPlaylist from changing what is
             // expanded.
@@ -319,15 +319,15 @@ public class PlaylistManager extends IntentService {
             String id = current._id;
             // A missing resource id extra leaves 0, which getStringArray rejects with
             // Resources.NotFoundException; it is not caught here.
-            int filesResId = intent.getIntExtra("com.sampledev.new_music_marwa_loud.PlaylistManager.extra.FILES_RES_ID", 0);
-            int titlesResId = intent.getIntExtra("com.sampledev.new_music_marwa_loud.PlaylistManager.extra.TITLES_RES_ID", 0);
-            int descriptionsResId = intent.getIntExtra("com.sampledev.new_music_marwa_loud.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-            int trackTypesResId = intent.getIntExtra("com.sampledev.new_music_marwa_loud.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-            String filename = intent.getStringExtra("com.sampledev.new_music_marwa_loud.PlaylistManager.extra.FILENAME");
+            int filesResId = intent.getIntExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.FILES_RES_ID", 0);
+            int titlesResId = intent.getIntExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.TITLES_RES_ID", 0);
+            int descriptionsResId = intent.getIntExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+            int trackTypesResId = intent.getIntExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+            String filename = intent.getStringExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.FILENAME");
             // An empty filename disables saving. A null filename passes this test and is rejected
             // later by savePlaylist with ERROR_SAVING.
             boolean saveAfterExpanding = !"".equals(filename)
-                && intent.getBooleanExtra("com.sampledev.new_music_marwa_loud.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                && intent.getBooleanExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
             // this command may take long
             Playlist result = null;
@@ -366,10 +366,10 @@ public class PlaylistManager extends IntentService {
                 AudioService.onPlaylistExpanded(current);
                 if (result != null) {
                     Intent intentExpanded = new Intent();
-                    intentExpanded.setAction("com.sampledev.new_music_marwa_loud.Audio587339.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    intentExpanded.setAction("com.elravia.new_music_marwa_loud.Audio587339.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                     intentExpanded.addCategory(Intent.CATEGORY_DEFAULT);
                     _currentPlaylist = result;
-                    intentExpanded.putExtra("com.sampledev.new_music_marwa_loud.PlaylistManager.extra.PLAYLIST_ID", result._id);
+                    intentExpanded.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.PLAYLIST_ID", result._id);
                     _broadcastManager.sendBroadcast(intentExpanded);
                 }
                 // The save runs after the EXPANDED broadcast, so the status moves from EXPANDED to
@@ -381,11 +381,11 @@ public class PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, id);
             }
-        } else if ("com.sampledev.new_music_marwa_loud.Audio587339.PlaylistManager.action.SAVE".equals(action)) {
+        } else if ("com.elravia.new_music_marwa_loud.Audio587339.PlaylistManager.action.SAVE".equals(action)) {
             setStatus(PlaylistStatus.SAVING);
             // A null current playlist ends in ERROR_SAVING plus an error broadcast.
-            savePlaylist(_currentPlaylist, intent.getStringExtra("com.sampledev.new_music_marwa_loud.PlaylistManager.extra.FILENAME"));
-        } else if ("com.sampledev.new_music_marwa_loud.Audio587339.PlaylistManager.action.CANCEL".equals(action)) {
+            savePlaylist(_currentPlaylist, intent.getStringExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.FILENAME"));
+        } else if ("com.elravia.new_music_marwa_loud.Audio587339.PlaylistManager.action.CANCEL".equals(action)) {
             // handled in onStartCommand
         }
     }
@@ -394,7 +394,7 @@ public class PlaylistManager extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // CANCEL has to be handled here on the main thread. onHandleIntent would only see it after
         // the running request finished, because the worker handles intents one at a time.
-        if ((intent!= null) && "com.sampledev.new_music_marwa_loud.Audio587339.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+        if ((intent!= null) && "com.elravia.new_music_marwa_loud.Audio587339.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             _cancelRequested = true;
             if (_loader != null) {
                 // The worker thread reads this state while loading, and loadPlaylist returns null
