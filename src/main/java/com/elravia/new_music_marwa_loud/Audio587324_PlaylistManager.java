@@ -82,10 +82,10 @@ public class Audio587324_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A loader that is saving is not cancelled on destroy, so a save in progress can finish.
-		if (status != PlaylistStatus.SAVING && this.playlistLoader != null && (this.playlistLoader.isReading() || this.playlistLoader.isWriting())) {
+		if (status != PlaylistStatus.SAVING && this.playlistLoader != null && (this.playlistLoader.isPending() || this.playlistLoader.isRunning())) {
 			this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (this.playlistBuilder != null && (this.playlistBuilder.isStarted() || this.playlistBuilder.isRunning())) {
+		if (this.playlistBuilder != null && (this.playlistBuilder.isPending() || this.playlistBuilder.isRunning())) {
 			this.playlistBuilder.cancel();
 		}
 		super.onDestroy();
@@ -184,12 +184,6 @@ public class Audio587324_PlaylistManager extends IntentService {
 									descriptions = res.getStringArray(descriptionsId),
 									types = res.getStringArray(typesId);
 							final Playlist.PlaylistBuilder builder = this.playlistBuilder;
-							// The new playlist keeps the old playlist's metadata, settings,
-							// properties and attributes; only tracks are added.
-							builder.metadata = oldPlaylist.metadata;
-							builder.settings = oldPlaylist.settings;
-							builder.properties = oldPlaylist.properties;
-							builder.attributes = oldPlaylist.attributes;
 							newPlaylist = builder.addTracks(files, titles, descriptions, types).build();
 						} else {
 							newPlaylist = null;
@@ -207,7 +201,7 @@ public class Audio587324_PlaylistManager extends IntentService {
 					this.setStatus(EXPANDED);
 					// AudioService is told about the old playlist before onPlaylistExpanded
 					// replaces the shared one.
-					AudioService.playlistExpanded(oldPlaylist);
+					AudioService.onPlaylistExpanded(oldPlaylist);
 					this.onPlaylistExpanded(newPlaylist);
 					if (saveAfterExpanding) {
 						// Saving runs after the expanded broadcast, so status moves from EXPANDED
@@ -239,7 +233,7 @@ public class Audio587324_PlaylistManager extends IntentService {
 				// The time is taken before open, so time spent reading does not count toward the
 				// age.
 				final long now = System.currentTimeMillis();
-				this.playlistLoader.open(this, filename);
+				this.playlistLoader.load(this, filename);
 				if (!this.playlistLoader.isCancelled() && !this.playlistLoader.isFailed()) {
 					final long age = now - this.playlistLoader.timestamp;
 					// A negative age, meaning a timestamp in the future, counts as stale. Example:
@@ -247,7 +241,7 @@ public class Audio587324_PlaylistManager extends IntentService {
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
 						playlist = this.playlistLoader.getPlaylist(this);
 						this.setStatus(FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						this.setStatus(STALE);
 					}

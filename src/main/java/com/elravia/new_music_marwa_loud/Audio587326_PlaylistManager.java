@@ -76,7 +76,7 @@ public class Audio587326_PlaylistManager extends IntentService {
 	 */
 	private static Playlist loadedPlaylist = null;
 
-	private volatile Playlist.PlaylistExpander expander = null;
+	private volatile Playlist.PlaylistBuilder expander = null;
 	private volatile Playlist.PlaylistLoader loader = null;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled = false;
@@ -159,18 +159,13 @@ public class Audio587326_PlaylistManager extends IntentService {
 					} else if (basePlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
+							expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								// The expanded playlist takes its metadata from the base playlist.
-								expander.description = basePlaylist.description;
-								expander.category = basePlaylist.category;
-								expander.author = basePlaylist.author;
-								expander.imageUrl = basePlaylist.imageUrl;
-								Playlist.PlaylistExpander tempExpander =
+								Playlist.PlaylistBuilder tempExpander =
 										expander.addTracks(files, titles, descriptions, trackTypes);
 
 								playlist = tempExpander.build();
@@ -184,7 +179,7 @@ public class Audio587326_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.updatePlaylist(basePlaylist);
+						AudioService.onPlaylistExpanded(basePlaylist);
 
 						// This also makes the expanded playlist the new loadedPlaylist, which a
 						// later SAVE writes out.
@@ -264,11 +259,11 @@ public class Audio587326_PlaylistManager extends IntentService {
 						// Playlist is too old.
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.readPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						// set the full list here
-						AudioService.setPlaylist(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -359,7 +354,7 @@ public class Audio587326_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if ( expander != null) {
 					expander.cancel();
@@ -377,13 +372,13 @@ public class Audio587326_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING &&
 				loader != null) 
 		{
-			if (loader.isStarted() || loader.isRunning()) {
-				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			if (loader.isPending() || loader.isRunning()) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}

@@ -58,7 +58,7 @@ public class Audio587327_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcastManager;
 
@@ -99,7 +99,7 @@ public class Audio587327_PlaylistManager extends IntentService {
 		// cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null &&
 				(loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null) {
 			if (expander.isPending() || expander.isRunning()) {
@@ -217,19 +217,15 @@ public class Audio587327_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 
 						if (resources != null) {
-			        		expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+			        		expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
 
 			        		if (expander != null) {
 			        			String[] files = resources.getStringArray(filesResId);
 			        			String titles[] = resources.getStringArray(titlesResId);
 			        			String descriptions[] = resources.getStringArray(descriptionsResId);
 						        String trackTypes[] = resources.getStringArray(trackTypesResId);
-			        			expander.title = oldPlaylist.title;
-					            expander.description = oldPlaylist.description;
-					            expander.source = oldPlaylist.source;
-					            expander.options = oldPlaylist.options;
 
-			                    newPlaylist = expander.expand(
+			                    newPlaylist = expander.addTracks(
 			                    		files, titles, descriptions, trackTypes).build();
 			        		}
 			        	}
@@ -286,7 +282,7 @@ public class Audio587327_PlaylistManager extends IntentService {
 			cancelled = true;
 
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 
 			if (expander != null) {
@@ -333,7 +329,7 @@ public class Audio587327_PlaylistManager extends IntentService {
         		// and a timestamp of 3,600,000 give 86,400,000, exactly one day, which is accepted
         		// because the bound is inclusive.
         		long startTime = System.currentTimeMillis();
-        		loader.read(this, filename);
+        		loader.load(this, filename);
         		// Nothing to return if the read was cancelled or failed.
         		if (loader.isCancelled() || loader.isFailed()) {
         			prefsPlaylist = null;
@@ -344,7 +340,7 @@ public class Audio587327_PlaylistManager extends IntentService {
 	        		// A negative age, meaning a timestamp later than the start, is treated as
 	        		// stale unless the age check is off.
 	        		if (maxAgeMillis <= 0 || fileAge >= 0 && fileAge <= maxAgeMillis) {
-	        			prefsPlaylist = loader.toPlaylist(this);
+	        			prefsPlaylist = loader.getPlaylist(this);
 	        			setStatus(PlaylistStatus.FRESH);
 	        			// Only fresh playlists are passed to AudioService.
 	        			AudioService.onPlaylistLoaded(prefsPlaylist);
@@ -379,7 +375,7 @@ public class Audio587327_PlaylistManager extends IntentService {
 
     		if (loader != null) {
 	    		try {
-	    			loader.write(this, filename);
+	    			loader.save(this, filename);
 	    			error = false;
             	    setStatus(PlaylistStatus.SAVED);
             	    final Intent broadcastIntent = new Intent();

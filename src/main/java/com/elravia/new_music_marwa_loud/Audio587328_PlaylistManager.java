@@ -253,10 +253,6 @@ public class Audio587328_PlaylistManager extends IntentService {
                                     final String[] trackTypeList = res.getStringArray(trackTypeListResId);
 
                                     final Playlist.PlaylistBuilder builder = expandTask;
-                                    builder.description = oldPlaylist.description;
-                                    builder.genre = oldPlaylist.genre;
-                                    builder.author = oldPlaylist.author;
-                                    builder.artworkUrl = oldPlaylist.artworkUrl;
                                     expandedPlaylist = builder
                                         .addTracks(fileList, titleList, descriptionList, trackTypeList)
                                         .build();
@@ -273,7 +269,7 @@ public class Audio587328_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
                             // Runs before broadcastPlaylistExpanded, which is where
                             // currentPlaylist becomes the expanded playlist.
-                            AudioService.onPlaylistReplaced(oldPlaylist);
+                            AudioService.onPlaylistExpanded(oldPlaylist);
                             if (expandedPlaylist != null) {
                                 broadcastPlaylistExpanded(expandedPlaylist);
                             }
@@ -317,15 +313,15 @@ public class Audio587328_PlaylistManager extends IntentService {
             PlaylistStatus errorStatus = null;
             try {
                 long now = System.currentTimeMillis();
-                fileTask.open(this, filename);
-                if (fileTask.isCancelled() || fileTask.hasFailed()) {
+                fileTask.load(this, filename);
+                if (fileTask.isCancelled() || fileTask.isFailed()) {
                     return playlist; // cancelled or failed
                 }
-                long ageMillis = now - fileTask.timestampMillis;
+                long ageMillis = now - fileTask.timestamp;
                 if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                     errorStatus = PlaylistStatus.STALE;
                 } else {
-                    playlist = fileTask.readPlaylist(this);
+                    playlist = fileTask.getPlaylist(this);
                     // AudioService learns of the load before the broadcast sets currentPlaylist.
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
@@ -353,7 +349,7 @@ public class Audio587328_PlaylistManager extends IntentService {
             fileTask = new Playlist.PlaylistLoader(playlist);
             if (fileTask != null) {
                 try {
-                    fileTask.write(this, filename);
+                    fileTask.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     return;

@@ -167,7 +167,7 @@ public class Audio587329_PlaylistManager extends IntentService {
 
                 loader.load(this, fileName);
 
-                if(loader.isCancelled() || loader.hasError()) return null;
+                if(loader.isCancelled() || loader.isFailed()) return null;
 
                 final long ageMillis = timestamp - loader.timestamp;
 
@@ -180,7 +180,7 @@ public class Audio587329_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
 
                     // AudioService gets the playlist before the loaded broadcast is sent.
-                    AudioService.setPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
 
             } // file wasn't found 
@@ -324,7 +324,7 @@ public class Audio587329_PlaylistManager extends IntentService {
 
                                 // Kept in a field so a cancel from onStartCommand or onDestroy can
                                 // stop the build.
-                                expander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.name);
+                                expander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.title);
 
                                 if (expander != null) {
                                     final String[] trackDescriptions = resources.getStringArray(descriptionsResId);
@@ -332,12 +332,7 @@ public class Audio587329_PlaylistManager extends IntentService {
                                     final String[] trackFiles = resources.getStringArray(trackFilesResId);
                                     final String[] trackTitles = resources.getStringArray(trackTitlesResId);
 
-                                    // copy settings from loaded playlist
-                                    expander.mixerTrack = loadedPlaylist.mixerTrack;
 
-                                    expander.streams = loadedPlaylist.streams;
-                                    expander.streamTitles = loadedPlaylist.streamTitles;
-                                    expander.streamDescriptions = loadedPlaylist.streamDescriptions;
 
                                     // Arrays are passed in the order files, titles, descriptions,
                                     // types.
@@ -357,7 +352,7 @@ public class Audio587329_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.updatePlaylist(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(loadedPlaylist);
 
                         if (expandedPlaylist != null) {
                             final Intent expandIntent = new Intent();
@@ -429,12 +424,12 @@ public class Audio587329_PlaylistManager extends IntentService {
 
         if (status != PlaylistStatus.SAVING) {
             // if loading is in progress, mark it as cancelled so it doesn't continue
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
-        if (expander != null && (expander.isAddingTracks() || expander.isBuilding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 

@@ -31,7 +31,7 @@ public class Audio587330_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
 	private volatile Playlist.PlaylistLoader playlistStore;
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 	/**
 	 * Once set, it stays true for the life of this service instance.
 	 */
@@ -193,8 +193,8 @@ public class Audio587330_PlaylistManager extends IntentService {
 		// A store is not cancelled while status is SAVING, so a running save is left to finish.
 		if (status!=PlaylistStatus.SAVING
 				&& playlistStore != null 
-				&& (playlistStore.isLoading() || playlistStore.isSaving())) {
-			playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				&& (playlistStore.isPending() || playlistStore.isRunning())) {
+			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null
 				&& (playlistExpander.isRunning() || playlistExpander.isPending())) { 
@@ -214,7 +214,7 @@ public class Audio587330_PlaylistManager extends IntentService {
 				&& Audio587330_PlaylistManager.ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistStore != null)
-				playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (playlistExpander != null)
 				playlistExpander.cancel();
 			stopSelf(); 
@@ -312,21 +312,13 @@ public class Audio587330_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) {
 							playlistExpander = 
-									new Playlist.PlaylistExpander(playlist.id, playlist.name);
+									new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 							if (playlistExpander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = 
 										res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								playlistExpander.title = 
-										playlist.title;
-								playlistExpander.author = 
-										playlist.author;
-								playlistExpander.description = 
-										playlist.description;
-								playlistExpander.language =
-										playlist.language;
 								expandedPlaylist = 
 										playlistExpander.addTracks(files, titles, descriptions, trackTypes)
 										.build();
@@ -410,7 +402,7 @@ public class Audio587330_PlaylistManager extends IntentService {
 							&& (loadAge < 0 || loadAge > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistStore.createPlaylist(this);
+						playlist = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 						

@@ -92,7 +92,7 @@ public class Audio587331_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (builder != null) {
                     builder.cancel();
@@ -110,8 +110,8 @@ public class Audio587331_PlaylistManager extends IntentService {
         // A loader is left alone while the status is SAVING, so stopping the service does not
         // interrupt a write in progress.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isReading() || loader.isWriting()) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader.isPending() || loader.isRunning()) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (builder != null) {
@@ -202,16 +202,12 @@ public class Audio587331_PlaylistManager extends IntentService {
                 } else if ((resources = getResources()) != null) {
                     // The builder is kept in a field so that onStartCommand and onDestroy can
                     // cancel a build that is running.
-                    builder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                    builder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                     if (builder != null) {
                         final String[] filenames = resources.getStringArray(filenamesResId);
                         final String[] titles = resources.getStringArray(titlesResId);
                         final String[] descriptions = resources.getStringArray(descriptionsResId);
                         final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        builder.description = playlist.description;
-                        builder.genre = playlist.genre;
-                        builder.author = playlist.author;
-                        builder.artwork = playlist.artwork;
                         playlist = builder.addTracks(filenames, titles, descriptions, trackTypes).build();
                     } else {
                         playlist = null;
@@ -278,14 +274,14 @@ public class Audio587331_PlaylistManager extends IntentService {
                 // The time is taken before reading, so the read itself does not add to the
                 // computed age.
                 final long now = System.currentTimeMillis();
-                loader.readFile(this, filename);
-                if (!loader.isCancelled() && !loader.isAborted()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     final long age = now - loader.timestamp;
                     // Example: with a max age of 86400000, a timestamp 90000000 ms old is STALE. A
                     // timestamp in the future gives a negative age, which is also STALE unless the
                     // max age is 0 or less.
                     if (maxAgeMillis <= 0 || age >= 0 && age <= maxAgeMillis) {
-                        playlist = loader.parse(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                         return playlist;
@@ -326,7 +322,7 @@ public class Audio587331_PlaylistManager extends IntentService {
             return;
         }
         try {
-            loader.writeFile(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
 
             Intent broadcastIntent = new Intent();

@@ -180,7 +180,7 @@ public class Audio587334_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistBuilder(
-                                    originalPlaylist.id, originalPlaylist.name
+                                    originalPlaylist.id, originalPlaylist.title
                             );
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
@@ -188,10 +188,6 @@ public class Audio587334_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypesArray = resources.getStringArray(trackTypesResId);
 
-                                expander.description = originalPlaylist.description;
-                                expander.category = originalPlaylist.category;
-                                expander.author = originalPlaylist.author;
-                                expander.coverArt = originalPlaylist.coverArt;
 
                                 newPlaylist =
                                         expander.addTracks(files, titles, descriptions, trackTypesArray).build();
@@ -304,7 +300,7 @@ public class Audio587334_PlaylistManager extends IntentService {
 
                 // A loader that was cancelled or failed without throwing leaves playlist null and
                 // the status unchanged.
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = now - loader.timestamp;
                     // A non-positive maxAgeMillisecs means no age limit
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {

@@ -213,14 +213,14 @@ public class Audio587335_PlaylistManager extends IntentService
          loader.load(this, filename);
 
          // Playlist could have been cancelled during load.
-         if (loader.isCancelled() || loader.hasFailed())
+         if (loader.isCancelled() || loader.isFailed())
          {
             return playlist;
          }
 
          if (max_age_millisecs > 0)
          {
-            long age_millisecs = current_time_millis - loader.timestampMillis;
+            long age_millisecs = current_time_millis - loader.timestamp;
             // A negative age means the stored timestamp lies in the future.
             if (age_millisecs < 0 || age_millisecs > max_age_millisecs)
             {
@@ -463,7 +463,7 @@ public class Audio587335_PlaylistManager extends IntentService
                   // Stored in the field before the resources are read, so a cancel during the
                   // build can reach it.
                   this.expander = new Playlist.PlaylistBuilder(playlist.id,
-                     playlist.name);
+                     playlist.title);
                   if (this.expander != null)
                   {
                      String[] files = resources.getStringArray(files_res_id);
@@ -473,11 +473,6 @@ public class Audio587335_PlaylistManager extends IntentService
                      String[] track_types =
                         resources.getStringArray(track_types_res_id);
 
-                     // Copy over the playlist properties.
-                     this.expander.description = playlist.description;
-                     this.expander.extras = playlist.extras;
-                     this.expander.details = playlist.details;
-                     this.expander.metadata = playlist.metadata;
 
                      // Build the playlist.
                      expanded = this.expander
@@ -604,14 +599,14 @@ public class Audio587335_PlaylistManager extends IntentService
       if (this.status != PlaylistStatus.SAVING)
       {
          if (this.loader != null
-            && (this.loader.isReading() || this.loader.isWriting()))
+            && (this.loader.isPending() || this.loader.isRunning()))
          {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
          }
       }
 
       if (this.expander != null
-         && (this.expander.isReading() || this.expander.isBuilding()))
+         && (this.expander.isPending() || this.expander.isRunning()))
       {
          this.expander.cancel();
       }

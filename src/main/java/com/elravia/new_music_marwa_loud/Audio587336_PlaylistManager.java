@@ -55,7 +55,7 @@ public class Audio587336_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
 
     private LocalBroadcastManager localBroadcastManager;
@@ -79,11 +79,11 @@ public class Audio587336_PlaylistManager extends IntentService {
                 // The time is taken before prepare, so the time prepare itself takes does not
                 // count toward the file's age.
                 final long now = System.currentTimeMillis();
-                loader.prepare(this, filename);
+                loader.load(this, filename);
                 // This return leaves the status as the caller set it. onHandleIntent then picks
                 // the cancelled or not-loaded broadcast.
                 if (loader.isCancelled() || loader.isFailed()) return null;
-                final long lastModifiedMillisAgo = now - loader.lastModified;
+                final long lastModifiedMillisAgo = now - loader.timestamp;
                 // A timestamp in the future (negative age) also counts as stale. For example, with
                 // maxAge 86400000, a file modified 90000000 ms ago is stale, so the status becomes
                 // STALE and null is returned.
@@ -92,11 +92,11 @@ public class Audio587336_PlaylistManager extends IntentService {
                     updateStatus(PlaylistStatus.STALE);
                     playlist = null;
                 } else {
-                    playlist = loader.read(this);
+                    playlist = loader.getPlaylist(this);
                     updateStatus(PlaylistStatus.FRESH);
                     // AudioService is told before onHandleIntent stores the playlist with
                     // setCurrentPlaylist.
-                    AudioService.notifyPlaylistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (final FileNotFoundException e) {
                 updateStatus(PlaylistStatus.NOT_FOUND);
@@ -218,10 +218,10 @@ public class Audio587336_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is in the middle of a save is left alone when status is SAVING. Only
         // loads, and saves under any other status, are marked cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -257,7 +257,7 @@ public class Audio587336_PlaylistManager extends IntentService {
                             // getCurrentPlaylist see the new list.
                             setCurrentPlaylist(playlist);
                             intent2.putExtra(EXTRA_FILENAME, filename);
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             localBroadcastManager.sendBroadcast(intent2);
                         } else {
                             final Intent intent2 = new Intent();
@@ -273,7 +273,7 @@ public class Audio587336_PlaylistManager extends IntentService {
                 updateStatus(PlaylistStatus.EXPANDING);
                 final Playlist playlist = getCurrentPlaylist();
                 if (playlist != null) {
-                    final String playlistId = playlist.playlistId;
+                    final String playlistId = playlist.id;
                     // All four array ids must be supplied. The default 0 is not a valid resource
                     // id, and getStringArray throws Resources.NotFoundException for it.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -285,25 +285,19 @@ public class Audio587336_PlaylistManager extends IntentService {
                     // building anything.
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                         expandedList = null;
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.title);
+                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                final Playlist.PlaylistExpander playlistExpander = expander;
-                                // The expander starts from the current playlist's author, track
-                                // titles, files and descriptions.
-                                playlistExpander.author = playlist.author;
-                                playlistExpander.trackTitles = playlist.trackTitles;
-                                playlistExpander.trackFiles = playlist.trackFiles;
-                                playlistExpander.trackDescriptions = playlist.trackDescriptions;
-                                expandedList = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                                final Playlist.PlaylistBuilder playlistExpander = expander;
+                                expandedList = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
                                 expandedList = null;
                             }
@@ -320,7 +314,7 @@ public class Audio587336_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedList != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (expandedList != null) {
                             final Intent intent2 = new Intent();
                             intent2.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -328,7 +322,7 @@ public class Audio587336_PlaylistManager extends IntentService {
                             // The current playlist is replaced with the expanded one before the
                             // broadcast, so receivers see the new list.
                             setCurrentPlaylist(expandedList);
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, expandedList.playlistId);
+                            intent2.putExtra(EXTRA_PLAYLIST_ID, expandedList.id);
                             localBroadcastManager.sendBroadcast(intent2);
                         }
                         final boolean saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
@@ -368,7 +362,7 @@ public class Audio587336_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

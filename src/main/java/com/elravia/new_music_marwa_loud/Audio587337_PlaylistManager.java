@@ -55,7 +55,7 @@ public class Audio587337_PlaylistManager extends IntentService
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
     private volatile Playlist.PlaylistLoader  playlistStore;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
     private volatile PlaylistStatus status;
 
     public Audio587337_PlaylistManager()
@@ -146,7 +146,7 @@ public class Audio587337_PlaylistManager extends IntentService
                 // Taken before open, so time spent opening does not add to the playlist's age.
                 long loadAttemptTimeMilliSecs = System.currentTimeMillis();
 
-                this.playlistStore.open(this, playlistFileName);
+                this.playlistStore.load(this, playlistFileName);
 
                 if ((this.playlistStore.isCancelled()) || (this.playlistStore.isFailed()))
                 {
@@ -156,7 +156,7 @@ public class Audio587337_PlaylistManager extends IntentService
                 // With maxAge 86,400,000 and a file stored 90,000,000 ms earlier, the age exceeds
                 // the maximum and the playlist is STALE. A negative age (stored timestamp in the
                 // future) is also STALE.
-                long playlistAgeMilliSecs = (loadAttemptTimeMilliSecs - this.playlistStore.timestampMillis);
+                long playlistAgeMilliSecs = (loadAttemptTimeMilliSecs - this.playlistStore.timestamp);
 
                 // A non-positive maximum age disables the expiry check
                 if ((maxAgeMilliSecs > 0L) && ((playlistAgeMilliSecs < 0L) || (playlistAgeMilliSecs > maxAgeMilliSecs)))
@@ -165,7 +165,7 @@ public class Audio587337_PlaylistManager extends IntentService
                     return result;
                 }
 
-                result = this.playlistStore.readPlaylist(this);
+                result = this.playlistStore.getPlaylist(this);
 
                 this.setStatus(PlaylistStatus.FRESH);
 
@@ -305,7 +305,7 @@ public class Audio587337_PlaylistManager extends IntentService
         {
             if ((null != this.playlistStore) && ((this.playlistStore.isPending()) || (this.playlistStore.isRunning())))
             {
-                this.playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -421,7 +421,7 @@ public class Audio587337_PlaylistManager extends IntentService
 
                         if (null != resources)
                         {
-                            this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            this.playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                             if (null != this.playlistExpander)
                             {
                                 String[] files          = resources.getStringArray(filesResId);
@@ -429,14 +429,8 @@ public class Audio587337_PlaylistManager extends IntentService
                                 String[] descriptions   = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes     = resources.getStringArray(trackTypesResId);
 
-                                // The expander takes only id and title, so the remaining metadata
-                                // is copied over by hand.
-                                this.playlistExpander.description = playlist.description;
-                                this.playlistExpander.artwork = playlist.artwork;
-                                this.playlistExpander.author = playlist.author;
-                                this.playlistExpander.category = playlist.category;
 
-                                expandedPlaylist = this.playlistExpander.setTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -515,7 +509,7 @@ public class Audio587337_PlaylistManager extends IntentService
 
             if (null != this.playlistStore)
             {
-                this.playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 
             if (null != this.playlistExpander)

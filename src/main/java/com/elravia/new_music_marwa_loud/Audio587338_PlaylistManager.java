@@ -32,8 +32,8 @@ public class Audio587338_PlaylistManager extends IntentService
     */
    private volatile boolean cancelled;
    private volatile PlaylistStatus status;
-   private volatile Playlist.SaveFile playlistFile;
-   private volatile Playlist.Expander playlistExpander;
+   private volatile Playlist.PlaylistLoader playlistFile;
+   private volatile Playlist.PlaylistBuilder playlistExpander;
    
    /**
     * Call this function to create an Intent for the action that loads a playlist from the file system.
@@ -62,7 +62,7 @@ public class Audio587338_PlaylistManager extends IntentService
    {
       Playlist loadedPlaylist = null;
 
-      playlistFile = new Playlist.SaveFile();
+      playlistFile = new Playlist.PlaylistLoader();
       if (playlistFile != null)
       {
          try
@@ -70,15 +70,15 @@ public class Audio587338_PlaylistManager extends IntentService
             // The clock is read before the file, so the time the read takes is not counted in the
             // age.
             long currentTime = System.currentTimeMillis();
-            playlistFile.read(this, filename);
-            if (playlistFile.isCancelled() || playlistFile.hasFailed()) return loadedPlaylist;
+            playlistFile.load(this, filename);
+            if (playlistFile.isCancelled() || playlistFile.isFailed()) return loadedPlaylist;
             // Example: saved at 1,000 and read at 61,000 gives an age of 60,000 ms, which is
             // accepted for any max age of at least 60,000.
-            long age = currentTime - playlistFile.savedTime;
+            long age = currentTime - playlistFile.timestamp;
             // if max age is set, some saved playlists may be too old to use
             if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis))
             {
-               loadedPlaylist = playlistFile.toPlaylist(this);
+               loadedPlaylist = playlistFile.getPlaylist(this);
                
                setStatus(PlaylistStatus.FRESH);
                // AudioService hears of the playlist here, before the static field is set and
@@ -152,11 +152,11 @@ public class Audio587338_PlaylistManager extends IntentService
       }
 
       setStatus(PlaylistStatus.SAVING);
-      playlistFile = new Playlist.SaveFile(playlist);
+      playlistFile = new Playlist.PlaylistLoader(playlist);
       if (playlistFile == null) return;
       try
       {
-         playlistFile.write(this, filename);
+         playlistFile.save(this, filename);
          setStatus(PlaylistStatus.SAVED);
 
          Intent broadcastIntent = new Intent();
@@ -273,7 +273,7 @@ public class Audio587338_PlaylistManager extends IntentService
     public void onDestroy()
     {
        // stop any file operation or expansion that is still running
-       if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) playlistFile.state = Playlist.SaveFile.State.CANCELLED;
+       if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) playlistExpander.cancel();
         
        super.onDestroy();
@@ -291,7 +291,7 @@ public class Audio587338_PlaylistManager extends IntentService
            // though the cancel intent waits behind them.
            cancelled = true;
            // stop any file operation or expansion that is still running
-           if (playlistFile != null) playlistFile.state = Playlist.SaveFile.State.CANCELLED;
+           if (playlistFile != null) playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
            if (playlistExpander != null) playlistExpander.cancel();
            stopSelf();
         }
@@ -392,18 +392,13 @@ public class Audio587338_PlaylistManager extends IntentService
              Resources resources = getResources();
              if (resources != null)
              {
-                playlistExpander = new Playlist.Expander(loadedPlaylist.id, loadedPlaylist.title);
+                playlistExpander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.title);
                 if (playlistExpander != null)
                 {
                    String[] files = resources.getStringArray(filesResId);
                    String[] titles = resources.getStringArray(titlesResId);
                    String[] descriptions = resources.getStringArray(descriptionsResId);
                    String[] types = resources.getStringArray(trackTypesResId);
-                   // set these fields so that the expanded playlist can have the same properties as the previous playlist
-                   playlistExpander.creator = loadedPlaylist.creator;
-                   playlistExpander.info = loadedPlaylist.info;
-                   playlistExpander.annotation = loadedPlaylist.annotation;
-                   playlistExpander.image = loadedPlaylist.image;
                    expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, types).build();
                 }
              }

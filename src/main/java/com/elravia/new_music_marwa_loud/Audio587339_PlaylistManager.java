@@ -60,7 +60,7 @@ public class Audio587339_PlaylistManager extends IntentService {
             _loader.load(this, filename); // we are on the service worker thread here
             // A cancelled or failed load returns null without setting a status, so the status
             // stays as the caller left it (LOADING).
-            if (_loader.isCancelled() || _loader.hasFailed()) {
+            if (_loader.isCancelled() || _loader.isFailed()) {
                 return ret;
             }
             long diff = currentTimeMillis - _loader.timestamp;
@@ -246,7 +246,7 @@ public class Audio587339_PlaylistManager extends IntentService {
         // finish.
         if (_status != PlaylistStatus.SAVING) { // don't interrupt a save in progress
             if (_loader != null) {
-                if (_loader.isLoading() || _loader.isSaving()) {
+                if (_loader.isPending() || _loader.isRunning()) {
                     _loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
@@ -303,7 +303,7 @@ public class Audio587339_PlaylistManager extends IntentService {
                 intentLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                 _currentPlaylist = objPl;
                 intentLoaded.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.FILENAME", filename);
-                intentLoaded.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.PLAYLIST_ID", objPl._id);
+                intentLoaded.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.PLAYLIST_ID", objPl.id);
                 _broadcastManager.sendBroadcast(intentLoaded);
             }
         } else if ("com.elravia.new_music_marwa_loud.Audio587339.PlaylistManager.action.EXPAND".equals(action)) {
@@ -316,7 +316,7 @@ public class Audio587339_PlaylistManager extends IntentService {
                 broadcastError(null, null);
                 return;
             }
-            String id = current._id;
+            String id = current.id;
             // A missing resource id extra leaves 0, which getStringArray rejects with
             // Resources.NotFoundException; it is not caught here.
             int filesResId = intent.getIntExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -333,22 +333,17 @@ public class Audio587339_PlaylistManager extends IntentService {
             Playlist result = null;
             if (_cancelRequested) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, current._id);
+                broadcastError(null, current.id);
             } else {
                 Resources res = (current != null) ? getResources() : null;
                 if (res != null) {
-                    // The builder keeps the snapshot's id and version, and the metadata below is
-                    // copied from the same snapshot.
-                    _expander = new Playlist.PlaylistBuilder(current._id, current._version);
+                    // The builder keeps the snapshot's id and title.
+                    _expander = new Playlist.PlaylistBuilder(current.id, current.title);
                     if (_expander != null) {
                         String[] filesArray = res.getStringArray(filesResId);
                         String[] titlesArray = res.getStringArray(titlesResId);
                         String[] descriptionsArray = res.getStringArray(descriptionsResId);
                         String[] tracksTypeArray = res.getStringArray(trackTypesResId);
-                        _expander.title = current._title;
-                        _expander.menuTitle = current._menuTitle;
-                        _expander.imageId = current._imageId;
-                        _expander.categories = current._categories;
                         result = _expander.addTracks(filesArray, titlesArray, descriptionsArray, tracksTypeArray).build();
                     }
                 }
@@ -369,7 +364,7 @@ public class Audio587339_PlaylistManager extends IntentService {
                     intentExpanded.setAction("com.elravia.new_music_marwa_loud.Audio587339.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                     intentExpanded.addCategory(Intent.CATEGORY_DEFAULT);
                     _currentPlaylist = result;
-                    intentExpanded.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.PLAYLIST_ID", result._id);
+                    intentExpanded.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.PLAYLIST_ID", result.id);
                     _broadcastManager.sendBroadcast(intentExpanded);
                 }
                 // The save runs after the EXPANDED broadcast, so the status moves from EXPANDED to

@@ -66,12 +66,12 @@ public class Audio587340_PlaylistManager extends IntentService
 	private volatile boolean cancelled;
 
 	/**
-	 * A reference to the {@link Playlist.PlaylistExpander}
+	 * A reference to the {@link Playlist.PlaylistBuilder}
 	 * that expands the tracks in a {@link #currentPlaylist}.
 	 * Keeping a reference in a field allows another thread to cancel it while
 	 * it is running.
 	 */
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 	
 	/**
 	 * The loader used for loading and saving a {@link Playlist}.
@@ -232,13 +232,13 @@ public class Audio587340_PlaylistManager extends IntentService
 				// Taken before reading, so the time spent reading the file does not add to the
 				// playlist's age.
 				final long timeLoadingStarted = System.currentTimeMillis();
-				playlistLoader.readFile(this, filename);
+				playlistLoader.load(this, filename);
 
 				// On cancel or loader error the status stays LOADING and null is returned. The
 				// caller tells these cases apart.
 				if (playlistLoader.isCancelled()) // cancelled
 					;
-				else if (playlistLoader.hasError()) // error loading
+				else if (playlistLoader.isFailed()) // error loading
 					;
 				else
 				{
@@ -247,14 +247,14 @@ public class Audio587340_PlaylistManager extends IntentService
 					// where the save time lies in the future, also counts as stale, but only when
 					// maxAgeMillis > 0.
 					final long playlistAge = (timeLoadingStarted -
-					                          playlistLoader.savedAtMillis);
+					                          playlistLoader.timestamp);
 
 					if ((maxAgeMillis > 0) &&
 					    ((playlistAge < 0) || (playlistAge > maxAgeMillis)))
 						setStatus(PlaylistStatus.STALE);
 					else
 					{
-						playlist = playlistLoader.createPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told here. currentPlaylist is only set later by the
 						// caller.
@@ -299,7 +299,7 @@ public class Audio587340_PlaylistManager extends IntentService
 			{
 				try
 				{
-					playlistLoader.writeFile(this, filename);
+					playlistLoader.save(this, filename);
 					// SAVED is stored before the broadcast, so receivers that call readStatus see
 					// it.
 					setStatus(PlaylistStatus.SAVED);
@@ -394,11 +394,11 @@ public class Audio587340_PlaylistManager extends IntentService
 		// A loader that is saving is not cancelled, so destroying the service does not interrupt a
 		// write in progress.
 		if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) &&
-			(playlistLoader.isRunning() || playlistLoader.isWaiting()))
-			playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			(playlistLoader.isRunning() || playlistLoader.isPending()))
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		
 		if ((playlistExpander != null) &&
-		    (playlistExpander.isRunning() || playlistExpander.isWaiting()))
+		    (playlistExpander.isRunning() || playlistExpander.isPending()))
 			playlistExpander.cancel();
 		
 	    super.onDestroy();
@@ -505,7 +505,7 @@ public class Audio587340_PlaylistManager extends IntentService
 						final Resources resources = getResources();
 						if (resources != null)
 						{
-							playlistExpander = new Playlist.PlaylistExpander(playlist.id,
+							playlistExpander = new Playlist.PlaylistBuilder(playlist.id,
 							                                                 playlist.title);
 							if (playlistExpander != null)
 							{
@@ -513,15 +513,11 @@ public class Audio587340_PlaylistManager extends IntentService
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								playlistExpander.description = playlist.description;
-								playlistExpander.author = playlist.author;
-								playlistExpander.imageUrl = playlist.imageUrl;
-								playlistExpander.link = playlist.link;
 
 								expandedPlaylist = playlistExpander.addTracks(files,
 								                                              titles,
 								                                              descriptions,
-								                                              trackTypes).toPlaylist();
+								                                              trackTypes).build();
 							}
 						}
 					}
@@ -597,7 +593,7 @@ public class Audio587340_PlaylistManager extends IntentService
 
 			// Cancel loading or expanding if already in progress.
 			if (playlistLoader != null)
-				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			
 			if (playlistExpander != null)
 				playlistExpander.cancel();

@@ -82,7 +82,7 @@ public class Audio587341_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 	
 	// Playlist class's helper class used to complete expansion of playlists.
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 	
 	public Audio587341_PlaylistManager() {
 		super("Audio587341_PlaylistManager");
@@ -122,7 +122,7 @@ public class Audio587341_PlaylistManager extends IntentService {
 					}
 					// Reached only after the age check passes, so a stale file is never built or
 					// handed to AudioService.
-					playlist = playlistFile.build(this);
+					playlist = playlistFile.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				// Else if the operation was cancelled or it failed,
@@ -263,8 +263,8 @@ public class Audio587341_PlaylistManager extends IntentService {
 		// A save in progress is left to finish; only loads are cancelled on destroy.
 		if (status != PlaylistStatus.SAVING) {
 			// Cancel any in-progress load.
-			if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
-				playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
+				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -321,7 +321,7 @@ public class Audio587341_PlaylistManager extends IntentService {
 					// playlist.
 					currentPlaylist = playlist;
 					playlistEvent.putExtra(EXTRA_FILENAME, filename);
-					playlistEvent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+					playlistEvent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					// TODO Include user-facing name of playlist?
 					broadcastManager.sendBroadcast(playlistEvent);
 				}
@@ -334,7 +334,7 @@ public class Audio587341_PlaylistManager extends IntentService {
 					return;
 				}
 				Playlist newPlaylist = null;
-				final String playlistId = playlist.playlistId;
+				final String playlistId = playlist.id;
 				// Each of these must name a string-array resource. A missing extra yields 0.
 				final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 				final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -351,27 +351,22 @@ public class Audio587341_PlaylistManager extends IntentService {
 					needsPlaylistSave = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlist.playlistId);
+					broadcastError(null, playlist.id);
 				}
 				else {
 					Resources res = getResources();
 					if (res != null) {
 						// Create a new playlist expander.
-						playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.category);
+						playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 						if (playlistExpander != null) {
 							// Get the arrays defining the larger tracklist
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
-							// Populate with the small foundation playlist
-							playlistExpander.files = playlist.files;
-							playlistExpander.titles = playlist.titles;
-							playlistExpander.descriptions = playlist.descriptions;
-							playlistExpander.trackTypes = playlist.trackTypes;
 							// Perform the expansion, then get the larger playlist
 							// that results from it.
-							newPlaylist = playlistExpander.setArrays(files, titles, descriptions, trackTypes).build();
+							newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -394,7 +389,7 @@ public class Audio587341_PlaylistManager extends IntentService {
 					currentPlaylist = newPlaylist;
 					// Use a local broadcast since we don't need to go outside the current process.
 					// TODO Include user-facing name of playlist?
-					playlistEvent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+					playlistEvent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 					broadcastManager.sendBroadcast(playlistEvent);
 					// Saving happens after the EXPANDED broadcast, so status then moves on to
 					// SAVING and then SAVED or ERROR_SAVING.
@@ -427,7 +422,7 @@ public class Audio587341_PlaylistManager extends IntentService {
 	
 				// Cancel any in-progress load or expansion.
 				if (playlistFile != null) {
-					playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

@@ -395,11 +395,6 @@ public class Audio587342_PlaylistManager extends IntentService {
                                 descriptions = resources.getStringArray(descriptionsTagvalResId);
                                 trackTypes = resources.getStringArray(trackTypesTagvalResId);
 
-                                //Populate the Track Attributes
-                                playlistExpander.author = foundry.author;
-                                playlistExpander.coverArt = foundry.coverArt;
-                                playlistExpander.summary = foundry.summary;
-                                playlistExpander.genre = foundry.genre;
 
                                 resultingPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
@@ -492,7 +487,7 @@ public class Audio587342_PlaylistManager extends IntentService {
             long nowMillisec = System.currentTimeMillis();
             playlistLoader.load(this, filename);
 
-            if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+            if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                 // Loading did not complete: no playlist is built.
                 return null;
             } else {
@@ -505,7 +500,7 @@ public class Audio587342_PlaylistManager extends IntentService {
                     playlist = null;
                     setStatus(STALE);
                 } else {
-                    playlist = playlistLoader.toPlaylist(this);
+                    playlist = playlistLoader.getPlaylist(this);
                     setStatus(FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }

@@ -56,14 +56,14 @@ public class Audio587343_PlaylistManager extends IntentService
 			// The time is taken before the file is read, so read time does not add to the computed
 			// age.
 			long now = System.currentTimeMillis();
-			loader.readFile(this, filename);
+			loader.load(this, filename);
 			// A cancelled or failed read returns null and leaves the status at whatever the caller
 			// last set.
 			if (loader.isCancelled() || loader.isFailed())
 				return playlist;
 			// A negative age (saved in the future) also counts as stale. With the default of
 			// 86,400,000 ms, a file saved 90,000,000 ms ago is stale.
-			long ageMillisecs = now - loader.savedAtMillis;
+			long ageMillisecs = now - loader.timestamp;
 			if (maxAgeMillisecs > 0  &&
 				(ageMillisecs < 0  ||
 				 ageMillisecs > maxAgeMillisecs)) {
@@ -159,7 +159,7 @@ public class Audio587343_PlaylistManager extends IntentService
 			if (loader == null)
 				return;
 			try {
-				loader.writeFile(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -238,8 +238,8 @@ public class Audio587343_PlaylistManager extends IntentService
 		// destroyed.
 		if (status != PlaylistStatus.SAVING  &&
 			loader != null  &&
-			(loader.isReading()  ||
-			 loader.isWriting()))
+			(loader.isPending()  ||
+			 loader.isRunning()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (builder != null)
 			if (builder.isRunning()  ||
@@ -349,18 +349,12 @@ public class Audio587343_PlaylistManager extends IntentService
 			} else  if (inPlaylist != null) {
 				Resources res = getResources();
 				if (res != null) {
-					builder = new Playlist.PlaylistBuilder(inPlaylist.id, inPlaylist.name);
+					builder = new Playlist.PlaylistBuilder(inPlaylist.id, inPlaylist.title);
 					if (builder != null) {
 						files = res.getStringArray(resIdFiles);
 						titles = res.getStringArray(resIdTitles);
 						descriptions = res.getStringArray(resIdDescriptions);
 						trackTypes = res.getStringArray(resIdTrackTypes);
-						// The builder only takes the id and name, so the rest of the metadata is
-						// copied over from the input playlist.
-						builder.description = inPlaylist.description;
-						builder.version = inPlaylist.version;
-						builder.author = inPlaylist.author;
-						builder.language = inPlaylist.language;
 						expanded = builder
 										.addTracks(files, titles, descriptions, trackTypes)
 										.build();

@@ -58,11 +58,11 @@ public class Audio587344_PlaylistManager extends IntentService
             // The time is taken before the read, so a slow read does not add to the measured age.
             long timeNow = System.currentTimeMillis();
 
-            loader.readFile(this, filename);
+            loader.load(this, filename);
 
-            if (!loader.isCancelled() && !loader.hasFailed())
+            if (!loader.isCancelled() && !loader.isFailed())
             {
-               long ageMillis = timeNow - loader.savedTimeMillis;
+               long ageMillis = timeNow - loader.timestamp;
                // A negative age means the saved time is later than now, and it is treated as
                // stale. Example: with a one-day limit, a file saved 2 hours ago has an age of
                // 7,200,000 ms and is loaded.
@@ -72,10 +72,10 @@ public class Audio587344_PlaylistManager extends IntentService
                   return null;
                }
 
-               playlist = loader.toPlaylist(this);
+               playlist = loader.getPlaylist(this);
                setStatus(PlaylistStatus.FRESH);
 
-               AudioService.playlistLoaded(playlist);
+               AudioService.onPlaylistLoaded(playlist);
             }
          }
          catch (FileNotFoundException fileEx)
@@ -138,7 +138,7 @@ public class Audio587344_PlaylistManager extends IntentService
 
          try
          {
-            loader.writeFile(this, filename);
+            loader.save(this, filename);
             error = false;
 
             setStatus(PlaylistStatus.SAVED);
@@ -371,10 +371,6 @@ public class Audio587344_PlaylistManager extends IntentService
                            String[] descriptions = resources.getStringArray(descriptionsResId);
                            String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                           expander.description = playlistIn.description;
-                           expander.artist = playlistIn.artist;
-                           expander.album = playlistIn.album;
-                           expander.genre = playlistIn.genre;
 
                            playlistOut = expander.addTracks(files, titles, descriptions, trackTypes)
                                                  .build();
@@ -394,7 +390,7 @@ public class Audio587344_PlaylistManager extends IntentService
                else if (playlistOut != null)
                {
                   setStatus(PlaylistStatus.EXPANDED);
-                  AudioService.playlistExpanded(playlistIn);
+                  AudioService.onPlaylistExpanded(playlistIn);
 
                   if (playlistOut != null)
                   {
