@@ -18,17 +18,17 @@ import java.io.IOException;
  */
 public class Audio587327_PlaylistManager extends IntentService {
 	/**
-	 * Actions and broadcasts share this prefix, and getPrefix exposes it so receivers can build
+	 * Actions and broadcasts share this prefix, and getActionPrefix exposes it so receivers can build
 	 * matching filter actions. Changing it breaks any filter built from it.
 	 */
-	private static final String PREFIX = "com.example.new_music_marwa_loud.Audio587327.PlaylistManager.";
+	private static final String PREFIX = "com.elravia.new_music_marwa_loud.Audio587327.PlaylistManager.";
 	/**
 	 * Status is kept in these preferences under "STATUS" so other components can read it through
 	 * readStatus without binding to the service.
 	 */
-	private static final String PREFS_NAME = "com.example.new_music_marwa_loud.Audio587327.PlaylistManager";
+	private static final String PREFS_NAME = "com.elravia.new_music_marwa_loud.Audio587327.PlaylistManager";
 	// Extras use a different prefix than actions and broadcasts.
-	private static final String EXTRA_PREFIX = "com.example.new_music_marwa_loud.PlaylistManager.";
+	private static final String EXTRA_PREFIX = "com.elravia.new_music_marwa_loud.PlaylistManager.";
 	private static final String ACTION_LOAD = PREFIX + "action.LOAD";
 	private static final String ACTION_EXPAND = PREFIX + "action.EXPAND";
 	private static final String ACTION_SAVE = PREFIX + "action.SAVE";
@@ -58,7 +58,7 @@ public class Audio587327_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcastManager;
 
@@ -66,11 +66,11 @@ public class Audio587327_PlaylistManager extends IntentService {
 	    super("Audio587327_PlaylistManager");
     }
 
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return PREFIX;
 	}
 
-	static Intent newLoadIntent(Context context, String filename) {
+	static Intent createLoadIntent(Context context, String filename) {
 		Intent intentLoad = new Intent(ACTION_LOAD, null, context, Audio587327_PlaylistManager.class);
 		intentLoad.putExtra(EXTRA_FILENAME, filename);
 		// A zero age turns the freshness check in loadPlaylist off (maxAgeMillis <= 0 accepts any
@@ -99,7 +99,7 @@ public class Audio587327_PlaylistManager extends IntentService {
 		// cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null &&
 				(loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null) {
 			if (expander.isPending() || expander.isRunning()) {
@@ -127,10 +127,10 @@ public class Audio587327_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * EXPANDING counts as loading here and also as saving in isSaving, since an expand may end in
+	 * EXPANDING counts as loading here and also as saving in isSavingOrExpanding, since an expand may end in
 	 * a save.
 	 */
-	static boolean isLoading(ContextWrapper contextWrapper) {
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus status = readStatus(contextWrapper);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
@@ -139,7 +139,7 @@ public class Audio587327_PlaylistManager extends IntentService {
 		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(ContextWrapper contextWrapper) {
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus status = readStatus(contextWrapper);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
@@ -217,19 +217,15 @@ public class Audio587327_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 
 						if (resources != null) {
-			        		expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+			        		expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
 
 			        		if (expander != null) {
 			        			String[] files = resources.getStringArray(filesResId);
 			        			String titles[] = resources.getStringArray(titlesResId);
 			        			String descriptions[] = resources.getStringArray(descriptionsResId);
 						        String trackTypes[] = resources.getStringArray(trackTypesResId);
-			        			expander.title = oldPlaylist.title;
-					            expander.description = oldPlaylist.description;
-					            expander.source = oldPlaylist.source;
-					            expander.options = oldPlaylist.options;
 
-			                    newPlaylist = expander.expand(
+			                    newPlaylist = expander.addTracks(
 			                    		files, titles, descriptions, trackTypes).build();
 			        		}
 			        	}
@@ -286,7 +282,7 @@ public class Audio587327_PlaylistManager extends IntentService {
 			cancelled = true;
 
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 
 			if (expander != null) {
@@ -333,7 +329,7 @@ public class Audio587327_PlaylistManager extends IntentService {
         		// and a timestamp of 3,600,000 give 86,400,000, exactly one day, which is accepted
         		// because the bound is inclusive.
         		long startTime = System.currentTimeMillis();
-        		loader.read(this, filename);
+        		loader.load(this, filename);
         		// Nothing to return if the read was cancelled or failed.
         		if (loader.isCancelled() || loader.isFailed()) {
         			prefsPlaylist = null;
@@ -344,7 +340,7 @@ public class Audio587327_PlaylistManager extends IntentService {
 	        		// A negative age, meaning a timestamp later than the start, is treated as
 	        		// stale unless the age check is off.
 	        		if (maxAgeMillis <= 0 || fileAge >= 0 && fileAge <= maxAgeMillis) {
-	        			prefsPlaylist = loader.toPlaylist(this);
+	        			prefsPlaylist = loader.getPlaylist(this);
 	        			setStatus(PlaylistStatus.FRESH);
 	        			// Only fresh playlists are passed to AudioService.
 	        			AudioService.onPlaylistLoaded(prefsPlaylist);
@@ -379,7 +375,7 @@ public class Audio587327_PlaylistManager extends IntentService {
 
     		if (loader != null) {
 	    		try {
-	    			loader.write(this, filename);
+	    			loader.save(this, filename);
 	    			error = false;
             	    setStatus(PlaylistStatus.SAVED);
             	    final Intent broadcastIntent = new Intent();

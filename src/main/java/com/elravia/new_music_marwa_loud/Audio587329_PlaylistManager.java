@@ -21,14 +21,14 @@ public class Audio587329_PlaylistManager extends IntentService {
     // or when there's an error
     private LocalBroadcastManager broadcaster;
 
-    private static final String BASE_ACTION = "com.example.new_music_marwa_loud.Audio587329.PlaylistManager.action.";
+    private static final String BASE_ACTION = "com.elravia.new_music_marwa_loud.Audio587329.PlaylistManager.action.";
 
     /**
      * Also names the preferences file, with the final dot dropped, so "...PlaylistManager."
      * becomes "...PlaylistManager".
      */
-    public static String getPrefix() {
-        return "com.example.new_music_marwa_loud.Audio587329.PlaylistManager.";
+    public static String getActionPrefix() {
+        return "com.elravia.new_music_marwa_loud.Audio587329.PlaylistManager.";
     }
 
     private static final String LOAD_ACTION = BASE_ACTION +"LOAD";
@@ -40,7 +40,7 @@ public class Audio587329_PlaylistManager extends IntentService {
      * Extras use a different prefix from actions and broadcasts, without the "Audio587329"
      * segment, so senders and receivers must use these constants rather than spelling the keys.
      */
-    static final String EXTRA_PREFIX = "com.example.new_music_marwa_loud.PlaylistManager.extra.";
+    static final String EXTRA_PREFIX = "com.elravia.new_music_marwa_loud.PlaylistManager.extra.";
 
     static final String FILENAME_EXTRA = EXTRA_PREFIX + "FILENAME";
     static final String MAX_AGE_EXTRA = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
@@ -57,7 +57,7 @@ public class Audio587329_PlaylistManager extends IntentService {
 
     static final String STATUS_EXTRA = EXTRA_PREFIX + "STATUS";
 
-    private static final String BASE_BROADCAST = "com.example.new_music_marwa_loud.Audio587329.PlaylistManager.broadcast.";
+    private static final String BASE_BROADCAST = "com.elravia.new_music_marwa_loud.Audio587329.PlaylistManager.broadcast.";
 
     static final String PLAYLIST_LOADED_BROADCAST = BASE_BROADCAST +"PLAYLIST_LOADED";
     static final String PLAYLIST_NOT_LOADED_BROADCAST = BASE_BROADCAST +"PLAYLIST_NOT_LOADED";
@@ -72,12 +72,12 @@ public class Audio587329_PlaylistManager extends IntentService {
      * @return status of last or current playlist opreration (loading, 
      * expanding or saving)
      */
-    static PlaylistStatus getStatus(android.content.ContextWrapper w) {
+    static PlaylistStatus readStatus(android.content.ContextWrapper w) {
         // Reads the persisted status, so the result is whatever setStatus last wrote, not this
         // instance's field. valueOf throws IllegalArgumentException if the stored string is not a
         // PlaylistStatus name, so renaming constants breaks previously stored values.
         PlaylistStatus s = PlaylistStatus.UNKNOWN; 
-        SharedPreferences prefs = w.getSharedPreferences(getPrefix().substring(0, (getPrefix().length( ) - 1)), Context.MODE_PRIVATE); 
+        SharedPreferences prefs = w.getSharedPreferences(getActionPrefix().substring(0, (getActionPrefix().length( ) - 1)), Context.MODE_PRIVATE); 
         if (prefs != null && prefs.contains("STATUS")) { 
             String statusStr = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()); 
             s = PlaylistStatus.valueOf(statusStr); 
@@ -99,7 +99,7 @@ public class Audio587329_PlaylistManager extends IntentService {
      * checks whether expanding is in progress 
      * @return true if expanding is in progress 
      */
-    static boolean isExpanding(android.content.ContextWrapper w) { return getStatus(w) == PlaylistStatus.EXPANDING; }
+    static boolean isExpanding(android.content.ContextWrapper w) { return readStatus(w) == PlaylistStatus.EXPANDING; }
 
 
     /**
@@ -108,7 +108,7 @@ public class Audio587329_PlaylistManager extends IntentService {
      */
     static boolean isLoadingOrExpanding(android.content.ContextWrapper w) { 
         android.content.ContextWrapper ww = w;
-        PlaylistStatus status = getStatus(ww);
+        PlaylistStatus status = readStatus(ww);
 
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
@@ -119,7 +119,7 @@ public class Audio587329_PlaylistManager extends IntentService {
      */
     static boolean isSavingOrExpanding(android.content.ContextWrapper w) { 
         android.content.ContextWrapper ww = w;
-        PlaylistStatus status = getStatus(ww);
+        PlaylistStatus status = readStatus(ww);
 
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
@@ -167,7 +167,7 @@ public class Audio587329_PlaylistManager extends IntentService {
 
                 loader.load(this, fileName);
 
-                if(loader.isCancelled() || loader.hasError()) return null;
+                if(loader.isCancelled() || loader.isFailed()) return null;
 
                 final long ageMillis = timestamp - loader.timestamp;
 
@@ -180,7 +180,7 @@ public class Audio587329_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
 
                     // AudioService gets the playlist before the loaded broadcast is sent.
-                    AudioService.setPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
 
             } // file wasn't found 
@@ -262,7 +262,7 @@ public class Audio587329_PlaylistManager extends IntentService {
                                 currentPlaylist = loadedPlaylist;
                                 loadIntent.putExtra(FILENAME_EXTRA, filename);
                                 loadIntent.putExtra(PLAYLIST_ID_EXTRA, loadedPlaylist.id);
-                                broadcaster.a(loadIntent);
+                                broadcaster.sendBroadcast(loadIntent);
                             }         
                         }
                         else
@@ -274,7 +274,7 @@ public class Audio587329_PlaylistManager extends IntentService {
                             loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             loadIntent.putExtra(STATUS_EXTRA, status.name());
                             loadIntent.putExtra(FILENAME_EXTRA, filename);
-                            broadcaster.a(loadIntent);
+                            broadcaster.sendBroadcast(loadIntent);
                         }
                     }
                 } else { 
@@ -324,7 +324,7 @@ public class Audio587329_PlaylistManager extends IntentService {
 
                                 // Kept in a field so a cancel from onStartCommand or onDestroy can
                                 // stop the build.
-                                expander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.name);
+                                expander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.title);
 
                                 if (expander != null) {
                                     final String[] trackDescriptions = resources.getStringArray(descriptionsResId);
@@ -332,12 +332,7 @@ public class Audio587329_PlaylistManager extends IntentService {
                                     final String[] trackFiles = resources.getStringArray(trackFilesResId);
                                     final String[] trackTitles = resources.getStringArray(trackTitlesResId);
 
-                                    // copy settings from loaded playlist
-                                    expander.mixerTrack = loadedPlaylist.mixerTrack;
 
-                                    expander.streams = loadedPlaylist.streams;
-                                    expander.streamTitles = loadedPlaylist.streamTitles;
-                                    expander.streamDescriptions = loadedPlaylist.streamDescriptions;
 
                                     // Arrays are passed in the order files, titles, descriptions,
                                     // types.
@@ -357,7 +352,7 @@ public class Audio587329_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.updatePlaylist(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(loadedPlaylist);
 
                         if (expandedPlaylist != null) {
                             final Intent expandIntent = new Intent();
@@ -365,7 +360,7 @@ public class Audio587329_PlaylistManager extends IntentService {
                             expandIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             expandIntent.putExtra(PLAYLIST_ID_EXTRA, expandedPlaylist.id);
-                            broadcaster.a(expandIntent);
+                            broadcaster.sendBroadcast(expandIntent);
                         }
 
                         if (save) {
@@ -429,12 +424,12 @@ public class Audio587329_PlaylistManager extends IntentService {
 
         if (status != PlaylistStatus.SAVING) {
             // if loading is in progress, mark it as cancelled so it doesn't continue
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
-        if (expander != null && (expander.isAddingTracks() || expander.isBuilding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -468,7 +463,7 @@ public class Audio587329_PlaylistManager extends IntentService {
                 saveIntent.setAction(PLAYLIST_SAVED_BROADCAST);
                 saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 saveIntent.putExtra(FILENAME_EXTRA, filename);
-                broadcaster.a(saveIntent);
+                broadcaster.sendBroadcast(saveIntent);
 
                 return;
 
@@ -483,12 +478,12 @@ public class Audio587329_PlaylistManager extends IntentService {
     }
 
     /**
-     * commit writes synchronously, so getStatus elsewhere sees the new value once this returns.
+     * commit writes synchronously, so readStatus elsewhere sees the new value once this returns.
      * The field copy is what broadcasts report.
      */
     private void setStatus(PlaylistStatus s) { 
         this.status = s; 
-        SharedPreferences prefs = this.getSharedPreferences(getPrefix().substring(0, (getPrefix().length( ) - 1)), Context.MODE_PRIVATE); 
+        SharedPreferences prefs = this.getSharedPreferences(getActionPrefix().substring(0, (getActionPrefix().length( ) - 1)), Context.MODE_PRIVATE); 
 
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit(); 
@@ -520,5 +515,5 @@ public class Audio587329_PlaylistManager extends IntentService {
             errorIntent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
         }
 
-        broadcaster.a(errorIntent);
+        broadcaster.sendBroadcast(errorIntent);
     }}

@@ -31,7 +31,7 @@ public class Audio587330_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
 	private volatile Playlist.PlaylistLoader playlistStore;
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 	/**
 	 * Once set, it stays true for the life of this service instance.
 	 */
@@ -94,7 +94,7 @@ public class Audio587330_PlaylistManager extends IntentService {
 	 * Reads the persisted status, so it reflects the last value written even after the service has
 	 * stopped. EXPANDING also counts as loading.
 	 */
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return status==PlaylistStatus.LOADING 
 				|| status==PlaylistStatus.EXPANDING;
@@ -108,7 +108,7 @@ public class Audio587330_PlaylistManager extends IntentService {
 	/**
 	 * LOADING does not count as busy here.
 	 */
-	static boolean isBusy(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return status==PlaylistStatus.SAVING
 				|| status==PlaylistStatus.EXPANDING;
@@ -143,7 +143,7 @@ public class Audio587330_PlaylistManager extends IntentService {
 			intent.putExtra(Audio587330_PlaylistManager.EXTRA_FILENAME, playlistFilename);
 		if (playlistId!=null)
 			intent.putExtra(Audio587330_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -193,8 +193,8 @@ public class Audio587330_PlaylistManager extends IntentService {
 		// A store is not cancelled while status is SAVING, so a running save is left to finish.
 		if (status!=PlaylistStatus.SAVING
 				&& playlistStore != null 
-				&& (playlistStore.isLoading() || playlistStore.isSaving())) {
-			playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				&& (playlistStore.isPending() || playlistStore.isRunning())) {
+			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null
 				&& (playlistExpander.isRunning() || playlistExpander.isPending())) { 
@@ -214,7 +214,7 @@ public class Audio587330_PlaylistManager extends IntentService {
 				&& Audio587330_PlaylistManager.ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistStore != null)
-				playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (playlistExpander != null)
 				playlistExpander.cancel();
 			stopSelf(); 
@@ -256,7 +256,7 @@ public class Audio587330_PlaylistManager extends IntentService {
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						i.putExtra(EXTRA_STATUS, status.name());
 						i.putExtra(EXTRA_FILENAME, playlistFilename);
-						broadcastManager.a(i);							
+						broadcastManager.sendBroadcast(i);							
 					} else {
 						
 						if (playlist != null) {
@@ -268,7 +268,7 @@ public class Audio587330_PlaylistManager extends IntentService {
 							Audio587330_PlaylistManager.setCurrentPlaylist(playlist);
 							i.putExtra(EXTRA_FILENAME, playlistFilename);
 							i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(i);							
+							broadcastManager.sendBroadcast(i);							
 						}
 					}
 				}
@@ -312,21 +312,13 @@ public class Audio587330_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) {
 							playlistExpander = 
-									new Playlist.PlaylistExpander(playlist.id, playlist.name);
+									new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 							if (playlistExpander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = 
 										res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								playlistExpander.title = 
-										playlist.title;
-								playlistExpander.author = 
-										playlist.author;
-								playlistExpander.description = 
-										playlist.description;
-								playlistExpander.language =
-										playlist.language;
 								expandedPlaylist = 
 										playlistExpander.addTracks(files, titles, descriptions, trackTypes)
 										.build();
@@ -354,7 +346,7 @@ public class Audio587330_PlaylistManager extends IntentService {
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio587330_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 							i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(i);							
+							broadcastManager.sendBroadcast(i);							
 						}
 						
 						// Saving runs in the same call after the EXPANDED broadcast, moving status
@@ -410,7 +402,7 @@ public class Audio587330_PlaylistManager extends IntentService {
 							&& (loadAge < 0 || loadAge > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistStore.createPlaylist(this);
+						playlist = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 						
@@ -446,7 +438,7 @@ public class Audio587330_PlaylistManager extends IntentService {
 				i.setAction(BROADCAST_PLAYLIST_SAVED);
 				i.addCategory(Intent.CATEGORY_DEFAULT);
 				i.putExtra(EXTRA_FILENAME, playlistFilename);
-				broadcastManager.a(i);
+				broadcastManager.sendBroadcast(i);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();

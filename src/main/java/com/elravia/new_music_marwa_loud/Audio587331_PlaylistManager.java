@@ -14,7 +14,7 @@ import java.io.IOException;
 /**
  * Runs LOAD, EXPAND and SAVE one at a time on the IntentService worker thread and reports each
  * outcome as a local broadcast. Every status change is also written to shared preferences, so
- * other components can read it through getStatus without binding to the service.
+ * other components can read it through readStatus without binding to the service.
  */
 public class Audio587331_PlaylistManager extends IntentService {
 
@@ -57,16 +57,16 @@ public class Audio587331_PlaylistManager extends IntentService {
     private LocalBroadcastManager broadcastManager;
     /**
      * Static, so it outlives a single service instance. A successful LOAD or EXPAND sets it, and
-     * so does setSharedPlaylist. EXPAND and SAVE read it instead of taking a playlist from the
+     * so does setCurrentPlaylist. EXPAND and SAVE read it instead of taking a playlist from the
      * intent.
      */
     private static Playlist sharedPlaylist;
 
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return PREFIX;
     }
 
-    static Intent buildLoadIntent(Context context, final String filename) {
+    static Intent createLoadIntent(Context context, final String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio587331_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the age check in loadPlaylist, so a file of any age is
@@ -92,7 +92,7 @@ public class Audio587331_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (builder != null) {
                     builder.cancel();
@@ -110,8 +110,8 @@ public class Audio587331_PlaylistManager extends IntentService {
         // A loader is left alone while the status is SAVING, so stopping the service does not
         // interrupt a write in progress.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isReading() || loader.isWriting()) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader.isPending() || loader.isRunning()) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (builder != null) {
@@ -148,7 +148,7 @@ public class Audio587331_PlaylistManager extends IntentService {
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // This is set before sending, so a receiver that calls
-                            // getSharedPlaylist gets the new playlist.
+                            // getCurrentPlaylist gets the new playlist.
                             sharedPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -172,7 +172,7 @@ public class Audio587331_PlaylistManager extends IntentService {
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
 
-                // EXPAND needs an earlier LOAD or setSharedPlaylist call; otherwise it reports
+                // EXPAND needs an earlier LOAD or setCurrentPlaylist call; otherwise it reports
                 // ERROR_EXPANDING.
                 playlist = sharedPlaylist;
                 if (playlist == null) {
@@ -202,16 +202,12 @@ public class Audio587331_PlaylistManager extends IntentService {
                 } else if ((resources = getResources()) != null) {
                     // The builder is kept in a field so that onStartCommand and onDestroy can
                     // cancel a build that is running.
-                    builder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                    builder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                     if (builder != null) {
                         final String[] filenames = resources.getStringArray(filenamesResId);
                         final String[] titles = resources.getStringArray(titlesResId);
                         final String[] descriptions = resources.getStringArray(descriptionsResId);
                         final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        builder.description = playlist.description;
-                        builder.genre = playlist.genre;
-                        builder.author = playlist.author;
-                        builder.artwork = playlist.artwork;
                         playlist = builder.addTracks(filenames, titles, descriptions, trackTypes).build();
                     } else {
                         playlist = null;
@@ -278,14 +274,14 @@ public class Audio587331_PlaylistManager extends IntentService {
                 // The time is taken before reading, so the read itself does not add to the
                 // computed age.
                 final long now = System.currentTimeMillis();
-                loader.readFile(this, filename);
-                if (!loader.isCancelled() && !loader.isAborted()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     final long age = now - loader.timestamp;
                     // Example: with a max age of 86400000, a timestamp 90000000 ms old is STALE. A
                     // timestamp in the future gives a negative age, which is also STALE unless the
                     // max age is 0 or less.
                     if (maxAgeMillis <= 0 || age >= 0 && age <= maxAgeMillis) {
-                        playlist = loader.parse(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                         return playlist;
@@ -326,7 +322,7 @@ public class Audio587331_PlaylistManager extends IntentService {
             return;
         }
         try {
-            loader.writeFile(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
 
             Intent broadcastIntent = new Intent();
@@ -343,7 +339,7 @@ public class Audio587331_PlaylistManager extends IntentService {
     }
 
     /**
-     * commit writes synchronously, so getStatus called from elsewhere sees the new value as soon
+     * commit writes synchronously, so readStatus called from elsewhere sees the new value as soon
      * as this returns.
      */
     private void setStatus(PlaylistStatus newStatus) {
@@ -383,7 +379,7 @@ public class Audio587331_PlaylistManager extends IntentService {
      * stored name is not a PlaylistStatus constant. A process killed mid-operation leaves LOADING,
      * EXPANDING or SAVING stored.
      */
-    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         String statusName = null;
         final SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME,
@@ -397,25 +393,25 @@ public class Audio587331_PlaylistManager extends IntentService {
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        final PlaylistStatus status = getStatus(contextWrapper);
+        final PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        final PlaylistStatus status = getStatus(contextWrapper);
+        final PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        final PlaylistStatus status = getStatus(contextWrapper);
+        final PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.EXPANDING;
     }
 
-    static void setSharedPlaylist(final Playlist playlist) {
+    static void setCurrentPlaylist(final Playlist playlist) {
         sharedPlaylist = playlist;
     }
 
-    static Playlist getSharedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return sharedPlaylist;
     }
 

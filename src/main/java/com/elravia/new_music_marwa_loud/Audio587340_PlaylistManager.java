@@ -17,8 +17,8 @@ import java.io.IOException;
  */
 public class Audio587340_PlaylistManager extends IntentService
 {
-	private static final String ACTION_BASE               = "com.example.new_music_marwa_loud.Audio587340.PlaylistManager.action.";
-	private static final String ACTION_BASE_BROADCAST     = "com.example.new_music_marwa_loud.Audio587340.PlaylistManager.broadcast.";
+	private static final String ACTION_BASE               = "com.elravia.new_music_marwa_loud.Audio587340.PlaylistManager.action.";
+	private static final String ACTION_BASE_BROADCAST     = "com.elravia.new_music_marwa_loud.Audio587340.PlaylistManager.broadcast.";
 
 	public static final String ACTION_CANCEL       = ACTION_BASE + "CANCEL";
 	static final String ACTION_EXPAND       = ACTION_BASE + "EXPAND";
@@ -31,7 +31,7 @@ public class Audio587340_PlaylistManager extends IntentService
 	public static final String BROADCAST_PLAYLIST_EXPANDED = ACTION_BASE_BROADCAST + "PLAYLIST_EXPANDED";
 	public static final String BROADCAST_PLAYLIST_SAVED = ACTION_BASE_BROADCAST + "PLAYLIST_SAVED";
 
-	static final String EXTRA_BASE = "com.example.new_music_marwa_loud.PlaylistManager.extra.";
+	static final String EXTRA_BASE = "com.elravia.new_music_marwa_loud.PlaylistManager.extra.";
 	static final String EXTRA_FILENAME = EXTRA_BASE + "FILENAME";
 	private static final String EXTRA_MAX_AGE = EXTRA_BASE + "MAX_AGE_MILLISECS";
 	static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_BASE + "SAVE_AFTER_EXPANDING";
@@ -42,7 +42,7 @@ public class Audio587340_PlaylistManager extends IntentService
 	private static final String EXTRA_PLAYLIST_ID = EXTRA_BASE + "PLAYLIST_ID";
 	private static final String EXTRA_STATUS = EXTRA_BASE + "STATUS";
 
-	private static final String PREFS_NAME                = "com.example.new_music_marwa_loud.Audio587340" +
+	private static final String PREFS_NAME                = "com.elravia.new_music_marwa_loud.Audio587340" +
 															".PlaylistManager";
 	private static final String PREF_STATUS               = "STATUS";
 
@@ -66,12 +66,12 @@ public class Audio587340_PlaylistManager extends IntentService
 	private volatile boolean cancelled;
 
 	/**
-	 * A reference to the {@link Playlist.PlaylistExpander}
+	 * A reference to the {@link Playlist.PlaylistBuilder}
 	 * that expands the tracks in a {@link #currentPlaylist}.
 	 * Keeping a reference in a field allows another thread to cancel it while
 	 * it is running.
 	 */
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 	
 	/**
 	 * The loader used for loading and saving a {@link Playlist}.
@@ -193,7 +193,7 @@ public class Audio587340_PlaylistManager extends IntentService
 	{
 		// This prefix begins both ACTION_BASE and ACTION_BASE_BROADCAST, so it covers actions and
 		// broadcasts. It does not cover EXTRA_BASE, which lacks the Audio587340 segment.
-		return "com.example.new_music_marwa_loud.Audio587340.PlaylistManager.";
+		return "com.elravia.new_music_marwa_loud.Audio587340.PlaylistManager.";
 	}
 
 	/**
@@ -232,13 +232,13 @@ public class Audio587340_PlaylistManager extends IntentService
 				// Taken before reading, so the time spent reading the file does not add to the
 				// playlist's age.
 				final long timeLoadingStarted = System.currentTimeMillis();
-				playlistLoader.readFile(this, filename);
+				playlistLoader.load(this, filename);
 
 				// On cancel or loader error the status stays LOADING and null is returned. The
 				// caller tells these cases apart.
 				if (playlistLoader.isCancelled()) // cancelled
 					;
-				else if (playlistLoader.hasError()) // error loading
+				else if (playlistLoader.isFailed()) // error loading
 					;
 				else
 				{
@@ -247,14 +247,14 @@ public class Audio587340_PlaylistManager extends IntentService
 					// where the save time lies in the future, also counts as stale, but only when
 					// maxAgeMillis > 0.
 					final long playlistAge = (timeLoadingStarted -
-					                          playlistLoader.savedAtMillis);
+					                          playlistLoader.timestamp);
 
 					if ((maxAgeMillis > 0) &&
 					    ((playlistAge < 0) || (playlistAge > maxAgeMillis)))
 						setStatus(PlaylistStatus.STALE);
 					else
 					{
-						playlist = playlistLoader.createPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told here. currentPlaylist is only set later by the
 						// caller.
@@ -299,7 +299,7 @@ public class Audio587340_PlaylistManager extends IntentService
 			{
 				try
 				{
-					playlistLoader.writeFile(this, filename);
+					playlistLoader.save(this, filename);
 					// SAVED is stored before the broadcast, so receivers that call readStatus see
 					// it.
 					setStatus(PlaylistStatus.SAVED);
@@ -308,7 +308,7 @@ public class Audio587340_PlaylistManager extends IntentService
 					broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 				catch (final IOException e)
 				{
@@ -367,7 +367,7 @@ public class Audio587340_PlaylistManager extends IntentService
 		if (playlistId != null)
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -394,11 +394,11 @@ public class Audio587340_PlaylistManager extends IntentService
 		// A loader that is saving is not cancelled, so destroying the service does not interrupt a
 		// write in progress.
 		if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) &&
-			(playlistLoader.isRunning() || playlistLoader.isWaiting()))
-			playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			(playlistLoader.isRunning() || playlistLoader.isPending()))
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		
 		if ((playlistExpander != null) &&
-		    (playlistExpander.isRunning() || playlistExpander.isWaiting()))
+		    (playlistExpander.isRunning() || playlistExpander.isPending()))
 			playlistExpander.cancel();
 		
 	    super.onDestroy();
@@ -448,7 +448,7 @@ public class Audio587340_PlaylistManager extends IntentService
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 					else
 					{
@@ -462,7 +462,7 @@ public class Audio587340_PlaylistManager extends IntentService
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 			}
@@ -505,7 +505,7 @@ public class Audio587340_PlaylistManager extends IntentService
 						final Resources resources = getResources();
 						if (resources != null)
 						{
-							playlistExpander = new Playlist.PlaylistExpander(playlist.id,
+							playlistExpander = new Playlist.PlaylistBuilder(playlist.id,
 							                                                 playlist.title);
 							if (playlistExpander != null)
 							{
@@ -513,15 +513,11 @@ public class Audio587340_PlaylistManager extends IntentService
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								playlistExpander.description = playlist.description;
-								playlistExpander.author = playlist.author;
-								playlistExpander.imageUrl = playlist.imageUrl;
-								playlistExpander.link = playlist.link;
 
 								expandedPlaylist = playlistExpander.addTracks(files,
 								                                              titles,
 								                                              descriptions,
-								                                              trackTypes).toPlaylist();
+								                                              trackTypes).build();
 							}
 						}
 					}
@@ -553,7 +549,7 @@ public class Audio587340_PlaylistManager extends IntentService
 						    setCurrentPlaylist(expandedPlaylist);
 						    broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 	
-						    broadcastManager.a(broadcast);
+						    broadcastManager.sendBroadcast(broadcast);
 						}
 
 						// The save runs after the EXPANDED broadcast, so the status then moves on
@@ -597,7 +593,7 @@ public class Audio587340_PlaylistManager extends IntentService
 
 			// Cancel loading or expanding if already in progress.
 			if (playlistLoader != null)
-				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			
 			if (playlistExpander != null)
 				playlistExpander.cancel();
