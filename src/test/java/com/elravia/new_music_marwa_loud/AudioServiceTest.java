@@ -78,11 +78,12 @@ public class AudioServiceTest {
 		assertEvents("TRACK_CHANGED", "NOW_PLAYING_TEXT_CHANGED B", "STATE_CHANGED Preparing", "STATE_CHANGED Playing");
 		start(service.getPreviousAction(), 0);
 		assertEvents("TRACK_CHANGED", "NOW_PLAYING_TEXT_CHANGED A", "STATE_CHANGED Preparing", "STATE_CHANGED Playing");
+		start(service.getPauseAction(), 0);
 		service.seekTo(400);
 		idle(0);
 		assertEquals(400, service.getCurrentPosition());
 		start(service.getStopAction(), 0);
-		assertEvents("POSITION_CHANGED 400", "STATE_CHANGED Stopped");
+		assertEvents("STATE_CHANGED Paused", "POSITION_CHANGED 400", "STATE_CHANGED Stopped");
 		start(service.getPlayAction(), 2);
 		assertEvents("ERROR Unable to play track 2");
 	}
