@@ -15,17 +15,17 @@ final class Audio587324$16 implements Downloader.ResultListener {
 	}
 
 	@Override
-	public final void onPlaylistLoaded(final DownloadResult result) {
+	public final void onResult(final DownloadResult result) {
 		this.outer.onMetadataResult(this.item, result);
 	}
 
 	// Only errors -3 and -1 keep their data.
 	@Override
-	public final void onLoadError(final String data, int status) {
+	public final void onError(final String data, int status) {
 		switch (status) {
 			case -3:
 			case -1:
-				this.outer.lastLoadError = data;
+				this.outer.lastBadHtml = data;
 				break;
 			default:
 				break;

@@ -12,10 +12,10 @@ final class Audio587324$17 implements TrackInfoListener {
 
 	@Override
 	@SuppressWarnings("synthetic-access")
-	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is removed first, and every trackInfo field is set before showDialog(2) runs.
 		this.outer.removeDialog(3);
-		outer.setTrackInfoButtonEnabled();
+		outer.trackInfoTask = null;
 		outer.trackInfoTitle = item.title;
 		// A null result clears artist, album and year, so no values from the previous track
 		// remain.
@@ -30,9 +30,9 @@ final class Audio587324$17 implements TrackInfoListener {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.setAlbumArt();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.setBackground();
+		outer.pendingTrackItem = null;
 		outer.showDialog(2);
 	}
 }

@@ -1,8 +1,8 @@
 package com.elravia.new_music_marwa_loud;
 
 /**
- * Same outcome as a null result in Audio587324$17, except setBackground runs before the fields are
- * set.
+ * Same outcome as a null result in Audio587324$17, except the pending item is cleared before the
+ * fields are set.
  */
 final class Audio587324$18 implements Runnable {
 	
@@ -18,15 +18,15 @@ final class Audio587324$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.outer.removeDialog(3);
-		outer.setTrackInfoButtonEnabled();
-		outer.setBackground();
+		outer.trackInfoTask = null;
+		outer.pendingTrackItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.setAlbumArt();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -206,7 +206,7 @@ public class Audio587324 extends AndromoActivity
 	private MenuItem refreshMenuItem;
 	private boolean progressWhenReady;
 	private boolean needRefreshAction;
-	private PendingCallback serviceHolder;
+	private AudioCacheApi serviceHolder;
 	private int autoPlayTrack = -1;
 	/**
 	 * Reposts itself every 1000 ms only while the service is playing. updateControls starts it
@@ -219,7 +219,7 @@ public class Audio587324 extends AndromoActivity
 				return;
 			}
 			if (seekBar != null) {
-				int pos = audioService.getPosition();
+				int pos = audioService.getCurrentPosition();
 				if (pos != -1) {
 					seekBar.setProgress(pos);
 					setCurrentTime(TimeFormatter.format(pos));
@@ -290,7 +290,7 @@ public class Audio587324 extends AndromoActivity
 					title += ")";
 				}
 
-				if (item.hasUri()) {
+				if (item.isRemote()) {
 					if (title.length() > 0)
 						title += " ";
 					title += item.uri;
@@ -313,7 +313,7 @@ public class Audio587324 extends AndromoActivity
 	private void requestStorageAndSetRingtone(final int ringtoneType, final int trackIndex) {
 		permissionRequestType = ringtoneType;
 		permissionRequestTrack = trackIndex;
-		int hasWriteStoragePermission = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int hasWriteStoragePermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (hasWriteStoragePermission != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -384,7 +384,7 @@ public class Audio587324 extends AndromoActivity
 	 * Task fields are cleared at once. Dialog work is posted through uiHandler, which was created
 	 * with the activity, so it runs on that thread whichever thread calls this.
 	 */
-	private void onMetadataResult(final AudioItem item, final DownloadResult result) {
+	void onMetadataResult(final AudioItem item, final DownloadResult result) {
 		pendingTrackItem = null;
 		trackInfoTask = null;
 		if (uiHandler != null) {
@@ -401,15 +401,15 @@ public class Audio587324 extends AndromoActivity
 						title = item.title;
 					} else {
 						String nl = System.getProperty("line.separator");
-						if (result.getSummary().length() > 0) {
-							title = item.title + nl + nl + result.getSummary();
+						if (result.getSongTitle().length() > 0) {
+							title = item.title + nl + nl + result.getSongTitle();
 						} else {
 							title = item.title;
 						}
-						description = getString(result.online != 0 ? R.string.metadata_status_online
+						description = getString(result.status != 0 ? R.string.metadata_status_online
 								: R.string.metadata_status_offline) + nl
 																 + getString(R.string.metadata_current_listeners,
-								result.currentListeners, result.totalListeners) + nl
+								result.currentListeners, result.uniqueListeners) + nl
 																 + getString(R.string.metadata_peak_listeners, result.peakListeners) + nl
 																 + getString(R.string.metadata_max_listeners, result.maxListeners) + nl
 																 + getString(R.string.metadata_bitrate, result.bitrate);
@@ -468,7 +468,7 @@ public class Audio587324 extends AndromoActivity
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-						&& (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
+						&& (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -502,7 +502,7 @@ public class Audio587324 extends AndromoActivity
 					break;
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					indicator.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -538,8 +538,9 @@ public class Audio587324 extends AndromoActivity
 
 	private void showConfirmDialog(String message, final DialogInterface.OnClickListener confirmListener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(confirmListener).b(confirmListener)
-				.a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, confirmListener).setNegativeButton(android.R.string.cancel, confirmListener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -637,8 +638,8 @@ public class Audio587324 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.initRandom();
-				if (!servicePlaylist.isIdenticalTo(playlist)) {
+				Playlist.ensureInitialized();
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -648,7 +649,7 @@ public class Audio587324 extends AndromoActivity
 					// own current index unchanged.
 					int currentIndex = servicePlaylist.getCurrentIndex();
 					if (currentIndex == -1
-								|| !AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+								|| !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						// The indices may not map, so look up the current track.
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
@@ -695,18 +696,18 @@ public class Audio587324 extends AndromoActivity
 	 */
 	private void applyThemeColors(int themeColor) {
 		if (themeColor == -1) {
-			int toolbarTheme = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				int color = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+				int color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				normalColor = color;
 			}
 		} else {
 			normalColor = themeColor;
 		}
 		activeColor = normalColor;
-		int toolbarTheme = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			activeColor = ThemeUtils.blendColor(ThemeUtils.getThemeStyle(this, toolbarTheme), normalColor);
+			activeColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), normalColor);
 		}
 		{
 			ImageView button = (ImageView) findViewById(R.id.play);
@@ -772,7 +773,7 @@ public class Audio587324 extends AndromoActivity
 			if (playlist != null) {
 				ringtoneItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (ringtoneItem != null) {
-					if (ringtoneItem.source.isLive()) {
+					if (ringtoneItem.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
 										getRingtoneTypeName(ringtoneType)),
@@ -910,11 +911,11 @@ public class Audio587324 extends AndromoActivity
 		Intent serviceIntent = new Intent("com.elravia.new_music_marwa_loud.Audio587324.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio587324_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = "Audio587324/playlist_1026149_879380_587324";
+		builder.name = "Audio587324/playlist_1026149_879380_587324";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Audio587324_PlaylistManager.setSharedPlaylist(builder.build());
 		serviceIntent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.FILES_RES_ID", R.array.Audio587324_track_files);
 		serviceIntent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio587324_track_titles);
@@ -953,13 +954,13 @@ public class Audio587324 extends AndromoActivity
 				layoutManager.scrollToPosition(listIndex);
 			}
 		}
-		// A pending autoplay runs only if the service is preparing, or is paused on a different
+		// A pending autoplay runs only if the service is stopped, or is paused on a different
 		// playlist. Otherwise the request is dropped. While playlist or service is null, both
 		// requests are kept for onServiceConnected.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				// autoPlayTrack is cleared whether or not it played. autoPlayPending is cleared
@@ -967,7 +968,7 @@ public class Audio587324 extends AndromoActivity
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
 				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
 			} else {
@@ -1080,7 +1081,7 @@ public class Audio587324 extends AndromoActivity
 	 */
 	private void updateRefreshItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -1099,7 +1100,7 @@ public class Audio587324 extends AndromoActivity
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -1124,16 +1125,16 @@ public class Audio587324 extends AndromoActivity
 					adapter.notifyDataSetChanged();
 			} else {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					int duration = audioService.getDuration();
 					seekBar.setMax(duration);
 					// The service title replaces the shown one only when the view was dropped, no
 					// status is set, or the status is R.string.no_track.
 					if (titleView == null || statusText == null
 								|| statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
 						setCurrentTime(TimeFormatter.format(pos));
@@ -1160,7 +1161,7 @@ public class Audio587324 extends AndromoActivity
 					public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 						if (fromUser && audioService != null) {
 							if (isPlayingCurrentPlaylist()) {
-								audioService.seek(progress);
+								audioService.seekTo(progress);
 							}
 							setCurrentTime(TimeFormatter.format(progress));
 						}
@@ -1204,7 +1205,7 @@ public class Audio587324 extends AndromoActivity
 	 * Negative positions are ignored.
 	 */
 	@Override
-	public void onTrackSelected(final int which) {
+	public void onTrackClick(final int which) {
 		if (which < 0) {
 			return;
 		}
@@ -1270,7 +1271,7 @@ public class Audio587324 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.canReachParent(this, "material");
+		return activityHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -1342,11 +1343,11 @@ public class Audio587324 extends AndromoActivity
 			}
 		} else if (id == R.id.prev) {
 			if (isPlayingCurrentPlaylist()) {
-				Intent serviceIntent = new Intent(audioService.getPrevAction(), null,
+				Intent serviceIntent = new Intent(audioService.getPreviousAction(), null,
 						this, audioService.getClass());
 				startService(serviceIntent);
 			} else if (playlist != null) {
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1361,7 +1362,7 @@ public class Audio587324 extends AndromoActivity
 						this, audioService.getClass());
 				startService(serviceIntent);
 			} else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1439,7 +1440,7 @@ public class Audio587324 extends AndromoActivity
 						if (item != null) {
 							String subject = describeTrack(item);
 							if (subject.length() == 0) {
-								subject = getString(R.string.listening_to, AppTitles.getAppTitle(this, themeIndex));
+								subject = getString(R.string.listening_to, AppTitles.getTitle(this, themeIndex));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1459,7 +1460,7 @@ public class Audio587324 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
 					if (item != null) {
-						item.source.isLive();
+						item.type.isLiveStream();
 						pendingTrackItem = item;
 						showDialog(PROGRESS_DIALOG);
 					}
@@ -1471,7 +1472,7 @@ public class Audio587324 extends AndromoActivity
 			case MENU_IS_CACHE_QUEUE: {
 				AudioItem item;
 				if (playlist == null || (item = playlist.getItem(position)) == null || !item.isCacheable()
-							|| item.source.isLive()) {
+							|| item.type.isLiveStream()) {
 					break;
 				}
 				int requestId = IdGenerator.next();
@@ -1525,7 +1526,7 @@ public class Audio587324 extends AndromoActivity
 			case MENU_IS_CACHE_DOWNLOAD: {
 				AudioItem item;
 				if (playlist == null || (item = playlist.getItem(position)) == null || !item.isCacheable()
-							|| item.source.isLive()) {
+							|| item.type.isLiveStream()) {
 					break;
 				}
 				if (audioCacheService != null) {
@@ -1560,7 +1561,7 @@ public class Audio587324 extends AndromoActivity
 				if (audioService == null || playlist == null) {
 					break;
 				}
-				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isAtIndex(position)) {
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					Intent serviceIntent = new Intent(audioService.getPauseAction(), null,
@@ -1573,7 +1574,7 @@ public class Audio587324 extends AndromoActivity
 				if (audioService == null || playlist == null) {
 					break;
 				}
-				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isAtIndex(position)) {
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					Intent serviceIntent = new Intent(audioService.getStopAction(), null,
@@ -1589,16 +1590,16 @@ public class Audio587324 extends AndromoActivity
 					break;
 				}
 				boolean handled = false;
-				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isAtIndex(position)) {
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
-					audioService.seek(0);
+					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setPriority(playlist.getUriAt(position), 0);
+						audioCacheService.setPriority(playlist.getItemUri(position), 0);
 					}
 					handled = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setPriority(playlist.getUriAt(position), 0);
+					audioCacheService.setPriority(playlist.getItemUri(position), 0);
 					handled = true;
 				}
 				if (handled) {
@@ -1690,7 +1691,7 @@ public class Audio587324 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeIndex == -1) {
-			themeIndex = AppTitles.getThemeIndex(this);
+			themeIndex = AppTitles.getIndex(this);
 		}
 		boolean showTrackInfo = false;
 		// These keys must match onSaveInstanceState exactly, including "LastBad7Html". A restored
@@ -1728,7 +1729,7 @@ public class Audio587324 extends AndromoActivity
 		// only on a fresh start, since a restart restores it from the bundle.
 		if (Audio587324_PlaylistManager.isLoading(this)) {
 			if (savedInstanceState == null) {
-				needRefreshAction = playlistExpandable = Playlist.hasResourceTracks(this,
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio587324_track_types,
 						R.array.Audio587324_track_files);
 			}
@@ -1736,7 +1737,7 @@ public class Audio587324 extends AndromoActivity
 				updateRefreshItem();
 			}
 		} else {
-			playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio587324_track_types,
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio587324_track_types,
 					R.array.Audio587324_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1748,8 +1749,8 @@ public class Audio587324 extends AndromoActivity
 				// A playlist without expandable resource tracks is built straight from the
 				// resource arrays and shown immediately.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.path = "Audio587324/playlist_1026149_879380_587324";
-				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+				builder.name = "Audio587324/playlist_1026149_879380_587324";
+				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
 						R.array.Audio587324_track_files,
 						R.array.Audio587324_track_titles,
 						R.array.Audio587324_track_descriptions,
@@ -1757,13 +1758,13 @@ public class Audio587324 extends AndromoActivity
 				resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.className = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshList();
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if (display != null) {
@@ -1784,19 +1785,19 @@ public class Audio587324 extends AndromoActivity
 		switch (id) {
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 																				  @Override
 																				  public void onCancel(DialogInterface dialog) {
 																					  showingTrackInfo = false;
 																				  }
 																			  }
-				).b();
+				).create();
 				break;
 			case PROGRESS_DIALOG:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1863,7 +1864,7 @@ public class Audio587324 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1889,8 +1890,8 @@ public class Audio587324 extends AndromoActivity
 		switch (item.getItemId()) {
 			case R.id.share: {
 				String subject = "";
-				if (audioService != null && audioService.hasTrack()) {
-					String titleToShare = audioService.getTrackTitle();
+				if (audioService != null && audioService.isPrepared()) {
+					String titleToShare = audioService.getNowPlayingText();
 					if (titleToShare != null && titleToShare.length() > 0
 								&& !titleToShare.equals(getString(R.string.no_track))) {
 						titleToShare = getString(R.string.listening_to, titleToShare);
@@ -1898,7 +1899,7 @@ public class Audio587324 extends AndromoActivity
 						titleToShare = "";
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasUri()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (titleToShare.length() > 0) {
 							titleToShare += " ";
 						}
@@ -1909,7 +1910,7 @@ public class Audio587324 extends AndromoActivity
 					subject = describeTrack(playlist.getCurrentItem());
 				}
 				if (subject.length() == 0) {
-					subject = getString(R.string.listening_to, AppTitles.getAppTitle(this, themeIndex));
+					subject = getString(R.string.listening_to, AppTitles.getTitle(this, themeIndex));
 				}
 				final Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2150,16 +2151,16 @@ public class Audio587324 extends AndromoActivity
 				final AudioItem item = pendingTrackItem;
 				if (item == null) {
 					if (uiHandler != null) {
-						uiHandler.post(new TrackInfoDismissRunnable(Audio587324.this));
+						uiHandler.post(new Audio587324$19(Audio587324.this));
 					}
 					break;
 				}
 				// A live stream whose uri equals lastBadHtml skips the download and shows an empty
 				// result at once. A null uri also counts as not different.
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					if (isDifferentFromLastBad(item.uri)) {
 						pendingTrackItem = item;
-						MetadataDownloadCallback callback = new MetadataDownloadCallback(Audio587324.this, item);
+						Audio587324$16 callback = new Audio587324$16(Audio587324.this, item);
 						Downloader downloader = new Downloader(callback);
 						trackInfoTask = downloader;
 						downloader.execute(item.uri);
@@ -2168,7 +2169,7 @@ public class Audio587324 extends AndromoActivity
 					}
 				} else {
 					pendingTrackItem = item;
-					TrackInfoCallback callback = new TrackInfoCallback(Audio587324.this, item);
+					Audio587324$17 callback = new Audio587324$17(Audio587324.this, item);
 					if (item.isAsset()) {
 						AssetMetadataTask aTask = new AssetMetadataTask(callback);
 						trackInfoTask = aTask;
@@ -2187,7 +2188,7 @@ public class Audio587324 extends AndromoActivity
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if (uiHandler != null) {
-								uiHandler.post(new TrackInfoErrorRunnable(Audio587324.this, item));
+								uiHandler.post(new Audio587324$18(Audio587324.this, item));
 							}
 						}
 					} else {
@@ -2512,7 +2513,7 @@ public class Audio587324 extends AndromoActivity
 						break;
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlink();
@@ -2667,8 +2668,8 @@ public class Audio587324 extends AndromoActivity
 		protected Object doInBackground(Object[] params) {
 			boolean updated = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean streamingAllowed = NetworkUtils.isWifi();
-				boolean downloadAllowed = NetworkUtils.isMobileDataAllowed();
+				boolean streamingAllowed = NetworkUtils.isStorageAvailable();
+				boolean downloadAllowed = NetworkUtils.isConnected();
 				if (activity.audioService != null) {
 					boolean playingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingCurrentPlaylist ? activity.audioService.getCurrentItem()
@@ -2680,11 +2681,11 @@ public class Audio587324 extends AndromoActivity
 							continue;
 						}
 						String uri = item.uri;
-						boolean isCurrentTrack = item.isSameTrack(currentItem);
+						boolean isCurrentTrack = item.isSameAs(currentItem);
 						if (activity.audioCacheService.hasItem(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 							// A pinned entry stays pinned only if streamingAllowed, which holds
-							// NetworkUtils.isWifi(), and its cached file exists. An unpinned
+							// NetworkUtils.isStorageAvailable(), and its cached file exists. An unpinned
 							// DOWNLOADED entry becomes pinned under the same test, or is reset to
 							// NONE.
 							if (cacheItem.pinned) {
@@ -2706,7 +2707,7 @@ public class Audio587324 extends AndromoActivity
 							// Queued entries are downloaded only when mobile data is allowed and
 							// the item is cacheable and not live.
 							if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-								if (item.isCacheable() && !item.source.isLive()) {
+								if (item.isCacheable() && !item.type.isLiveStream()) {
 									activity.audioCacheService.queueDownload(item.uri);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
