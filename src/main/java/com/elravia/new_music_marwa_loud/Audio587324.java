@@ -156,8 +156,8 @@ public class Audio587324 extends AndromoActivity
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 			// The index and cache file names are set again on every connect.
-			audioCacheService.setIndexFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Audio587324_cache.dat");
+			audioCacheService.checkSubscribedAudioFile("audio_cache.dat");
+			audioCacheService.setCurrentAudioFile("Audio587324_cache.dat");
 		}
 
 		@Override
@@ -580,7 +580,7 @@ public class Audio587324 extends AndromoActivity
 	 */
 	private boolean hasCachedFile(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-					   && new File(audioCacheService.getFullPath(fileName)).exists();
+					   && new File(audioCacheService.getCacheFilePath(fileName)).exists();
 	}
 
 	/**
@@ -916,7 +916,7 @@ public class Audio587324 extends AndromoActivity
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClassName = getClass().getName();
-		Audio587324_PlaylistManager.setSharedPlaylist(builder.build());
+		Audio587324_PlaylistManager.setCurrentPlaylist(builder.build());
 		serviceIntent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.FILES_RES_ID", R.array.Audio587324_track_files);
 		serviceIntent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio587324_track_titles);
 		serviceIntent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -1190,7 +1190,7 @@ public class Audio587324 extends AndromoActivity
 		Intent serviceIntent = new Intent("com.elravia.new_music_marwa_loud.Audio587324.PlaylistManager.action.SAVE", null,
 				this, Audio587324_PlaylistManager.class);
 		serviceIntent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.FILENAME", "Audio587324_playlist.json");
-		Audio587324_PlaylistManager.setSharedPlaylist(playlist);
+		Audio587324_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(serviceIntent);
 	}
 
@@ -1509,7 +1509,7 @@ public class Audio587324 extends AndromoActivity
 				// DOWNLOAD intent with AUTOPLAY starts the service, carrying the same
 				// PendingIntent.
 				if (audioCacheService != null) {
-					audioCacheService.requestCache(item.uri, false, true, pendingPlayIntent);
+					audioCacheService.download(item.uri, false, true, pendingPlayIntent);
 				} else {
 					serviceIntent = new Intent("com.elravia.new_music_marwa_loud.AudioCache.action.DOWNLOAD", null,
 							getApplicationContext(), AudioCacheService.class);
@@ -1530,7 +1530,7 @@ public class Audio587324 extends AndromoActivity
 					break;
 				}
 				if (audioCacheService != null) {
-					audioCacheService.queueDownload(item.uri);
+					audioCacheService.download(item.uri);
 					return true;
 				}
 				Intent serviceIntent = new Intent("com.elravia.new_music_marwa_loud.AudioCache.action.DOWNLOAD", null,
@@ -1546,7 +1546,7 @@ public class Audio587324 extends AndromoActivity
 							|| (item = playlist.getItem(position)) == null) {
 					break;
 				}
-				audioCacheService.deleteCachedFile(item.uri);
+				audioCacheService.delete(item.uri);
 				return true;
 			}
 			case MENU_IS_PLAY:
@@ -1595,11 +1595,11 @@ public class Audio587324 extends AndromoActivity
 					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setPriority(playlist.getItemUri(position), 0);
+						audioCacheService.setPosition(playlist.getItemUri(position), 0);
 					}
 					handled = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setPriority(playlist.getItemUri(position), 0);
+					audioCacheService.setPosition(playlist.getItemUri(position), 0);
 					handled = true;
 				}
 				if (handled) {
@@ -1616,7 +1616,7 @@ public class Audio587324 extends AndromoActivity
 					break;
 				}
 				if (audioCacheService != null) {
-					audioCacheService.deleteItem(item.uri);
+					audioCacheService.delete(item.uri);
 					return true;
 				}
 				Intent serviceIntent = new Intent("com.elravia.new_music_marwa_loud.AudioCache.action.DELETE", null,
@@ -1727,7 +1727,7 @@ public class Audio587324 extends AndromoActivity
 		autoPlayPending = false;
 		// While the manager is already loading, no second load starts. Expandability is computed
 		// only on a fresh start, since a restart restores it from the bundle.
-		if (Audio587324_PlaylistManager.isLoading(this)) {
+		if (Audio587324_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {
 				needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio587324_track_types,
@@ -2293,7 +2293,7 @@ public class Audio587324 extends AndromoActivity
 		super.onRestart();
 		if (playlistExpandable) {
 			AdManager.refresh();
-			PlaylistStatus status = Audio587324_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio587324_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2412,7 +2412,7 @@ public class Audio587324 extends AndromoActivity
 	protected void onStop() {
 		super.onStop();
 
-		if (playlistExpandable && !Audio587324_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio587324_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (metadataLoadTask != null) {
@@ -2593,7 +2593,7 @@ public class Audio587324 extends AndromoActivity
 												&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio587324_PlaylistManager.getSharedPlaylist();
+				Playlist newPlaylist = Audio587324_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2623,7 +2623,7 @@ public class Audio587324 extends AndromoActivity
 												&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio587324_PlaylistManager.getSharedPlaylist();
+				Playlist newPlaylist = Audio587324_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2683,23 +2683,23 @@ public class Audio587324 extends AndromoActivity
 						String uri = item.uri;
 						boolean isCurrentTrack = item.isSameAs(currentItem);
 						if (activity.audioCacheService.hasItem(uri)) {
-							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+							CacheItem cacheItem = activity.audioCacheService.getStatus(uri);
 							// A pinned entry stays pinned only if streamingAllowed, which holds
 							// NetworkUtils.isStorageAvailable(), and its cached file exists. An unpinned
 							// DOWNLOADED entry becomes pinned under the same test, or is reset to
 							// NONE.
-							if (cacheItem.pinned) {
+							if (cacheItem.downloaded) {
 								boolean noWifiMismatch = (streamingAllowed && activity.hasCachedFile(cacheItem.fileName));
 								if (!noWifiMismatch) {
-									activity.audioCacheService.setPinned(uri, false);
+									activity.audioCacheService.setDownloaded(uri, false);
 									updated = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean noWifiMismatch = (streamingAllowed && activity.hasCachedFile(cacheItem.fileName));
 								if (noWifiMismatch) {
-									activity.audioCacheService.setPinned(uri, true);
+									activity.audioCacheService.setDownloaded(uri, true);
 								} else {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
 								updated = true;
 							}
@@ -2708,11 +2708,11 @@ public class Audio587324 extends AndromoActivity
 							// the item is cacheable and not live.
 							if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 								if (item.isCacheable() && !item.type.isLiveStream()) {
-									activity.audioCacheService.queueDownload(item.uri);
+									activity.audioCacheService.download(item.uri);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 											   && (!playingCurrentPlaylist || !isCurrentTrack)) {
-								activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+								activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 								updated = true;
 							}
 						}
@@ -2721,13 +2721,13 @@ public class Audio587324 extends AndromoActivity
 						if (playingCurrentPlaylist && isCurrentTrack) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 								} else {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 								}
 								updated = true;
 							} else if (activity.audioService.isPaused()) {
-								activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+								activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 								updated = true;
 							}
 						}
@@ -2741,20 +2741,20 @@ public class Audio587324 extends AndromoActivity
 						}
 						String uri = item.uri;
 						if (activity.audioCacheService.hasItem(uri)) {
-							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-							if (cacheItem.pinned) {
+							CacheItem cacheItem = activity.audioCacheService.getStatus(uri);
+							if (cacheItem.downloaded) {
 								boolean noWifiMismatch = (streamingAllowed && activity.hasCachedFile(cacheItem.fileName));
 								if (noWifiMismatch) {
 									continue;
 								}
-								activity.audioCacheService.setPinned(uri, false);
+								activity.audioCacheService.setDownloaded(uri, false);
 								updated = true;
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean noWifiMismatch = (streamingAllowed && activity.hasCachedFile(cacheItem.fileName));
 								if (noWifiMismatch) {
-									activity.audioCacheService.setPinned(uri, true);
+									activity.audioCacheService.setDownloaded(uri, true);
 								} else {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
 								updated = true;
 							}
