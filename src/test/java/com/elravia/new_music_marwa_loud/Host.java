@@ -40,13 +40,18 @@ class Host {
 	final List<Intent> started = new ArrayList<>();
 
 	Host() {
-		// Receivers of earlier tests' screens stay in the static instance otherwise.
-		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+		reset();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		// Every file descriptor is the media "fd", so a test can give an asset's tags.
 		DataSource.setFileDescriptorTransform((fd, offset) -> "fd");
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
 				new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class), audio.onBind(null));
+	}
+
+	/** Drops what outlives a test in statics: the receivers screens left registered, the fd names. */
+	static void reset() {
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+		DataSource.reset();
 	}
 
 	/** The stream server stand-in, started on its port; waits up to 2 min for the port to be free. */

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -27,6 +28,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -54,10 +56,16 @@ public class ScreenTest {
 
 	private final Class<? extends Activity> screen;
 	private final Host host = new Host();
+	private final Application app = RuntimeEnvironment.getApplication();
 	private ActivityController<? extends Activity> controller;
 
 	public ScreenTest(Class<? extends Activity> screen) {
 		this.screen = screen;
+	}
+
+	@After
+	public void reset() {
+		Host.reset();
 	}
 
 	private Activity open(Intent intent) {
@@ -67,22 +75,29 @@ public class ScreenTest {
 	}
 
 	private Activity open() {
-		return open(new Intent(RuntimeEnvironment.getApplication(), screen));
+		return open(new Intent(app, screen));
 	}
 
-	private int array(String name) {
-		return RuntimeEnvironment.getApplication().getResources().getIdentifier(screen.getSimpleName() + "_track_" + name,
-				"array", RuntimeEnvironment.getApplication().getPackageName());
+	/** The screen's track array, e.g. "titles". */
+	private String[] array(String name) {
+		return app.getResources().getStringArray(id(name));
+	}
+
+	private int id(String array) {
+		return app.getResources().getIdentifier(screen.getSimpleName() + "_track_" + array, "array", app.getPackageName());
 	}
 
 	private String title(int track) {
-		return RuntimeEnvironment.getApplication().getResources().getStringArray(array("titles"))[track];
+		return array("titles")[track];
 	}
 
 	/** The first track of the type. */
 	private int track(AudioItem.TrackType type) {
-		List<String> types = Arrays.asList(RuntimeEnvironment.getApplication().getResources().getStringArray(array("types")));
-		return types.indexOf(types.stream().filter(t -> AudioItem.TrackType.of(t) == type).findFirst().get());
+		int i = 0;
+		while (AudioItem.TrackType.of(array("types")[i]) != type) {
+			i++;
+		}
+		return i;
 	}
 
 	/** Chooses the entry from the track's context menu. */
@@ -152,8 +167,8 @@ public class ScreenTest {
 
 	@Test
 	public void openingListsTheTracksExpandedAndSavedThenLoaded() {
-		String titles = String.join(", ", RuntimeEnvironment.getApplication().getResources().getStringArray(array("titles")));
-		boolean expandable = Playlist.isExpandable(RuntimeEnvironment.getApplication(), array("types"), array("files"));
+		String titles = String.join(", ", array("titles"));
+		boolean expandable = Playlist.isExpandable(app, id("types"), id("files"));
 		Activity a = open();
 		assertEquals(titles, rows(a));
 		assertEquals(expandable ? "LOAD EXPAND" : "", managerActions(0));
@@ -244,7 +259,7 @@ public class ScreenTest {
 		shadowOf(a).receiveResult(settings.intent, Activity.RESULT_OK, null);
 		ShadowActivity.PermissionsRequest storage = shadowOf(a).getLastRequestedPermission();
 		assertEquals(Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE), Arrays.asList(storage.requestedPermissions));
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		a.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
 		host.run();
 		Intent set = host.started.get(host.started.size() - 1);
@@ -268,7 +283,7 @@ public class ScreenTest {
 
 	@Test
 	public void aLaunchWithAutoPlayTrackPlaysThatTrack() {
-		Activity a = open(new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("AutoPlayTrack", 1));
+		Activity a = open(new Intent(app, screen).putExtra("AutoPlayTrack", 1));
 		assertEquals(title(1) + " | Playing", Host.player(a));
 	}
 
