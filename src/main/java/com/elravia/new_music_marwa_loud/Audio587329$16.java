@@ -3,7 +3,7 @@ package com.elravia.new_music_marwa_loud;
 final class Audio587329$16 implements Downloader.ResultListener {
 	@Override
 	public final void onResult(DownloadResult result) {
-		Audio587329.access$3300(owner, item, result);
+		owner.showTrackInfoAsync(item, result);
 	}
 
 	@Override

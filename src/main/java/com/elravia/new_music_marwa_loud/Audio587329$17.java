@@ -8,7 +8,7 @@ final class Audio587329$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3); // wait dialog
-		Audio587329.access$5300(owner);
+		owner.metadataTask = null;
 		owner.trackInfoTitle = item.title;
 		// A null trackInfo still opens the dialog, with artist, album and year empty.
 		if (trackInfo != null) {
@@ -23,9 +23,9 @@ final class Audio587329$17 implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio587329.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audio587329.access$5500(owner);
+		owner.trackInfoItem = null;
 		owner.showDialog(2); // track info dialog
 	}
 

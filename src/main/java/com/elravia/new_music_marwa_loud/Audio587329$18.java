@@ -8,15 +8,15 @@ final class Audio587329$18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3); // wait dialog
-		Audio587329.access$5300(owner);
-		Audio587329.access$5500(owner);
+		owner.metadataTask = null;
+		owner.trackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio587329.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2); // track info dialog
 	}

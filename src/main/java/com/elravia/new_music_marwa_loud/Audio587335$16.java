@@ -12,14 +12,14 @@ final class Audio587335$16 implements Downloader.ResultListener {
     @Override
     public final void onResult(DownloadResult infoResult) {
         // The result is passed on together with the item this listener was built for.
-        Audio587335.access$3300(this.audio, item, infoResult);
+        this.audio.showTrackInfoAsync(item, infoResult);
     }
 
     @Override
     public final void onError(String errorMessage, int errorCode) {
         // Only codes -3 and -1 record a pending error; every other error code is ignored.
         if ((errorCode == -3) || (errorCode == -1)) {
-            this.audio.pendingError = errorMessage;
+            this.audio.lastBadHtml = errorMessage;
         }
     }
 }

@@ -12,24 +12,24 @@ final class Audio587335$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo infoResult) {
         this.audio.removeDialog(3);
-        Audio587335.access$5300(audio);
-        audio.trackId = item.id;
+        audio.metadataTask = null;
+        audio.trackInfoTitle = item.title;
         // Fields are reset even when no info arrived, so no values from a previous track remain.
         if (infoResult != null) {
-            audio.artist = infoResult.artist;
-            audio.title = infoResult.title;
-            audio.album = infoResult.album;
+            audio.trackInfoArtist = infoResult.artist;
+            audio.trackInfoAlbum = infoResult.album;
+            audio.trackInfoYear = infoResult.year;
         } else {
-            audio.artist = "";
-            audio.title = "";
-            audio.album = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        audio.trackDescription = "";
-        audio.trackType = item.type;
-        // infoLoaded is set only after access$5100, and before access$5500 runs.
-        Audio587335.access$5100(audio);
-        audio.infoLoaded = true;
-        Audio587335.access$5500(audio);
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        // showingTrackInfo is set after the scroll reset, and before the pending item is cleared.
+        audio.trackInfoScrollY = 0;
+        audio.showingTrackInfo = true;
+        audio.trackInfoItem = null;
 
         audio.showDialog(2);
     }

@@ -12,18 +12,18 @@ final class Audio587335$18 implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio587335.access$5300(audio);
-        // This path runs access$5500 before setting infoLoaded and leaves every info field empty.
-        Audio587335.access$5500(audio);
-        audio.trackId = item.id;
-        audio.artist = "";
-        audio.title = "";
-        audio.album = "";
-        audio.trackDescription = "";
-        // The track type still comes from the item, even though no info was fetched.
-        audio.trackType = item.type;
-        Audio587335.access$5100(audio);
-        audio.infoLoaded = true;
+        audio.metadataTask = null;
+        // The pending item is cleared before the fields are set; the tag fields stay empty.
+        audio.trackInfoItem = null;
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        // The description still comes from the item, even though no info was fetched.
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
+        audio.showingTrackInfo = true;
 
         audio.showDialog(2);
     }
