@@ -594,7 +594,7 @@ public class Audio587335 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	/** A playlist builder for this screen's folder, with the stored modes. */
+	/** Gives the builder the load mode, the stored shuffle and repeat modes and the owner. */
 	private PlaylistBuilder newBuilder(final PlaylistBuilder builder) {
 		builder.loadMode = LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
@@ -788,7 +788,7 @@ public class Audio587335 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	/** Starts the service action, if the service is there. */
+	/** Starts the service's action; callers check that the service is there. */
 	private void startAction(final String action) {
 		startService(new Intent(action, null, this, audioService.getClass()));
 	}
