@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 public class ScreenTest {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<Object[]> screens() {
-		return Arrays.asList(new Object[][] {{Audio587324.class}});
+		return Arrays.asList(new Object[][] {{Audio587324.class}, {Audio587329.class}, {Audio587335.class}});
 	}
 
 	private final Class<? extends Activity> screen;
