@@ -186,6 +186,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	private void setPlayState(final PlayState state) {
 		playState = state;
+		// The screens' rows show the play state of the playlist they share with the service.
+		if (playlist != null) {
+			playlist.playState = state;
+		}
 		send(new Intent(P + "broadcast.STATE_CHANGED").putExtra(P + "extra.STATE", state.name()));
 	}
 

@@ -185,6 +185,7 @@ public class ScreenTest {
 		Host.row(a, 0).performClick();
 		host.run();
 		assertEquals(title(0) + " | Playing", Host.player(a));
+		assertEquals(title(0) + " Playing", Host.text(Host.row(a, 0)));
 		click(a, R.id.pause);
 		assertEquals(title(0) + " | Paused", Host.player(a));
 		click(a, R.id.next);
