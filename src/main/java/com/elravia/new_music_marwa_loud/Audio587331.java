@@ -71,7 +71,7 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 	// Maximum age of the cached playlist: one day.
 	private static final long CACHE_TIME_ONE_DAY_MILLISECS = 86400000L;
 
-	private static final String ACTION_PLAY = "com.appmaker.new_music_marwa_loud.audio.action.PLAY";
+	private static final String ACTION_PLAY = "com.elravia.new_music_marwa_loud.audio.action.PLAY";
 
 	int accentColor = -1;
 	private String statusText;
@@ -164,8 +164,8 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 						// object the service advances, with its live current index and play state.
 						playlist = checkPlaylist;
 
-						audioService.resumePosition = 0;
-						audioService.setContinuePlayback(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if(adapter != null) {
 							adapter.setPlaylist(checkPlaylist);
@@ -174,8 +174,8 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setContinuePlayback(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// An explicit track from the launching intent wins over a general auto-play
@@ -428,11 +428,11 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 													DialogInterface.OnCancelListener cancelListener)
 	{
 		AlertDialog dlg = new AlertDialog.Builder(this).
-														b(message).
-														a(listener).
-														b(listener).
-														a(cancelListener).
-														b();
+														setMessage(message).
+														setPositiveButton(android.R.string.ok, listener).
+														setNegativeButton(android.R.string.cancel, listener).
+														setOnCancelListener(cancelListener).
+														create();
 		dlg.show();
 	}
 
@@ -520,19 +520,19 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 		// both flags are cleared in onStop after unbinding.
 		if(!serviceBound && !serviceBindRequested) {
 			serviceBindRequested = true;
-			Intent intent = new Intent("com.appmaker.new_music_marwa_loud.audio.action.START", null, this, AudioService.class);
-			intent.putExtra("com.appmaker.new_music_marwa_loud.extra.PLAYER_TYPE", 0);
+			Intent intent = new Intent("com.elravia.new_music_marwa_loud.audio.action.START", null, this, AudioService.class);
+			intent.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered only when absent and are unregistered and nulled in onStop,
 		// keeping start and stop paired.
 		if(audioReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.appmaker.new_music_marwa_loud.broadcast.STATE_CHANGED");
-			filter.addAction("com.appmaker.new_music_marwa_loud.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.appmaker.new_music_marwa_loud.broadcast.POSITION_CHANGED");
-			filter.addAction("com.appmaker.new_music_marwa_loud.broadcast.TRACK_CHANGED");
-			filter.addAction("com.appmaker.new_music_marwa_loud.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.elravia.new_music_marwa_loud.broadcast.STATE_CHANGED");
+			filter.addAction("com.elravia.new_music_marwa_loud.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.elravia.new_music_marwa_loud.broadcast.POSITION_CHANGED");
+			filter.addAction("com.elravia.new_music_marwa_loud.broadcast.TRACK_CHANGED");
+			filter.addAction("com.elravia.new_music_marwa_loud.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
 			if(audioReceiver != null) {
@@ -541,8 +541,8 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if(ringtoneReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.appmaker.new_music_marwa_loud.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.appmaker.new_music_marwa_loud.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter("com.elravia.new_music_marwa_loud.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.elravia.new_music_marwa_loud.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if(ringtoneReceiver != null) {
@@ -551,11 +551,11 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if(playlistReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.appmaker.new_music_marwa_loud.Audio587331.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.appmaker.new_music_marwa_loud.Audio587331.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.appmaker.new_music_marwa_loud.Audio587331.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.appmaker.new_music_marwa_loud.Audio587331.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.appmaker.new_music_marwa_loud.Audio587331.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.elravia.new_music_marwa_loud.Audio587331.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.elravia.new_music_marwa_loud.Audio587331.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.elravia.new_music_marwa_loud.Audio587331.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.elravia.new_music_marwa_loud.Audio587331.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.elravia.new_music_marwa_loud.Audio587331.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if(playlistReceiver != null) {
@@ -1012,21 +1012,20 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				AlertDialog dlg =
 						new AlertDialog.Builder(this).
-								a().
-								a(trackInfoView).
-								a(new DialogInterface.OnClickListener() {
+								setView(trackInfoView).
+								setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 									// Both closing paths clear showingTrackInfo so the dialog is
 									// not shown again after a restart.
 									public void onClick(DialogInterface dialog, int which) {
 										showingTrackInfo = false;
 									}
 								}).
-								a(new DialogInterface.OnCancelListener() {
+								setOnCancelListener(new DialogInterface.OnCancelListener() {
 									public void onCancel(DialogInterface dialog) {
 										showingTrackInfo = false;
 									}
 								}).
-								b();
+								create();
 				return dlg;
 			}
 			case 3: {
@@ -1465,10 +1464,10 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 					// Hands this playlist to the service before the play request; with no playlist
 					// the track index is 0.
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					intent.putExtra("com.appmaker.new_music_marwa_loud.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-					intent.putExtra("com.appmaker.new_music_marwa_loud.extra.PLAYER_TYPE", 0);
+					intent.putExtra("com.elravia.new_music_marwa_loud.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+					intent.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYER_TYPE", 0);
 					startService(intent);
 
 					getAnalyticsEventName();
@@ -1614,10 +1613,10 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 		// Nothing starts without an item at that row and a bound service.
 		if(item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
-			audioService.setContinuePlayback(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			intent.putExtra("com.appmaker.new_music_marwa_loud.extra.TRACK_INDEX", trackIndex);
+			intent.putExtra("com.elravia.new_music_marwa_loud.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
 
 			trackTitleView = null;
@@ -2024,7 +2023,7 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playState = audioService.getPlayState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2039,9 +2038,9 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 
-			if("com.appmaker.new_music_marwa_loud.broadcast.STATE_CHANGED".equals(action)) {
-				String stateString = intent.getStringExtra("com.appmaker.new_music_marwa_loud.extra.STATE");
-				intent.getIntExtra("com.appmaker.new_music_marwa_loud.extra.PLAYER_TYPE", 0);
+			if("com.elravia.new_music_marwa_loud.broadcast.STATE_CHANGED".equals(action)) {
+				String stateString = intent.getStringExtra("com.elravia.new_music_marwa_loud.extra.STATE");
+				intent.getIntExtra("com.elravia.new_music_marwa_loud.extra.PLAYER_TYPE", 0);
 				// The state extra must name a PlayState constant; valueOf throws on any other
 				// string and on null.
 				AudioService.PlayState state = AudioService.PlayState.valueOf(stateString);
@@ -2100,16 +2099,16 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 					adapter.notifyDataSetChanged();
 				}
 			}
-			else if("com.appmaker.new_music_marwa_loud.broadcast.POSITION_CHANGED".equals(action)) {
+			else if("com.elravia.new_music_marwa_loud.broadcast.POSITION_CHANGED".equals(action)) {
 				if(seekBar != null) {
-					int seekPosition = intent.getIntExtra("com.appmaker.new_music_marwa_loud.extra.SEEK_POSITION", 0);
+					int seekPosition = intent.getIntExtra("com.elravia.new_music_marwa_loud.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
 					String posStr = TimeFormatter.format(seekPosition);
 					setCurrentTime(posStr);
 				}
 			}
-			else if("com.appmaker.new_music_marwa_loud.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String nowPlayingText = intent.getStringExtra("com.appmaker.new_music_marwa_loud.extra.NOW_PLAYING_TEXT");
+			else if("com.elravia.new_music_marwa_loud.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String nowPlayingText = intent.getStringExtra("com.elravia.new_music_marwa_loud.extra.NOW_PLAYING_TEXT");
 				// Empty text shows the placeholder; text arriving after a stop is blanked, as in
 				// the Stopped case.
 				if(nowPlayingText == null || nowPlayingText.length() == 0) {
@@ -2122,10 +2121,10 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 				}
 				setTrackTitle(nowPlayingText);
 			}
-			else if("com.appmaker.new_music_marwa_loud.broadcast.TRACK_CHANGED".equals(action)) {
+			else if("com.elravia.new_music_marwa_loud.broadcast.TRACK_CHANGED".equals(action)) {
 			}
-			else if("com.appmaker.new_music_marwa_loud.broadcast.ERROR".equals(action)) {
-				final String msg = intent.getStringExtra("com.appmaker.new_music_marwa_loud.extra.ERROR_MESSAGE");
+			else if("com.elravia.new_music_marwa_loud.broadcast.ERROR".equals(action)) {
+				final String msg = intent.getStringExtra("com.elravia.new_music_marwa_loud.extra.ERROR_MESSAGE");
 				if(msg != null) {
 					setTrackTitle(msg);
 				}
@@ -2147,9 +2146,9 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			if("com.appmaker.new_music_marwa_loud.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			if("com.elravia.new_music_marwa_loud.SetRingtoneService.RINGTONE_SET".equals(action)) {
 			}
-			else if("com.appmaker.new_music_marwa_loud.SetRingtoneService.ERROR".equals(action)) {
+			else if("com.elravia.new_music_marwa_loud.SetRingtoneService.ERROR".equals(action)) {
 			}
 		}
 	}
@@ -2160,7 +2159,7 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			if("com.appmaker.new_music_marwa_loud.Audio587331.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if("com.elravia.new_music_marwa_loud.Audio587331.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Computed before playlist is replaced, so it compares the service's playlist with
 				// the previous one. A null service counts as not the same, which also keeps
 				// audioService non-null at the setPlaylist call below.
@@ -2193,7 +2192,7 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 
 					if(playingSamePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					refreshPlayerUi();
@@ -2205,11 +2204,11 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if("com.appmaker.new_music_marwa_loud.Audio587331.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			else if("com.elravia.new_music_marwa_loud.Audio587331.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// No usable cached playlist: build it again from the resources.
 				expandPlaylist();
 			}
-			else if("com.appmaker.new_music_marwa_loud.Audio587331.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			else if("com.elravia.new_music_marwa_loud.Audio587331.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playingSamePlaylist = true;
 				if(audioService == null ||
 					(audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
@@ -2235,19 +2234,19 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 
 					if(playingSamePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
 				// The progress ends even when the manager has no playlist to give.
 				hideRefreshProgress();
 			}
-			else if("com.appmaker.new_music_marwa_loud.Audio587331.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			else if("com.elravia.new_music_marwa_loud.Audio587331.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 			}
-			else if("com.appmaker.new_music_marwa_loud.Audio587331.PlaylistManager.broadcast.ERROR".equals(action)) {
+			else if("com.elravia.new_music_marwa_loud.Audio587331.PlaylistManager.broadcast.ERROR".equals(action)) {
 				// The status extra must name a PlaylistStatus constant. Only an expansion error
 				// ends the refresh progress.
-				final String statusStr = intent.getStringExtra("com.appmaker.new_music_marwa_loud.PlaylistManager.extra.STATUS");
+				final String statusStr = intent.getStringExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.STATUS");
 				if(statusStr != null) {
 					PlaylistStatus status = PlaylistStatus.valueOf(statusStr);
 					switch(status) {
@@ -2617,9 +2616,9 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 					}
 					else if(canSetRingtone() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 						Intent intent = new Intent(this, SetRingtoneService.class);
-						intent.putExtra("com.appmaker.new_music_marwa_loud.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.appmaker.new_music_marwa_loud.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-						intent.putExtra("com.appmaker.new_music_marwa_loud.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+						intent.putExtra("com.elravia.new_music_marwa_loud.SetRingtoneService.AUDIO_ITEM", item);
+						intent.putExtra("com.elravia.new_music_marwa_loud.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+						intent.putExtra("com.elravia.new_music_marwa_loud.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(intent);
 					} else {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2739,18 +2738,18 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 						String title = currentItem.title;
 
 						final Intent intent = new Intent(ACTION_PLAY, null, this, AudioService.class);
-						intent.putExtra("com.appmaker.new_music_marwa_loud.extra.TRACK_INDEX", trackNumber);
-						intent.putExtra("com.appmaker.new_music_marwa_loud.extra.PLAYER_TYPE", 0);
+						intent.putExtra("com.elravia.new_music_marwa_loud.extra.TRACK_INDEX", trackNumber);
+						intent.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYER_TYPE", 0);
 
 						if(pl != null) {
-							intent.putExtra("com.appmaker.new_music_marwa_loud.extra.PLAYLIST_ID", pl.playlistId);
+							intent.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYLIST_ID", pl.playlistId);
 						}
-						intent.putExtra("com.appmaker.new_music_marwa_loud.extra.PLAYLIST_MANAGER_PREFIX", Audio587331_PlaylistManager.getPrefix());
+						intent.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYLIST_MANAGER_PREFIX", Audio587331_PlaylistManager.getPrefix());
 						if(title != null && !title.isEmpty()) {
-							intent.putExtra("com.appmaker.new_music_marwa_loud.extra.TITLE", title);
+							intent.putExtra("com.elravia.new_music_marwa_loud.extra.TITLE", title);
 						}
 						Intent loadIntent = Audio587331_PlaylistManager.createLoadIntent(this, "Audio587331_playlist.json");
-						intent.putExtra("com.appmaker.new_music_marwa_loud.extra.PLAYLIST_LOAD_INTENT",
+						intent.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYLIST_LOAD_INTENT",
 														PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
 						PendingIntent pendingIntent = PendingIntent.getService(this, requestID, intent, 0);
@@ -2761,10 +2760,10 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 							else {
 								// Cache service not bound: send the same download and auto-play
 								// request as an explicit intent.
-								Intent newCacheIntent = new Intent("com.appmaker.new_music_marwa_loud.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								newCacheIntent.putExtra("com.appmaker.new_music_marwa_loud.extra.FROM_URI", currentItem.uri);
-								newCacheIntent.putExtra("com.appmaker.new_music_marwa_loud.extra.AUTOPLAY", true);
-								newCacheIntent.putExtra("com.appmaker.new_music_marwa_loud.extra.AUTOPLAY_INTENT", pendingIntent);
+								Intent newCacheIntent = new Intent("com.elravia.new_music_marwa_loud.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								newCacheIntent.putExtra("com.elravia.new_music_marwa_loud.extra.FROM_URI", currentItem.uri);
+								newCacheIntent.putExtra("com.elravia.new_music_marwa_loud.extra.AUTOPLAY", true);
+								newCacheIntent.putExtra("com.elravia.new_music_marwa_loud.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(newCacheIntent);
 							}
 							getAnalyticsEventName();
@@ -2786,9 +2785,9 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 							cacheService.download(currentItem.uri);
 						}
 						else {
-							Intent intent = new Intent("com.appmaker.new_music_marwa_loud.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.appmaker.new_music_marwa_loud.extra.FROM_URI", currentItem.uri);
-							intent.putExtra("com.appmaker.new_music_marwa_loud.extra.AUTOPLAY", false);
+							Intent intent = new Intent("com.elravia.new_music_marwa_loud.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							intent.putExtra("com.elravia.new_music_marwa_loud.extra.FROM_URI", currentItem.uri);
+							intent.putExtra("com.elravia.new_music_marwa_loud.extra.AUTOPLAY", false);
 							startService(intent);
 						}
 					}
@@ -2813,8 +2812,8 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 				// Pause here, and stop in group 17, act only when the row is the current track of
 				// the playlist the service holds.
 				if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber)) {
-					audioService.resumePosition = 0;
-					audioService.setContinuePlayback(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -2822,8 +2821,8 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 17:
 				if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber)) {
-					audioService.resumePosition = 0;
-					audioService.setContinuePlayback(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -2836,8 +2835,8 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 					// position. For any other track only the stored position is reset, which needs
 					// the cache service.
 					if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber)) {
-						audioService.resumePosition = 0;
-						audioService.setContinuePlayback(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 
 						if(cacheService != null) {
@@ -2868,8 +2867,8 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 							cacheService.delete(currentItem.uri);
 						}
 						else {
-							Intent intent = new Intent("com.appmaker.new_music_marwa_loud.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.appmaker.new_music_marwa_loud.extra.FROM_URI", currentItem.uri);
+							Intent intent = new Intent("com.elravia.new_music_marwa_loud.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+							intent.putExtra("com.elravia.new_music_marwa_loud.extra.FROM_URI", currentItem.uri);
 							startService(intent);
 						}
 					}
@@ -2884,7 +2883,7 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 
 	private SharedPreferences getPrefs()
 	{
-		return this.getSharedPreferences("com.appmaker.new_music_marwa_loud.AudioActivity", MODE_PRIVATE);
+		return this.getSharedPreferences("com.elravia.new_music_marwa_loud.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -2993,7 +2992,7 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 					switch(which) {
 						case DialogInterface.BUTTON_POSITIVE:
 							Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-							intent.setData(Uri.parse("package:com.appmaker.new_music_marwa_loud"));
+							intent.setData(Uri.parse("package:com.elravia.new_music_marwa_loud"));
 							startActivityForResult(intent, 50);
 							break;
 						case DialogInterface.BUTTON_NEGATIVE:
@@ -3053,17 +3052,17 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 	private void loadPlaylistFromCache(long cacheTimeMillis)
 	{
 		// Same file name as savePlaylist and expandPlaylist use.
-		Intent intent = new Intent("com.appmaker.new_music_marwa_loud.Audio587331.PlaylistManager.action.LOAD", null, this, Audio587331_PlaylistManager.class);
-		intent.putExtra("com.appmaker.new_music_marwa_loud.PlaylistManager.extra.FILENAME", "Audio587331_playlist.json");
+		Intent intent = new Intent("com.elravia.new_music_marwa_loud.Audio587331.PlaylistManager.action.LOAD", null, this, Audio587331_PlaylistManager.class);
+		intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.FILENAME", "Audio587331_playlist.json");
 
-		intent.putExtra("com.appmaker.new_music_marwa_loud.PlaylistManager.extra.MAX_AGE_MILLISECS", cacheTimeMillis);
+		intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.MAX_AGE_MILLISECS", cacheTimeMillis);
 
 		startService(intent);
 	}
 
 	private void expandPlaylist()
 	{
-		Intent intent = new Intent("com.appmaker.new_music_marwa_loud.Audio587331.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio587331_PlaylistManager.class);
+		Intent intent = new Intent("com.elravia.new_music_marwa_loud.Audio587331.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio587331_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.name = "Audio587331/playlist_1026149_879380_587331";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -3074,12 +3073,12 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 		// resource ids and the file name. Saving after expanding gives loadPlaylistFromCache
 		// something to load later.
 		Audio587331_PlaylistManager.setPlaylist(builder.build());
-		intent.putExtra("com.appmaker.new_music_marwa_loud.PlaylistManager.extra.FILES_RES_ID", R.array.Audio587331_track_files);
-		intent.putExtra("com.appmaker.new_music_marwa_loud.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio587331_track_titles);
-		intent.putExtra("com.appmaker.new_music_marwa_loud.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio587331_track_descriptions);
-		intent.putExtra("com.appmaker.new_music_marwa_loud.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio587331_track_types);
-		intent.putExtra("com.appmaker.new_music_marwa_loud.PlaylistManager.extra.FILENAME", "Audio587331_playlist.json");
-		intent.putExtra("com.appmaker.new_music_marwa_loud.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.FILES_RES_ID", R.array.Audio587331_track_files);
+		intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio587331_track_titles);
+		intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio587331_track_descriptions);
+		intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio587331_track_types);
+		intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.FILENAME", "Audio587331_playlist.json");
+		intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
 		startService(intent);
 		// Shown at once, or deferred until the menu exists.
@@ -3091,7 +3090,7 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 		// Without the menu item yet, remember to show the progress once it exists.
 		boolean showWhenReady;
 		if(refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			showWhenReady = false;
 		}
 		else {
@@ -3104,7 +3103,7 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshProgress()
 	{
 		if(refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshProgressShown = false;
 	}
@@ -3117,8 +3116,8 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 
 	private void savePlaylist()
 	{
-		Intent intent = new Intent("com.appmaker.new_music_marwa_loud.Audio587331.PlaylistManager.action.SAVE", null, this, Audio587331_PlaylistManager.class);
-		intent.putExtra("com.appmaker.new_music_marwa_loud.PlaylistManager.extra.FILENAME", "Audio587331_playlist.json");
+		Intent intent = new Intent("com.elravia.new_music_marwa_loud.Audio587331.PlaylistManager.action.SAVE", null, this, Audio587331_PlaylistManager.class);
+		intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.FILENAME", "Audio587331_playlist.json");
 
 		// The save intent carries only the file name; the playlist itself goes through this static
 		// setter first.

@@ -165,7 +165,7 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
                 Audio587334.this.refreshPlaybackUi();
                 // A paused track of this playlist is shown by blinking the elapsed time; this
                 // resumes that after rebinding.
-                if (Audio587334.this.audioService != null && Audio587334.this.isPlayingCurrent() && Audio587334.this.audioService.getState() == PlayState.Paused) {
+                if (Audio587334.this.audioService != null && Audio587334.this.isPlayingCurrent() && Audio587334.this.audioService.getPlayState() == PlayState.Paused) {
                     if (Audio587334.this.blinkTimer != null) {
                         Audio587334.this.blinkTimer.start();
                     }
@@ -176,15 +176,15 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
                         // The service has nothing to play, so it takes the activity's list and
                         // starts from the beginning of the track, without a pending resume.
                         Audio587334.this.audioService.setPlaylist(Audio587334.this.playlist);
-                        Audio587334.this.audioService.startOffset = 0;
-                        Audio587334.this.audioService.setResumeRequested(false);
+                        Audio587334.this.audioService.startIndex = 0;
+                        Audio587334.this.audioService.setAutoPlay(false);
                     } else if (Audio587334.this.playlist.isSame(v)) {
                         // The same list is already in the service. The activity switches to the
                         // service's instance so index and state changes made by the service show
                         // up here and in the adapter.
                         Audio587334.this.playlist = v;
-                        Audio587334.this.audioService.startOffset = 0;
-                        Audio587334.this.audioService.setResumeRequested(false);
+                        Audio587334.this.audioService.startIndex = 0;
+                        Audio587334.this.audioService.setAutoPlay(false);
                         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio587334.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(v);
@@ -596,7 +596,7 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showRationaleDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -727,10 +727,10 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes on the service's play state, so list rows show the right
                 // playing or paused marker.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getPlayState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startOffset = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -882,8 +882,8 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
         }
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startOffset = 0;
-            this.audioService.setResumeRequested(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.elravia.new_music_marwa_loud.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
@@ -1140,7 +1140,7 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean refreshPending = true;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             refreshPending = false;
         }
         this.refreshPending = refreshPending;
@@ -1148,7 +1148,7 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.refreshPending = false;
     }
@@ -1366,7 +1366,7 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.startOffset = 0;
+                this.audioService.startIndex = 0;
                 final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 intent.putExtra("com.elravia.new_music_marwa_loud.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYER_TYPE", 0);
@@ -1526,8 +1526,8 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
                     final boolean a = this.playlist.isSame(this.audioService.getPlaylist());
                     boolean b3 = a && this.playlist.isCurrentIndex(itemId);
                     if (b3) {
-                        this.audioService.startOffset = 0;
-                        this.audioService.setResumeRequested(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
                             this.audioCacheService.setPosition(this.playlist.getTrackUri(itemId), 0);
@@ -1635,8 +1635,8 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
                         return true;
                     }
                     if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.startOffset = 0;
-                        this.audioService.setResumeRequested(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         return true;
                     }
@@ -1647,8 +1647,8 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
                         return true;
                     }
                     if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.startOffset = 0;
-                        this.audioService.setResumeRequested(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         return true;
                     }
@@ -1823,17 +1823,17 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         Audio587334.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio587334.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2574,13 +2574,13 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
                     // replaced, so an unrelated playlist in the service is never displaced.
                     if (assignToService) {
                         Audio587334.this.audioService.setPlaylist(Audio587334.this.playlist);
-                        Audio587334.this.audioService.startOffset = 0;
+                        Audio587334.this.audioService.startIndex = 0;
                     }
                     Audio587334.this.refreshPlaybackUi();
                     // Restarts the blinking time display when the reloaded list is the one paused
                     // in the service.
                     if (Audio587334.this.audioService != null && Audio587334.this.isPlayingCurrent()
-                            && Audio587334.this.audioService.getState() == PlayState.Paused) {
+                            && Audio587334.this.audioService.getPlayState() == PlayState.Paused) {
                         if (Audio587334.this.blinkTimer != null) {
                             Audio587334.this.blinkTimer.start();
                         }
@@ -2613,7 +2613,7 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
                     Audio587334.this.updateRepeatIndicator(Audio587334.this.getRepeatMode());
                     if (assignToService) {
                         Audio587334.this.audioService.setPlaylist(Audio587334.this.playlist);
-                        Audio587334.this.audioService.startOffset = 0;
+                        Audio587334.this.audioService.startIndex = 0;
                     }
                 }
                 // Runs even when the manager had no playlist to hand over, so the spinner never
@@ -2731,7 +2731,7 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
                 if (getString == null || getString.length() == 0) {
                     getString = Audio587334.this.getString(R.string.no_track);
                 }
-                else if (Audio587334.this.audioService != null && Audio587334.this.audioService.getState() == PlayState.Stopped && Audio587334.this.statusText != null && !Audio587334.this.statusText.equals(Audio587334.this.getString(R.string.no_track))) {
+                else if (Audio587334.this.audioService != null && Audio587334.this.audioService.getPlayState() == PlayState.Stopped && Audio587334.this.statusText != null && !Audio587334.this.statusText.equals(Audio587334.this.getString(R.string.no_track))) {
                     getString = "";
                 }
                 Audio587334.this.setTrackTitle(getString);

@@ -304,8 +304,8 @@ public class Audio587336 extends AndromoActivity
                     boolean updatePlaylist = playlist.matches(retainedPlaylist);
                     if (updatePlaylist) {
                         playlist = retainedPlaylist;
-                        audioService.trackCounter = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         // The adapter is pointed at the adopted instance as well; otherwise the
                         // rows would keep showing the activity's old copy.
@@ -318,8 +318,8 @@ public class Audio587336 extends AndromoActivity
                 else {
                     // Set new playlist
                     audioService.setPlaylist(playlist);
-                    audioService.trackCounter = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // Play specified track if one was passed in
@@ -395,7 +395,7 @@ public class Audio587336 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.appmaker.new_music_marwa_loud.Audio587336.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.elravia.new_music_marwa_loud.Audio587336.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Check whether the service's playlist matches the currently displayed one
                 // before it is updated so the service playlist can be restarted below
                 boolean restartService = (audioService != null &&
@@ -435,7 +435,7 @@ public class Audio587336 extends AndromoActivity
                         // list or had none, it is given this playlist instance and its counter is
                         // reset.
                         audioService.setPlaylist(playlist);
-                        audioService.trackCounter = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlayerUi();
@@ -447,11 +447,11 @@ public class Audio587336 extends AndromoActivity
                     }
                 }
             }
-            else if ("com.appmaker.new_music_marwa_loud.Audio587336.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            else if ("com.elravia.new_music_marwa_loud.Audio587336.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // If playlist could not be loaded, expand it
                 expandPlaylist();
             }
-            else if ("com.appmaker.new_music_marwa_loud.Audio587336.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            else if ("com.elravia.new_music_marwa_loud.Audio587336.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Check whether the service's playlist matches the currently displayed one
                 // before it is updated so the service playlist can be restarted below
                 boolean restartService = (audioService != null &&
@@ -480,7 +480,7 @@ public class Audio587336 extends AndromoActivity
                     // Give the service this playlist if it was playing it or had none
                     if (restartService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackCounter = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -488,8 +488,8 @@ public class Audio587336 extends AndromoActivity
                 // arrived. expandPlaylist set the refresh state when the expansion began.
                 startRefreshAnimation();
             }
-            else if ("com.appmaker.new_music_marwa_loud.Audio587336.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusText = intent.getStringExtra("com.appmaker.new_music_marwa_loud.PlaylistManager.extra.STATUS");
+            else if ("com.elravia.new_music_marwa_loud.Audio587336.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusText = intent.getStringExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.STATUS");
                 if (statusText != null) {
                     // valueOf throws IllegalArgumentException for a name that is not a
                     // PlaylistStatus constant. Statuses other than the three below fall through
@@ -530,9 +530,9 @@ public class Audio587336 extends AndromoActivity
             boolean sameGroup = isPlayingCurrentPlaylist();
             if (!sameGroup) return;
 
-            if ("com.appmaker.new_music_marwa_loud.broadcast.STATE_CHANGED".equals(action)) {
-                String stateText = intent.getStringExtra("com.appmaker.new_music_marwa_loud.extra.STATE");
-                intent.getIntExtra("com.appmaker.new_music_marwa_loud.extra.PLAYER_TYPE", 0);
+            if ("com.elravia.new_music_marwa_loud.broadcast.STATE_CHANGED".equals(action)) {
+                String stateText = intent.getStringExtra("com.elravia.new_music_marwa_loud.extra.STATE");
+                intent.getIntExtra("com.elravia.new_music_marwa_loud.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws if the STATE extra is missing or is not a PlayState name.
                 switch (AudioService.PlayState.valueOf(stateText)) {
@@ -620,18 +620,18 @@ public class Audio587336 extends AndromoActivity
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if ("com.appmaker.new_music_marwa_loud.broadcast.POSITION_CHANGED".equals(action)) {
+            else if ("com.elravia.new_music_marwa_loud.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra(
-                        "com.appmaker.new_music_marwa_loud.extra.SEEK_POSITION", 0);
+                        "com.elravia.new_music_marwa_loud.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(seekPosition);
                     setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             }
-            else if ("com.appmaker.new_music_marwa_loud.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            else if ("com.elravia.new_music_marwa_loud.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String songTitle = intent.getStringExtra(
-                    "com.appmaker.new_music_marwa_loud.extra.NOW_PLAYING_TEXT");
+                    "com.elravia.new_music_marwa_loud.extra.NOW_PLAYING_TEXT");
                 // A missing or empty title shows the no_track text. A real title that arrives
                 // while the player is stopped is blanked instead, unless no_track is already
                 // shown; this matches the Stopped handling above.
@@ -651,10 +651,10 @@ public class Audio587336 extends AndromoActivity
                 }
                 setTrackTitle(songTitle);
             }
-            else if (!"com.appmaker.new_music_marwa_loud.broadcast.TRACK_CHANGED".equals(action)
-                && "com.appmaker.new_music_marwa_loud.broadcast.ERROR".equals(action)) {
+            else if (!"com.elravia.new_music_marwa_loud.broadcast.TRACK_CHANGED".equals(action)
+                && "com.elravia.new_music_marwa_loud.broadcast.ERROR".equals(action)) {
                 // Display an error message in the title text
-                String errorMessage = intent.getStringExtra("com.appmaker.new_music_marwa_loud.extra.ERROR_MESSAGE");
+                String errorMessage = intent.getStringExtra("com.elravia.new_music_marwa_loud.extra.ERROR_MESSAGE");
                 // Only ERROR actions reach here. TRACK_CHANGED is registered in onStart but
                 // excluded by the first half of the condition. An error without a message leaves
                 // the title as it is.
@@ -681,9 +681,9 @@ public class Audio587336 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.appmaker.new_music_marwa_loud.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.elravia.new_music_marwa_loud.SetRingtoneService.RINGTONE_SET".equals(action)) {
             }
-            else if ("com.appmaker.new_music_marwa_loud.SetRingtoneService.ERROR".equals(action)) {
+            else if ("com.elravia.new_music_marwa_loud.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -833,9 +833,8 @@ public class Audio587336 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 return new AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             // Both ways of closing the dialog clear showingTrackInfo, so a
@@ -849,7 +848,7 @@ public class Audio587336 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             case DIALOG_GETTING_METADATA:
                 // removeDialog discards this dialog after each lookup, so the next showDialog
                 // builds a fresh one.
@@ -1564,9 +1563,9 @@ public class Audio587336 extends AndromoActivity
             bindRequested = true;
 
             Intent audioIntent =
-                new Intent("com.appmaker.new_music_marwa_loud.audio.action.START", null, this,
+                new Intent("com.elravia.new_music_marwa_loud.audio.action.START", null, this,
                            AudioService.class);
-            audioIntent.putExtra("com.appmaker.new_music_marwa_loud.extra.PLAYER_TYPE", 0);
+            audioIntent.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYER_TYPE", 0);
             bindService(audioIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -1575,11 +1574,11 @@ public class Audio587336 extends AndromoActivity
             // Receivers are registered in onStart and unregistered in onStop, so broadcasts are
             // handled only between the two. A null field means the receiver is not registered.
             IntentFilter filter =
-                new IntentFilter("com.appmaker.new_music_marwa_loud.broadcast.STATE_CHANGED");
-            filter.addAction("com.appmaker.new_music_marwa_loud.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.appmaker.new_music_marwa_loud.broadcast.POSITION_CHANGED");
-            filter.addAction("com.appmaker.new_music_marwa_loud.broadcast.TRACK_CHANGED");
-            filter.addAction("com.appmaker.new_music_marwa_loud.broadcast.ERROR");
+                new IntentFilter("com.elravia.new_music_marwa_loud.broadcast.STATE_CHANGED");
+            filter.addAction("com.elravia.new_music_marwa_loud.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.elravia.new_music_marwa_loud.broadcast.POSITION_CHANGED");
+            filter.addAction("com.elravia.new_music_marwa_loud.broadcast.TRACK_CHANGED");
+            filter.addAction("com.elravia.new_music_marwa_loud.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioReceiver = new AudioServiceReceiver();
@@ -1591,8 +1590,8 @@ public class Audio587336 extends AndromoActivity
         // Register set-ringtone service receiver
         if (ringtoneReceiver == null) {
             IntentFilter filter =
-                new IntentFilter("com.appmaker.new_music_marwa_loud.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.appmaker.new_music_marwa_loud.SetRingtoneService.ERROR");
+                new IntentFilter("com.elravia.new_music_marwa_loud.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.elravia.new_music_marwa_loud.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
@@ -1604,11 +1603,11 @@ public class Audio587336 extends AndromoActivity
         // Register playlist manager receiver
         if (playlistReceiver == null) {
             IntentFilter filter =
-                new IntentFilter("com.appmaker.new_music_marwa_loud.Audio587336.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.appmaker.new_music_marwa_loud.Audio587336.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.appmaker.new_music_marwa_loud.Audio587336.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.appmaker.new_music_marwa_loud.Audio587336.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.appmaker.new_music_marwa_loud.Audio587336.PlaylistManager.broadcast.ERROR");
+                new IntentFilter("com.elravia.new_music_marwa_loud.Audio587336.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.elravia.new_music_marwa_loud.Audio587336.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.elravia.new_music_marwa_loud.Audio587336.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.elravia.new_music_marwa_loud.Audio587336.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.elravia.new_music_marwa_loud.Audio587336.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new PlaylistManagerReceiver();
@@ -1655,17 +1654,17 @@ public class Audio587336 extends AndromoActivity
                     // The play button always hands this activity's playlist to the service and
                     // starts its current index, or index 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.trackCounter = 0;
+                    audioService.startIndex = 0;
                     intent =
                         new Intent(audioService.getPlayAction(), null, this,
                                    audioService.getClass());
                     if (playlist != null) {
-                        intent.putExtra("com.appmaker.new_music_marwa_loud.extra.TRACK_INDEX", playlist.getCurrentIndex());
+                        intent.putExtra("com.elravia.new_music_marwa_loud.extra.TRACK_INDEX", playlist.getCurrentIndex());
                     }
                     else {
-                        intent.putExtra("com.appmaker.new_music_marwa_loud.extra.TRACK_INDEX", 0);
+                        intent.putExtra("com.elravia.new_music_marwa_loud.extra.TRACK_INDEX", 0);
                     }
-                    intent.putExtra("com.appmaker.new_music_marwa_loud.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYER_TYPE", 0);
                     startService(intent);
                 }
             }
@@ -2091,22 +2090,22 @@ public class Audio587336 extends AndromoActivity
                         String name = trackItem.title;
 
                         Intent audioIntent =
-                            new Intent("com.appmaker.new_music_marwa_loud.audio.action.PLAY", null, this,
+                            new Intent("com.elravia.new_music_marwa_loud.audio.action.PLAY", null, this,
                                        AudioService.class);
-                        audioIntent.putExtra("com.appmaker.new_music_marwa_loud.extra.TRACK_INDEX", menuId);
-                        audioIntent.putExtra("com.appmaker.new_music_marwa_loud.extra.PLAYER_TYPE", 0);
+                        audioIntent.putExtra("com.elravia.new_music_marwa_loud.extra.TRACK_INDEX", menuId);
+                        audioIntent.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYER_TYPE", 0);
 
                         if (currentPlaylist != null) {
                             audioIntent.putExtra(
-                                "com.appmaker.new_music_marwa_loud.extra.PLAYLIST_ID",
+                                "com.elravia.new_music_marwa_loud.extra.PLAYLIST_ID",
                                 currentPlaylist.id);
                         }
 
-                        audioIntent.putExtra("com.appmaker.new_music_marwa_loud.extra.PLAYLIST_MANAGER_PREFIX",
+                        audioIntent.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYLIST_MANAGER_PREFIX",
                                              Audio587336_PlaylistManager.getExtraPrefix());
 
                         if (name != null && !name.isEmpty()) {
-                            audioIntent.putExtra("com.appmaker.new_music_marwa_loud.extra.TITLE", name);
+                            audioIntent.putExtra("com.elravia.new_music_marwa_loud.extra.TITLE", name);
                         }
 
                         // Lets the service load this playlist again if needed
@@ -2116,7 +2115,7 @@ public class Audio587336 extends AndromoActivity
                         PendingIntent loadPendingIntent =
                             PendingIntent.getService(this, IdGenerator.next(),
                                                      loadIntent, 0);
-                        audioIntent.putExtra("com.appmaker.new_music_marwa_loud.extra.PLAYLIST_LOAD_INTENT",
+                        audioIntent.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYLIST_LOAD_INTENT",
                                              loadPendingIntent);
 
                         // Intent that starts playback once the download is done
@@ -2135,15 +2134,15 @@ public class Audio587336 extends AndromoActivity
                             else {
                                 // Start the cache service with a download request
                                 Intent cacheIntent =
-                                    new Intent("com.appmaker.new_music_marwa_loud.AudioCache.action.DOWNLOAD",
+                                    new Intent("com.elravia.new_music_marwa_loud.AudioCache.action.DOWNLOAD",
                                                null,
                                                getApplicationContext(),
                                                AudioCacheService.class);
-                                cacheIntent.putExtra("com.appmaker.new_music_marwa_loud.extra.FROM_URI",
+                                cacheIntent.putExtra("com.elravia.new_music_marwa_loud.extra.FROM_URI",
                                                      trackItem.url);
-                                cacheIntent.putExtra("com.appmaker.new_music_marwa_loud.extra.AUTOPLAY",
+                                cacheIntent.putExtra("com.elravia.new_music_marwa_loud.extra.AUTOPLAY",
                                                      true);
-                                cacheIntent.putExtra("com.appmaker.new_music_marwa_loud.extra.AUTOPLAY_INTENT", play);
+                                cacheIntent.putExtra("com.elravia.new_music_marwa_loud.extra.AUTOPLAY_INTENT", play);
 
                                 startService(cacheIntent);
                             }
@@ -2170,13 +2169,13 @@ public class Audio587336 extends AndromoActivity
                         else {
                             // Start download
                             Intent intent =
-                                new Intent("com.appmaker.new_music_marwa_loud.AudioCache.action.DOWNLOAD",
+                                new Intent("com.elravia.new_music_marwa_loud.AudioCache.action.DOWNLOAD",
                                            null,
                                            getApplicationContext(),
                                            AudioCacheService.class);
-                            intent.putExtra("com.appmaker.new_music_marwa_loud.extra.FROM_URI",
+                            intent.putExtra("com.elravia.new_music_marwa_loud.extra.FROM_URI",
                                             trackItem.url);
-                            intent.putExtra("com.appmaker.new_music_marwa_loud.extra.AUTOPLAY",
+                            intent.putExtra("com.elravia.new_music_marwa_loud.extra.AUTOPLAY",
                                             false);
                             startService(intent);
                         }
@@ -2204,8 +2203,8 @@ public class Audio587336 extends AndromoActivity
                     playlist != null &&
                     playlist.matches(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(menuId)) {
-                    audioService.trackCounter = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent =
                         new Intent(audioService.getPauseAction(), null, this,
                                    audioService.getClass());
@@ -2218,8 +2217,8 @@ public class Audio587336 extends AndromoActivity
                     playlist != null &&
                     playlist.matches(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(menuId)) {
-                    audioService.trackCounter = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent =
                         new Intent(audioService.getStopAction(), null, this,
                                    audioService.getClass());
@@ -2238,8 +2237,8 @@ public class Audio587336 extends AndromoActivity
                     // the rows are redrawn.
                     if (playlist.matches(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(menuId)) {
-                        audioService.trackCounter = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
@@ -2273,11 +2272,11 @@ public class Audio587336 extends AndromoActivity
                         }
                         else {
                             Intent intent =
-                                new Intent("com.appmaker.new_music_marwa_loud.AudioCache.action.DELETE",
+                                new Intent("com.elravia.new_music_marwa_loud.AudioCache.action.DELETE",
                                            null,
                                            getApplicationContext(),
                                            AudioCacheService.class);
-                            intent.putExtra("com.appmaker.new_music_marwa_loud.extra.FROM_URI",
+                            intent.putExtra("com.elravia.new_music_marwa_loud.extra.FROM_URI",
                                             trackItem.url);
                             startService(intent);
                         }
@@ -2333,10 +2332,10 @@ public class Audio587336 extends AndromoActivity
      * @param maxAgeMs Maximum age of the saved playlist in milliseconds
      */
     private void loadPlaylist(long maxAgeMs) {
-        Intent loadIntent = new Intent("com.appmaker.new_music_marwa_loud.Audio587336.PlaylistManager.action.LOAD",
+        Intent loadIntent = new Intent("com.elravia.new_music_marwa_loud.Audio587336.PlaylistManager.action.LOAD",
             null, this, Audio587336_PlaylistManager.class);
-        loadIntent.putExtra("com.appmaker.new_music_marwa_loud.PlaylistManager.extra.FILENAME", FILE_PLAYLIST);
-        loadIntent.putExtra("com.appmaker.new_music_marwa_loud.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMs);
+        loadIntent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.FILENAME", FILE_PLAYLIST);
+        loadIntent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMs);
 
         startService(loadIntent);
     }
@@ -2345,9 +2344,9 @@ public class Audio587336 extends AndromoActivity
      * Saves the current playlist through the playlist manager.
      */
     private void savePlaylist() {
-        Intent saveIntent = new Intent("com.appmaker.new_music_marwa_loud.Audio587336.PlaylistManager.action.SAVE",
+        Intent saveIntent = new Intent("com.elravia.new_music_marwa_loud.Audio587336.PlaylistManager.action.SAVE",
             null, this, Audio587336_PlaylistManager.class);
-        saveIntent.putExtra("com.appmaker.new_music_marwa_loud.PlaylistManager.extra.FILENAME", FILE_PLAYLIST);
+        saveIntent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.FILENAME", FILE_PLAYLIST);
         // This must be set before the SAVE intent is started, since the intent itself carries only
         // the file name.
         Audio587336_PlaylistManager.setCurrentPlaylist(playlist);
@@ -2358,7 +2357,7 @@ public class Audio587336 extends AndromoActivity
      * Expands the playlist, refreshing and saving the list.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.appmaker.new_music_marwa_loud.Audio587336.PlaylistManager.action.EXPAND",
+        Intent intent = new Intent("com.elravia.new_music_marwa_loud.Audio587336.PlaylistManager.action.EXPAND",
             null, getApplicationContext(),
             Audio587336_PlaylistManager.class);
 
@@ -2378,19 +2377,19 @@ public class Audio587336 extends AndromoActivity
             currentPlaylist);
 
         // Set extras
-        intent.putExtra("com.appmaker.new_music_marwa_loud.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio587336_track_files);
-        intent.putExtra("com.appmaker.new_music_marwa_loud.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.TITLES_RES_ID",
             R.array.Audio587336_track_titles);
-        intent.putExtra("com.appmaker.new_music_marwa_loud.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
             R.array.Audio587336_track_descriptions);
-        intent.putExtra("com.appmaker.new_music_marwa_loud.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.TRACK_TYPES_RES_ID",
             R.array.Audio587336_track_types);
 
-        intent.putExtra("com.appmaker.new_music_marwa_loud.PlaylistManager.extra.FILENAME", FILE_PLAYLIST);
+        intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.FILENAME", FILE_PLAYLIST);
         // The EXPANDED broadcast handler does not call savePlaylist; saving is requested here
         // instead.
-        intent.putExtra("com.appmaker.new_music_marwa_loud.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(intent);
 
@@ -2452,10 +2451,10 @@ public class Audio587336 extends AndromoActivity
                 newPlaylist.playState = audioService.getPlayState();
             }
 
-            // trackCounter is reset to 0 every time the service receives a playlist from this
+            // startIndex is reset to 0 every time the service receives a playlist from this
             // activity, as in every other setPlaylist call here.
             audioService.setPlaylist(newPlaylist);
-            audioService.trackCounter = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2788,7 +2787,7 @@ public class Audio587336 extends AndromoActivity
                             // Open the system screen for changing system settings
                             Intent intent =
                                 new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                            intent.setData(Uri.parse("package:com.appmaker.new_music_marwa_loud"));
+                            intent.setData(Uri.parse("package:com.elravia.new_music_marwa_loud"));
                             // Request code 50 is matched in onActivityResult.
                             startActivityForResult(intent, 50);
                             break;
@@ -2854,7 +2853,7 @@ public class Audio587336 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // refreshSpinning is always cleared, with or without a menu item.
@@ -2866,7 +2865,7 @@ public class Audio587336 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
         else {
@@ -2888,13 +2887,13 @@ public class Audio587336 extends AndromoActivity
         DialogInterface.OnCancelListener onCancel) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // The same listener serves both buttons and tells them apart by its which argument.
-        builder.b(message).a(listener);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener);
 
-        builder.b(listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
 
         builder.setOnCancelListener(onCancel);
 
-        AlertDialog alert = builder.b();
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -3175,7 +3174,7 @@ public class Audio587336 extends AndromoActivity
     private SharedPreferences getPrefs() {
         // A named file shared by all audio activities, unlike getPreferences, which is per
         // activity.
-        return getSharedPreferences("com.appmaker.new_music_marwa_loud.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.elravia.new_music_marwa_loud.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -3466,13 +3465,13 @@ public class Audio587336 extends AndromoActivity
         if (itemIsPlayable && audioService != null) {
             // Update the service playlist with the list before selecting the item
             audioService.setPlaylist(playlist);
-            audioService.trackCounter = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent audioIntent =
                 new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
-            audioIntent.putExtra("com.appmaker.new_music_marwa_loud.extra.TRACK_INDEX", position);
+            audioIntent.putExtra("com.elravia.new_music_marwa_loud.extra.TRACK_INDEX", position);
 
             // Start player service
             startService(audioIntent);
@@ -3671,11 +3670,11 @@ public class Audio587336 extends AndromoActivity
                     Intent ringtoneIntent =
                         new Intent(this, SetRingtoneService.class);
                     ringtoneIntent.putExtra(
-                        "com.appmaker.new_music_marwa_loud.SetRingtoneService.AUDIO_ITEM",
+                        "com.elravia.new_music_marwa_loud.SetRingtoneService.AUDIO_ITEM",
                         item);
-                    ringtoneIntent.putExtra("com.appmaker.new_music_marwa_loud.SetRingtoneService.AUDIO_FOLDER",
+                    ringtoneIntent.putExtra("com.elravia.new_music_marwa_loud.SetRingtoneService.AUDIO_FOLDER",
                         playlist.folder);
-                    ringtoneIntent.putExtra("com.appmaker.new_music_marwa_loud.SetRingtoneService.RINGTONE_TYPE",
+                    ringtoneIntent.putExtra("com.elravia.new_music_marwa_loud.SetRingtoneService.RINGTONE_TYPE",
                         ringToneType);
                     startService(ringtoneIntent);
                 }

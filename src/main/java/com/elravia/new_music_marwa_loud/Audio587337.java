@@ -123,7 +123,7 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
             Audio587337.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Audio587337.this.serviceBound = true;
             Audio587337.this.updateSeekBar();
-            if (Audio587337.this.audioService != null && Audio587337.this.isPlayingCurrentPlaylist() && Audio587337.this.audioService.getState() == AudioService.PlayState.Paused) {
+            if (Audio587337.this.audioService != null && Audio587337.this.isPlayingCurrentPlaylist() && Audio587337.this.audioService.getPlayState() == AudioService.PlayState.Paused) {
                 Audio587337.this.startBlinking();
             }
             if (Audio587337.this.playlist != null && Audio587337.this.audioService != null) {
@@ -139,8 +139,8 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
                         // Handing over or adopting a playlist always restarts from position 0 with
                         // resume disabled, so a stale saved position is not applied to the next
                         // track.
-                        Audio587337.this.audioService.startPosition = 0;
-                        Audio587337.this.audioService.setResumeEnabled(false);
+                        Audio587337.this.audioService.startIndex = 0;
+                        Audio587337.this.audioService.setAutoPlay(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) Audio587337.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -149,8 +149,8 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     Audio587337.this.audioService.setPlaylist(Audio587337.this.playlist);
-                    Audio587337.this.audioService.startPosition = 0;
-                    Audio587337.this.audioService.setResumeEnabled(false);
+                    Audio587337.this.audioService.startIndex = 0;
+                    Audio587337.this.audioService.setAutoPlay(false);
                 }
                 // A specific track from the launching intent wins over auto-playing the first
                 // track. Both flags are cleared so the auto-play happens once per launch, not on
@@ -307,7 +307,7 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
         this.permissionTrackIndex = permissionTrackIndex;
         // A result other than 0, the granted value, means storage access must be requested first.
         // The ringtone is applied only after it is granted.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -369,9 +369,9 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
     }
 
     private void loadPlaylist(final long maxAge) {
-        final Intent intent = new Intent("com.example.new_music_marwa_loud.Audio587337.PlaylistManager.action.LOAD", null, this, Audio587337_PlaylistManager.class);
-        intent.putExtra("com.example.new_music_marwa_loud.PlaylistManager.extra.FILENAME", "Audio587337_playlist.json");
-        intent.putExtra("com.example.new_music_marwa_loud.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        final Intent intent = new Intent("com.elravia.new_music_marwa_loud.Audio587337.PlaylistManager.action.LOAD", null, this, Audio587337_PlaylistManager.class);
+        intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.FILENAME", "Audio587337_playlist.json");
+        intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(intent);
     }
 
@@ -563,7 +563,7 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
      * Both buttons share one listener, which tells them apart by the "which" value.
      */
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -626,7 +626,7 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
                     }
                     case -1: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                        intent.setData(Uri.parse("package:com.example.new_music_marwa_loud"));
+                        intent.setData(Uri.parse("package:com.elravia.new_music_marwa_loud"));
                         Audio587337.this.startActivityForResult(intent, 50);
                         return;
                     }
@@ -686,13 +686,13 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player state is copied so rows and indicators built from the new playlist
                 // show the same play, pause or stop state as the service.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getPlayState();
             }
             // This runs whenever the service is bound and newPlaylist is non-null, even when the
             // service had no playlist yet. Only a non-matching service playlist returns early
             // above.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startPosition = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -798,9 +798,9 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     final Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.example.new_music_marwa_loud.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.example.new_music_marwa_loud.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
-                    intent.putExtra("com.example.new_music_marwa_loud.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                    intent.putExtra("com.elravia.new_music_marwa_loud.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.elravia.new_music_marwa_loud.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                    intent.putExtra("com.elravia.new_music_marwa_loud.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     this.startService(intent);
                     return;
                 }
@@ -834,10 +834,10 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
         final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startPosition = 0;
-            this.audioService.setResumeEnabled(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.example.new_music_marwa_loud.extra.TRACK_INDEX", index);
+            intent.putExtra("com.elravia.new_music_marwa_loud.extra.TRACK_INDEX", index);
             // The service is started as well as bound, so playback keeps running after onStop
             // unbinds.
             this.startService(intent);
@@ -915,7 +915,7 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
      * expanding, and the refresh spinner is shown meanwhile.
      */
     private void expandPlaylist() {
-        final Intent intent = new Intent("com.example.new_music_marwa_loud.Audio587337.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio587337_PlaylistManager.class);
+        final Intent intent = new Intent("com.elravia.new_music_marwa_loud.Audio587337.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio587337_PlaylistManager.class);
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Audio587337/playlist_1026149_879380_587337";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -923,12 +923,12 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
         builder.repeatMode = this.getRepeatMode();
         builder.id = this.getClass().getName();
         Audio587337_PlaylistManager.setPlaylist(builder.build());
-        intent.putExtra("com.example.new_music_marwa_loud.PlaylistManager.extra.FILES_RES_ID", R.array.Audio587337_track_files);
-        intent.putExtra("com.example.new_music_marwa_loud.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio587337_track_titles);
-        intent.putExtra("com.example.new_music_marwa_loud.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio587337_track_descriptions);
-        intent.putExtra("com.example.new_music_marwa_loud.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio587337_track_types);
-        intent.putExtra("com.example.new_music_marwa_loud.PlaylistManager.extra.FILENAME", "Audio587337_playlist.json");
-        intent.putExtra("com.example.new_music_marwa_loud.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.FILES_RES_ID", R.array.Audio587337_track_files);
+        intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio587337_track_titles);
+        intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio587337_track_descriptions);
+        intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio587337_track_types);
+        intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.FILENAME", "Audio587337_playlist.json");
+        intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         this.startService(intent);
         this.showRefreshProgress();
     }
@@ -989,7 +989,7 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
      * getPreferences(0), a separate file.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.example.new_music_marwa_loud.AudioActivity", 0);
+        return this.getSharedPreferences("com.elravia.new_music_marwa_loud.AudioActivity", 0);
     }
 
     /**
@@ -1099,7 +1099,7 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenActionReady = false;
         }
         else {
@@ -1119,7 +1119,7 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenActionReady = false;
     }
@@ -1205,8 +1205,8 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
     }
 
     private void savePlaylist() {
-        final Intent intent = new Intent("com.example.new_music_marwa_loud.Audio587337.PlaylistManager.action.SAVE", null, this, Audio587337_PlaylistManager.class);
-        intent.putExtra("com.example.new_music_marwa_loud.PlaylistManager.extra.FILENAME", "Audio587337_playlist.json");
+        final Intent intent = new Intent("com.elravia.new_music_marwa_loud.Audio587337.PlaylistManager.action.SAVE", null, this, Audio587337_PlaylistManager.class);
+        intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.FILENAME", "Audio587337_playlist.json");
         Audio587337_PlaylistManager.setPlaylist(this.playlist);
         this.startService(intent);
     }
@@ -1341,12 +1341,12 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startPosition = 0;
+                    this.audioService.startIndex = 0;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Plays from the playlist's current index, or from 0 when there is no
                     // playlist.
-                    intent.putExtra("com.example.new_music_marwa_loud.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.example.new_music_marwa_loud.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.elravia.new_music_marwa_loud.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
                     getEventName();
                     this.getActivityTitleForAnalytics();
@@ -1366,7 +1366,7 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
                 // When the service is not playing this playlist, prev and next only move the local
                 // selection and refresh the rows, without starting playback.
                 if (this.isPlayingCurrentPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                     return;
                 }
                 if (this.playlist != null) {
@@ -1510,21 +1510,21 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
                                         final int requestCode = IdGenerator.next();
                                         final Playlist currentPlaylist = this.playlist;
                                         final String title = item.title;
-                                        final Intent playIntent = new Intent("com.example.new_music_marwa_loud.audio.action.PLAY", null, this, AudioService.class);
-                                        playIntent.putExtra("com.example.new_music_marwa_loud.extra.TRACK_INDEX", itemId);
-                                        playIntent.putExtra("com.example.new_music_marwa_loud.extra.PLAYER_TYPE", 0);
+                                        final Intent playIntent = new Intent("com.elravia.new_music_marwa_loud.audio.action.PLAY", null, this, AudioService.class);
+                                        playIntent.putExtra("com.elravia.new_music_marwa_loud.extra.TRACK_INDEX", itemId);
+                                        playIntent.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYER_TYPE", 0);
                                         if (currentPlaylist != null) {
-                                            playIntent.putExtra("com.example.new_music_marwa_loud.extra.PLAYLIST_ID", currentPlaylist.id);
+                                            playIntent.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYLIST_ID", currentPlaylist.id);
                                         }
-                                        playIntent.putExtra("com.example.new_music_marwa_loud.extra.PLAYLIST_MANAGER_PREFIX", Audio587337_PlaylistManager.getPrefix());
+                                        playIntent.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYLIST_MANAGER_PREFIX", Audio587337_PlaylistManager.getPrefix());
                                         if (title != null && !title.isEmpty()) {
-                                            playIntent.putExtra("com.example.new_music_marwa_loud.extra.TITLE", title);
+                                            playIntent.putExtra("com.elravia.new_music_marwa_loud.extra.TITLE", title);
                                         }
                                         final Intent loadIntent = Audio587337_PlaylistManager.createLoadIntent(this, "Audio587337_playlist.json");
                                         // The load intent lets the play request rebuild this
                                         // activity's playlist from the saved file if the service
                                         // needs it after the activity is gone.
-                                        playIntent.putExtra("com.example.new_music_marwa_loud.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                        playIntent.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                         final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                                         if (service != null) {
                                             if (this.cacheService != null) {
@@ -1538,10 +1538,10 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
                                             // When the cache service is not bound, the download is
                                             // started through an intent carrying the same autoplay
                                             // PendingIntent.
-                                            final Intent downloadIntent = new Intent("com.example.new_music_marwa_loud.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                            downloadIntent.putExtra("com.example.new_music_marwa_loud.extra.FROM_URI", item.uri);
-                                            downloadIntent.putExtra("com.example.new_music_marwa_loud.extra.AUTOPLAY", true);
-                                            downloadIntent.putExtra("com.example.new_music_marwa_loud.extra.AUTOPLAY_INTENT", service);
+                                            final Intent downloadIntent = new Intent("com.elravia.new_music_marwa_loud.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                            downloadIntent.putExtra("com.elravia.new_music_marwa_loud.extra.FROM_URI", item.uri);
+                                            downloadIntent.putExtra("com.elravia.new_music_marwa_loud.extra.AUTOPLAY", true);
+                                            downloadIntent.putExtra("com.elravia.new_music_marwa_loud.extra.AUTOPLAY_INTENT", service);
                                             this.startService(downloadIntent);
                                             break;
                                         }
@@ -1560,9 +1560,9 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
                                             this.cacheService.download(item.uri);
                                             return true;
                                         }
-                                        final Intent downloadIntent = new Intent("com.example.new_music_marwa_loud.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.example.new_music_marwa_loud.extra.FROM_URI", item.uri);
-                                        downloadIntent.putExtra("com.example.new_music_marwa_loud.extra.AUTOPLAY", false);
+                                        final Intent downloadIntent = new Intent("com.elravia.new_music_marwa_loud.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                        downloadIntent.putExtra("com.elravia.new_music_marwa_loud.extra.FROM_URI", item.uri);
+                                        downloadIntent.putExtra("com.elravia.new_music_marwa_loud.extra.AUTOPLAY", false);
                                         this.startService(downloadIntent);
                                         return true;
                                     }
@@ -1587,8 +1587,8 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
                             case 16:
                                 if (this.audioService != null && this.playlist != null
                                         && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                                    this.audioService.startPosition = 0;
-                                    this.audioService.setResumeEnabled(false);
+                                    this.audioService.startIndex = 0;
+                                    this.audioService.setAutoPlay(false);
                                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                                     return true;
                                 }
@@ -1596,8 +1596,8 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
                             case 17:
                                 if (this.audioService != null && this.playlist != null
                                         && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                                    this.audioService.startPosition = 0;
-                                    this.audioService.setResumeEnabled(false);
+                                    this.audioService.startIndex = 0;
+                                    this.audioService.setAutoPlay(false);
                                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                                     return true;
                                 }
@@ -1609,8 +1609,8 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
                             case 18:
                                 if (this.audioService != null && this.playlist != null) {
                                     if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                                        this.audioService.startPosition = 0;
-                                        this.audioService.setResumeEnabled(false);
+                                        this.audioService.startIndex = 0;
+                                        this.audioService.setAutoPlay(false);
                                         this.audioService.seekTo(0);
                                         if (this.cacheService != null) {
                                             this.cacheService.setPosition(this.playlist.getItemUri(itemId), 0);
@@ -1638,8 +1638,8 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
                                             this.cacheService.delete(item.uri);
                                             return true;
                                         }
-                                        final Intent deleteIntent = new Intent("com.example.new_music_marwa_loud.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                        deleteIntent.putExtra("com.example.new_music_marwa_loud.extra.FROM_URI", item.uri);
+                                        final Intent deleteIntent = new Intent("com.elravia.new_music_marwa_loud.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                                        deleteIntent.putExtra("com.elravia.new_music_marwa_loud.extra.FROM_URI", item.uri);
                                         this.startService(deleteIntent);
                                         return true;
                                     }
@@ -1807,19 +1807,19 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialog, final int which) {
                         // Any button closes the info dialog, so onSaveInstanceState stops
                         // recording it as showing.
                         Audio587337.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialog) {
                         Audio587337.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2412,16 +2412,16 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
         this.playerType = PodcastPreferences.getPlayerType(this);
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            final Intent intent = new Intent("com.example.new_music_marwa_loud.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.example.new_music_marwa_loud.extra.PLAYER_TYPE", 0);
+            final Intent intent = new Intent("com.elravia.new_music_marwa_loud.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.serviceConnection, 1);
         }
         if (this.audioServiceReceiver == null) {
-            final IntentFilter intentFilter = new IntentFilter("com.example.new_music_marwa_loud.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.example.new_music_marwa_loud.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.example.new_music_marwa_loud.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.example.new_music_marwa_loud.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.example.new_music_marwa_loud.broadcast.ERROR");
+            final IntentFilter intentFilter = new IntentFilter("com.elravia.new_music_marwa_loud.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.elravia.new_music_marwa_loud.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.elravia.new_music_marwa_loud.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.elravia.new_music_marwa_loud.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.elravia.new_music_marwa_loud.broadcast.ERROR");
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
@@ -2429,8 +2429,8 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.setRingtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.example.new_music_marwa_loud.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.example.new_music_marwa_loud.SetRingtoneService.ERROR");
+            final IntentFilter intentFilter2 = new IntentFilter("com.elravia.new_music_marwa_loud.SetRingtoneService.RINGTONE_SET");
+            intentFilter2.addAction("com.elravia.new_music_marwa_loud.SetRingtoneService.ERROR");
             intentFilter2.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
@@ -2438,11 +2438,11 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.playlistManagerReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.example.new_music_marwa_loud.Audio587337.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.example.new_music_marwa_loud.Audio587337.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.example.new_music_marwa_loud.Audio587337.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.example.new_music_marwa_loud.Audio587337.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.example.new_music_marwa_loud.Audio587337.PlaylistManager.broadcast.ERROR");
+            final IntentFilter intentFilter3 = new IntentFilter("com.elravia.new_music_marwa_loud.Audio587337.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter3.addAction("com.elravia.new_music_marwa_loud.Audio587337.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter3.addAction("com.elravia.new_music_marwa_loud.Audio587337.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter3.addAction("com.elravia.new_music_marwa_loud.Audio587337.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter3.addAction("com.elravia.new_music_marwa_loud.Audio587337.PlaylistManager.broadcast.ERROR");
             intentFilter3.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
@@ -2518,8 +2518,8 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            if (!"com.example.new_music_marwa_loud.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.new_music_marwa_loud.SetRingtoneService.ERROR".equals(action);
+            if (!"com.elravia.new_music_marwa_loud.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.elravia.new_music_marwa_loud.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2528,7 +2528,7 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            if ("com.example.new_music_marwa_loud.Audio587337.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.elravia.new_music_marwa_loud.Audio587337.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean updateService = true;
                 // The decision to hand the loaded playlist to the service is made before
                 // this.playlist is replaced. The service is updated when it holds no playlist, or
@@ -2556,23 +2556,23 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
                     Audio587337.this.savePlaylist();
                     if (updateService) {
                         Audio587337.this.audioService.setPlaylist(Audio587337.this.playlist);
-                        Audio587337.this.audioService.startPosition = 0;
+                        Audio587337.this.audioService.startIndex = 0;
                     }
                     Audio587337.this.updateSeekBar();
                     if (Audio587337.this.audioService != null && Audio587337.this.isPlayingCurrentPlaylist()
-                            && Audio587337.this.audioService.getState() == AudioService.PlayState.Paused) {
+                            && Audio587337.this.audioService.getPlayState() == AudioService.PlayState.Paused) {
                         Audio587337.this.startBlinking();
                     }
                 }
                 return;
             }
-            if ("com.example.new_music_marwa_loud.Audio587337.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            if ("com.elravia.new_music_marwa_loud.Audio587337.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // A missing or stale saved playlist falls back to expanding from the resource
                 // arrays.
                 Audio587337.this.expandPlaylist();
                 return;
             }
-            if ("com.example.new_music_marwa_loud.Audio587337.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            if ("com.elravia.new_music_marwa_loud.Audio587337.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // The same rule as for PLAYLIST_LOADED applies here: decide against the old
                 // playlist, then swap in the expanded one and reapply the saved modes.
                 boolean updateService = true;
@@ -2592,7 +2592,7 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
                     Audio587337.this.updateModeIndicators();
                     if (updateService) {
                         Audio587337.this.audioService.setPlaylist(Audio587337.this.playlist);
-                        Audio587337.this.audioService.startPosition = 0;
+                        Audio587337.this.audioService.startIndex = 0;
                     }
                 }
                 // The spinner is hidden even when no expanded playlist came back, so a failed
@@ -2600,9 +2600,9 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
                 Audio587337.this.hideRefreshProgress();
                 return;
             }
-            if (!"com.example.new_music_marwa_loud.Audio587337.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.example.new_music_marwa_loud.Audio587337.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.example.new_music_marwa_loud.PlaylistManager.extra.STATUS");
+            if (!"com.elravia.new_music_marwa_loud.Audio587337.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.elravia.new_music_marwa_loud.Audio587337.PlaylistManager.broadcast.ERROR".equals(action)) {
+                final String stringExtra = intent.getStringExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.STATUS");
                 if (stringExtra != null) {
                     switch (PlaylistStatus.valueOf(stringExtra)) {
                         case ERROR_SAVING:
@@ -2636,9 +2636,9 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
             if (!Audio587337.this.isPlayingCurrentPlaylist()) {
                 return;
             }
-            if ("com.example.new_music_marwa_loud.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.example.new_music_marwa_loud.extra.STATE");
-                intent.getIntExtra("com.example.new_music_marwa_loud.extra.PLAYER_TYPE", 0);
+            if ("com.elravia.new_music_marwa_loud.broadcast.STATE_CHANGED".equals(action)) {
+                final String stringExtra = intent.getStringExtra("com.elravia.new_music_marwa_loud.extra.STATE");
+                intent.getIntExtra("com.elravia.new_music_marwa_loud.extra.PLAYER_TYPE", 0);
                 switch (AudioService.PlayState.valueOf(stringExtra)) {
                     case Preparing: {
                         if (Audio587337.this.audioService != null) {
@@ -2683,21 +2683,21 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            if ("com.example.new_music_marwa_loud.broadcast.POSITION_CHANGED".equals(action)) {
+            if ("com.elravia.new_music_marwa_loud.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio587337.this.seekBar != null) {
-                    final int intExtra = intent.getIntExtra("com.example.new_music_marwa_loud.extra.SEEK_POSITION", 0);
+                    final int intExtra = intent.getIntExtra("com.elravia.new_music_marwa_loud.extra.SEEK_POSITION", 0);
                     Audio587337.this.seekBar.setProgress(intExtra);
                     Audio587337.this.setCurrentTime(TimeFormatter.format(intExtra));
                 }
                 return;
             }
-            if ("com.example.new_music_marwa_loud.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlaying = intent.getStringExtra("com.example.new_music_marwa_loud.extra.NOW_PLAYING_TEXT");
+            if ("com.elravia.new_music_marwa_loud.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlaying = intent.getStringExtra("com.elravia.new_music_marwa_loud.extra.NOW_PLAYING_TEXT");
                 // An empty now-playing text shows no_track. A non-empty one is blanked while the
                 // player is stopped and a title other than no_track is shown, so the stopped
                 // screen stays blank.
                 if (nowPlaying != null && nowPlaying.length() != 0) {
-                    if (Audio587337.this.audioService != null && Audio587337.this.audioService.getState() == AudioService.PlayState.Stopped
+                    if (Audio587337.this.audioService != null && Audio587337.this.audioService.getPlayState() == AudioService.PlayState.Stopped
                             && Audio587337.this.statusText != null
                             && !Audio587337.this.statusText.equals(Audio587337.this.getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -2709,9 +2709,9 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
                 Audio587337.this.setTrackTitle(nowPlaying);
                 return;
             }
-            if (!"com.example.new_music_marwa_loud.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.example.new_music_marwa_loud.broadcast.ERROR".equals(action)) {
-                final String errorMessage = intent.getStringExtra("com.example.new_music_marwa_loud.extra.ERROR_MESSAGE");
+            if (!"com.elravia.new_music_marwa_loud.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.elravia.new_music_marwa_loud.broadcast.ERROR".equals(action)) {
+                final String errorMessage = intent.getStringExtra("com.elravia.new_music_marwa_loud.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     Audio587337.this.setTrackTitle(errorMessage);
                 }
