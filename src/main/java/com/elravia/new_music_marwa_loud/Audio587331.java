@@ -158,8 +158,8 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 				// empty one is replaced by this activity's playlist in the else branch; a
 				// non-empty one that is not the same playlist is left alone and the service keeps
 				// playing it.
-				if(checkPlaylist != null && checkPlaylist.getTrackCount() != 0) {
-					if(playlist.isSamePlaylist(checkPlaylist)) {
+				if(checkPlaylist != null && checkPlaylist.size() != 0) {
+					if(playlist.isSameAs(checkPlaylist)) {
 						// Same playlist: adopt the service's instance so the adapter shows the
 						// object the service advances, with its live current index and play state.
 						playlist = checkPlaylist;
@@ -1494,7 +1494,7 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 					startService(intent);
 				}
 				else if(playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if(adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1510,7 +1510,7 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 					startService(intent);
 				}
 				else if(playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if(adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1581,7 +1581,7 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 		if(playlist != null && audioService != null) {
 			if(autoPlayTrack >= 0) {
 				final Playlist curPlaylist = audioService.getPlaylist();
-				boolean isSamePlaylist = playlist.isSamePlaylist(curPlaylist);
+				boolean isSamePlaylist = playlist.isSameAs(curPlaylist);
 				if(audioService.isStopped() ||
 					(audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(autoPlayTrack);
@@ -1591,7 +1591,7 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 			}
 			else if(autoPlayPending) {
 				final Playlist curPlaylist = audioService.getPlaylist();
-				boolean isSamePlaylist = playlist.isSamePlaylist(curPlaylist);
+				boolean isSamePlaylist = playlist.isSameAs(curPlaylist);
 				if(audioService.isStopped() ||
 					(audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(0);
@@ -1988,12 +1988,12 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 		if(audioService != null && newPlaylist != null) {
 			Playlist curPlaylist = audioService.getPlaylist();
 			if(curPlaylist != null) {
-				Playlist.verifyState();
+				Playlist.ensureInitialized();
 				// When the service's playlist matches the old one, the new playlist keeps its own
 				// index. Otherwise the new one is handed over only if it is the same playlist as
 				// the service's, after carrying over the position.
-				if(!curPlaylist.matches(playlist)) {
-					if(!curPlaylist.isSamePlaylist(newPlaylist)) {
+				if(!curPlaylist.isEqualTo(playlist)) {
+					if(!curPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// Prefer the service playlist's index while it still points at the item being
@@ -2165,7 +2165,7 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 				// audioService non-null at the setPlaylist call below.
 				boolean playingSamePlaylist = true;
 				if(audioService == null ||
-					(audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+					(audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
 					playingSamePlaylist = false;
 				}
 
@@ -2211,7 +2211,7 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 			else if("com.elravia.new_music_marwa_loud.Audio587331.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playingSamePlaylist = true;
 				if(audioService == null ||
-					(audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+					(audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
 					playingSamePlaylist = false;
 				}
 
@@ -2288,7 +2288,7 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 				final boolean connected = NetworkUtils.isConnected();
 
 				if(activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem curItem;
 					if(isCurrentPlaylist) {
 						curItem = activity.audioService.getCurrentItem();
@@ -2297,7 +2297,7 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 						curItem = AudioItem.empty();
 					}
 
-					int size = activity.playlist.getTrackCount();
+					int size = activity.playlist.size();
 					// Cancellation is checked once per track, so a cancel from onStop ends the
 					// loop at the next item.
 					for(int i = 0; i < size && !isCancelled(); i++) {
@@ -2379,7 +2379,7 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 				else {
 					// Without a bound audio service only the file checks run; play states are not
 					// touched.
-					int size = activity.playlist.getTrackCount();
+					int size = activity.playlist.size();
 					for(int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if(item != null) {
@@ -2742,7 +2742,7 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 						intent.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYER_TYPE", 0);
 
 						if(pl != null) {
-							intent.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYLIST_ID", pl.playlistId);
+							intent.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYLIST_ID", pl.id);
 						}
 						intent.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYLIST_MANAGER_PREFIX", Audio587331_PlaylistManager.getPrefix());
 						if(title != null && !title.isEmpty()) {
@@ -2811,7 +2811,7 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 			case 16:
 				// Pause here, and stop in group 17, act only when the row is the current track of
 				// the playlist the service holds.
-				if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber)) {
+				if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber)) {
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 
@@ -2820,7 +2820,7 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 				}
 				break;
 			case 17:
-				if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber)) {
+				if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber)) {
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 
@@ -2834,18 +2834,18 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 					// For the playing track, seek the player to the start and reset its stored
 					// position. For any other track only the stored position is reset, which needs
 					// the cache service.
-					if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber)) {
+					if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber)) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 
 						if(cacheService != null) {
-							cacheService.setPosition(playlist.getTrackUri(trackNumber), 0);
+							cacheService.setPosition(playlist.getItemUri(trackNumber), 0);
 						}
 						handled = true;
 					}
 					else if(cacheService != null) {
-						cacheService.setPosition(playlist.getTrackUri(trackNumber), 0);
+						cacheService.setPosition(playlist.getItemUri(trackNumber), 0);
 						handled = true;
 					}
 
@@ -3111,7 +3111,7 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingThisPlaylist()
 	{
 		return audioService != null && playlist != null &&
-			playlist.isSamePlaylist(audioService.getPlaylist());
+			playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void savePlaylist()

@@ -178,7 +178,7 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
                         Audio587334.this.audioService.setPlaylist(Audio587334.this.playlist);
                         Audio587334.this.audioService.startIndex = 0;
                         Audio587334.this.audioService.setAutoPlay(false);
-                    } else if (Audio587334.this.playlist.isSame(v)) {
+                    } else if (Audio587334.this.playlist.isSameAs(v)) {
                         // The same list is already in the service. The activity switches to the
                         // service's instance so index and state changes made by the service show
                         // up here and in the adapter.
@@ -521,7 +521,7 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
         if (v != null) {
             v.shuffleMode = e_ar;
             // The service's copy is shuffled too unless it is the same list shuffled above
-            if (e_ar == ShuffleMode.SHUFFLE && (this.playlist != null ? !v.isSameInstance(this.playlist) : true)) {
+            if (e_ar == ShuffleMode.SHUFFLE && (this.playlist != null ? !v.hasSameOrder(this.playlist) : true)) {
                 v.shuffle();
             }
         }
@@ -685,7 +685,7 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Points the service at a newly loaded or expanded list. If the service already has a list
-     * that is neither the activity's previous list (by isIdentical) nor the same as the new one
+     * that is neither the activity's previous list (by isEqualTo) nor the same as the new one
      * (by isSame), the service is left alone, so another playlist keeps playing. A service with no
      * list at all gets the new one directly.
      */
@@ -698,8 +698,8 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
                 // The index carry-over only happens when the service is not holding the activity's
                 // previous list. In that case the new list takes its current index and player
                 // state from the service.
-                if (!current.isIdentical((Object) this.playlist)) {
-                    if (!current.isSame(newPlaylist)) {
+                if (!current.isEqualTo((Object) this.playlist)) {
+                    if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Carry the service's current track over to the new playlist
@@ -708,7 +708,7 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
                     // equals the item the service is playing. Otherwise the playing item is looked
                     // up in the new list, first by equality and then by uri. Example: the service
                     // is at index 3, but the new list has that track at 5; the lookup finds 5.
-                    if (index == -1 || !AudioItem.areEqual(current.get(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem item = this.audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -727,7 +727,7 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes on the service's play state, so list rows show the right
                 // playing or paused marker.
-                newPlaylist.playerState = this.audioService.getPlayState();
+                newPlaylist.playState = this.audioService.getPlayState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.startIndex = 0;
@@ -819,13 +819,13 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem b;
                 if (this.playlist.isValidIndex(n)) {
-                    b = this.playlist.get(n);
+                    b = this.playlist.getItem(n);
                 }
                 else {
                     b = null;
                 }
                 if (b != null) {
-                    if (b.trackType.isLiveStream()) {
+                    if (b.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundName(n2) }), 1).show();
                         return;
                     }
@@ -1005,7 +1005,7 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
             // Autoplay never interrupts playback: it starts only when the service is stopped, or
             // paused on another playlist. The request is dropped either way.
             if (this.autoPlayTrack >= 0) {
-                final boolean a = this.playlist.isSame(this.audioService.getPlaylist());
+                final boolean a = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !a)) {
                     this.playTrack(this.autoPlayTrack);
                 }
@@ -1015,7 +1015,7 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
                 if (!this.startFromFirst) {
                     return;
                 }
-                final boolean a2 = this.playlist.isSame(this.audioService.getPlaylist());
+                final boolean a2 = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !a2)) {
                     this.playTrack(0);
                 }
@@ -1100,7 +1100,7 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", firstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playerState.name());
+                        edit.putString("playerState", this.playlist.playState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1114,7 +1114,7 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
      * list that isSame as the activity's.
      */
     private boolean isPlayingCurrent() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -1271,7 +1271,7 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onCreateTrackContextMenu(final ContextMenu contextMenu, int n) {
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem b = this.playlist.get(n);
+            final AudioItem b = this.playlist.getItem(n);
             if (b != null) {
                 contextMenu.setHeaderTitle(b.title);
                 contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
@@ -1449,7 +1449,7 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
                     if (this.showShareItem) {
                         Intent response = null;
                         if (this.playlist != null) {
-                            final AudioItem b = this.playlist.get(itemId);
+                            final AudioItem b = this.playlist.getItem(itemId);
                             if (b != null) {
                                 String nowPlayingText = this.getNowPlayingText(b);
                                 if (nowPlayingText.length() == 0) {
@@ -1474,9 +1474,9 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
                 }
                 case 6: {
                     if (this.playlist != null) {
-                        final AudioItem b2 = this.playlist.get(itemId);
+                        final AudioItem b2 = this.playlist.getItem(itemId);
                         if (b2 != null) {
-                            b2.trackType.isLiveStream();
+                            b2.type.isLiveStream();
                             this.trackInfoItem = b2;
                             this.showDialog(3);
                         }
@@ -1523,18 +1523,18 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
                     if (this.audioService == null || this.playlist == null) {
                         return true;
                     }
-                    final boolean a = this.playlist.isSame(this.audioService.getPlaylist());
+                    final boolean a = this.playlist.isSameAs(this.audioService.getPlaylist());
                     boolean b3 = a && this.playlist.isCurrentIndex(itemId);
                     if (b3) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(this.playlist.getTrackUri(itemId), 0);
+                            this.audioCacheService.setPosition(this.playlist.getItemUri(itemId), 0);
                         }
                     }
                     else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPosition(this.playlist.getTrackUri(itemId), 0);
+                        this.audioCacheService.setPosition(this.playlist.getItemUri(itemId), 0);
                         b3 = true;
                     }
                     if (b3) {
@@ -1556,8 +1556,8 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist == null) {
                         return true;
                     }
-                    final AudioItem b4 = this.playlist.get(itemId);
-                    if (b4 == null || !b4.isDownloadable() || b4.trackType.isLiveStream()) {
+                    final AudioItem b4 = this.playlist.getItem(itemId);
+                    if (b4 == null || !b4.isCacheable() || b4.type.isLiveStream()) {
                         return true;
                     }
                     // PendingIntents that differ only in extras would be treated as the same.
@@ -1602,8 +1602,8 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
                 }
                 case 12: {
                     if (this.playlist != null) {
-                        final AudioItem b5 = this.playlist.get(itemId);
-                        if (b5 != null && b5.isDownloadable() && !b5.trackType.isLiveStream()) {
+                        final AudioItem b5 = this.playlist.getItem(itemId);
+                        if (b5 != null && b5.isCacheable() && !b5.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.startDownload(b5.uri);
                                 return true;
@@ -1621,7 +1621,7 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist == null || this.audioCacheService == null) {
                         return true;
                     }
-                    final AudioItem b6 = this.playlist.get(itemId);
+                    final AudioItem b6 = this.playlist.getItem(itemId);
                     if (b6 == null) {
                         return true;
                     }
@@ -1634,7 +1634,7 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
                     if (this.audioService == null || this.playlist == null) {
                         return true;
                     }
-                    if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1646,7 +1646,7 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
                     if (this.audioService == null || this.playlist == null) {
                         return true;
                     }
-                    if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1658,7 +1658,7 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist == null) {
                         return true;
                     }
-                    final AudioItem b7 = this.playlist.get(itemId);
+                    final AudioItem b7 = this.playlist.getItem(itemId);
                     if (b7 == null) {
                         return true;
                     }
@@ -2186,7 +2186,7 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
             // progress dialog is removed through the handler.
             final AudioItem audioItem = this.trackInfoItem;
             if (audioItem != null) {
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     if (this.isNewHtml(audioItem.uri)) {
                         this.trackInfoItem = audioItem;
                         final Downloader downloader = new Downloader(new Downloader.Listener() {
@@ -2552,7 +2552,7 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
                 // computed before this.playlist is replaced, so it compares against the previous
                 // list.
                 if (Audio587334.this.audioService == null
-                        || Audio587334.this.audioService.getPlaylist() != null && !Audio587334.this.audioService.getPlaylist().isSame(Audio587334.this.playlist)) {
+                        || Audio587334.this.audioService.getPlaylist() != null && !Audio587334.this.audioService.getPlaylist().isSameAs(Audio587334.this.playlist)) {
                     assignToService = false;
                 }
                 // Stored modes are read before the swap and override whatever the loaded file
@@ -2597,7 +2597,7 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
             if ("com.elravia.new_music_marwa_loud.Audio587334.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean assignToService = true;
                 if (Audio587334.this.audioService == null
-                        || Audio587334.this.audioService.getPlaylist() != null && !Audio587334.this.audioService.getPlaylist().isSame(Audio587334.this.playlist)) {
+                        || Audio587334.this.audioService.getPlaylist() != null && !Audio587334.this.audioService.getPlaylist().isSameAs(Audio587334.this.playlist)) {
                     assignToService = false;
                 }
                 final RepeatMode repeatMode = Audio587334.this.getRepeatMode();
@@ -2767,7 +2767,7 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
                 final boolean storageAvailable = NetworkUtils.isStorageAvailable();
                 final boolean connected = NetworkUtils.isConnected();
                 if (this.activity.audioService != null) {
-                    final boolean isCurrentPlaylist = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
+                    final boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() is used as the current
                     // item, so no entry here is marked as playing.
                     final AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2775,7 +2775,7 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
                     // The cancel check in the loop condition lets onStop's cancel(true) end the
                     // scan between items.
                     for (int n = 0; n < size && !this.isCancelled(); ++n) {
-                        final AudioItem item = this.activity.playlist.get(n);
+                        final AudioItem item = this.activity.playlist.getItem(n);
                         if (item != null) {
                             final String uri = item.uri;
                             final boolean isCurrentItem = item.isSameAs(currentItem);
@@ -2802,7 +2802,7 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads are started only with a connection, and never
                                 // for live streams or items that cannot be downloaded.
                                 if (connected && state == CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         this.activity.audioCacheService.startDownload(item.uri);
                                     }
                                 }
@@ -2837,7 +2837,7 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
                     // run; play states are not touched.
                     final int size = this.activity.playlist.size();
                     for (int n2 = 0; n2 < size && !this.isCancelled(); ++n2) {
-                        final AudioItem item = this.activity.playlist.get(n2);
+                        final AudioItem item = this.activity.playlist.getItem(n2);
                         if (item != null) {
                             final String uri = item.uri;
                             if (this.activity.audioCacheService.hasItem(uri)) {

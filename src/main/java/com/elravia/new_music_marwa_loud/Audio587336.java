@@ -301,7 +301,7 @@ public class Audio587336 extends AndromoActivity
                 // index and play state. If it does not match, neither side changes. Only an empty
                 // or missing service playlist is replaced by this activity's list.
                 if (retainedPlaylist != null && retainedPlaylist.size() != 0) {
-                    boolean updatePlaylist = playlist.matches(retainedPlaylist);
+                    boolean updatePlaylist = playlist.isSameAs(retainedPlaylist);
                     if (updatePlaylist) {
                         playlist = retainedPlaylist;
                         audioService.startIndex = 0;
@@ -400,7 +400,7 @@ public class Audio587336 extends AndromoActivity
                 // before it is updated so the service playlist can be restarted below
                 boolean restartService = (audioService != null &&
                     (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist)));
+                        audioService.getPlaylist().isSameAs(playlist)));
 
                 // Keep the current modes so they can be applied to the new playlist
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -456,7 +456,7 @@ public class Audio587336 extends AndromoActivity
                 // before it is updated so the service playlist can be restarted below
                 boolean restartService = (audioService != null &&
                     (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist)));
+                        audioService.getPlaylist().isSameAs(playlist)));
 
                 // Keep the current modes so they can be applied to the new playlist
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1060,7 +1060,7 @@ public class Audio587336 extends AndromoActivity
                         // For a live stream, the stream server is queried only when isNewBadUrl
                         // holds, that is, when the URL is non-null and differs from lastBadUrl.
                         // Otherwise the dialog opens without server information.
-                        if (isNewBadUrl(pendingTrack.url)) {
+                        if (isNewBadUrl(pendingTrack.uri)) {
                             final AudioItem item = pendingTrack;
 
                             pendingTrack = item;
@@ -1093,7 +1093,7 @@ public class Audio587336 extends AndromoActivity
                             // onDestroy can cancel it.
                             Downloader downloader = new Downloader(callbackListener);
                             metadataTask = downloader;
-                            downloader.execute(new String[] { item.url });
+                            downloader.execute(new String[] { item.uri });
                         }
                         else {
                             // Show track information
@@ -1145,7 +1145,7 @@ public class Audio587336 extends AndromoActivity
                                                 showingTrackInfo = true;
                                                 showDialog(DIALOG_TRACK_INFO);
 
-                                                isNewBadUrl(item.url);
+                                                isNewBadUrl(item.uri);
                                             }
                                         });
                                     }
@@ -1181,7 +1181,7 @@ public class Audio587336 extends AndromoActivity
                                 new AssetMetadataTask(callbackListener);
                             metadataTask = assetMetadataTask;
                             try {
-                                String fileName = pendingTrack.url;
+                                String fileName = pendingTrack.uri;
                                 String folder = playlist.folder;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // Example: folder "music" and url "a.mp3" open "music/a.mp3".
@@ -1216,7 +1216,7 @@ public class Audio587336 extends AndromoActivity
                                 new RemoteMetadataTask(callbackListener);
                             metadataTask = remoteMetadataTask;
                             // Items that are not assets are read from their URL.
-                            remoteMetadataTask.execute(new String[] { pendingTrack.url });
+                            remoteMetadataTask.execute(new String[] { pendingTrack.uri });
                         }
                     }
                 }
@@ -1279,10 +1279,10 @@ public class Audio587336 extends AndromoActivity
                     // Include online audio item URL in message, if any
                     AudioItem audioSong = audioService.getCurrentItem();
                     if (audioSong != null &&
-                        audioSong.hasShareableUrl()) {
+                        audioSong.isRemote()) {
                         // A space separates the text and the URL only when there is text.
                         if (theme.length() > 0) theme += " ";
-                        theme += audioSong.url;
+                        theme += audioSong.uri;
                     }
                 }
                 else if (playlist != null &&
@@ -1701,7 +1701,7 @@ public class Audio587336 extends AndromoActivity
                     // If this activity does not have a playlist, show an error message
                     if (playlist != null) {
                         // Move to previous item
-                        playlist.moveToPrevious();
+                        playlist.previous();
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1725,7 +1725,7 @@ public class Audio587336 extends AndromoActivity
                     // If this activity does not have a playlist, show an error message
                     if (playlist != null) {
                         // Move to next item
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2129,7 +2129,7 @@ public class Audio587336 extends AndromoActivity
                             // Otherwise a DOWNLOAD intent starts the service with the URL and the
                             // play intent.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(trackItem.url, false, true, play);
+                                audioCacheService.startDownload(trackItem.uri, false, true, play);
                             }
                             else {
                                 // Start the cache service with a download request
@@ -2139,7 +2139,7 @@ public class Audio587336 extends AndromoActivity
                                                getApplicationContext(),
                                                AudioCacheService.class);
                                 cacheIntent.putExtra("com.elravia.new_music_marwa_loud.extra.FROM_URI",
-                                                     trackItem.url);
+                                                     trackItem.uri);
                                 cacheIntent.putExtra("com.elravia.new_music_marwa_loud.extra.AUTOPLAY",
                                                      true);
                                 cacheIntent.putExtra("com.elravia.new_music_marwa_loud.extra.AUTOPLAY_INTENT", play);
@@ -2164,7 +2164,7 @@ public class Audio587336 extends AndromoActivity
                         // A plain download follows the same routing, without autoplay.
                         if (audioCacheService != null) {
                             audioCacheService.queueDownload(
-                                trackItem.url);
+                                trackItem.uri);
                         }
                         else {
                             // Start download
@@ -2174,7 +2174,7 @@ public class Audio587336 extends AndromoActivity
                                            getApplicationContext(),
                                            AudioCacheService.class);
                             intent.putExtra("com.elravia.new_music_marwa_loud.extra.FROM_URI",
-                                            trackItem.url);
+                                            trackItem.uri);
                             intent.putExtra("com.elravia.new_music_marwa_loud.extra.AUTOPLAY",
                                             false);
                             startService(intent);
@@ -2188,7 +2188,7 @@ public class Audio587336 extends AndromoActivity
                     AudioItem trackItem =
                         playlist.getItem(menuId);
                     if (trackItem != null) {
-                        audioCacheService.cancelDownload(trackItem.url);
+                        audioCacheService.cancelDownload(trackItem.uri);
                     }
                 }
                 break;
@@ -2201,7 +2201,7 @@ public class Audio587336 extends AndromoActivity
                 // Pause only if the service plays this playlist and the passed item is the current one
                 if (audioService != null &&
                     playlist != null &&
-                    playlist.matches(audioService.getPlaylist()) &&
+                    playlist.isSameAs(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(menuId)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
@@ -2215,7 +2215,7 @@ public class Audio587336 extends AndromoActivity
                 // Stop only if the service plays this playlist and the passed item is the current one
                 if (audioService != null &&
                     playlist != null &&
-                    playlist.matches(audioService.getPlaylist()) &&
+                    playlist.isSameAs(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(menuId)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
@@ -2235,19 +2235,19 @@ public class Audio587336 extends AndromoActivity
                     // cache position is reset. For any other item, only the saved position is
                     // reset, and only while the cache service is bound. changed decides whether
                     // the rows are redrawn.
-                    if (playlist.matches(audioService.getPlaylist()) &&
+                    if (playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(menuId)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemUrl(menuId), 0);
+                            audioCacheService.setPosition(playlist.getItemUri(menuId), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getItemUrl(menuId), 0);
+                        audioCacheService.setPosition(playlist.getItemUri(menuId), 0);
                         changed = true;
                     }
 
@@ -2268,7 +2268,7 @@ public class Audio587336 extends AndromoActivity
                         // Deletion goes to the bound cache service, or starts it with a DELETE
                         // intent.
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(trackItem.url);
+                            audioCacheService.deleteCachedFile(trackItem.uri);
                         }
                         else {
                             Intent intent =
@@ -2277,7 +2277,7 @@ public class Audio587336 extends AndromoActivity
                                            getApplicationContext(),
                                            AudioCacheService.class);
                             intent.putExtra("com.elravia.new_music_marwa_loud.extra.FROM_URI",
-                                            trackItem.url);
+                                            trackItem.uri);
                             startService(intent);
                         }
                     }
@@ -2409,12 +2409,12 @@ public class Audio587336 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.debugCheck();
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // A service playlist with different content belongs to something else the
                     // service is playing. It is left untouched, and the service keeps its own list
                     // and position.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -2431,7 +2431,7 @@ public class Audio587336 extends AndromoActivity
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1)
-                                trackIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                         }
                         else {
                             trackIndex = -1;
@@ -2497,7 +2497,7 @@ public class Audio587336 extends AndromoActivity
             if (autoPlayTrack >= 0) {
                 // Do not auto-play if the service is already playing this list
                 boolean playingCurrentSongsPackage =
-                    playlist.matches(
+                    playlist.isSameAs(
                         audioService.getPlaylist());
                 // Plays when the service is stopped, or when it is paused on a different playlist.
                 // && binds tighter than ||, so a stopped service plays whatever its playlist.
@@ -2513,7 +2513,7 @@ public class Audio587336 extends AndromoActivity
                 if (autoPlayPending) {
                     // Do not auto-play if the service is already playing this list
                     boolean playingCurrentSongsPackage =
-                        playlist.matches(
+                        playlist.isSameAs(
                             audioService.getPlaylist());
                     if (audioService.isStopped() ||
                         audioService.isPaused() &&
@@ -2629,7 +2629,7 @@ public class Audio587336 extends AndromoActivity
         return (
             audioService != null &&
                 playlist != null &&
-                playlist.matches(
+                playlist.isSameAs(
                     audioService.getPlaylist()));
     }
 
@@ -2960,11 +2960,11 @@ public class Audio587336 extends AndromoActivity
             servicePlaylist.shuffleMode = shuffleMode;
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                // The service playlist is shuffled only when hasSameContent reports that it
+                // The service playlist is shuffled only when hasSameOrder reports that it
                 // differs from this activity's list, which was just shuffled above.
                 boolean samePlaylist;
                 if (playlist != null) {
-                    samePlaylist = servicePlaylist.hasSameContent(playlist);
+                    samePlaylist = servicePlaylist.hasSameOrder(playlist);
                 }
                 else {
                     samePlaylist = false;
@@ -3276,7 +3276,7 @@ public class Audio587336 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewBadUrl(audioItem.url);
+                    isNewBadUrl(audioItem.uri);
                 }
             });
         }
@@ -3331,20 +3331,20 @@ public class Audio587336 extends AndromoActivity
                     title += ")";
                 }
 
-                if (audioItem.hasShareableUrl()) {
+                if (audioItem.isRemote()) {
                     // Include audio item URL in message
                     if (title.length() > 0) title += " ";
-                    title += audioItem.url;
+                    title += audioItem.uri;
                 }
 
                 result = title;
             }
             else {
                 // Use the audio item URL or leave the message empty otherwise
-                String uri = audioItem.url;
+                String uri = audioItem.uri;
                 // Without a title, the URL alone is used, or an empty string if there is none.
                 if (uri != null && uri.length() > 0) {
-                    result = audioItem.url;
+                    result = audioItem.uri;
                 }
             }
         }
@@ -3739,7 +3739,7 @@ public class Audio587336 extends AndromoActivity
                 // With a bound player this pass also syncs play states. Without one, the else
                 // branch only reconciles the downloaded flags with the files on storage.
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // The placeholder never decides anything by itself: every use of isCurrent
                     // below is paired with playingThisPlaylist.
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3749,7 +3749,7 @@ public class Audio587336 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
+                            String url = track.uri;
                             boolean isCurrent = track.isSameAs(currentItem);
                             if (activity.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
@@ -3780,7 +3780,7 @@ public class Audio587336 extends AndromoActivity
                                 // stream.
                                 if (downloadAllowed && state == CacheItem.State.QUEUED) {
                                     if (track.isCacheable() && !track.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(track.url);
+                                        activity.audioCacheService.queueDownload(track.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) &&
@@ -3826,7 +3826,7 @@ public class Audio587336 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
+                            String url = track.uri;
                             if (activity.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {

@@ -131,7 +131,7 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
                 // An absent or empty service playlist is replaced by the activity's own. A
                 // non-empty one is adopted only when it matches, and is otherwise left playing.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Audio587337.this.playlist.matches(servicePlaylist)) {
+                    if (Audio587337.this.playlist.isSameAs(servicePlaylist)) {
                         // Taking the service's instance means current index, shuffle order and
                         // player state are shared from here on. setShuffleMode relies on this to
                         // avoid shuffling the same list twice.
@@ -250,9 +250,9 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
-                final String subtitle = item.subtitle;
-                final String perf = item.performer;
-                final String comp = item.composer;
+                final String subtitle = item.album;
+                final String perf = item.artist;
+                final String comp = item.year;
                 final boolean haveSubtitle = subtitle != null && subtitle.length() > 0;
                 final boolean havePerf = perf != null && perf.length() > 0;
                 final boolean haveComp = comp != null && comp.length() > 0;
@@ -656,9 +656,9 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.dump();
-                if (!servicePlaylist.isSameInstance(this.playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -671,7 +671,7 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.uri);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         }
                         else {
@@ -686,7 +686,7 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player state is copied so rows and indicators built from the new playlist
                 // show the same play, pause or stop state as the service.
-                newPlaylist.playerState = this.audioService.getPlayState();
+                newPlaylist.playState = this.audioService.getPlayState();
             }
             // This runs whenever the service is bound and newPlaylist is non-null, even when the
             // service had no playlist yet. Only a non-matching service playlist returns early
@@ -799,7 +799,7 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
                     }
                     final Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.elravia.new_music_marwa_loud.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.elravia.new_music_marwa_loud.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                    intent.putExtra("com.elravia.new_music_marwa_loud.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     intent.putExtra("com.elravia.new_music_marwa_loud.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     this.startService(intent);
                     return;
@@ -959,7 +959,7 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                final boolean same = this.playlist.matches(this.audioService.getPlaylist());
+                final boolean same = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on another
                 // playlist. It never interrupts playback or a pause of this same list.
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !same)) {
@@ -975,7 +975,7 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
                 if (!this.autoPlayFirstTrack) {
                     return;
                 }
-                final boolean same = this.playlist.matches(this.audioService.getPlaylist());
+                final boolean same = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !same)) {
                     this.playTrack(0);
                 }
@@ -1058,7 +1058,7 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playerState.name());
+                        edit.putString("playerState", this.playlist.playState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1072,7 +1072,7 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
      * one shown here.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -1586,7 +1586,7 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
                                 break;
                             case 16:
                                 if (this.audioService != null && this.playlist != null
-                                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.startIndex = 0;
                                     this.audioService.setAutoPlay(false);
                                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1595,7 +1595,7 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
                                 break menuSwitch;
                             case 17:
                                 if (this.audioService != null && this.playlist != null
-                                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.startIndex = 0;
                                     this.audioService.setAutoPlay(false);
                                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1608,7 +1608,7 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
                             // reset happened.
                             case 18:
                                 if (this.audioService != null && this.playlist != null) {
-                                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                         this.audioService.startIndex = 0;
                                         this.audioService.setAutoPlay(false);
                                         this.audioService.seekTo(0);
@@ -2218,7 +2218,7 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
                     this.metadataTask = assetTask;
                     try {
                         final String uri = item.uri;
-                        final String folder = this.playlist.audioFolder;
+                        final String folder = this.playlist.folder;
                         // The asset path joins the playlist folder and the item URI. For example,
                         // folder "audio" and URI "a.mp3" give "audio/a.mp3". An empty or null
                         // folder uses the URI alone.
@@ -2535,7 +2535,7 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
                 // when its playlist matches the one the activity showed before the load. A service
                 // busy with another playlist is left alone.
                 if (Audio587337.this.audioService == null
-                        || Audio587337.this.audioService.getPlaylist() != null && !Audio587337.this.audioService.getPlaylist().matches(Audio587337.this.playlist)) {
+                        || Audio587337.this.audioService.getPlaylist() != null && !Audio587337.this.audioService.getPlaylist().isSameAs(Audio587337.this.playlist)) {
                     updateService = false;
                 }
                 // The saved repeat and shuffle modes are read first and then applied to the loaded
@@ -2577,7 +2577,7 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
                 // playlist, then swap in the expanded one and reapply the saved modes.
                 boolean updateService = true;
                 if (Audio587337.this.audioService == null
-                        || Audio587337.this.audioService.getPlaylist() != null && !Audio587337.this.audioService.getPlaylist().matches(Audio587337.this.playlist)) {
+                        || Audio587337.this.audioService.getPlaylist() != null && !Audio587337.this.audioService.getPlaylist().isSameAs(Audio587337.this.playlist)) {
                     updateService = false;
                 }
                 final Playlist.RepeatMode repeatMode = Audio587337.this.getRepeatMode();
@@ -2736,7 +2736,7 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
                 final boolean storageAvailable = NetworkUtils.isStorageAvailable();
                 final boolean connected = NetworkUtils.isConnected();
                 if (this.activity.audioService != null) {
-                    final boolean playingThisPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    final boolean playingThisPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When the service plays some other playlist, AudioItem.empty() stands in as
                     // the current item, so no row is treated as the playing one.
                     final AudioItem currentItem = playingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
