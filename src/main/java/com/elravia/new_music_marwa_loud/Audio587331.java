@@ -1237,10 +1237,15 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 					boolean tryGetMetadata = isNewHtml(assignedItem.uri);
 					if(tryGetMetadata) {
 						pendingInfoItem = assignedItem;
-						MetadataListener listener = new MetadataListener() {
+						Downloader.ResultListener listener = new Downloader.ResultListener() {
 							@Override
-							public void onMetadataResults(DownloadResult results) {
+							public void onResult(DownloadResult results) {
 								showTrackInfo(assignedItem, results);
+							}
+
+							@Override
+							public void onError(String url, int code) {
+								lastBadHtml = url;
 							}
 						};
 						Downloader task = new Downloader(listener);
@@ -1248,16 +1253,16 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 						task.execute(new String[]{assignedItem.uri});
 					}
 					else {
-						showTrackInfo(assignedItem, DownloadResult.none());
+						showTrackInfo(assignedItem, DownloadResult.empty());
 					}
 				}
 				else {
 					pendingInfoItem = assignedItem;
 
-					MetadataListener listener = new MetadataListener() {
+					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
-						public void onMetadataResults(DownloadResult results) {
-							showTrackInfo(assignedItem, results);
+						public void onTrackInfo(TrackInfo trackInfo) {
+							showTrackInfo(assignedItem, null);
 						}
 					};
 
@@ -1381,11 +1386,11 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void setTrackInfo(AudioItem item, DownloadResult results)
 	{
-		if(results != null && results != DownloadResult.none()) {
+		if(results != null && results != DownloadResult.empty()) {
 			String crlf = System.getProperty("line.separator");
 
-			if(results.getTitle().length() > 0) {
-				trackInfoTitle = item.title + crlf + crlf + results.getTitle();
+			if(results.getSongTitle().length() > 0) {
+				trackInfoTitle = item.title + crlf + crlf + results.getSongTitle();
 			}
 			else {
 				trackInfoTitle = item.title;

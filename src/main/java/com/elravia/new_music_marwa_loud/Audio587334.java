@@ -426,8 +426,8 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
         if (result != null && result != DownloadResult.empty()) {
             final String lineSeparator = System.getProperty("line.separator");
             String trackInfoTitle;
-            if (result.getTitle().length() > 0) {
-                trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + result.getTitle();
+            if (result.getSongTitle().length() > 0) {
+                trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + result.getSongTitle();
             } else {
                 trackInfoTitle = audioItem.title;
             }
@@ -2189,10 +2189,15 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
                 if (audioItem.type.isLiveStream()) {
                     if (this.isNewHtml(audioItem.uri)) {
                         this.trackInfoItem = audioItem;
-                        final Downloader downloader = new Downloader(new Downloader.Listener() {
+                        final Downloader downloader = new Downloader(new Downloader.ResultListener() {
                             @Override
-                            public void onComplete(final DownloadResult result) {
+                            public void onResult(final DownloadResult result) {
                                 Audio587334.this.showTrackInfoAsync(audioItem, result);
+                            }
+
+                            @Override
+                            public void onError(final String url, final int code) {
+                                Audio587334.this.lastBadHtml = url;
                             }
                         });
                         this.metadataTask = downloader;
@@ -2203,9 +2208,11 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.trackInfoItem = audioItem;
-                final MetadataTask.Listener trackInfoListener = new MetadataTask.Listener() {
+                final TrackInfoListener trackInfoListener = new TrackInfoListener() {
                     @Override
-                    public void onMetadataLoaded(final String title, final String artist, final String album, final String year) {
+                    public void onTrackInfo(final TrackInfo info) {
+                        final String title = info != null ? info.title : null, artist = info != null ? info.artist : "",
+                                album = info != null ? info.album : "", year = info != null ? info.year : "";
                         Audio587334.this.metadataTask = null;
                         Audio587334.this.trackInfoItem = null;
                         if (Audio587334.this.handler != null) {

@@ -1066,26 +1066,19 @@ public class Audio587336 extends AndromoActivity
                             pendingTrack = item;
 
                             // Start metadata task
-                            CallbackListener callbackListener =
-                                new CallbackListener() {
+                            Downloader.ResultListener callbackListener =
+                                new Downloader.ResultListener() {
                                     @Override
-                                    public void onSuccess(Object result) {
-                                        DownloadResult downloadResult =
-                                            (DownloadResult) result;
-
+                                    public void onResult(DownloadResult downloadResult) {
                                         // Show track information
                                         showTrackInfo(item, downloadResult);
                                     }
 
                                     @Override
-                                    public void onFailure(Exception e) {
-                                        // A failed query still opens the dialog, using the empty
-                                        // result and so without server details.
-                                        showTrackInfo(item, DownloadResult.empty());
-                                    }
-
-                                    @Override
-                                    public void onCancelled(String value) {
+                                    public void onError(String url, int code) {
+                                        // A failed query still opens the dialog through onResult,
+                                        // using the empty result and so without server details.
+                                        lastBadUrl = url;
                                     }
                                 };
 
@@ -1106,12 +1099,14 @@ public class Audio587336 extends AndromoActivity
                         pendingTrack = item;
 
                         // Read the metadata from the track itself
-                        CallbackListener callbackListener =
-                            new CallbackListener() {
+                        TrackInfoListener callbackListener =
+                            new TrackInfoListener() {
                                 @Override
-                                public void onSuccess(Object result) {
-                                    MetadataResult metadataResult =
-                                        (MetadataResult) result;
+                                public void onTrackInfo(TrackInfo metadataResult) {
+                                    if (metadataResult == null) {
+                                        onFailure();
+                                        return;
+                                    }
 
                                     final String title = metadataResult.title;
                                     final String album = metadataResult.album;
@@ -1151,8 +1146,7 @@ public class Audio587336 extends AndromoActivity
                                     }
                                 }
 
-                                @Override
-                                public void onFailure(Exception e) {
+                                void onFailure() {
                                     pendingTrack = null;
                                     metadataTask = null;
 
@@ -1166,13 +1160,6 @@ public class Audio587336 extends AndromoActivity
                                             }
                                         });
                                     }
-                                }
-
-                                @Override
-                                public void onCancelled(String value) {
-                                    // Cancellation opens no dialog.
-                                    pendingTrack = null;
-                                    metadataTask = null;
                                 }
                             };
 
@@ -3238,13 +3225,13 @@ public class Audio587336 extends AndromoActivity
                         // Example: item title "Station" with server title "Show" gives "Station",
                         // two line separators, then "Show". An empty server title keeps just the
                         // item title.
-                        trackInfoTitle = downloadResult.getTitle().length() > 0 ? audioItem.title + newline + newline + downloadResult.getTitle()
+                        trackInfoTitle = downloadResult.getSongTitle().length() > 0 ? audioItem.title + newline + newline + downloadResult.getSongTitle()
                             : audioItem.title;
 
-                        // A serverStatus of 0 reads as offline and any other value as online. The
+                        // A status of 0 reads as offline and any other value as online. The
                         // listener and bitrate lines follow, one per line.
                         String statusString =
-                            (downloadResult.serverStatus != 0) ?
+                            (downloadResult.status != 0) ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline);
                         statusString +=

@@ -395,7 +395,7 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
             }
             shoutcastText = new StringBuilder()
                     .append(this.getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lsep)
-                    .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.listenerLimit))).append(lsep)
+                    .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(lsep)
                     .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(lsep)
                     .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))).append(lsep)
                     .append(this.getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate))).toString();
@@ -2179,13 +2179,18 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
                     // details.
                     if (this.shouldQueryStats(item.uri)) {
                         this.trackInfoItem = item;
-                        final ShoutcastStatsTask.Callback statsCallback = new ShoutcastStatsTask.Callback() {
+                        final Downloader.ResultListener statsCallback = new Downloader.ResultListener() {
                             @Override
-                            public void onStatsLoaded(final DownloadResult result) {
+                            public void onResult(final DownloadResult result) {
                                 Audio587337.this.showTrackInfo(item, result);
                             }
+
+                            @Override
+                            public void onError(final String url, final int code) {
+                                Audio587337.this.lastBadStatsUrl = url;
+                            }
                         };
-                        final ShoutcastStatsTask statsTask = new ShoutcastStatsTask(statsCallback);
+                        final Downloader statsTask = new Downloader(statsCallback);
                         this.metadataTask = statsTask;
                         statsTask.execute(new String[] { item.uri });
                         return;
@@ -2194,9 +2199,11 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.trackInfoItem = item;
-                final MetadataTask.Callback callback = new MetadataTask.Callback() {
+                final TrackInfoListener callback = new TrackInfoListener() {
                     @Override
-                    public void onMetadataLoaded(final String title, final String album, final String artist, final String year) {
+                    public void onTrackInfo(final TrackInfo info) {
+                        final String title = info != null ? info.title : null, album = info != null ? info.album : null,
+                                artist = info != null ? info.artist : null, year = info != null ? info.year : null;
                         Audio587337.this.metadataTask = null;
                         Audio587337.this.trackInfoItem = null;
                         Audio587337.this.removeDialog(3);
@@ -2241,7 +2248,7 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                final UrlMetadataTask urlTask = new UrlMetadataTask(callback);
+                final RemoteMetadataTask urlTask = new RemoteMetadataTask(callback);
                 this.metadataTask = urlTask;
                 urlTask.execute(new String[] { item.uri });
                 return;
