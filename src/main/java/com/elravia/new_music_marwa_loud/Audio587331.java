@@ -326,7 +326,7 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 
 		// -1 means not set yet.
 		if(accentColor == -1) {
-			accentColor = AppTitles.getDefaultIndex(this);
+			accentColor = AppTitles.getIndex(this);
 		}
 
 		// True when track info was showing or being fetched before a restart.
@@ -413,7 +413,7 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 		// Volume keys adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		final WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display disp = wm.getDefaultDisplay();
@@ -684,16 +684,15 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * titleColour -1 means derive the control colour from the toolbar theme. The indicator colour
-	 * blends the theme foreground with the control colour, so inactive shuffle and repeat icons
-	 * get a tint different from the active one.
+	 * is the toolbar theme's secondary colour, so inactive shuffle and repeat icons get a tint
+	 * different from the active one.
 	 */
 	private void applyToolbarTheme(int titleColour)
 	{
 		if(titleColour == -1) {
-			int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if(toolbarTheme != 0) {
-				int themeFgColour = ThemeUtils.getToolbarTextColor(this, toolbarTheme);
-				controlColor = ThemeUtils.getTitleColor(themeFgColour);
+				controlColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		}
 		else {
@@ -702,10 +701,9 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 
 		// Falls back to the control colour when there is no toolbar theme.
 		indicatorColor = controlColor;
-		int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if(toolbarTheme != 0) {
-			int themeFgColour = ThemeUtils.getToolbarTextColor(this, toolbarTheme);
-			indicatorColor = ThemeUtils.blendColor(themeFgColour, controlColor);
+			indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), controlColor);
 		}
 
 		ImageView view = (ImageView)findViewById(R.id.play);
@@ -816,7 +814,7 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1443,7 +1441,7 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackSelected(int position)
+	public void onTrackClick(int position)
 	{
 		// Negative positions are ignored.
 		if(position < 0) {
@@ -2289,7 +2287,7 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 		{
 			boolean changed = false;
 			if(activity.playlist != null && activity.cacheService != null) {
-				final boolean canRead = NetworkUtils.canReadCache();
+				final boolean canRead = NetworkUtils.isStorageAvailable();
 				final boolean connected = NetworkUtils.isConnected();
 
 				if(activity.audioService != null) {
@@ -2552,7 +2550,7 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 	 * telephony.
 	 */
 	@Override
-	public void onPlaylistContextMenu(ContextMenu contextMenu, int trackNumber)
+	public void onCreateTrackContextMenu(ContextMenu contextMenu, int trackNumber)
 	{
 		if(playlist != null && playlist.isValidIndex(trackNumber)) {
 			AudioItem item = playlist.getItem(trackNumber);
@@ -2738,7 +2736,7 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 						// Distinct request codes keep these PendingIntents from matching other
 						// PendingIntents for the same service, since differing extras alone do not
 						// tell them apart.
-						int requestID = IdGenerator.nextId();
+						int requestID = IdGenerator.next();
 						Playlist pl = playlist;
 						String title = currentItem.title;
 
@@ -2755,7 +2753,7 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 						}
 						Intent loadIntent = Audio587331_PlaylistManager.createLoadIntent(this, "Audio587331_playlist.json");
 						intent.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYLIST_LOAD_INTENT",
-														PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+														PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 						PendingIntent pendingIntent = PendingIntent.getService(this, requestID, intent, 0);
 						if(pendingIntent != null) {

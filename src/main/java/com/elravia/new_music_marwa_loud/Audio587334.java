@@ -760,7 +760,7 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
         if (activeColor == -1) {
             final int e = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (e != 0) {
-                this.activeColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainStyle(this, e));
+                this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, e));
             }
         }
         else {
@@ -769,7 +769,7 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
         this.inactiveColor = this.activeColor;
         final int e2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (e2 != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainStyle(this, e2), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, e2), this.activeColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -1563,7 +1563,7 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
                     // PendingIntents that differ only in extras would be treated as the same.
                     // Fresh request codes from IdGenerator keep the play intent and the reload
                     // intent apart from earlier ones.
-                    final int a2 = IdGenerator.nextId();
+                    final int a2 = IdGenerator.next();
                     final Playlist playlist = this.playlist;
                     final String c = b4.title;
                     final Intent intent = new Intent("com.elravia.new_music_marwa_loud.audio.action.PLAY", null, this, AudioService.class);
@@ -1577,7 +1577,7 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("com.elravia.new_music_marwa_loud.extra.TITLE", c);
                     }
                     final Intent a3 = Audio587334_PlaylistManager.createLoadIntent(this, "Audio587334_playlist.json");
-                    intent.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), a3, 0));
+                    intent.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), a3, 0));
                     final PendingIntent service = PendingIntent.getService(this, a2, intent, 0);
                     if (service == null) {
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
@@ -1802,7 +1802,7 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume.
         this.setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.rotation = defaultDisplay.getRotation();
@@ -1892,7 +1892,7 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     /**

@@ -1412,7 +1412,7 @@ public class Audio587336 extends AndromoActivity
         // Get the app title index used in share messages
         if (themeIndex == -1) {
             // Looked up only once; -1 means no title has been chosen yet.
-            themeIndex = AppTitles.getDefaultIndex(this);
+            themeIndex = AppTitles.getIndex(this);
         }
 
         // Restore interface state from bundle, if any
@@ -1518,7 +1518,7 @@ public class Audio587336 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load advertising banner
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get initial device rotation
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1534,7 +1534,7 @@ public class Audio587336 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1616,7 +1616,7 @@ public class Audio587336 extends AndromoActivity
         // expansion, SAVED reloads the saved file within the 24-hour limit, and any other status
         // does nothing.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio587336_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2528,7 +2528,7 @@ public class Audio587336 extends AndromoActivity
         // white (0xFFFFFFFF, which equals -1) cannot be passed as a color. When the theme
         // attribute resolves to 0, tintColor keeps its previous value, initially 0xDFFFFFFF.
         if (textColor == -1) {
-            int theme = ThemeUtils.getThemeResId(
+            int theme = ThemeUtils.resolveResourceId(
                 this, R.attr.toolbar_theme);
             if (theme != 0) {
                 textColor = ThemeUtils.getPrimaryColor(
@@ -2543,7 +2543,7 @@ public class Audio587336 extends AndromoActivity
         // Indicator inactive tint color is the same as regular buttons by default
         inactiveTintColor = tintColor;
 
-        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
             // The secondary color from the theme tints the shuffle and repeat indicators while
             // they are inactive. Without a theme they use tintColor.
@@ -3144,7 +3144,7 @@ public class Audio587336 extends AndromoActivity
                     indicatorImage.setImageDrawable(
                         getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     indicatorImage.setColorFilter(
-                        ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                        ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = tintColor;
                     break;
             }

@@ -721,7 +721,7 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             final int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, themeRes));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
                 this.accentColor = color;
             }
         }
@@ -731,7 +731,7 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
         this.dimColor = this.accentColor;
         final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.dimColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainTheme(this, toolbarTheme), this.accentColor);
+            this.dimColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.accentColor);
         }
         final ImageView play = (ImageView) this.findViewById(R.id.play);
         if (play != null) {
@@ -1720,7 +1720,7 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.titleIndex == -1) {
-            this.titleIndex = AppTitles.getDefaultIndex(this);
+            this.titleIndex = AppTitles.getIndex(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
