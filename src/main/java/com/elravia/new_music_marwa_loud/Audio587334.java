@@ -160,7 +160,7 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
                 // The binder exposes the service through a reference that can be empty. Every
                 // later use checks audioService for null.
-                Audio587334.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+                Audio587334.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                 Audio587334.this.serviceBound = true;
                 Audio587334.this.refreshPlaybackUi();
                 // A paused track of this playlist is shown by blinking the elapsed time; this
@@ -218,7 +218,7 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                Audio587334.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+                Audio587334.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                 Audio587334.this.cacheBound = true;
                 Audio587334.this.audioCacheService.setGlobalCacheFile("audio_cache.dat");
                 Audio587334.this.audioCacheService.setCacheFile("Audio587334_cache.dat");
@@ -961,11 +961,11 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent intent = new Intent("com.elravia.new_music_marwa_loud.Audio587334.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio587334_PlaylistManager.class);
         final PlaylistBuilder playlistBuilder = new PlaylistBuilder(this);
-        playlistBuilder.path = "Audio587334/playlist_1026149_879380_587334";
+        playlistBuilder.name = "Audio587334/playlist_1026149_879380_587334";
         playlistBuilder.loadMode = LoadMode.AUTOMATIC;
         playlistBuilder.shuffleMode = this.getShuffleMode();
         playlistBuilder.repeatMode = this.getRepeatMode();
-        playlistBuilder.ownerClass = this.getClass().getName();
+        playlistBuilder.ownerClassName = this.getClass().getName();
         Audio587334_PlaylistManager.setPendingPlaylist(playlistBuilder.build());
         intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.FILES_RES_ID", R.array.Audio587334_track_files);
         intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio587334_track_titles);
@@ -1321,7 +1321,7 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return Audio587334.activityHelper.checkParentReachable(this, "material");
+        return Audio587334.activityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -1780,12 +1780,12 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 final PlaylistBuilder playlistBuilder = new PlaylistBuilder(this);
-                playlistBuilder.path = "Audio587334/playlist_1026149_879380_587334";
+                playlistBuilder.name = "Audio587334/playlist_1026149_879380_587334";
                 final PlaylistBuilder a = playlistBuilder.fromResources(this, R.array.Audio587334_track_files, R.array.Audio587334_track_titles, R.array.Audio587334_track_descriptions, R.array.Audio587334_track_types);
                 a.loadMode = LoadMode.AUTOMATIC;
                 a.shuffleMode = this.getShuffleMode();
                 a.repeatMode = this.getRepeatMode();
-                a.ownerClass = this.getClass().getName();
+                a.ownerClassName = this.getClass().getName();
                 this.playlist = a.build();
                 this.refreshList();
             }

@@ -704,7 +704,7 @@ public class Audio587336 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -1477,9 +1477,9 @@ public class Audio587336 extends AndromoActivity
                 // Create new playlist
                 Playlist.PlaylistBuilder playlistBuilder =
                     new Playlist.PlaylistBuilder(this);
-                // Same id as in expandPlaylist, so the built list and the expanded list carry the
+                // Same name as in expandPlaylist, so the built list and the expanded list carry the
                 // same identity.
-                playlistBuilder.id = "Audio587336/playlist_1026149_879380_587336";
+                playlistBuilder.name = "Audio587336/playlist_1026149_879380_587336";
                 Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(
                     this,
                     R.array.Audio587336_track_files,
@@ -2351,9 +2351,9 @@ public class Audio587336 extends AndromoActivity
         // Build the playlist to be expanded
         Playlist.PlaylistBuilder playlistBuilder =
             new Playlist.PlaylistBuilder(this);
-        // Only the id, load mode, modes and owner are set here; the resource array ids are passed
+        // Only the name, load mode, modes and owner are set here; the resource array ids are passed
         // to the manager as extras below.
-        playlistBuilder.id = "Audio587336/playlist_1026149_879380_587336";
+        playlistBuilder.name = "Audio587336/playlist_1026149_879380_587336";
         playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
@@ -3721,8 +3721,8 @@ public class Audio587336 extends AndromoActivity
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceStatus.isStorageAvailable();
-                boolean downloadAllowed = DeviceStatus.isDownloadAllowed();
+                boolean storageAvailable = NetworkUtils.isStorageAvailable();
+                boolean downloadAllowed = NetworkUtils.isConnected();
                 // With a bound player this pass also syncs play states. Without one, the else
                 // branch only reconciles the downloaded flags with the files on storage.
                 if (activity.audioService != null) {

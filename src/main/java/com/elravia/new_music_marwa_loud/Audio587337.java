@@ -921,7 +921,7 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.id = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Audio587337_PlaylistManager.setPlaylist(builder.build());
         intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.FILES_RES_ID", R.array.Audio587337_track_files);
         intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio587337_track_titles);
@@ -1771,11 +1771,11 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
             else {
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio587337/playlist_1026149_879380_587337";
-                final Playlist.PlaylistBuilder tracksBuilder = builder.addTracksFromArrays(this, R.array.Audio587337_track_files, R.array.Audio587337_track_titles, R.array.Audio587337_track_descriptions, R.array.Audio587337_track_types);
+                final Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Audio587337_track_files, R.array.Audio587337_track_titles, R.array.Audio587337_track_descriptions, R.array.Audio587337_track_types);
                 tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = this.getShuffleMode();
                 tracksBuilder.repeatMode = this.getRepeatMode();
-                tracksBuilder.id = this.getClass().getName();
+                tracksBuilder.ownerClassName = this.getClass().getName();
                 this.playlist = tracksBuilder.build();
                 this.refreshList();
             }
