@@ -18,23 +18,23 @@ import java.io.IOException;
 public class Audio587326_PlaylistManager extends IntentService {
 	private LocalBroadcastManager broadcaster = null;
 
-	private static final String INTENT_PREFIX = "com.musicdev.new_music_marwa_loud.Audio587326.PlaylistManager";
+	private static final String INTENT_PREFIX = "com.elravia.new_music_marwa_loud.Audio587326.PlaylistManager";
 
-	private static final String ACTION_LOAD = "com.musicdev.new_music_marwa_loud.Audio587326.PlaylistManager.action.LOAD";
-	private static final String ACTION_EXPAND = "com.musicdev.new_music_marwa_loud.Audio587326.PlaylistManager.action.EXPAND";
-	private static final String ACTION_CANCEL = "com.musicdev.new_music_marwa_loud.Audio587326.PlaylistManager.action.CANCEL";
-	private static final String ACTION_SAVE = "com.musicdev.new_music_marwa_loud.Audio587326.PlaylistManager.action.SAVE";
+	private static final String ACTION_LOAD = "com.elravia.new_music_marwa_loud.Audio587326.PlaylistManager.action.LOAD";
+	private static final String ACTION_EXPAND = "com.elravia.new_music_marwa_loud.Audio587326.PlaylistManager.action.EXPAND";
+	private static final String ACTION_CANCEL = "com.elravia.new_music_marwa_loud.Audio587326.PlaylistManager.action.CANCEL";
+	private static final String ACTION_SAVE = "com.elravia.new_music_marwa_loud.Audio587326.PlaylistManager.action.SAVE";
 
-	private static final String PLAYLIST_LOADED_BROADCAST_INTENT_ACTION = "com.musicdev.new_music_marwa_loud.Audio587326.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	private static final String PLAYLIST_EXPANDED_BROADCAST_INTENT_ACTION = "com.musicdev.new_music_marwa_loud.Audio587326.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-	private static final String PLAYLIST_NOT_LOADED_BROADCAST_INTENT_ACTION = "com.musicdev.new_music_marwa_loud.Audio587326.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	private static final String ERROR_BROADCAST_INTENT_ACTION = "com.musicdev.new_music_marwa_loud.Audio587326.PlaylistManager.broadcast.ERROR";
-	private static final String PLAYLIST_SAVED_BROADCAST_INTENT_ACTION = "com.musicdev.new_music_marwa_loud.Audio587326.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	private static final String PLAYLIST_LOADED_BROADCAST_INTENT_ACTION = "com.elravia.new_music_marwa_loud.Audio587326.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	private static final String PLAYLIST_EXPANDED_BROADCAST_INTENT_ACTION = "com.elravia.new_music_marwa_loud.Audio587326.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	private static final String PLAYLIST_NOT_LOADED_BROADCAST_INTENT_ACTION = "com.elravia.new_music_marwa_loud.Audio587326.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	private static final String ERROR_BROADCAST_INTENT_ACTION = "com.elravia.new_music_marwa_loud.Audio587326.PlaylistManager.broadcast.ERROR";
+	private static final String PLAYLIST_SAVED_BROADCAST_INTENT_ACTION = "com.elravia.new_music_marwa_loud.Audio587326.PlaylistManager.broadcast.PLAYLIST_SAVED";
 
 	/**
 	 * Extras use a shorter prefix than actions. Senders and receivers must use these exact keys.
 	 */
-	private static final String EXTRA_PREFIX = "com.musicdev.new_music_marwa_loud.PlaylistManager";
+	private static final String EXTRA_PREFIX = "com.elravia.new_music_marwa_loud.PlaylistManager";
 	private static final String EXTRA_FILENAME = EXTRA_PREFIX + ".extra.FILENAME";
 	private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + ".extra.PLAYLIST_ID";
 	private static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + ".extra.FILES_RES_ID";
@@ -76,7 +76,7 @@ public class Audio587326_PlaylistManager extends IntentService {
 	 */
 	private static Playlist loadedPlaylist = null;
 
-	private volatile Playlist.PlaylistExpander expander = null;
+	private volatile Playlist.PlaylistBuilder expander = null;
 	private volatile Playlist.PlaylistLoader loader = null;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled = false;
@@ -126,7 +126,7 @@ public class Audio587326_PlaylistManager extends IntentService {
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -159,18 +159,13 @@ public class Audio587326_PlaylistManager extends IntentService {
 					} else if (basePlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
+							expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								// The expanded playlist takes its metadata from the base playlist.
-								expander.description = basePlaylist.description;
-								expander.category = basePlaylist.category;
-								expander.author = basePlaylist.author;
-								expander.imageUrl = basePlaylist.imageUrl;
-								Playlist.PlaylistExpander tempExpander =
+								Playlist.PlaylistBuilder tempExpander =
 										expander.addTracks(files, titles, descriptions, trackTypes);
 
 								playlist = tempExpander.build();
@@ -184,7 +179,7 @@ public class Audio587326_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.updatePlaylist(basePlaylist);
+						AudioService.onPlaylistExpanded(basePlaylist);
 
 						// This also makes the expanded playlist the new loadedPlaylist, which a
 						// later SAVE writes out.
@@ -235,7 +230,7 @@ public class Audio587326_PlaylistManager extends IntentService {
 			}
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 
-			broadcaster.a(broadcastIntent);
+			broadcaster.sendBroadcast(broadcastIntent);
 		}
 	}
 
@@ -264,11 +259,11 @@ public class Audio587326_PlaylistManager extends IntentService {
 						// Playlist is too old.
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.readPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						// set the full list here
-						AudioService.setPlaylist(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -304,7 +299,7 @@ public class Audio587326_PlaylistManager extends IntentService {
 
 					intent.putExtra(EXTRA_FILENAME, filename);
 
-					broadcaster.a(intent);
+					broadcaster.sendBroadcast(intent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -349,7 +344,7 @@ public class Audio587326_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	@Override
@@ -359,7 +354,7 @@ public class Audio587326_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if ( expander != null) {
 					expander.cancel();
@@ -377,13 +372,13 @@ public class Audio587326_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING &&
 				loader != null) 
 		{
-			if (loader.isStarted() || loader.isRunning()) {
-				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			if (loader.isPending() || loader.isRunning()) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -391,11 +386,11 @@ public class Audio587326_PlaylistManager extends IntentService {
 		super.onDestroy();
 	}
 
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 
-	static void setLoadedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		loadedPlaylist = playlist;
 	}
 
@@ -413,7 +408,7 @@ public class Audio587326_PlaylistManager extends IntentService {
 	/**
 	 * The trailing dot lets callers append a suffix directly.
 	 */
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return INTENT_PREFIX + ".";
 	}
 

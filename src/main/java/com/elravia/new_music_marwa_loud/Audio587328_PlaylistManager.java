@@ -17,12 +17,12 @@ import java.io.IOException;
  */
 public class Audio587328_PlaylistManager extends IntentService {
     public static String getActionPrefix() {
-        return "com.example.new_music_marwa_loud.Audio587328.PlaylistManager.";
+        return "com.elravia.new_music_marwa_loud.Audio587328.PlaylistManager.";
     }
 
     private static final String ACTION_PREFIX = getActionPrefix();
 
-    private static final String PREFS_NAME = "com.example.new_music_marwa_loud.Audio587328.PlaylistManager";
+    private static final String PREFS_NAME = "com.elravia.new_music_marwa_loud.Audio587328.PlaylistManager";
 
     public static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
     public static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
@@ -33,7 +33,7 @@ public class Audio587328_PlaylistManager extends IntentService {
      * Extra keys use their own prefix without the Audio587328 part, so they are not built from
      * ACTION_PREFIX.
      */
-    private static final String EXTRA_PREFIX = "com.example.new_music_marwa_loud.PlaylistManager.";
+    private static final String EXTRA_PREFIX = "com.elravia.new_music_marwa_loud.PlaylistManager.";
 
     public static final String EXTRA_STATUS = EXTRA_PREFIX + "extra.STATUS";
     public static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "extra.PLAYLIST_ID";
@@ -124,7 +124,7 @@ public class Audio587328_PlaylistManager extends IntentService {
     /**
      * EXPANDING counts as loading.
      */
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
@@ -136,7 +136,7 @@ public class Audio587328_PlaylistManager extends IntentService {
     /**
      * EXPANDING also counts as saving, because an expand can end in a save.
      */
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
@@ -253,10 +253,6 @@ public class Audio587328_PlaylistManager extends IntentService {
                                     final String[] trackTypeList = res.getStringArray(trackTypeListResId);
 
                                     final Playlist.PlaylistBuilder builder = expandTask;
-                                    builder.description = oldPlaylist.description;
-                                    builder.genre = oldPlaylist.genre;
-                                    builder.author = oldPlaylist.author;
-                                    builder.artworkUrl = oldPlaylist.artworkUrl;
                                     expandedPlaylist = builder
                                         .addTracks(fileList, titleList, descriptionList, trackTypeList)
                                         .build();
@@ -273,7 +269,7 @@ public class Audio587328_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
                             // Runs before broadcastPlaylistExpanded, which is where
                             // currentPlaylist becomes the expanded playlist.
-                            AudioService.onPlaylistReplaced(oldPlaylist);
+                            AudioService.onPlaylistExpanded(oldPlaylist);
                             if (expandedPlaylist != null) {
                                 broadcastPlaylistExpanded(expandedPlaylist);
                             }
@@ -317,15 +313,15 @@ public class Audio587328_PlaylistManager extends IntentService {
             PlaylistStatus errorStatus = null;
             try {
                 long now = System.currentTimeMillis();
-                fileTask.open(this, filename);
-                if (fileTask.isCancelled() || fileTask.hasFailed()) {
+                fileTask.load(this, filename);
+                if (fileTask.isCancelled() || fileTask.isFailed()) {
                     return playlist; // cancelled or failed
                 }
-                long ageMillis = now - fileTask.timestampMillis;
+                long ageMillis = now - fileTask.timestamp;
                 if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                     errorStatus = PlaylistStatus.STALE;
                 } else {
-                    playlist = fileTask.readPlaylist(this);
+                    playlist = fileTask.getPlaylist(this);
                     // AudioService learns of the load before the broadcast sets currentPlaylist.
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
@@ -353,7 +349,7 @@ public class Audio587328_PlaylistManager extends IntentService {
             fileTask = new Playlist.PlaylistLoader(playlist);
             if (fileTask != null) {
                 try {
-                    fileTask.write(this, filename);
+                    fileTask.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     return;

@@ -24,11 +24,11 @@ public class Audio587335_PlaylistManager extends IntentService
     * orphans any status stored under the old preference name.
     */
    public static final String PREFIX =
-      "com.sampledev.new_music_marwa_loud.Audio587335.PlaylistManager.";
+      "com.elravia.new_music_marwa_loud.Audio587335.PlaylistManager.";
 
    // Extras use a shorter prefix than actions and broadcasts.
    private static final String EXTRA_PREFIX =
-      "com.sampledev.new_music_marwa_loud.PlaylistManager.extra.";
+      "com.elravia.new_music_marwa_loud.PlaylistManager.extra.";
 
    public static final String BROADCAST_PLAYLIST_LOADED =
       PREFIX + "broadcast.PLAYLIST_LOADED";
@@ -145,9 +145,9 @@ public class Audio587335_PlaylistManager extends IntentService
    }
 
    /**
-    * EXPANDING counts here and also in isSaving, so both report true during an expansion.
+    * EXPANDING counts here and also in isSavingOrExpanding, so both report true during an expansion.
     */
-   static boolean isLoading(ContextWrapper context_wrapper)
+   static boolean isLoadingOrExpanding(ContextWrapper context_wrapper)
    {
       PlaylistStatus status = readStatus(context_wrapper);
       return status == PlaylistStatus.LOADING
@@ -160,7 +160,7 @@ public class Audio587335_PlaylistManager extends IntentService
       return status == PlaylistStatus.EXPANDING;
    }
 
-   static boolean isSaving(ContextWrapper context_wrapper)
+   static boolean isSavingOrExpanding(ContextWrapper context_wrapper)
    {
       PlaylistStatus status = readStatus(context_wrapper);
       return status == PlaylistStatus.SAVING
@@ -213,14 +213,14 @@ public class Audio587335_PlaylistManager extends IntentService
          loader.load(this, filename);
 
          // Playlist could have been cancelled during load.
-         if (loader.isCancelled() || loader.hasFailed())
+         if (loader.isCancelled() || loader.isFailed())
          {
             return playlist;
          }
 
          if (max_age_millisecs > 0)
          {
-            long age_millisecs = current_time_millis - loader.timestampMillis;
+            long age_millisecs = current_time_millis - loader.timestamp;
             // A negative age means the stored timestamp lies in the future.
             if (age_millisecs < 0 || age_millisecs > max_age_millisecs)
             {
@@ -289,7 +289,7 @@ public class Audio587335_PlaylistManager extends IntentService
          intent.setAction(this.BROADCAST_PLAYLIST_SAVED);
          intent.addCategory(Intent.CATEGORY_DEFAULT);
          intent.putExtra(EXTRA_FILENAME, save_filename);
-         this.broadcastManager.a(intent);
+         this.broadcastManager.sendBroadcast(intent);
 
          return;
       } while (false);
@@ -339,7 +339,7 @@ public class Audio587335_PlaylistManager extends IntentService
          intent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
       }
 
-      this.broadcastManager.a(intent);
+      this.broadcastManager.sendBroadcast(intent);
    }
 
    @Override
@@ -394,7 +394,7 @@ public class Audio587335_PlaylistManager extends IntentService
                   currentPlaylist = playlist;
                   local_broadcast.putExtra(EXTRA_FILENAME, filename);
                   local_broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                  this.broadcastManager.a(local_broadcast);
+                  this.broadcastManager.sendBroadcast(local_broadcast);
                }
 
                return;
@@ -408,7 +408,7 @@ public class Audio587335_PlaylistManager extends IntentService
             local_broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             local_broadcast.putExtra(EXTRA_STATUS, this.status.name());
             local_broadcast.putExtra(EXTRA_FILENAME, filename);
-            this.broadcastManager.a(local_broadcast);
+            this.broadcastManager.sendBroadcast(local_broadcast);
             return;
          } while (false);
 
@@ -463,7 +463,7 @@ public class Audio587335_PlaylistManager extends IntentService
                   // Stored in the field before the resources are read, so a cancel during the
                   // build can reach it.
                   this.expander = new Playlist.PlaylistBuilder(playlist.id,
-                     playlist.name);
+                     playlist.title);
                   if (this.expander != null)
                   {
                      String[] files = resources.getStringArray(files_res_id);
@@ -473,11 +473,6 @@ public class Audio587335_PlaylistManager extends IntentService
                      String[] track_types =
                         resources.getStringArray(track_types_res_id);
 
-                     // Copy over the playlist properties.
-                     this.expander.description = playlist.description;
-                     this.expander.extras = playlist.extras;
-                     this.expander.details = playlist.details;
-                     this.expander.metadata = playlist.metadata;
 
                      // Build the playlist.
                      expanded = this.expander
@@ -517,7 +512,7 @@ public class Audio587335_PlaylistManager extends IntentService
                // currentPlaylist already points at the expanded playlist when receivers get this
                // id.
                local_broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-               this.broadcastManager.a(local_broadcast);
+               this.broadcastManager.sendBroadcast(local_broadcast);
             }
 
             // Runs after EXPANDED has been broadcast. A save failure then sets ERROR_SAVING.
@@ -604,14 +599,14 @@ public class Audio587335_PlaylistManager extends IntentService
       if (this.status != PlaylistStatus.SAVING)
       {
          if (this.loader != null
-            && (this.loader.isReading() || this.loader.isWriting()))
+            && (this.loader.isPending() || this.loader.isRunning()))
          {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
          }
       }
 
       if (this.expander != null
-         && (this.expander.isReading() || this.expander.isBuilding()))
+         && (this.expander.isPending() || this.expander.isRunning()))
       {
          this.expander.cancel();
       }
@@ -619,7 +614,7 @@ public class Audio587335_PlaylistManager extends IntentService
       super.onDestroy();
    }
 
-   public static String getPrefix()
+   public static String getActionPrefix()
    {
       return PREFIX;
    }

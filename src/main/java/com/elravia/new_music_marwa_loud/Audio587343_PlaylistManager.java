@@ -56,14 +56,14 @@ public class Audio587343_PlaylistManager extends IntentService
 			// The time is taken before the file is read, so read time does not add to the computed
 			// age.
 			long now = System.currentTimeMillis();
-			loader.readFile(this, filename);
+			loader.load(this, filename);
 			// A cancelled or failed read returns null and leaves the status at whatever the caller
 			// last set.
 			if (loader.isCancelled() || loader.isFailed())
 				return playlist;
 			// A negative age (saved in the future) also counts as stale. With the default of
 			// 86,400,000 ms, a file saved 90,000,000 ms ago is stale.
-			long ageMillisecs = now - loader.savedAtMillis;
+			long ageMillisecs = now - loader.timestamp;
 			if (maxAgeMillisecs > 0  &&
 				(ageMillisecs < 0  ||
 				 ageMillisecs > maxAgeMillisecs)) {
@@ -98,7 +98,7 @@ public class Audio587343_PlaylistManager extends IntentService
 		return status;
 	}
 
-	public static String getPrefsPrefix()
+	public static String getActionPrefix()
 	{
 		return PREFIX + "";
 	}
@@ -107,13 +107,13 @@ public class Audio587343_PlaylistManager extends IntentService
 	 * Actions and broadcasts use this prefix, and extras use EXTRA_PREFIX. Senders and receivers
 	 * must use the same strings.
 	 */
-	public static final String PREFIX = "com.appmaker.new_music_marwa_loud.Audio587343.PlaylistManager.";
+	public static final String PREFIX = "com.elravia.new_music_marwa_loud.Audio587343.PlaylistManager.";
 	// Intent extras use a prefix without the "Audio587343" part
-	public static final String EXTRA_PREFIX = "com.appmaker.new_music_marwa_loud.PlaylistManager.";
+	public static final String EXTRA_PREFIX = "com.elravia.new_music_marwa_loud.PlaylistManager.";
 	/**
 	 * setStatus writes this preferences file and readStatus reads it.
 	 */
-	public static final String PREFS_NAME = "com.appmaker.new_music_marwa_loud.Audio587343.PlaylistManager";
+	public static final String PREFS_NAME = "com.elravia.new_music_marwa_loud.Audio587343.PlaylistManager";
 	public static final String PREFKEY_STATUS = "STATUS";
 	// Ad-hoc entry points
 	public static final String ACTION_LOAD =
@@ -142,7 +142,7 @@ public class Audio587343_PlaylistManager extends IntentService
 	public static final String EXTRA_PLAYLIST_ID =
 				EXTRA_PREFIX + "extra.PLAYLIST_ID";
 
-	static void setLoadedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		loadedPlaylist = playlist;
 	}
 
@@ -159,13 +159,13 @@ public class Audio587343_PlaylistManager extends IntentService
 			if (loader == null)
 				return;
 			try {
-				loader.writeFile(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(intent);
+				broadcaster.sendBroadcast(intent);
 				// Returning here keeps a successful save out of the error path below.
 				return;
 			} catch (IOException e) {
@@ -203,10 +203,10 @@ public class Audio587343_PlaylistManager extends IntentService
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 
@@ -238,8 +238,8 @@ public class Audio587343_PlaylistManager extends IntentService
 		// destroyed.
 		if (status != PlaylistStatus.SAVING  &&
 			loader != null  &&
-			(loader.isReading()  ||
-			 loader.isWriting()))
+			(loader.isPending()  ||
+			 loader.isRunning()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (builder != null)
 			if (builder.isRunning()  ||
@@ -303,11 +303,11 @@ public class Audio587343_PlaylistManager extends IntentService
 					intent2.setAction(BROADCAST_PLAYLIST_LOADED);
 					intent2.addCategory(Intent.CATEGORY_DEFAULT);
 					// loadedPlaylist is set before the broadcast, so receivers that call
-					// getLoadedPlaylist see the new playlist.
+					// getCurrentPlaylist see the new playlist.
 					loadedPlaylist = playlist;
 					intent2.putExtra(EXTRA_FILENAME, filename);
 					intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcaster.a(intent2);
+					broadcaster.sendBroadcast(intent2);
 				}
 			} else {
 				Intent intent2 = new Intent();
@@ -317,7 +317,7 @@ public class Audio587343_PlaylistManager extends IntentService
 				// ERROR_LOADING.
 				intent2.putExtra(EXTRA_STATUS, status.name());
 				intent2.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(intent2);
+				broadcaster.sendBroadcast(intent2);
 			}
 		} else  if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -349,18 +349,12 @@ public class Audio587343_PlaylistManager extends IntentService
 			} else  if (inPlaylist != null) {
 				Resources res = getResources();
 				if (res != null) {
-					builder = new Playlist.PlaylistBuilder(inPlaylist.id, inPlaylist.name);
+					builder = new Playlist.PlaylistBuilder(inPlaylist.id, inPlaylist.title);
 					if (builder != null) {
 						files = res.getStringArray(resIdFiles);
 						titles = res.getStringArray(resIdTitles);
 						descriptions = res.getStringArray(resIdDescriptions);
 						trackTypes = res.getStringArray(resIdTrackTypes);
-						// The builder only takes the id and name, so the rest of the metadata is
-						// copied over from the input playlist.
-						builder.description = inPlaylist.description;
-						builder.version = inPlaylist.version;
-						builder.author = inPlaylist.author;
-						builder.language = inPlaylist.language;
 						expanded = builder
 										.addTracks(files, titles, descriptions, trackTypes)
 										.build();
@@ -385,7 +379,7 @@ public class Audio587343_PlaylistManager extends IntentService
 					// about it.
 					loadedPlaylist = expanded;
 					intent2.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-					broadcaster.a(intent2);
+					broadcaster.sendBroadcast(intent2);
 				}
 
 				// An empty filename never saves. A null filename still reaches savePlaylist, which
