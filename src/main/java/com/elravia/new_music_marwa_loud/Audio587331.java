@@ -100,7 +100,7 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 	private int pendingPermissionA = -1;
 	private int pendingPermissionB = -1;
 
-	private PendingCallback cacheServiceRef;
+	private AudioCacheApi cacheServiceRef;
 	private int autoPlayTrack = -1;
 
 	private PlayerType playerType = PlayerType.STREAM;
@@ -209,8 +209,8 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 			cacheService = (AudioCacheService)((ServiceBinder)binderIface).serviceRef.get();
 			cacheServiceBound = true;
 			// The cache files are set right after binding, before anything else uses the service.
-			cacheService.setSharedCacheFile("audio_cache.dat");
-			cacheService.setCacheFile("Audio587331_cache.dat");
+			cacheService.checkSubscribedAudioFile("audio_cache.dat");
+			cacheService.setCurrentAudioFile("Audio587331_cache.dat");
 		}
 
 		public void onServiceDisconnected(ComponentName arg0)
@@ -372,7 +372,7 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 		// While the playlist manager is running it still owns the playlist and the receivers pick
 		// up its result. Otherwise decide here between loading the cached expanded playlist and
 		// building one straight from resources.
-		if(!Audio587331_PlaylistManager.isRunning(this)) {
+		if(!Audio587331_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio587331_track_types,
 														R.array.Audio587331_track_files);
 			if(playlistExpandable) {
@@ -446,7 +446,7 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 			AdManager.refresh();
 			// EXPANDED starts a new expansion; SAVED reloads the saved copy with a one-day age
 			// limit.
-			PlaylistStatus playlistStatus = Audio587331_PlaylistManager.getStatus(this);
+			PlaylistStatus playlistStatus = Audio587331_PlaylistManager.readStatus(this);
 			if(playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			}
@@ -572,7 +572,7 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// Save the expanded playlist unless a save is already running.
-		if(playlistExpandable && !Audio587331_PlaylistManager.isSaving(this)) {
+		if(playlistExpandable && !Audio587331_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2176,7 +2176,7 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 				final Playlist.RepeatMode savedRepeatMode = getRepeatMode();
 				final Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
 
-				final Playlist newPlaylist = Audio587331_PlaylistManager.getPlaylist();
+				final Playlist newPlaylist = Audio587331_PlaylistManager.getCurrentPlaylist();
 				if(newPlaylist != null) {
 					playlist = newPlaylist;
 
@@ -2221,7 +2221,7 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 				final Playlist.RepeatMode savedRepeatMode = getRepeatMode();
 				final Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
 
-				final Playlist newPlaylist = Audio587331_PlaylistManager.getPlaylist();
+				final Playlist newPlaylist = Audio587331_PlaylistManager.getCurrentPlaylist();
 				if(newPlaylist != null) {
 					playlist = newPlaylist;
 
@@ -2309,7 +2309,7 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 							String id = item.uri;
 							boolean isCurItem = item.isSameAs(curItem);
 							if(activity.cacheService.hasItem(id)) {
-								CacheItem cacheItem = activity.cacheService.getItem(id);
+								CacheItem cacheItem = activity.cacheService.getStatus(id);
 								// Marked downloaded but the file is missing or storage cannot be
 								// read: clear the flag.
 								if(cacheItem.downloaded) {
@@ -2331,7 +2331,7 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 										activity.cacheService.setDownloaded(id, true);
 									}
 									else {
-										activity.cacheService.setState(id, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(id, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2348,7 +2348,7 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 								else if(itemCacheState == CacheItem.CacheState.PLAYING || itemCacheState == CacheItem.CacheState.STREAMING) {
 									// Items no longer playing are marked as stopped.
 									if(!isCurrentPlaylist || !isCurItem) {
-										activity.cacheService.setState(id, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setStatus(id, CacheItem.CacheState.STOPPED);
 										changed = true;
 								   	}
 								}
@@ -2373,7 +2373,7 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 								else {
 									continue;
 								}
-								activity.cacheService.setState(id, state);
+								activity.cacheService.setStatus(id, state);
 								changed = true;
 							}
 						}
@@ -2388,7 +2388,7 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 						if(item != null) {
 							String id = item.uri;
 							if(activity.cacheService.hasItem(id)) {
-								CacheItem cacheItem = activity.cacheService.getItem(id);
+								CacheItem cacheItem = activity.cacheService.getStatus(id);
 								if(cacheItem.downloaded) {
 									boolean exists = canRead && activity.cacheService != null &&
 										cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
@@ -2407,7 +2407,7 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 										activity.cacheService.setDownloaded(id, true);
 									}
 									else {
-										activity.cacheService.setState(id, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(id, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2747,7 +2747,7 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 						if(pl != null) {
 							intent.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYLIST_ID", pl.id);
 						}
-						intent.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYLIST_MANAGER_PREFIX", Audio587331_PlaylistManager.getPrefix());
+						intent.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYLIST_MANAGER_PREFIX", Audio587331_PlaylistManager.getActionPrefix());
 						if(title != null && !title.isEmpty()) {
 							intent.putExtra("com.elravia.new_music_marwa_loud.extra.TITLE", title);
 						}
@@ -2758,7 +2758,7 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 						PendingIntent pendingIntent = PendingIntent.getService(this, requestID, intent, 0);
 						if(pendingIntent != null) {
 							if(cacheService != null) {
-								cacheService.downloadAndPlay(currentItem.uri, false, true, pendingIntent);
+								cacheService.download(currentItem.uri, false, true, pendingIntent);
 							}
 							else {
 								// Cache service not bound: send the same download and auto-play
@@ -3075,7 +3075,7 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 		// The starting playlist goes through the manager's static setter; the intent carries only
 		// resource ids and the file name. Saving after expanding gives loadPlaylistFromCache
 		// something to load later.
-		Audio587331_PlaylistManager.setPlaylist(builder.build());
+		Audio587331_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.FILES_RES_ID", R.array.Audio587331_track_files);
 		intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio587331_track_titles);
 		intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio587331_track_descriptions);
@@ -3124,7 +3124,7 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 
 		// The save intent carries only the file name; the playlist itself goes through this static
 		// setter first.
-		Audio587331_PlaylistManager.setPlaylist(playlist);
+		Audio587331_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 

@@ -82,7 +82,7 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
     private int pendingPosition;
     private PlayerType playerType;
     private Playlist playlist;
-    private PendingCallback pendingCallback;
+    private AudioCacheApi pendingCallback;
     private AudioService audioService;
     private Toast toast;
     private TextView trackTitleView;
@@ -220,8 +220,8 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
                 Audio587334.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                 Audio587334.this.cacheBound = true;
-                Audio587334.this.audioCacheService.setGlobalCacheFile("audio_cache.dat");
-                Audio587334.this.audioCacheService.setCacheFile("Audio587334_cache.dat");
+                Audio587334.this.audioCacheService.checkSubscribedAudioFile("audio_cache.dat");
+                Audio587334.this.audioCacheService.setCurrentAudioFile("Audio587334_cache.dat");
             }
 
             @Override
@@ -634,7 +634,7 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(final String fileName) {
         return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getCachePath(fileName)).exists();
+                && new File(this.audioCacheService.getCacheFilePath(fileName)).exists();
     }
 
     /**
@@ -966,7 +966,7 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
         playlistBuilder.shuffleMode = this.getShuffleMode();
         playlistBuilder.repeatMode = this.getRepeatMode();
         playlistBuilder.ownerClassName = this.getClass().getName();
-        Audio587334_PlaylistManager.setPendingPlaylist(playlistBuilder.build());
+        Audio587334_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.FILES_RES_ID", R.array.Audio587334_track_files);
         intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio587334_track_titles);
         intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio587334_track_descriptions);
@@ -1240,7 +1240,7 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         final Intent intent = new Intent("com.elravia.new_music_marwa_loud.Audio587334.PlaylistManager.action.SAVE", null, this, Audio587334_PlaylistManager.class);
         intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.FILENAME", "Audio587334_playlist.json");
-        Audio587334_PlaylistManager.setPendingPlaylist(this.playlist);
+        Audio587334_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1572,7 +1572,7 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         intent.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYLIST_ID", playlist.id);
                     }
-                    intent.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYLIST_MANAGER_PREFIX", Audio587334_PlaylistManager.getPrefix());
+                    intent.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYLIST_MANAGER_PREFIX", Audio587334_PlaylistManager.getActionPrefix());
                     if (c != null && !c.isEmpty()) {
                         intent.putExtra("com.elravia.new_music_marwa_loud.extra.TITLE", c);
                     }
@@ -1587,7 +1587,7 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
                     // download finishes. Without a binding, the same request is sent as a service
                     // intent.
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.downloadWithAutoplay(b4.uri, false, true, service);
+                        this.audioCacheService.download(b4.uri, false, true, service);
                     }
                     else {
                         final Intent intent2 = new Intent("com.elravia.new_music_marwa_loud.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1605,7 +1605,7 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
                         final AudioItem b5 = this.playlist.getItem(itemId);
                         if (b5 != null && b5.isCacheable() && !b5.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.startDownload(b5.uri);
+                                this.audioCacheService.download(b5.uri);
                                 return true;
                             }
                             final Intent intent3 = new Intent("com.elravia.new_music_marwa_loud.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1625,7 +1625,7 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
                     if (b6 == null) {
                         return true;
                     }
-                    this.audioCacheService.cancelDownload(b6.uri);
+                    this.audioCacheService.cancel(b6.uri);
                     return true;
                 }
                 // Pause and stop act only on the track that is current in the playing list; other
@@ -1765,7 +1765,7 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
         // While the manager is idle, an expandable list is loaded in the background; otherwise the
         // list is built from resources right away. While the manager is busy, the flags are
         // recomputed only on a fresh start, and the spinner resumes if it is expanding.
-        if (!Audio587334_PlaylistManager.isActive(this)) {
+        if (!Audio587334_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio587334_track_types, R.array.Audio587334_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
@@ -2364,7 +2364,7 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (this.playlistExpandable) {
             AdManager.refresh();
-            final PlaylistStatus a = Audio587334_PlaylistManager.getStatus(this);
+            final PlaylistStatus a = Audio587334_PlaylistManager.readStatus(this);
             if (a == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             }
@@ -2479,7 +2479,7 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Audio587334_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Audio587334_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -2566,7 +2566,7 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
                 // carried.
                 final RepeatMode repeatMode = Audio587334.this.getRepeatMode();
                 final ShuffleMode shuffleMode = Audio587334.this.getShuffleMode();
-                final Playlist loaded = Audio587334_PlaylistManager.getPlaylist();
+                final Playlist loaded = Audio587334_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     Audio587334.this.playlist = loaded;
                     Audio587334.this.playlist.repeatMode = repeatMode;
@@ -2609,7 +2609,7 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
                 }
                 final RepeatMode repeatMode = Audio587334.this.getRepeatMode();
                 final ShuffleMode shuffleMode = Audio587334.this.getShuffleMode();
-                final Playlist expanded = Audio587334_PlaylistManager.getPlaylist();
+                final Playlist expanded = Audio587334_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     Audio587334.this.playlist = expanded;
                     Audio587334.this.playlist.repeatMode = repeatMode;
@@ -2787,7 +2787,7 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
                             final String uri = item.uri;
                             final boolean isCurrentItem = item.isSameAs(currentItem);
                             if (this.activity.audioCacheService.hasItem(uri)) {
-                                final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                                final CacheItem cacheItem = this.activity.audioCacheService.getStatus(uri);
                                 // The record claims the file is downloaded. It is downgraded when
                                 // storage is unavailable or the cached file is gone.
                                 if (cacheItem.downloaded) {
@@ -2801,7 +2801,7 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
                                         this.activity.audioCacheService.setDownloaded(uri, true);
                                     }
                                     else {
-                                        this.activity.audioCacheService.setState(uri, CacheState.NONE);
+                                        this.activity.audioCacheService.setStatus(uri, CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2810,11 +2810,11 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
                                 // for live streams or items that cannot be downloaded.
                                 if (connected && state == CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        this.activity.audioCacheService.startDownload(item.uri);
+                                        this.activity.audioCacheService.download(item.uri);
                                     }
                                 }
                                 else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    this.activity.audioCacheService.setState(uri, CacheState.STOPPED);
+                                    this.activity.audioCacheService.setStatus(uri, CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2824,15 +2824,15 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setState(uri, CacheState.STREAMING);
+                                        this.activity.audioCacheService.setStatus(uri, CacheState.STREAMING);
                                     }
                                     else {
-                                        this.activity.audioCacheService.setState(uri, CacheState.PLAYING);
+                                        this.activity.audioCacheService.setStatus(uri, CacheState.PLAYING);
                                     }
                                     changed = true;
                                 }
                                 else if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setState(uri, CacheState.PAUSED);
+                                    this.activity.audioCacheService.setStatus(uri, CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2848,7 +2848,7 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             final String uri = item.uri;
                             if (this.activity.audioCacheService.hasItem(uri)) {
-                                final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                                final CacheItem cacheItem = this.activity.audioCacheService.getStatus(uri);
                                 if (cacheItem.downloaded) {
                                     if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
@@ -2863,7 +2863,7 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
                                         this.activity.audioCacheService.setDownloaded(uri, true);
                                     }
                                     else {
-                                        this.activity.audioCacheService.setState(uri, CacheState.NONE);
+                                        this.activity.audioCacheService.setStatus(uri, CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -222,7 +222,7 @@ public class Audio587336 extends AndromoActivity
     private int inactiveTintColor = 0xdfffffff;
 
     // Pending callback, cleared when the cache service disconnects
-    private PendingCallback pendingCallback;
+    private AudioCacheApi pendingCallback;
 
     // True while the playback service is bound
     private boolean serviceBound = false;
@@ -353,10 +353,10 @@ public class Audio587336 extends AndromoActivity
             cacheBound = true;
 
             // Set the cache files used by this activity
-            audioCacheService.setIndexFile(FILE_CACHE_INDEX);
+            audioCacheService.checkSubscribedAudioFile(FILE_CACHE_INDEX);
             // The cache index and item list names are set on every connect, so a re-created
             // service uses this activity's files again.
-            audioCacheService.setItemListFile(FILE_CACHE_ITEM_LIST);
+            audioCacheService.setCurrentAudioFile(FILE_CACHE_ITEM_LIST);
         }
 
         @Override
@@ -1460,7 +1460,7 @@ public class Audio587336 extends AndromoActivity
         autoPlayPending = false;
 
         // Load or build the playlist unless the playlist manager is already loading it
-        boolean loadPlaylist = !Audio587336_PlaylistManager.isLoading(this);
+        boolean loadPlaylist = !Audio587336_PlaylistManager.isLoadingOrExpanding(this);
         if (loadPlaylist) {
             // Check whether playlist can be expanded
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio587336_track_types, R.array.Audio587336_track_files);
@@ -1618,7 +1618,7 @@ public class Audio587336 extends AndromoActivity
         if (playlistExpandable) {
             AdManager.refresh();
 
-            PlaylistStatus status = Audio587336_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio587336_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1851,7 +1851,7 @@ public class Audio587336 extends AndromoActivity
 
         // Save playlist to internal storage
         if (playlistExpandable &&
-            !Audio587336_PlaylistManager.isSaving(this)) {
+            !Audio587336_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2089,7 +2089,7 @@ public class Audio587336 extends AndromoActivity
                         }
 
                         audioIntent.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYLIST_MANAGER_PREFIX",
-                                             Audio587336_PlaylistManager.getExtraPrefix());
+                                             Audio587336_PlaylistManager.getActionPrefix());
 
                         if (name != null && !name.isEmpty()) {
                             audioIntent.putExtra("com.elravia.new_music_marwa_loud.extra.TITLE", name);
@@ -2116,7 +2116,7 @@ public class Audio587336 extends AndromoActivity
                             // Otherwise a DOWNLOAD intent starts the service with the URL and the
                             // play intent.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(trackItem.uri, false, true, play);
+                                audioCacheService.download(trackItem.uri, false, true, play);
                             }
                             else {
                                 // Start the cache service with a download request
@@ -2150,7 +2150,7 @@ public class Audio587336 extends AndromoActivity
                         !trackItem.type.isLiveStream()) {
                         // A plain download follows the same routing, without autoplay.
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(
+                            audioCacheService.download(
                                 trackItem.uri);
                         }
                         else {
@@ -2175,7 +2175,7 @@ public class Audio587336 extends AndromoActivity
                     AudioItem trackItem =
                         playlist.getItem(menuId);
                     if (trackItem != null) {
-                        audioCacheService.cancelDownload(trackItem.uri);
+                        audioCacheService.cancel(trackItem.uri);
                     }
                 }
                 break;
@@ -2255,7 +2255,7 @@ public class Audio587336 extends AndromoActivity
                         // Deletion goes to the bound cache service, or starts it with a DELETE
                         // intent.
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(trackItem.uri);
+                            audioCacheService.delete(trackItem.uri);
                         }
                         else {
                             Intent intent =
@@ -3738,44 +3738,44 @@ public class Audio587336 extends AndromoActivity
                         if (track != null) {
                             String url = track.uri;
                             boolean isCurrent = track.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            if (activity.audioCacheService.hasItem(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getStatus(url);
                                 // An item marked downloaded loses the mark when its file is gone
                                 // or storage is unavailable. For example, a cached file removed
                                 // outside the app comes back as not downloaded.
                                 if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.filePath))) {
+                                    if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // The state says DOWNLOADED but the flag is not set. The flag
                                     // is set when the file is present; otherwise the state falls
                                     // back to NONE. Either way the row has changed.
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(url, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are queued again with the cache service only when
                                 // downloads are allowed and the track is cacheable and not a live
                                 // stream.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (track.isCacheable() && !track.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(track.uri);
+                                        activity.audioCacheService.download(track.uri);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) &&
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                                     (!playingThisPlaylist || !isCurrent)) {
                                     // A PLAYING or STREAMING mark on any item other than the
                                     // service's current item of this playlist is stale and becomes
                                     // STOPPED.
-                                    activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3784,15 +3784,15 @@ public class Audio587336 extends AndromoActivity
                             // state it is skipped and keeps its cache state.
                             if (playingThisPlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else {
@@ -3800,9 +3800,9 @@ public class Audio587336 extends AndromoActivity
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(url, newState);
+                                service.setStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -3814,25 +3814,25 @@ public class Audio587336 extends AndromoActivity
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String url = track.uri;
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            if (activity.audioCacheService.hasItem(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getStatus(url);
                                 if (cacheItem.downloaded) {
                                     // Same file reconciliation as above, without any play-state
                                     // handling.
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(url, false);
                                 }
                                 else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(url, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

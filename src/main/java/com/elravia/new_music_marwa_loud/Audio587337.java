@@ -81,7 +81,7 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PendingCallback pendingCallback;
+    private AudioCacheApi pendingCallback;
     private SeekBar seekBar;
     private TextView timeNow;
     private TextView timeTotal;
@@ -184,8 +184,8 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(final ComponentName name, final IBinder binder) {
             Audio587337.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio587337.this.cacheServiceBound = true;
-            Audio587337.this.cacheService.setCacheIndexFile("audio_cache.dat");
-            Audio587337.this.cacheService.setPlaylistCacheFile("Audio587337_cache.dat");
+            Audio587337.this.cacheService.checkSubscribedAudioFile("audio_cache.dat");
+            Audio587337.this.cacheService.setCurrentAudioFile("Audio587337_cache.dat");
         }
 
         @Override
@@ -600,7 +600,7 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
      * False when no cache service is bound or the name is null or empty.
      */
     private boolean cachedFileExists(final String fileName) {
-        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCachePath(fileName)).exists();
+        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCacheFilePath(fileName)).exists();
     }
 
     // Stream statistics are not queried again for the URL that failed last time.
@@ -922,7 +922,7 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
         builder.ownerClassName = this.getClass().getName();
-        Audio587337_PlaylistManager.setPlaylist(builder.build());
+        Audio587337_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.FILES_RES_ID", R.array.Audio587337_track_files);
         intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio587337_track_titles);
         intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio587337_track_descriptions);
@@ -1207,7 +1207,7 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         final Intent intent = new Intent("com.elravia.new_music_marwa_loud.Audio587337.PlaylistManager.action.SAVE", null, this, Audio587337_PlaylistManager.class);
         intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.FILENAME", "Audio587337_playlist.json");
-        Audio587337_PlaylistManager.setPlaylist(this.playlist);
+        Audio587337_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1516,7 +1516,7 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
                                         if (currentPlaylist != null) {
                                             playIntent.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYLIST_ID", currentPlaylist.id);
                                         }
-                                        playIntent.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYLIST_MANAGER_PREFIX", Audio587337_PlaylistManager.getPrefix());
+                                        playIntent.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYLIST_MANAGER_PREFIX", Audio587337_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
                                             playIntent.putExtra("com.elravia.new_music_marwa_loud.extra.TITLE", title);
                                         }
@@ -1572,7 +1572,7 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
                                 if (this.playlist != null && this.cacheService != null) {
                                     final AudioItem item = this.playlist.getItem(itemId);
                                     if (item != null) {
-                                        this.cacheService.cancelDownload(item.uri);
+                                        this.cacheService.cancel(item.uri);
                                         return true;
                                     }
                                 }
@@ -1760,7 +1760,7 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
         // While the playlist manager is active, no second load is started; only the flags and the
         // spinner are restored. A fresh start recomputes expandability because no bundle carries
         // it.
-        if (!Audio587337_PlaylistManager.isActive(this)) {
+        if (!Audio587337_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio587337_track_types, R.array.Audio587337_track_files);
             if (this.playlistIsExpandable) {
                 this.needRefreshAction = true;
@@ -2348,7 +2348,7 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (this.playlistIsExpandable) {
             AdManager.refresh();
-            final PlaylistStatus status = Audio587337_PlaylistManager.getStatus(this);
+            final PlaylistStatus status = Audio587337_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
                 return;
@@ -2467,7 +2467,7 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (this.playlistIsExpandable && !Audio587337_PlaylistManager.isBusy(this)) {
+        if (this.playlistIsExpandable && !Audio587337_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheUpdateTask != null) {
@@ -2550,7 +2550,7 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
                 // file.
                 final Playlist.RepeatMode repeatMode = Audio587337.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio587337.this.getShuffleMode();
-                final Playlist loaded = Audio587337_PlaylistManager.getPlaylist();
+                final Playlist loaded = Audio587337_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     Audio587337.this.playlist = loaded;
                     Audio587337.this.playlist.repeatMode = repeatMode;
@@ -2589,7 +2589,7 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
                 }
                 final Playlist.RepeatMode repeatMode = Audio587337.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio587337.this.getShuffleMode();
-                final Playlist expanded = Audio587337_PlaylistManager.getPlaylist();
+                final Playlist expanded = Audio587337_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     Audio587337.this.playlist = expanded;
                     Audio587337.this.playlist.repeatMode = repeatMode;
@@ -2754,23 +2754,23 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             final String uri = item.uri;
                             final boolean isCurrent = item.isSameAs(currentItem);
-                            if (this.activity.cacheService.contains(uri)) {
-                                final CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+                            if (this.activity.cacheService.hasItem(uri)) {
+                                final CacheItem cacheItem = this.activity.cacheService.getStatus(uri);
                                 // A cached flag is dropped when storage is unavailable or the file
                                 // is gone. A DOWNLOADED entry that is not flagged becomes cached
                                 // if its file exists, and goes back to NONE otherwise.
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     if (!(storageAvailable && this.activity.cachedFileExists(cacheItem.fileName))) {
-                                        this.activity.cacheService.setCached(uri, false);
+                                        this.activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && this.activity.cachedFileExists(cacheItem.fileName)) {
-                                        this.activity.cacheService.setCached(uri, true);
+                                        this.activity.cacheService.setDownloaded(uri, true);
                                     }
                                     else {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2784,7 +2784,7 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
-                                    this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2811,7 +2811,7 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
                                     service = this.activity.cacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2826,23 +2826,23 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (this.activity.cacheService.contains(uri)) {
-                                final CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                            if (this.activity.cacheService.hasItem(uri)) {
+                                final CacheItem cacheItem = this.activity.cacheService.getStatus(uri);
+                                if (cacheItem.downloaded) {
                                     if (storageAvailable && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setCached(uri, false);
+                                    this.activity.cacheService.setDownloaded(uri, false);
                                 }
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && this.activity.cachedFileExists(cacheItem.fileName)) {
-                                        this.activity.cacheService.setCached(uri, true);
+                                        this.activity.cacheService.setDownloaded(uri, true);
                                     }
                                     else {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
