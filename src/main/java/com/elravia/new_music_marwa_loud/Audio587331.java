@@ -1260,7 +1260,19 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
 						public void onTrackInfo(TrackInfo trackInfo) {
-							showTrackInfo(assignedItem, null);
+							infoTask = null;
+							pendingInfoItem = null;
+							removeDialog(3);
+							setTrackInfo(assignedItem, null);
+							// The tags read from the track fill the sections setTrackInfo cleared.
+							if(trackInfo != null) {
+								trackInfoArtist = trackInfo.artist;
+								trackInfoAlbum = trackInfo.album;
+								trackInfoYear = trackInfo.year;
+							}
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(2);
 						}
 					};
 
