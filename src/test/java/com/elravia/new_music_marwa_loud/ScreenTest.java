@@ -244,6 +244,24 @@ public class ScreenTest {
 	}
 
 	@Test
+	public void aStreamWhoseFiguresCouldNotBeHadIsNotAskedAgain() throws Exception {
+		Activity a = open();
+		int stream = track(AudioItem.TrackType.STREAM);
+		if (stream < 0) {
+			return;
+		}
+		choose(a, stream, R.string.audio_context_menu_track_info);
+		Dialog d = info();
+		assertEquals("description_text", sections(d));
+		ok(d);
+		try (StreamServerStub server = Host.stream()) {
+			choose(a, stream, R.string.audio_context_menu_track_info);
+			d = info();
+		}
+		assertEquals("description_text", sections(d));
+	}
+
+	@Test
 	public void setAsRingtoneAsksForWriteSettingsThenStorageAndRefusesALiveStream() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Activity a = open();
