@@ -1171,7 +1171,7 @@ public class Audio587336 extends AndromoActivity
                                 String fileName = pendingTrack.uri;
                                 String folder = playlist.folder;
                                 // Asset paths are relative to the playlist folder when one is set.
-                                // Example: folder "music" and url "a.mp3" open "music/a.mp3".
+                                // Example: folder "music" and uri "a.mp3" open "music/a.mp3".
                                 if (folder != null && !"".equals(folder)) {
                                     fileName = folder + "/" + fileName;
                                 }
