@@ -81,7 +81,7 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PendingCallback pendingCallback;
+    private AudioCacheApi pendingCallback;
     private SeekBar seekBar;
     private TextView timeNow;
     private TextView timeTotal;
@@ -123,7 +123,7 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
             Audio587337.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Audio587337.this.serviceBound = true;
             Audio587337.this.updateSeekBar();
-            if (Audio587337.this.audioService != null && Audio587337.this.isPlayingCurrentPlaylist() && Audio587337.this.audioService.getState() == AudioService.PlayState.Paused) {
+            if (Audio587337.this.audioService != null && Audio587337.this.isPlayingCurrentPlaylist() && Audio587337.this.audioService.getPlayState() == AudioService.PlayState.Paused) {
                 Audio587337.this.startBlinking();
             }
             if (Audio587337.this.playlist != null && Audio587337.this.audioService != null) {
@@ -131,7 +131,7 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
                 // An absent or empty service playlist is replaced by the activity's own. A
                 // non-empty one is adopted only when it matches, and is otherwise left playing.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Audio587337.this.playlist.matches(servicePlaylist)) {
+                    if (Audio587337.this.playlist.isSameAs(servicePlaylist)) {
                         // Taking the service's instance means current index, shuffle order and
                         // player state are shared from here on. setShuffleMode relies on this to
                         // avoid shuffling the same list twice.
@@ -139,8 +139,8 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
                         // Handing over or adopting a playlist always restarts from position 0 with
                         // resume disabled, so a stale saved position is not applied to the next
                         // track.
-                        Audio587337.this.audioService.startPosition = 0;
-                        Audio587337.this.audioService.setResumeEnabled(false);
+                        Audio587337.this.audioService.startIndex = 0;
+                        Audio587337.this.audioService.setAutoPlay(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) Audio587337.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -149,8 +149,8 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     Audio587337.this.audioService.setPlaylist(Audio587337.this.playlist);
-                    Audio587337.this.audioService.startPosition = 0;
-                    Audio587337.this.audioService.setResumeEnabled(false);
+                    Audio587337.this.audioService.startIndex = 0;
+                    Audio587337.this.audioService.setAutoPlay(false);
                 }
                 // A specific track from the launching intent wins over auto-playing the first
                 // track. Both flags are cleared so the auto-play happens once per launch, not on
@@ -184,8 +184,8 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(final ComponentName name, final IBinder binder) {
             Audio587337.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio587337.this.cacheServiceBound = true;
-            Audio587337.this.cacheService.setCacheIndexFile("audio_cache.dat");
-            Audio587337.this.cacheService.setPlaylistCacheFile("Audio587337_cache.dat");
+            Audio587337.this.cacheService.checkSubscribedAudioFile("audio_cache.dat");
+            Audio587337.this.cacheService.setCurrentAudioFile("Audio587337_cache.dat");
         }
 
         @Override
@@ -250,9 +250,9 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
-                final String subtitle = item.subtitle;
-                final String perf = item.performer;
-                final String comp = item.composer;
+                final String subtitle = item.album;
+                final String perf = item.artist;
+                final String comp = item.year;
                 final boolean haveSubtitle = subtitle != null && subtitle.length() > 0;
                 final boolean havePerf = perf != null && perf.length() > 0;
                 final boolean haveComp = comp != null && comp.length() > 0;
@@ -307,7 +307,7 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
         this.permissionTrackIndex = permissionTrackIndex;
         // A result other than 0, the granted value, means storage access must be requested first.
         // The ringtone is applied only after it is granted.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -369,9 +369,9 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
     }
 
     private void loadPlaylist(final long maxAge) {
-        final Intent intent = new Intent("com.example.new_music_marwa_loud.Audio587337.PlaylistManager.action.LOAD", null, this, Audio587337_PlaylistManager.class);
-        intent.putExtra("com.example.new_music_marwa_loud.PlaylistManager.extra.FILENAME", "Audio587337_playlist.json");
-        intent.putExtra("com.example.new_music_marwa_loud.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        final Intent intent = new Intent("com.elravia.new_music_marwa_loud.Audio587337.PlaylistManager.action.LOAD", null, this, Audio587337_PlaylistManager.class);
+        intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.FILENAME", "Audio587337_playlist.json");
+        intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(intent);
     }
 
@@ -395,7 +395,7 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
             }
             shoutcastText = new StringBuilder()
                     .append(this.getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lsep)
-                    .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.listenerLimit))).append(lsep)
+                    .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(lsep)
                     .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(lsep)
                     .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))).append(lsep)
                     .append(this.getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate))).toString();
@@ -563,7 +563,7 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
      * Both buttons share one listener, which tells them apart by the "which" value.
      */
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -600,7 +600,7 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
      * False when no cache service is bound or the name is null or empty.
      */
     private boolean cachedFileExists(final String fileName) {
-        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCachePath(fileName)).exists();
+        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCacheFilePath(fileName)).exists();
     }
 
     // Stream statistics are not queried again for the URL that failed last time.
@@ -626,7 +626,7 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
                     }
                     case -1: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                        intent.setData(Uri.parse("package:com.example.new_music_marwa_loud"));
+                        intent.setData(Uri.parse("package:com.elravia.new_music_marwa_loud"));
                         Audio587337.this.startActivityForResult(intent, 50);
                         return;
                     }
@@ -656,9 +656,9 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.dump();
-                if (!servicePlaylist.isSameInstance(this.playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -671,7 +671,7 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.uri);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         }
                         else {
@@ -686,13 +686,13 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player state is copied so rows and indicators built from the new playlist
                 // show the same play, pause or stop state as the service.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playState = this.audioService.getPlayState();
             }
             // This runs whenever the service is bound and newPlaylist is non-null, even when the
             // service had no playlist yet. Only a non-matching service playlist returns early
             // above.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startPosition = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -721,7 +721,7 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             final int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, themeRes));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
                 this.accentColor = color;
             }
         }
@@ -731,7 +731,7 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
         this.dimColor = this.accentColor;
         final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.dimColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainTheme(this, toolbarTheme), this.accentColor);
+            this.dimColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.accentColor);
         }
         final ImageView play = (ImageView) this.findViewById(R.id.play);
         if (play != null) {
@@ -798,9 +798,9 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     final Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.example.new_music_marwa_loud.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.example.new_music_marwa_loud.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
-                    intent.putExtra("com.example.new_music_marwa_loud.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                    intent.putExtra("com.elravia.new_music_marwa_loud.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.elravia.new_music_marwa_loud.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                    intent.putExtra("com.elravia.new_music_marwa_loud.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     this.startService(intent);
                     return;
                 }
@@ -834,10 +834,10 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
         final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startPosition = 0;
-            this.audioService.setResumeEnabled(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.example.new_music_marwa_loud.extra.TRACK_INDEX", index);
+            intent.putExtra("com.elravia.new_music_marwa_loud.extra.TRACK_INDEX", index);
             // The service is started as well as bound, so playback keeps running after onStop
             // unbinds.
             this.startService(intent);
@@ -915,20 +915,20 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
      * expanding, and the refresh spinner is shown meanwhile.
      */
     private void expandPlaylist() {
-        final Intent intent = new Intent("com.example.new_music_marwa_loud.Audio587337.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio587337_PlaylistManager.class);
+        final Intent intent = new Intent("com.elravia.new_music_marwa_loud.Audio587337.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio587337_PlaylistManager.class);
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Audio587337/playlist_1026149_879380_587337";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.id = this.getClass().getName();
-        Audio587337_PlaylistManager.setPlaylist(builder.build());
-        intent.putExtra("com.example.new_music_marwa_loud.PlaylistManager.extra.FILES_RES_ID", R.array.Audio587337_track_files);
-        intent.putExtra("com.example.new_music_marwa_loud.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio587337_track_titles);
-        intent.putExtra("com.example.new_music_marwa_loud.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio587337_track_descriptions);
-        intent.putExtra("com.example.new_music_marwa_loud.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio587337_track_types);
-        intent.putExtra("com.example.new_music_marwa_loud.PlaylistManager.extra.FILENAME", "Audio587337_playlist.json");
-        intent.putExtra("com.example.new_music_marwa_loud.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        builder.ownerClassName = this.getClass().getName();
+        Audio587337_PlaylistManager.setCurrentPlaylist(builder.build());
+        intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.FILES_RES_ID", R.array.Audio587337_track_files);
+        intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio587337_track_titles);
+        intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio587337_track_descriptions);
+        intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio587337_track_types);
+        intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.FILENAME", "Audio587337_playlist.json");
+        intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         this.startService(intent);
         this.showRefreshProgress();
     }
@@ -959,7 +959,7 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                final boolean same = this.playlist.matches(this.audioService.getPlaylist());
+                final boolean same = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on another
                 // playlist. It never interrupts playback or a pause of this same list.
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !same)) {
@@ -975,7 +975,7 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
                 if (!this.autoPlayFirstTrack) {
                     return;
                 }
-                final boolean same = this.playlist.matches(this.audioService.getPlaylist());
+                final boolean same = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !same)) {
                     this.playTrack(0);
                 }
@@ -989,7 +989,7 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
      * getPreferences(0), a separate file.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.example.new_music_marwa_loud.AudioActivity", 0);
+        return this.getSharedPreferences("com.elravia.new_music_marwa_loud.AudioActivity", 0);
     }
 
     /**
@@ -1058,7 +1058,7 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playerState.name());
+                        edit.putString("playerState", this.playlist.playState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1072,7 +1072,7 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
      * one shown here.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -1099,7 +1099,7 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenActionReady = false;
         }
         else {
@@ -1119,7 +1119,7 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenActionReady = false;
     }
@@ -1205,9 +1205,9 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
     }
 
     private void savePlaylist() {
-        final Intent intent = new Intent("com.example.new_music_marwa_loud.Audio587337.PlaylistManager.action.SAVE", null, this, Audio587337_PlaylistManager.class);
-        intent.putExtra("com.example.new_music_marwa_loud.PlaylistManager.extra.FILENAME", "Audio587337_playlist.json");
-        Audio587337_PlaylistManager.setPlaylist(this.playlist);
+        final Intent intent = new Intent("com.elravia.new_music_marwa_loud.Audio587337.PlaylistManager.action.SAVE", null, this, Audio587337_PlaylistManager.class);
+        intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.FILENAME", "Audio587337_playlist.json");
+        Audio587337_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1341,12 +1341,12 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startPosition = 0;
+                    this.audioService.startIndex = 0;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Plays from the playlist's current index, or from 0 when there is no
                     // playlist.
-                    intent.putExtra("com.example.new_music_marwa_loud.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.example.new_music_marwa_loud.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.elravia.new_music_marwa_loud.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
                     getEventName();
                     this.getActivityTitleForAnalytics();
@@ -1366,7 +1366,7 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
                 // When the service is not playing this playlist, prev and next only move the local
                 // selection and refresh the rows, without starting playback.
                 if (this.isPlayingCurrentPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                     return;
                 }
                 if (this.playlist != null) {
@@ -1510,21 +1510,21 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
                                         final int requestCode = IdGenerator.next();
                                         final Playlist currentPlaylist = this.playlist;
                                         final String title = item.title;
-                                        final Intent playIntent = new Intent("com.example.new_music_marwa_loud.audio.action.PLAY", null, this, AudioService.class);
-                                        playIntent.putExtra("com.example.new_music_marwa_loud.extra.TRACK_INDEX", itemId);
-                                        playIntent.putExtra("com.example.new_music_marwa_loud.extra.PLAYER_TYPE", 0);
+                                        final Intent playIntent = new Intent("com.elravia.new_music_marwa_loud.audio.action.PLAY", null, this, AudioService.class);
+                                        playIntent.putExtra("com.elravia.new_music_marwa_loud.extra.TRACK_INDEX", itemId);
+                                        playIntent.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYER_TYPE", 0);
                                         if (currentPlaylist != null) {
-                                            playIntent.putExtra("com.example.new_music_marwa_loud.extra.PLAYLIST_ID", currentPlaylist.id);
+                                            playIntent.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYLIST_ID", currentPlaylist.id);
                                         }
-                                        playIntent.putExtra("com.example.new_music_marwa_loud.extra.PLAYLIST_MANAGER_PREFIX", Audio587337_PlaylistManager.getPrefix());
+                                        playIntent.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYLIST_MANAGER_PREFIX", Audio587337_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
-                                            playIntent.putExtra("com.example.new_music_marwa_loud.extra.TITLE", title);
+                                            playIntent.putExtra("com.elravia.new_music_marwa_loud.extra.TITLE", title);
                                         }
                                         final Intent loadIntent = Audio587337_PlaylistManager.createLoadIntent(this, "Audio587337_playlist.json");
                                         // The load intent lets the play request rebuild this
                                         // activity's playlist from the saved file if the service
                                         // needs it after the activity is gone.
-                                        playIntent.putExtra("com.example.new_music_marwa_loud.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                        playIntent.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                         final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                                         if (service != null) {
                                             if (this.cacheService != null) {
@@ -1538,10 +1538,10 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
                                             // When the cache service is not bound, the download is
                                             // started through an intent carrying the same autoplay
                                             // PendingIntent.
-                                            final Intent downloadIntent = new Intent("com.example.new_music_marwa_loud.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                            downloadIntent.putExtra("com.example.new_music_marwa_loud.extra.FROM_URI", item.uri);
-                                            downloadIntent.putExtra("com.example.new_music_marwa_loud.extra.AUTOPLAY", true);
-                                            downloadIntent.putExtra("com.example.new_music_marwa_loud.extra.AUTOPLAY_INTENT", service);
+                                            final Intent downloadIntent = new Intent("com.elravia.new_music_marwa_loud.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                            downloadIntent.putExtra("com.elravia.new_music_marwa_loud.extra.FROM_URI", item.uri);
+                                            downloadIntent.putExtra("com.elravia.new_music_marwa_loud.extra.AUTOPLAY", true);
+                                            downloadIntent.putExtra("com.elravia.new_music_marwa_loud.extra.AUTOPLAY_INTENT", service);
                                             this.startService(downloadIntent);
                                             break;
                                         }
@@ -1560,9 +1560,9 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
                                             this.cacheService.download(item.uri);
                                             return true;
                                         }
-                                        final Intent downloadIntent = new Intent("com.example.new_music_marwa_loud.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.example.new_music_marwa_loud.extra.FROM_URI", item.uri);
-                                        downloadIntent.putExtra("com.example.new_music_marwa_loud.extra.AUTOPLAY", false);
+                                        final Intent downloadIntent = new Intent("com.elravia.new_music_marwa_loud.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                        downloadIntent.putExtra("com.elravia.new_music_marwa_loud.extra.FROM_URI", item.uri);
+                                        downloadIntent.putExtra("com.elravia.new_music_marwa_loud.extra.AUTOPLAY", false);
                                         this.startService(downloadIntent);
                                         return true;
                                     }
@@ -1572,7 +1572,7 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
                                 if (this.playlist != null && this.cacheService != null) {
                                     final AudioItem item = this.playlist.getItem(itemId);
                                     if (item != null) {
-                                        this.cacheService.cancelDownload(item.uri);
+                                        this.cacheService.cancel(item.uri);
                                         return true;
                                     }
                                 }
@@ -1586,18 +1586,18 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
                                 break;
                             case 16:
                                 if (this.audioService != null && this.playlist != null
-                                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                                    this.audioService.startPosition = 0;
-                                    this.audioService.setResumeEnabled(false);
+                                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                    this.audioService.startIndex = 0;
+                                    this.audioService.setAutoPlay(false);
                                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                                     return true;
                                 }
                                 break menuSwitch;
                             case 17:
                                 if (this.audioService != null && this.playlist != null
-                                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                                    this.audioService.startPosition = 0;
-                                    this.audioService.setResumeEnabled(false);
+                                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                    this.audioService.startIndex = 0;
+                                    this.audioService.setAutoPlay(false);
                                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                                     return true;
                                 }
@@ -1608,9 +1608,9 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
                             // reset happened.
                             case 18:
                                 if (this.audioService != null && this.playlist != null) {
-                                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                                        this.audioService.startPosition = 0;
-                                        this.audioService.setResumeEnabled(false);
+                                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                        this.audioService.startIndex = 0;
+                                        this.audioService.setAutoPlay(false);
                                         this.audioService.seekTo(0);
                                         if (this.cacheService != null) {
                                             this.cacheService.setPosition(this.playlist.getItemUri(itemId), 0);
@@ -1638,8 +1638,8 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
                                             this.cacheService.delete(item.uri);
                                             return true;
                                         }
-                                        final Intent deleteIntent = new Intent("com.example.new_music_marwa_loud.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                        deleteIntent.putExtra("com.example.new_music_marwa_loud.extra.FROM_URI", item.uri);
+                                        final Intent deleteIntent = new Intent("com.elravia.new_music_marwa_loud.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                                        deleteIntent.putExtra("com.elravia.new_music_marwa_loud.extra.FROM_URI", item.uri);
                                         this.startService(deleteIntent);
                                         return true;
                                     }
@@ -1720,7 +1720,7 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.titleIndex == -1) {
-            this.titleIndex = AppTitles.getDefaultIndex(this);
+            this.titleIndex = AppTitles.getIndex(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -1760,7 +1760,7 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
         // While the playlist manager is active, no second load is started; only the flags and the
         // spinner are restored. A fresh start recomputes expandability because no bundle carries
         // it.
-        if (!Audio587337_PlaylistManager.isActive(this)) {
+        if (!Audio587337_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio587337_track_types, R.array.Audio587337_track_files);
             if (this.playlistIsExpandable) {
                 this.needRefreshAction = true;
@@ -1771,11 +1771,11 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
             else {
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio587337/playlist_1026149_879380_587337";
-                final Playlist.PlaylistBuilder tracksBuilder = builder.addTracksFromArrays(this, R.array.Audio587337_track_files, R.array.Audio587337_track_titles, R.array.Audio587337_track_descriptions, R.array.Audio587337_track_types);
+                final Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Audio587337_track_files, R.array.Audio587337_track_titles, R.array.Audio587337_track_descriptions, R.array.Audio587337_track_types);
                 tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = this.getShuffleMode();
                 tracksBuilder.repeatMode = this.getRepeatMode();
-                tracksBuilder.id = this.getClass().getName();
+                tracksBuilder.ownerClassName = this.getClass().getName();
                 this.playlist = tracksBuilder.build();
                 this.refreshList();
             }
@@ -1807,19 +1807,19 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialog, final int which) {
                         // Any button closes the info dialog, so onSaveInstanceState stops
                         // recording it as showing.
                         Audio587337.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialog) {
                         Audio587337.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2179,13 +2179,18 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
                     // details.
                     if (this.shouldQueryStats(item.uri)) {
                         this.trackInfoItem = item;
-                        final ShoutcastStatsTask.Callback statsCallback = new ShoutcastStatsTask.Callback() {
+                        final Downloader.ResultListener statsCallback = new Downloader.ResultListener() {
                             @Override
-                            public void onStatsLoaded(final DownloadResult result) {
+                            public void onResult(final DownloadResult result) {
                                 Audio587337.this.showTrackInfo(item, result);
                             }
+
+                            @Override
+                            public void onError(final String url, final int code) {
+                                Audio587337.this.lastBadStatsUrl = url;
+                            }
                         };
-                        final ShoutcastStatsTask statsTask = new ShoutcastStatsTask(statsCallback);
+                        final Downloader statsTask = new Downloader(statsCallback);
                         this.metadataTask = statsTask;
                         statsTask.execute(new String[] { item.uri });
                         return;
@@ -2194,9 +2199,11 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.trackInfoItem = item;
-                final MetadataTask.Callback callback = new MetadataTask.Callback() {
+                final TrackInfoListener callback = new TrackInfoListener() {
                     @Override
-                    public void onMetadataLoaded(final String title, final String album, final String artist, final String year) {
+                    public void onTrackInfo(final TrackInfo info) {
+                        final String title = info != null ? info.title : null, album = info != null ? info.album : null,
+                                artist = info != null ? info.artist : null, year = info != null ? info.year : null;
                         Audio587337.this.metadataTask = null;
                         Audio587337.this.trackInfoItem = null;
                         Audio587337.this.removeDialog(3);
@@ -2218,7 +2225,7 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
                     this.metadataTask = assetTask;
                     try {
                         final String uri = item.uri;
-                        final String folder = this.playlist.audioFolder;
+                        final String folder = this.playlist.folder;
                         // The asset path joins the playlist folder and the item URI. For example,
                         // folder "audio" and URI "a.mp3" give "audio/a.mp3". An empty or null
                         // folder uses the URI alone.
@@ -2241,7 +2248,7 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                final UrlMetadataTask urlTask = new UrlMetadataTask(callback);
+                final RemoteMetadataTask urlTask = new RemoteMetadataTask(callback);
                 this.metadataTask = urlTask;
                 urlTask.execute(new String[] { item.uri });
                 return;
@@ -2341,7 +2348,7 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (this.playlistIsExpandable) {
             AdManager.refresh();
-            final PlaylistStatus status = Audio587337_PlaylistManager.getStatus(this);
+            final PlaylistStatus status = Audio587337_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
                 return;
@@ -2412,16 +2419,16 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
         this.playerType = PodcastPreferences.getPlayerType(this);
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            final Intent intent = new Intent("com.example.new_music_marwa_loud.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.example.new_music_marwa_loud.extra.PLAYER_TYPE", 0);
+            final Intent intent = new Intent("com.elravia.new_music_marwa_loud.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.serviceConnection, 1);
         }
         if (this.audioServiceReceiver == null) {
-            final IntentFilter intentFilter = new IntentFilter("com.example.new_music_marwa_loud.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.example.new_music_marwa_loud.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.example.new_music_marwa_loud.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.example.new_music_marwa_loud.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.example.new_music_marwa_loud.broadcast.ERROR");
+            final IntentFilter intentFilter = new IntentFilter("com.elravia.new_music_marwa_loud.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.elravia.new_music_marwa_loud.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.elravia.new_music_marwa_loud.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.elravia.new_music_marwa_loud.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.elravia.new_music_marwa_loud.broadcast.ERROR");
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
@@ -2429,8 +2436,8 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.setRingtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.example.new_music_marwa_loud.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.example.new_music_marwa_loud.SetRingtoneService.ERROR");
+            final IntentFilter intentFilter2 = new IntentFilter("com.elravia.new_music_marwa_loud.SetRingtoneService.RINGTONE_SET");
+            intentFilter2.addAction("com.elravia.new_music_marwa_loud.SetRingtoneService.ERROR");
             intentFilter2.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
@@ -2438,11 +2445,11 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.playlistManagerReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.example.new_music_marwa_loud.Audio587337.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.example.new_music_marwa_loud.Audio587337.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.example.new_music_marwa_loud.Audio587337.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.example.new_music_marwa_loud.Audio587337.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.example.new_music_marwa_loud.Audio587337.PlaylistManager.broadcast.ERROR");
+            final IntentFilter intentFilter3 = new IntentFilter("com.elravia.new_music_marwa_loud.Audio587337.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter3.addAction("com.elravia.new_music_marwa_loud.Audio587337.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter3.addAction("com.elravia.new_music_marwa_loud.Audio587337.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter3.addAction("com.elravia.new_music_marwa_loud.Audio587337.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter3.addAction("com.elravia.new_music_marwa_loud.Audio587337.PlaylistManager.broadcast.ERROR");
             intentFilter3.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
@@ -2460,7 +2467,7 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (this.playlistIsExpandable && !Audio587337_PlaylistManager.isBusy(this)) {
+        if (this.playlistIsExpandable && !Audio587337_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheUpdateTask != null) {
@@ -2518,8 +2525,8 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            if (!"com.example.new_music_marwa_loud.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.new_music_marwa_loud.SetRingtoneService.ERROR".equals(action);
+            if (!"com.elravia.new_music_marwa_loud.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.elravia.new_music_marwa_loud.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2528,14 +2535,14 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            if ("com.example.new_music_marwa_loud.Audio587337.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.elravia.new_music_marwa_loud.Audio587337.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean updateService = true;
                 // The decision to hand the loaded playlist to the service is made before
                 // this.playlist is replaced. The service is updated when it holds no playlist, or
                 // when its playlist matches the one the activity showed before the load. A service
                 // busy with another playlist is left alone.
                 if (Audio587337.this.audioService == null
-                        || Audio587337.this.audioService.getPlaylist() != null && !Audio587337.this.audioService.getPlaylist().matches(Audio587337.this.playlist)) {
+                        || Audio587337.this.audioService.getPlaylist() != null && !Audio587337.this.audioService.getPlaylist().isSameAs(Audio587337.this.playlist)) {
                     updateService = false;
                 }
                 // The saved repeat and shuffle modes are read first and then applied to the loaded
@@ -2543,7 +2550,7 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
                 // file.
                 final Playlist.RepeatMode repeatMode = Audio587337.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio587337.this.getShuffleMode();
-                final Playlist loaded = Audio587337_PlaylistManager.getPlaylist();
+                final Playlist loaded = Audio587337_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     Audio587337.this.playlist = loaded;
                     Audio587337.this.playlist.repeatMode = repeatMode;
@@ -2556,33 +2563,33 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
                     Audio587337.this.savePlaylist();
                     if (updateService) {
                         Audio587337.this.audioService.setPlaylist(Audio587337.this.playlist);
-                        Audio587337.this.audioService.startPosition = 0;
+                        Audio587337.this.audioService.startIndex = 0;
                     }
                     Audio587337.this.updateSeekBar();
                     if (Audio587337.this.audioService != null && Audio587337.this.isPlayingCurrentPlaylist()
-                            && Audio587337.this.audioService.getState() == AudioService.PlayState.Paused) {
+                            && Audio587337.this.audioService.getPlayState() == AudioService.PlayState.Paused) {
                         Audio587337.this.startBlinking();
                     }
                 }
                 return;
             }
-            if ("com.example.new_music_marwa_loud.Audio587337.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            if ("com.elravia.new_music_marwa_loud.Audio587337.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // A missing or stale saved playlist falls back to expanding from the resource
                 // arrays.
                 Audio587337.this.expandPlaylist();
                 return;
             }
-            if ("com.example.new_music_marwa_loud.Audio587337.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            if ("com.elravia.new_music_marwa_loud.Audio587337.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // The same rule as for PLAYLIST_LOADED applies here: decide against the old
                 // playlist, then swap in the expanded one and reapply the saved modes.
                 boolean updateService = true;
                 if (Audio587337.this.audioService == null
-                        || Audio587337.this.audioService.getPlaylist() != null && !Audio587337.this.audioService.getPlaylist().matches(Audio587337.this.playlist)) {
+                        || Audio587337.this.audioService.getPlaylist() != null && !Audio587337.this.audioService.getPlaylist().isSameAs(Audio587337.this.playlist)) {
                     updateService = false;
                 }
                 final Playlist.RepeatMode repeatMode = Audio587337.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio587337.this.getShuffleMode();
-                final Playlist expanded = Audio587337_PlaylistManager.getPlaylist();
+                final Playlist expanded = Audio587337_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     Audio587337.this.playlist = expanded;
                     Audio587337.this.playlist.repeatMode = repeatMode;
@@ -2592,7 +2599,7 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
                     Audio587337.this.updateModeIndicators();
                     if (updateService) {
                         Audio587337.this.audioService.setPlaylist(Audio587337.this.playlist);
-                        Audio587337.this.audioService.startPosition = 0;
+                        Audio587337.this.audioService.startIndex = 0;
                     }
                 }
                 // The spinner is hidden even when no expanded playlist came back, so a failed
@@ -2600,9 +2607,9 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
                 Audio587337.this.hideRefreshProgress();
                 return;
             }
-            if (!"com.example.new_music_marwa_loud.Audio587337.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.example.new_music_marwa_loud.Audio587337.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.example.new_music_marwa_loud.PlaylistManager.extra.STATUS");
+            if (!"com.elravia.new_music_marwa_loud.Audio587337.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.elravia.new_music_marwa_loud.Audio587337.PlaylistManager.broadcast.ERROR".equals(action)) {
+                final String stringExtra = intent.getStringExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.STATUS");
                 if (stringExtra != null) {
                     switch (PlaylistStatus.valueOf(stringExtra)) {
                         case ERROR_SAVING:
@@ -2636,9 +2643,9 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
             if (!Audio587337.this.isPlayingCurrentPlaylist()) {
                 return;
             }
-            if ("com.example.new_music_marwa_loud.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.example.new_music_marwa_loud.extra.STATE");
-                intent.getIntExtra("com.example.new_music_marwa_loud.extra.PLAYER_TYPE", 0);
+            if ("com.elravia.new_music_marwa_loud.broadcast.STATE_CHANGED".equals(action)) {
+                final String stringExtra = intent.getStringExtra("com.elravia.new_music_marwa_loud.extra.STATE");
+                intent.getIntExtra("com.elravia.new_music_marwa_loud.extra.PLAYER_TYPE", 0);
                 switch (AudioService.PlayState.valueOf(stringExtra)) {
                     case Preparing: {
                         if (Audio587337.this.audioService != null) {
@@ -2683,21 +2690,21 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            if ("com.example.new_music_marwa_loud.broadcast.POSITION_CHANGED".equals(action)) {
+            if ("com.elravia.new_music_marwa_loud.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio587337.this.seekBar != null) {
-                    final int intExtra = intent.getIntExtra("com.example.new_music_marwa_loud.extra.SEEK_POSITION", 0);
+                    final int intExtra = intent.getIntExtra("com.elravia.new_music_marwa_loud.extra.SEEK_POSITION", 0);
                     Audio587337.this.seekBar.setProgress(intExtra);
                     Audio587337.this.setCurrentTime(TimeFormatter.format(intExtra));
                 }
                 return;
             }
-            if ("com.example.new_music_marwa_loud.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlaying = intent.getStringExtra("com.example.new_music_marwa_loud.extra.NOW_PLAYING_TEXT");
+            if ("com.elravia.new_music_marwa_loud.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlaying = intent.getStringExtra("com.elravia.new_music_marwa_loud.extra.NOW_PLAYING_TEXT");
                 // An empty now-playing text shows no_track. A non-empty one is blanked while the
                 // player is stopped and a title other than no_track is shown, so the stopped
                 // screen stays blank.
                 if (nowPlaying != null && nowPlaying.length() != 0) {
-                    if (Audio587337.this.audioService != null && Audio587337.this.audioService.getState() == AudioService.PlayState.Stopped
+                    if (Audio587337.this.audioService != null && Audio587337.this.audioService.getPlayState() == AudioService.PlayState.Stopped
                             && Audio587337.this.statusText != null
                             && !Audio587337.this.statusText.equals(Audio587337.this.getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -2709,9 +2716,9 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
                 Audio587337.this.setTrackTitle(nowPlaying);
                 return;
             }
-            if (!"com.example.new_music_marwa_loud.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.example.new_music_marwa_loud.broadcast.ERROR".equals(action)) {
-                final String errorMessage = intent.getStringExtra("com.example.new_music_marwa_loud.extra.ERROR_MESSAGE");
+            if (!"com.elravia.new_music_marwa_loud.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.elravia.new_music_marwa_loud.broadcast.ERROR".equals(action)) {
+                final String errorMessage = intent.getStringExtra("com.elravia.new_music_marwa_loud.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     Audio587337.this.setTrackTitle(errorMessage);
                 }
@@ -2736,7 +2743,7 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
                 final boolean storageAvailable = NetworkUtils.isStorageAvailable();
                 final boolean connected = NetworkUtils.isConnected();
                 if (this.activity.audioService != null) {
-                    final boolean playingThisPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    final boolean playingThisPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When the service plays some other playlist, AudioItem.empty() stands in as
                     // the current item, so no row is treated as the playing one.
                     final AudioItem currentItem = playingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2747,23 +2754,23 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             final String uri = item.uri;
                             final boolean isCurrent = item.isSameAs(currentItem);
-                            if (this.activity.cacheService.contains(uri)) {
-                                final CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+                            if (this.activity.cacheService.hasItem(uri)) {
+                                final CacheItem cacheItem = this.activity.cacheService.getStatus(uri);
                                 // A cached flag is dropped when storage is unavailable or the file
                                 // is gone. A DOWNLOADED entry that is not flagged becomes cached
                                 // if its file exists, and goes back to NONE otherwise.
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     if (!(storageAvailable && this.activity.cachedFileExists(cacheItem.fileName))) {
-                                        this.activity.cacheService.setCached(uri, false);
+                                        this.activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && this.activity.cachedFileExists(cacheItem.fileName)) {
-                                        this.activity.cacheService.setCached(uri, true);
+                                        this.activity.cacheService.setDownloaded(uri, true);
                                     }
                                     else {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2777,7 +2784,7 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
-                                    this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2804,7 +2811,7 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
                                     service = this.activity.cacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2819,23 +2826,23 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (this.activity.cacheService.contains(uri)) {
-                                final CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                            if (this.activity.cacheService.hasItem(uri)) {
+                                final CacheItem cacheItem = this.activity.cacheService.getStatus(uri);
+                                if (cacheItem.downloaded) {
                                     if (storageAvailable && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setCached(uri, false);
+                                    this.activity.cacheService.setDownloaded(uri, false);
                                 }
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && this.activity.cachedFileExists(cacheItem.fileName)) {
-                                        this.activity.cacheService.setCached(uri, true);
+                                        this.activity.cacheService.setDownloaded(uri, true);
                                     }
                                     else {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -51,7 +51,15 @@ import org.robolectric.shadows.ShadowToast;
 public class ScreenTest {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<Object[]> screens() {
-		return Arrays.asList(new Object[][] {{Audio587324.class}, {Audio587329.class}, {Audio587335.class}});
+		return Arrays.asList(new Object[][] {
+				{Audio587324.class},
+				{Audio587329.class},
+				{Audio587331.class},
+				{Audio587334.class},
+				{Audio587335.class},
+				{Audio587336.class},
+				{Audio587337.class},
+		});
 	}
 
 	private final Class<? extends Activity> screen;
@@ -91,13 +99,9 @@ public class ScreenTest {
 		return array("titles")[track];
 	}
 
-	/** The first track of the type. */
+	/** The first track of the type, -1 when the screen has none. */
 	private int track(AudioItem.TrackType type) {
-		int i = 0;
-		while (AudioItem.TrackType.of(array("types")[i]) != type) {
-			i++;
-		}
-		return i;
+		return Arrays.stream(array("types")).map(AudioItem.TrackType::of).collect(Collectors.toList()).indexOf(type);
 	}
 
 	/** Chooses the entry from the track's context menu. */
@@ -236,6 +240,9 @@ public class ScreenTest {
 				+ " " + Host.text(d.findViewById(R.id.artist_text)) + " " + Host.text(d.findViewById(R.id.album_text))
 				+ " " + Host.text(d.findViewById(R.id.year_text)));
 		ok(d);
+		if (track(AudioItem.TrackType.STREAM) < 0) {
+			return;
+		}
 		try (StreamServerStub stream = Host.stream()) {
 			choose(a, track(AudioItem.TrackType.STREAM), R.string.audio_context_menu_track_info);
 			d = info();
@@ -243,6 +250,24 @@ public class ScreenTest {
 		assertEquals("shoutcast_text description_text", sections(d));
 		assertTrue(Host.text(d.findViewById(R.id.title_text)).endsWith("Marwa Loud - Live"));
 		assertTrue(Host.text(d.findViewById(R.id.shoutcast_text)).contains(a.getString(R.string.metadata_bitrate, 128)));
+	}
+
+	@Test
+	public void aStreamWhoseFiguresCouldNotBeHadIsNotAskedAgain() throws Exception {
+		Activity a = open();
+		int stream = track(AudioItem.TrackType.STREAM);
+		if (stream < 0) {
+			return;
+		}
+		choose(a, stream, R.string.audio_context_menu_track_info);
+		Dialog d = info();
+		assertEquals("description_text", sections(d));
+		ok(d);
+		try (StreamServerStub server = Host.stream()) {
+			choose(a, stream, R.string.audio_context_menu_track_info);
+			d = info();
+		}
+		assertEquals("description_text", sections(d));
 	}
 
 	@Test
@@ -267,6 +292,9 @@ public class ScreenTest {
 		assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
 		assertEquals(title(asset), set.<AudioItem>getParcelableExtra("com.elravia.new_music_marwa_loud.SetRingtoneService.AUDIO_ITEM").title);
 		assertEquals(RingtoneManager.TYPE_RINGTONE, set.getIntExtra("com.elravia.new_music_marwa_loud.SetRingtoneService.RINGTONE_TYPE", 0));
+		if (track(AudioItem.TrackType.STREAM) < 0) {
+			return;
+		}
 		choose(a, track(AudioItem.TrackType.STREAM), R.string.audio_context_menu_ringtone);
 		assertEquals(set, host.started.get(host.started.size() - 1));
 		assertEquals(a.getString(R.string.unable_to_set_live_stream, a.getString(R.string.ringtone)), ShadowToast.getTextOfLatestToast());
