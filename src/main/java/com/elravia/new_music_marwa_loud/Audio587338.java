@@ -16,7 +16,6 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
-import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -130,7 +129,7 @@ public class Audio587338 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         stopTitleBlink();
@@ -227,11 +226,11 @@ public class Audio587338 extends AndromoActivity implements View.OnClickListener
                 if (p == null || p.size() == 0) {
                     audioService.setPlaylist(currentPlaylist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
-                } else if (currentPlaylist.sameAs(p)) {
+                    audioService.setAutoPlay(false);
+                } else if (currentPlaylist.isSameAs(p)) {
                     currentPlaylist = p;
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         ((PlaylistAdapter) adapter).setPlaylist(p);
@@ -288,21 +287,21 @@ public class Audio587338 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = owner.currentPlaylist;
             boolean changed = false;
             if (playlist != null && owner.audioCacheService != null) {
-                boolean wifiConnected = NetworkUtils.isWifiConnected();
+                boolean wifiConnected = NetworkUtils.isStorageAvailable();
                 boolean isOnline = NetworkUtils.isConnected();
                 if (owner.audioService != null) {
-                    boolean isServicePlaylist = owner.currentPlaylist.sameAs(owner.audioService.getPlaylist());
+                    boolean isServicePlaylist = owner.currentPlaylist.isSameAs(owner.audioService.getPlaylist());
                     // When the service is on another playlist, an empty item stands in for the
                     // current one. No item here can then match it, and all PLAYING or STREAMING
                     // states are reset.
-                    AudioItem currentItem = (isServicePlaylist ? owner.audioService.currentItem() : AudioItem.empty());
+                    AudioItem currentItem = (isServicePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty());
                     int n = owner.currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem item = owner.currentPlaylist.itemAt(i);
+                        AudioItem item = owner.currentPlaylist.getItem(i);
                         if (item != null) {
-                            String uri = item.path;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            String uri = item.uri;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (owner.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                                 if (cacheItem.keep) {
@@ -323,8 +322,8 @@ public class Audio587338 extends AndromoActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (isOnline && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && ! item.trackType.isLiveStream()) {
-                                        owner.audioCacheService.cancel(item.path);
+                                    if (item.isRemote() && ! item.type.isLiveStream()) {
+                                        owner.audioCacheService.cancel(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && ! (isServicePlaylist && isCurrentItem)) {
                                     owner.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
@@ -356,9 +355,9 @@ public class Audio587338 extends AndromoActivity implements View.OnClickListener
                     int n = owner.currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem item = owner.currentPlaylist.itemAt(i);
+                        AudioItem item = owner.currentPlaylist.getItem(i);
                         if (item != null) {
-                            String uri = item.path;
+                            String uri = item.uri;
                             if (owner.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                                 if (cacheItem.keep) {
@@ -449,7 +448,7 @@ public class Audio587338 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (seekBar != null) {
-                int x = audioService.position();
+                int x = audioService.getCurrentPosition();
                 if (x != -1) {
                     seekBar.setProgress(x);
                     String pos = TimeFormatter.format(x);
@@ -649,11 +648,11 @@ public class Audio587338 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -719,18 +718,18 @@ public class Audio587338 extends AndromoActivity implements View.OnClickListener
         // A themeColor of -1 means the color is taken from the toolbar theme. activeColor is
         // derived from normalColor and equals it when no toolbar theme resolves.
         if (themeColor == -1) {
-            theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                normalColor = ThemeUtils.extractColor(ThemeUtils.getThemeFor(this, theme));
+                normalColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             normalColor = themeColor;
         }
 
         activeColor = normalColor;
-        theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            activeColor = ThemeUtils.adjustColor(ThemeUtils.getThemeFor(this, theme), normalColor);
+            activeColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), normalColor);
         }
 
         ImageView v;
@@ -784,7 +783,7 @@ public class Audio587338 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override protected boolean isParentReachable() {
-        return activityHelper.supportsTheme(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     /**
@@ -805,16 +804,16 @@ public class Audio587338 extends AndromoActivity implements View.OnClickListener
                     } else {
                         String newline = System.getProperty("line.separator");
                         trackInfoTitle = item.title;
-                        if (info.message().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             trackInfoTitle += newline;
                             trackInfoTitle += newline;
-                            trackInfoTitle += info.message();
+                            trackInfoTitle += info.getSongTitle();
                         }
                         StringBuilder sb = new StringBuilder();
                         // For example, online with 3 current listeners of 10, a peak of 5, a max
                         // of 100 and a bitrate of 128 gives five lines, one per string resource.
-                        sb.append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
-                                .append(getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners)).append(newline)
+                        sb.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
+                                .append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(newline)
                                 .append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(newline)
                                 .append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(newline)
                                 .append(getString(R.string.metadata_bitrate, info.bitrate));
@@ -827,7 +826,7 @@ public class Audio587338 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isLastHtmlChanged(item.path);
+                    isLastHtmlChanged(item.uri);
                 }
             });
         }
@@ -842,13 +841,13 @@ public class Audio587338 extends AndromoActivity implements View.OnClickListener
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (currentPlaylist != null) {
                 AudioItem item;
-                if (currentPlaylist.hasIndex(index)) {
-                    item = currentPlaylist.itemAt(index);
+                if (currentPlaylist.isValidIndex(index)) {
+                    item = currentPlaylist.getItem(index);
                 } else {
                     item = null;
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         boolean canSet = true;
@@ -937,7 +936,7 @@ public class Audio587338 extends AndromoActivity implements View.OnClickListener
         if (p != null) {
             p.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (currentPlaylist == null || ! p.matches(currentPlaylist)) {
+                if (currentPlaylist == null || ! p.hasSameOrder(currentPlaylist)) {
                     p.shuffle();
                 }
             }
@@ -1095,14 +1094,14 @@ public class Audio587338 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // Playback is started here only while the service is loading, or while it is paused on a
+        // Playback is started here only while the service is stopped, or while it is paused on a
         // different playlist. In every other state the request is dropped. Both the autoplay index
         // and the reload flag are cleared in either case.
         if (currentPlaylist != null && audioService != null) {
             // a track requested through the intent takes precedence over a pending reload
             if (autoPlayTrack >= 0) {
-                boolean isTheSamePlaylist = currentPlaylist.sameAs(audioService.getPlaylist());
-                boolean stateWantsPlaying = audioService.isLoading() || (audioService.isPaused() &&  ! isTheSamePlaylist);
+                boolean isTheSamePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
+                boolean stateWantsPlaying = audioService.isStopped() || (audioService.isPaused() &&  ! isTheSamePlaylist);
                 if (stateWantsPlaying) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -1113,8 +1112,8 @@ public class Audio587338 extends AndromoActivity implements View.OnClickListener
                 if (!pendingPlaylistReload) {
                     return;
                 }
-                boolean isTheSamePlaylist = currentPlaylist.sameAs(audioService.getPlaylist());
-                boolean stateWantsPlaying = audioService.isLoading() || (audioService.isPaused() &&  ! isTheSamePlaylist);
+                boolean isTheSamePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
+                boolean stateWantsPlaying = audioService.isStopped() || (audioService.isPaused() &&  ! isTheSamePlaylist);
                 if (stateWantsPlaying) {
                     playTrackAt(0);
                 }
@@ -1134,15 +1133,15 @@ public class Audio587338 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case DIALOG_PROGRESS_BAR: {
                 ProgressDialog loadingDialog = new ProgressDialog(this);
@@ -1349,19 +1348,22 @@ public class Audio587338 extends AndromoActivity implements View.OnClickListener
                final AudioItem askingForItem = pendingItem;
                if (askingForItem != null) {
 
-                   if (askingForItem.trackType.isLiveStream()) {
+                   if (askingForItem.type.isLiveStream()) {
 
                        // A live stream is queried only when its path differs from lastHtml.
                        // Otherwise, or for a null path, the dialog shows with an empty result.
-                       if (isLastHtmlChanged(askingForItem.path)) {
+                       if (isLastHtmlChanged(askingForItem.uri)) {
 
                            // live streams are queried for their station info
-                           String url = askingForItem.path;
+                           String url = askingForItem.uri;
 
                            pendingItem = askingForItem;
-                           DownloadListener l = new DownloadListener() {
-                               @Override public void downloadCompleted(DownloadResult info) {
+                           Downloader.ResultListener l = new Downloader.ResultListener() {
+                               @Override public void onResult(DownloadResult info) {
                                    showTrackInfo(askingForItem, info);
+                               }
+                               @Override public void onError(String url, int code) {
+                                   lastHtml = url;
                                }
                            };
                            Downloader downloader = new Downloader(l);
@@ -1374,21 +1376,20 @@ public class Audio587338 extends AndromoActivity implements View.OnClickListener
                    } else {
 
                        pendingItem = askingForItem;
-                       MetadataListener mdListener = new MetadataListener() {
-                           @Override public void metadataReady(MediaMetadataRetriever mmr) {
-                               MediaMetadataRetriever retriever = mmr;
+                       TrackInfoListener mdListener = new TrackInfoListener() {
+                           @Override public void onTrackInfo(TrackInfo trackInfo) {
                                String value;
 
                                //set album
                                trackInfoAlbum = "";
-                               value = retriever != null ? retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM) : null;
+                               value = trackInfo != null ? trackInfo.album : null;
                                if (value != null && value.length() > 0) {
                                    trackInfoAlbum = value;
                                }
 
                                //set artist
                                trackInfoArtist = "";
-                               value = retriever != null ? retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) : null;
+                               value = trackInfo != null ? trackInfo.artist : null;
                                if (value != null && value.length() > 0) {
                                    trackInfoArtist = value;
                                }
@@ -1398,7 +1399,7 @@ public class Audio587338 extends AndromoActivity implements View.OnClickListener
                                // The year is read only on API 16 and above. On older versions it
                                // stays empty and its row is hidden.
                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                                   value = retriever != null ? retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR) : null;
+                                   value = trackInfo != null ? trackInfo.year : null;
                                    if (value != null && value.length() > 0) {
                                        trackInfoYear = value;
                                    }
@@ -1407,17 +1408,23 @@ public class Audio587338 extends AndromoActivity implements View.OnClickListener
                                //set shoutcast (none)
                                trackInfoShoutcast = "";
 
-                               //set description (none)
-                               trackInfoDescription = "";
+                               //set description
+                               trackInfoDescription = askingForItem.description;
 
-                               showTrackInfo(askingForItem, DownloadResult.empty());
+                               currentTask = null;
+                               pendingItem = null;
+                               removeDialog(DIALOG_PROGRESS_BAR);
+                               trackInfoTitle = askingForItem.title;
+                               trackInfoScrollY = 0;
+                               showingTrackInfo = true;
+                               showDialog(DIALOG_TRACK_INFO);
                            }
                        };
                        if (askingForItem.isAsset()) {
                            AssetMetadataTask task = new AssetMetadataTask(mdListener);
                            currentTask = task;
                            try {
-                               String uri = askingForItem.path;
+                               String uri = askingForItem.uri;
                                String folder = currentPlaylist.folder;
                                boolean hasSubfolder = folder != null && ! "".equals(folder);
                                String inputPath;
@@ -1447,7 +1454,7 @@ public class Audio587338 extends AndromoActivity implements View.OnClickListener
                        } else {
                            RemoteMetadataTask task = new RemoteMetadataTask(mdListener);
                            currentTask = task;
-                           task.execute(new String[]{askingForItem.path});
+                           task.execute(new String[]{askingForItem.uri});
                        }
                    }
                } else {
@@ -1465,7 +1472,7 @@ public class Audio587338 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * For example, title "Song" with album "A", no genre and artist "B" gives "Song (A, B)",
+     * For example, title "Song" with album "A", no year and artist "B" gives "Song (A, B)",
      * followed by " " and the path when the item has a URL. Without a title the path alone is
      * used, or "" if there is none. The result is always wrapped in the listening_to template.
      */
@@ -1475,7 +1482,7 @@ public class Audio587338 extends AndromoActivity implements View.OnClickListener
             String title = item.title;
             if (title != null && title.length() > 0) {
                 String album = item.album;
-                String genre = item.genre;
+                String genre = item.year;
                 String artist = item.artist;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasGenre = genre != null && genre.length() > 0;
@@ -1506,17 +1513,17 @@ public class Audio587338 extends AndromoActivity implements View.OnClickListener
                     buf.append(")");
                     title = buf.toString();
                 }
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.path;
+                    title += item.uri;
                 }
                 text = title;
             } else {
-                String url = item.path;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.path;
+                    text = item.uri;
                 }
             }
         }
@@ -1532,28 +1539,28 @@ public class Audio587338 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && p != null) {
             Playlist ap = audioService.getPlaylist();
             if (ap != null) {
-                Playlist.reset();
+                Playlist.ensureInitialized();
                 if (!ap.isEqualTo(currentPlaylist)) {
-                    if (!ap.sameAs(p)) {
+                    if (!ap.isSameAs(p)) {
                         return;
                     }
                     // The index is recomputed only when the service playlist's current entry no
                     // longer matches the service's current item. If no match is found in p, i
                     // stays -1 and hasIndex leaves p's index as it was.
-                    int i = ap.currentIndex();
+                    int i = ap.getCurrentIndex();
                     // only change current track if the current service item doesn't match the current track
-                    if (i == -1 || ! AudioItem.areSameTrack(ap.itemAt(i), audioService.currentItem())) {
-                        AudioItem sai = audioService.currentItem();
+                    if (i == -1 || ! AudioItem.areSame(ap.getItem(i), audioService.getCurrentItem())) {
+                        AudioItem sai = audioService.getCurrentItem();
                         if (sai != null) {
                             i = p.indexOf(sai);
                             if (i == -1) {
-                                i = p.indexOf(sai.path);
+                                i = p.indexOfUri(sai.uri);
                             }
                         } else {
                             i = -1;
                         }
                     }
-                    if (p.hasIndex(i)) {
+                    if (p.isValidIndex(i)) {
                         p.setCurrentIndex(i);
                     }
                 }
@@ -1571,10 +1578,10 @@ public class Audio587338 extends AndromoActivity implements View.OnClickListener
                 // This is computed before currentPlaylist is replaced, so it compares the
                 // service's playlist with the playlist that was showing until now. It is true when
                 // the service has no playlist yet.
-                boolean canRestorePlaybackState = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(currentPlaylist));
+                boolean canRestorePlaybackState = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist = Audio587338_PlaylistManager.getLoadedPlaylist();
+                Playlist playlist = Audio587338_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     // The stored repeat and shuffle modes override whatever the loaded playlist
                     // carried. The user's last choice therefore survives a reload.
@@ -1601,10 +1608,10 @@ public class Audio587338 extends AndromoActivity implements View.OnClickListener
                 // the track resources instead.
                 expandPlaylist();
             } else if ("com.elravia.new_music_marwa_loud.Audio587338.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean canRestorePlaybackState = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(currentPlaylist));
+                boolean canRestorePlaybackState = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist = Audio587338_PlaylistManager.getLoadedPlaylist();
+                Playlist playlist = Audio587338_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     currentPlaylist = playlist;
                     currentPlaylist.repeatMode = repeatMode;
@@ -1700,8 +1707,8 @@ public class Audio587338 extends AndromoActivity implements View.OnClickListener
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
-        Audio587338_PlaylistManager.setLoadedPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Audio587338_PlaylistManager.setCurrentPlaylist(builder.build());
         i.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.FILES_RES_ID", R.array.Audio587338_track_files);
         i.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio587338_track_titles);
         i.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio587338_track_descriptions);
@@ -1730,7 +1737,7 @@ public class Audio587338 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", pos);
                     if (currentPlaylist != null) {
                         editor.putString("playerState", currentPlaylist.playState.name());
-                        editor.putInt("currentTrack", currentPlaylist.currentIndex());
+                        editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1744,12 +1751,12 @@ public class Audio587338 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent i = new Intent("com.elravia.new_music_marwa_loud.Audio587338.PlaylistManager.action.SAVE", null, this, Audio587338_PlaylistManager.class);
         i.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio587338_PlaylistManager.setLoadedPlaylist(currentPlaylist);
+        Audio587338_PlaylistManager.setCurrentPlaylist(currentPlaylist);
         startService(i);
     }
 
     private boolean isServiceOnCurrentPlaylist() {
-        return (audioService != null && currentPlaylist != null && currentPlaylist.sameAs(audioService.getPlaylist()));
+        return (audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist()));
     }
 
     private void refreshControls() {
@@ -1778,15 +1785,15 @@ public class Audio587338 extends AndromoActivity implements View.OnClickListener
         // Duration and position are read only once the service is prepared. Before that, the seek
         // bar stays at 0 with its previous max.
         if (audioService.isPrepared()) {
-            int max = audioService.duration();
+            int max = audioService.getDuration();
             seekBar.setMax(max);
             // The service title replaces the current text only when no title is set or the
             // placeholder is showing. A status or error message set by a broadcast is not
             // overwritten.
             if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                setTrackTitle(audioService.getTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
-            int pos = audioService.position();
+            int pos = audioService.getCurrentPosition();
             String current;
             if (pos != -1) {
                 seekBar.setProgress(pos);
@@ -1796,7 +1803,7 @@ public class Audio587338 extends AndromoActivity implements View.OnClickListener
                 current = "0:00";
             }
             setCurrentTime(current);
-            int total = audioService.duration();
+            int total = audioService.getDuration();
             String duration = total != -1 ? TimeFormatter.format(total) : "0:00";
             setTotalTime(duration);
             if (audioService.isPlaying()) {
@@ -1833,7 +1840,7 @@ public class Audio587338 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1842,7 +1849,7 @@ public class Audio587338 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -1854,9 +1861,9 @@ public class Audio587338 extends AndromoActivity implements View.OnClickListener
         getActivityTitleForAnalytics();
     }
 
-    @Override public final void onTrackContextMenu(ContextMenu menu, int trackIndex) {
-        if (currentPlaylist == null || !currentPlaylist.hasIndex(trackIndex)) { return; }
-        AudioItem item = currentPlaylist.itemAt(trackIndex);
+    @Override public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+        if (currentPlaylist == null || !currentPlaylist.isValidIndex(trackIndex)) { return; }
+        AudioItem item = currentPlaylist.getItem(trackIndex);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(TRACK_INFO_MENU_GROUP, trackIndex, 0, R.string.audio_context_menu_track_info);
@@ -1893,7 +1900,7 @@ public class Audio587338 extends AndromoActivity implements View.OnClickListener
         if (audioService != null) {
             audioService.setPlaylist(currentPlaylist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.elravia.new_music_marwa_loud.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -1996,7 +2003,7 @@ public class Audio587338 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (listeningTemplateId == -1) {
-            listeningTemplateId = AppTitles.defaultTitle(this);
+            listeningTemplateId = AppTitles.getIndex(this);
         }
 
         // True when the activity is recreated while track info was being fetched. In that case the
@@ -2039,7 +2046,7 @@ public class Audio587338 extends AndromoActivity implements View.OnClickListener
         // While the manager is still loading or expanding, no new request is started. Its
         // broadcast will deliver the playlist, and only the refresh spinner is restored here.
         if (!Audio587338_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio587338_track_types, R.array.Audio587338_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio587338_track_types, R.array.Audio587338_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // The default maximum age is 86,400,000 ms, which is 24 h × 60 min × 60 s × 1000
@@ -2055,7 +2062,7 @@ public class Audio587338 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 currentPlaylist = resourceBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -2063,7 +2070,7 @@ public class Audio587338 extends AndromoActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 // On a fresh start without saved state, the expandable flag cannot be restored, so
                 // it is recomputed from the resources.
-                needRefreshAction = playlistExpandable = Playlist.needsExpansion(this, R.array.Audio587338_track_types, R.array.Audio587338_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio587338_track_types, R.array.Audio587338_track_files);
             }
             if (Audio587338_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
@@ -2074,7 +2081,7 @@ public class Audio587338 extends AndromoActivity implements View.OnClickListener
 
         // load ad
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2090,7 +2097,7 @@ public class Audio587338 extends AndromoActivity implements View.OnClickListener
         // and a saved one is reloaded if it is older than 24 h.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio587338_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio587338_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2124,7 +2131,7 @@ public class Audio587338 extends AndromoActivity implements View.OnClickListener
                     audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, the play request falls back to track 0.
-                    int index = currentPlaylist != null ? currentPlaylist.currentIndex() : 0;
+                    int index = currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0;
                     intent.putExtra("com.elravia.new_music_marwa_loud.extra.TRACK_INDEX", index);
                     intent.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -2145,7 +2152,7 @@ public class Audio587338 extends AndromoActivity implements View.OnClickListener
                 // If the service is on this playlist, the service moves to the previous track.
                 // Otherwise only the list's current index moves, and nothing starts playing.
                 if (isServiceOnCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (currentPlaylist != null) {
                     currentPlaylist.previous();
@@ -2161,7 +2168,7 @@ public class Audio587338 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (currentPlaylist != null) {
-                    currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
+                    currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2395,21 +2402,21 @@ public class Audio587338 extends AndromoActivity implements View.OnClickListener
                 // A prepared service's title is used unless it is the placeholder. Otherwise the
                 // playlist's current track is described, and the app title is the last fallback.
                 if (audioService != null && audioService.isPrepared()) {
-                    title = audioService.getTitle();
+                    title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && ! title.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, title);
                     } else {
                         title = "";
                     }
-                    AudioItem item1 = audioService.currentItem();
-                    if (item1 != null && item1.hasUrl()) {
+                    AudioItem item1 = audioService.getCurrentItem();
+                    if (item1 != null && item1.isRemote()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
-                        title += item1.path;
+                        title += item1.uri;
                     }
-                } else if (currentPlaylist != null && currentPlaylist.currentIndex() != -1) {
-                    title = describeTrack(currentPlaylist.currentItem());
+                } else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
+                    title = describeTrack(currentPlaylist.getCurrentItem());
                 }
                 if (title.length() == 0) {
                     title = getString(R.string.listening_to, AppTitles.getTitle(this, listeningTemplateId));
@@ -2450,7 +2457,7 @@ public class Audio587338 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override public boolean onContextItemSelected(MenuItem item) {
-        // Every entry added in onTrackContextMenu uses the track index as its item id. An id of -1
+        // Every entry added in onCreateTrackContextMenu uses the track index as its item id. An id of -1
         // therefore means the entry did not come from this screen's track menu.
         int trackindex = item.getItemId();
         if (trackindex == -1) {
@@ -2460,9 +2467,9 @@ public class Audio587338 extends AndromoActivity implements View.OnClickListener
         switch (groupId) {
             case TRACK_INFO_MENU_GROUP:
                 if (currentPlaylist != null) {
-                    AudioItem i = currentPlaylist.itemAt(trackindex);
+                    AudioItem i = currentPlaylist.getItem(trackindex);
                     if (i != null) {
-                        i.trackType.isLiveStream();
+                        i.type.isLiveStream();
                         pendingItem = i;
                         showDialog(DIALOG_PROGRESS_BAR);
                     }
@@ -2501,7 +2508,7 @@ public class Audio587338 extends AndromoActivity implements View.OnClickListener
                 if (shareMenuEnabled) {
                     Intent intent = null;
                     if (currentPlaylist != null) {
-                        AudioItem item1 = currentPlaylist.itemAt(trackindex);
+                        AudioItem item1 = currentPlaylist.getItem(trackindex);
                         if (item1 != null) {
                             String text = describeTrack(item1);
                             if (text.length() == 0) {
@@ -2530,21 +2537,21 @@ public class Audio587338 extends AndromoActivity implements View.OnClickListener
                 return true;
             case CONTEXT_MENU_RESTORE:
                 if (currentPlaylist != null && audioCacheService != null) {
-                    AudioItem audioItem = currentPlaylist.itemAt(trackindex);
+                    AudioItem audioItem = currentPlaylist.getItem(trackindex);
                     if (audioItem != null) {
-                        audioCacheService.retry(audioItem.path);
+                        audioCacheService.retry(audioItem.uri);
                     }
                 }
                 return true;
             case CONTEXT_MENU_CANCEL:
                 if (currentPlaylist != null) {
-                    AudioItem audioItem = currentPlaylist.itemAt(trackindex);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                    AudioItem audioItem = currentPlaylist.getItem(trackindex);
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.cancel(audioItem.path);
+                            audioCacheService.cancel(audioItem.uri);
                         } else {
                             Intent i = new Intent("com.elravia.new_music_marwa_loud.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.elravia.new_music_marwa_loud.extra.FROM_URI", audioItem.path);
+                            i.putExtra("com.elravia.new_music_marwa_loud.extra.FROM_URI", audioItem.uri);
                             i.putExtra("com.elravia.new_music_marwa_loud.extra.AUTOPLAY", false);
                             startService(i);
                         }
@@ -2554,8 +2561,8 @@ public class Audio587338 extends AndromoActivity implements View.OnClickListener
                 break;
             case CONTEXT_MENU_DOWNLOAD_AND_PLAY:
                 if (currentPlaylist != null) {
-                    AudioItem audioItem = currentPlaylist.itemAt(trackindex);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                    AudioItem audioItem = currentPlaylist.getItem(trackindex);
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // The play callback and the nested load intent each get their own
                         // IdGenerator request code. Two PendingIntents with equal intents and the
                         // same request code would otherwise resolve to one shared PendingIntent.
@@ -2566,7 +2573,7 @@ public class Audio587338 extends AndromoActivity implements View.OnClickListener
                         callback.putExtra("com.elravia.new_music_marwa_loud.extra.TRACK_INDEX", trackindex);
                         callback.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYER_TYPE", 0);
                         if (p != null) {
-                            callback.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYLIST_ID", p.playlistId);
+                            callback.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYLIST_ID", p.id);
                         }
                         callback.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYLIST_MANAGER_PREFIX", Audio587338_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -2580,10 +2587,10 @@ public class Audio587338 extends AndromoActivity implements View.OnClickListener
 
                         if (autoPlayIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.enqueue(audioItem.path, false, true, autoPlayIntent);
+                                audioCacheService.enqueue(audioItem.uri, false, true, autoPlayIntent);
                             } else {
                                 Intent i = new Intent("com.elravia.new_music_marwa_loud.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.elravia.new_music_marwa_loud.extra.FROM_URI", audioItem.path);
+                                i.putExtra("com.elravia.new_music_marwa_loud.extra.FROM_URI", audioItem.uri);
                                 i.putExtra("com.elravia.new_music_marwa_loud.extra.AUTOPLAY", true);
                                 i.putExtra("com.elravia.new_music_marwa_loud.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(i);
@@ -2599,13 +2606,13 @@ public class Audio587338 extends AndromoActivity implements View.OnClickListener
                 break;
             case CONTEXT_MENU_DELETE_CACHED_FILE:
                 if (currentPlaylist != null) {
-                    AudioItem audioItem = currentPlaylist.itemAt(trackindex);
+                    AudioItem audioItem = currentPlaylist.getItem(trackindex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(audioItem.path);
+                            audioCacheService.deleteCached(audioItem.uri);
                         } else {
                             Intent i = new Intent("com.elravia.new_music_marwa_loud.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.elravia.new_music_marwa_loud.extra.FROM_URI", audioItem.path);
+                            i.putExtra("com.elravia.new_music_marwa_loud.extra.FROM_URI", audioItem.uri);
                             startService(i);
                         }
                         return true;
@@ -2620,16 +2627,16 @@ public class Audio587338 extends AndromoActivity implements View.OnClickListener
                     // When the service is on this playlist and the track can play, it restarts
                     // from 0 and the track's URL gets cache priority 0. Otherwise only the
                     // priority is set, if the cache service is bound.
-                    if (currentPlaylist.sameAs(audioService.getPlaylist()) && currentPlaylist.canPlayAt(trackindex)) {
+                    if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(trackindex)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPriority(currentPlaylist.urlAt(trackindex), 0);
+                            audioCacheService.setPriority(currentPlaylist.getItemUri(trackindex), 0);
                         }
                         restartOnService = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPriority(currentPlaylist.urlAt(trackindex), 0);
+                        audioCacheService.setPriority(currentPlaylist.getItemUri(trackindex), 0);
                         restartOnService = true;
                     }
                     if (restartOnService) {
@@ -2644,10 +2651,10 @@ public class Audio587338 extends AndromoActivity implements View.OnClickListener
             }
             case CONTEXT_MENU_PAUSE: {
                 if (audioService != null && currentPlaylist != null) {
-                    if (currentPlaylist.sameAs(audioService.getPlaylist())) {
-                        if (currentPlaylist.canPlayAt(trackindex)) {
+                    if (currentPlaylist.isSameAs(audioService.getPlaylist())) {
+                        if (currentPlaylist.isCurrentIndex(trackindex)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                             return true;
@@ -2658,10 +2665,10 @@ public class Audio587338 extends AndromoActivity implements View.OnClickListener
             }
             case CONTEXT_MENU_STOP: {
                 if (audioService != null && currentPlaylist != null) {
-                    if (currentPlaylist.sameAs(audioService.getPlaylist())) {
-                        if (currentPlaylist.canPlayAt(trackindex)) {
+                    if (currentPlaylist.isSameAs(audioService.getPlaylist())) {
+                        if (currentPlaylist.isCurrentIndex(trackindex)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                             return true;
@@ -2733,7 +2740,7 @@ public class Audio587338 extends AndromoActivity implements View.OnClickListener
     @Override public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     MetadataTask currentTask;
