@@ -146,7 +146,7 @@ PlaylistAdapter.OnTrackContextListener {
 			Audio587339.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			Audio587339.this.serviceBound = true;
 			Audio587339.this.refreshControls();
-			if (Audio587339.this.audioService != null && Audio587339.this.isPlayingThisPlaylist() && Audio587339.this.audioService.getState() == AudioService.PlayState.Paused) {
+			if (Audio587339.this.audioService != null && Audio587339.this.isPlayingThisPlaylist() && Audio587339.this.audioService.getPlayState() == AudioService.PlayState.Paused) {
 				Audio587339.this.startBlinking();
 			}
 			// If the service already holds a non-empty playlist that matches ours, this screen
@@ -156,10 +156,10 @@ PlaylistAdapter.OnTrackContextListener {
 			if (Audio587339.this.playlist != null && Audio587339.this.audioService != null) {
 				Playlist servicePlaylist = Audio587339.this.audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (Audio587339.this.playlist.matches(servicePlaylist)) {
+					if (Audio587339.this.playlist.isSameAs(servicePlaylist)) {
 						Audio587339.this.playlist = servicePlaylist;
-						Audio587339.this.audioService.startPosition = 0;
-						Audio587339.this.audioService.setResumeOnStart(false);
+						Audio587339.this.audioService.startIndex = 0;
+						Audio587339.this.audioService.setAutoPlay(false);
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audio587339.this.playlistView.getAdapter();
 						if (playlistAdapter != null) {
 							playlistAdapter.setPlaylist(servicePlaylist);
@@ -167,8 +167,8 @@ PlaylistAdapter.OnTrackContextListener {
 					}
 				} else {
 					Audio587339.this.audioService.setPlaylist(Audio587339.this.playlist);
-					Audio587339.this.audioService.startPosition = 0;
-					Audio587339.this.audioService.setResumeOnStart(false);
+					Audio587339.this.audioService.startIndex = 0;
+					Audio587339.this.audioService.setAutoPlay(false);
 				}
 				// An explicit track from the launch intent takes priority over the generic
 				// auto-play flag, which starts at track 0. Both are cleared after one use.
@@ -208,7 +208,7 @@ PlaylistAdapter.OnTrackContextListener {
 		}
 	};
 	// Blinks the elapsed time while playback is paused.
-	private Blinker blinker = new Blinker(new Runnable(){
+	private BlinkTimer blinker = new BlinkTimer(new Runnable(){
 
 		@Override
 		public final void run() {
@@ -310,7 +310,7 @@ PlaylistAdapter.OnTrackContextListener {
 		this.pendingPermTrack = trackIndex;
 		// Any result other than 0 (PERMISSION_GRANTED) means storage access still has to be
 		// requested.
-		if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener(){
 
@@ -378,9 +378,9 @@ PlaylistAdapter.OnTrackContextListener {
 	 * from the resource arrays.
 	 */
 	private void loadPlaylist(long maxAge) {
-		Intent intent = new Intent("com.demoapps.new_music_marwa_loud.Audio587339.PlaylistManager.action.LOAD", null, this, Audio587339_PlaylistManager.class);
-		intent.putExtra("com.demoapps.new_music_marwa_loud.PlaylistManager.extra.FILENAME", "Audio587339_playlist.json");
-		intent.putExtra("com.demoapps.new_music_marwa_loud.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+		Intent intent = new Intent("com.elravia.new_music_marwa_loud.Audio587339.PlaylistManager.action.LOAD", null, this, Audio587339_PlaylistManager.class);
+		intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.FILENAME", "Audio587339_playlist.json");
+		intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		this.startService(intent);
 	}
 
@@ -396,7 +396,7 @@ PlaylistAdapter.OnTrackContextListener {
 			// A streamStatus of 0 shows as offline and any other value as online. Listener counts
 			// and bitrate follow, one per line.
 			shoutcast = new StringBuilder()
-					.append(this.getString(downloadResult.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+					.append(this.getString(downloadResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
 					.append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(downloadResult.currentListeners), Integer.valueOf(downloadResult.uniqueListeners))).append(lineSeparator)
 					.append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(downloadResult.peakListeners))).append(lineSeparator)
 					.append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(downloadResult.maxListeners))).append(lineSeparator)
@@ -487,7 +487,7 @@ PlaylistAdapter.OnTrackContextListener {
 			servicePlaylist.shuffleMode = shuffleMode;
 			// When the service holds the very same instance, it was already shuffled above and is
 			// not shuffled a second time.
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.isSameInstance(this.playlist) : true)) {
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -562,7 +562,7 @@ PlaylistAdapter.OnTrackContextListener {
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean playing) {
@@ -621,7 +621,7 @@ PlaylistAdapter.OnTrackContextListener {
 					}
 					case -1: {
 						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-						intent.setData(Uri.parse("package:com.demoapps.new_music_marwa_loud"));
+						intent.setData(Uri.parse("package:com.elravia.new_music_marwa_loud"));
 						Audio587339.this.startActivityForResult(intent, 50);
 						return;
 					}
@@ -652,9 +652,9 @@ PlaylistAdapter.OnTrackContextListener {
 		if (this.audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkConsistency();
-				if (!servicePlaylist.hasSameSource(this.playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				Playlist.ensureInitialized();
+				if (!servicePlaylist.isEqualTo(this.playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// The service playlist's index is trusted only while it still points at the
@@ -678,10 +678,10 @@ PlaylistAdapter.OnTrackContextListener {
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playerState = this.audioService.getState();
+				newPlaylist.playState = this.audioService.getPlayState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.startPosition = 0;
+			this.audioService.startIndex = 0;
 		}
 	}
 
@@ -708,7 +708,7 @@ PlaylistAdapter.OnTrackContextListener {
 		if (color == -1) {
 			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				this.primaryColor = color;
 			}
 		} else {
@@ -719,7 +719,7 @@ PlaylistAdapter.OnTrackContextListener {
 		this.secondaryColor = this.primaryColor;
 		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.primaryColor);
+			this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
 		}
 		ImageView playView = (ImageView)this.findViewById(R.id.play);
 		if (playView != null) {
@@ -784,9 +784,9 @@ PlaylistAdapter.OnTrackContextListener {
 						return;
 					}
 					Intent intent = new Intent(this, SetRingtoneService.class);
-					intent.putExtra("com.demoapps.new_music_marwa_loud.SetRingtoneService.AUDIO_ITEM", audioItem);
-					intent.putExtra("com.demoapps.new_music_marwa_loud.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-					intent.putExtra("com.demoapps.new_music_marwa_loud.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+					intent.putExtra("com.elravia.new_music_marwa_loud.SetRingtoneService.AUDIO_ITEM", audioItem);
+					intent.putExtra("com.elravia.new_music_marwa_loud.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+					intent.putExtra("com.elravia.new_music_marwa_loud.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					this.startService(intent);
 					return;
 				}
@@ -820,10 +820,10 @@ PlaylistAdapter.OnTrackContextListener {
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.playlistView.getAdapter();
 		if ((playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(trackIndex) : null) != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.startPosition = 0;
-			this.audioService.setResumeOnStart(false);
+			this.audioService.startIndex = 0;
+			this.audioService.setAutoPlay(false);
 			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-			intent.putExtra("com.demoapps.new_music_marwa_loud.extra.TRACK_INDEX", trackIndex);
+			intent.putExtra("com.elravia.new_music_marwa_loud.extra.TRACK_INDEX", trackIndex);
 			this.startService(intent);
 			// Dropping the cached title view makes refreshControls look it up again and replace
 			// the title with the now-playing text.
@@ -895,20 +895,20 @@ PlaylistAdapter.OnTrackContextListener {
 	 * JSON. The spinner runs until PLAYLIST_EXPANDED or an ERROR_EXPANDING status arrives.
 	 */
 	private void expandPlaylist() {
-		Intent intent = new Intent("com.demoapps.new_music_marwa_loud.Audio587339.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio587339_PlaylistManager.class);
+		Intent intent = new Intent("com.elravia.new_music_marwa_loud.Audio587339.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio587339_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.name = "Audio587339/playlist_1026149_879380_587339";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = this.getShuffleMode();
 		builder.repeatMode = this.getRepeatMode();
-		builder.className = this.getClass().getName();
-		Audio587339_PlaylistManager.setPlaylist(builder.build());
-		intent.putExtra("com.demoapps.new_music_marwa_loud.PlaylistManager.extra.FILES_RES_ID", R.array.Audio587339_track_files);
-		intent.putExtra("com.demoapps.new_music_marwa_loud.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio587339_track_titles);
-		intent.putExtra("com.demoapps.new_music_marwa_loud.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio587339_track_descriptions);
-		intent.putExtra("com.demoapps.new_music_marwa_loud.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio587339_track_types);
-		intent.putExtra("com.demoapps.new_music_marwa_loud.PlaylistManager.extra.FILENAME", "Audio587339_playlist.json");
-		intent.putExtra("com.demoapps.new_music_marwa_loud.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		builder.ownerClassName = this.getClass().getName();
+		Audio587339_PlaylistManager.setCurrentPlaylist(builder.build());
+		intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.FILES_RES_ID", R.array.Audio587339_track_files);
+		intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio587339_track_titles);
+		intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio587339_track_descriptions);
+		intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio587339_track_types);
+		intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.FILENAME", "Audio587339_playlist.json");
+		intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		this.startService(intent);
 		this.startRefreshAnimation();
 	}
@@ -940,7 +940,7 @@ PlaylistAdapter.OnTrackContextListener {
 			// Here auto-play starts only when the service is stopped, or is paused on a different
 			// playlist. The explicit track is dropped even when it did not start.
 			if (this.autoPlayTrack >= 0) {
-				boolean playingThis = this.playlist.matches(this.audioService.getPlaylist());
+				boolean playingThis = this.playlist.isSameAs(this.audioService.getPlaylist());
 				if (this.audioService.isStopped() || this.audioService.isPaused() && !playingThis) {
 					this.playTrack(this.autoPlayTrack);
 				}
@@ -949,7 +949,7 @@ PlaylistAdapter.OnTrackContextListener {
 				if (!this.autoPlayPending) {
 					return;
 				}
-				boolean playingThis = this.playlist.matches(this.audioService.getPlaylist());
+				boolean playingThis = this.playlist.isSameAs(this.audioService.getPlaylist());
 				if (this.audioService.isStopped() || this.audioService.isPaused() && !playingThis) {
 					this.playTrack(0);
 				}
@@ -963,7 +963,7 @@ PlaylistAdapter.OnTrackContextListener {
 	 * preferences.
 	 */
 	private SharedPreferences getPrefs() {
-		return this.getSharedPreferences("com.demoapps.new_music_marwa_loud.AudioActivity", 0);
+		return this.getSharedPreferences("com.elravia.new_music_marwa_loud.AudioActivity", 0);
 	}
 
 	private Playlist.RepeatMode getRepeatMode() {
@@ -1025,7 +1025,7 @@ PlaylistAdapter.OnTrackContextListener {
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisible);
 					if (this.playlist != null) {
-						editor.putString("playerState", this.playlist.playerState.name());
+						editor.putString("playerState", this.playlist.playState.name());
 						editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1035,7 +1035,7 @@ PlaylistAdapter.OnTrackContextListener {
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+		return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
 	}
 
 	/**
@@ -1061,7 +1061,7 @@ PlaylistAdapter.OnTrackContextListener {
 	private void startRefreshAnimation() {
 		boolean pending;
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
 			pending = false;
 		} else {
 			pending = true;
@@ -1081,7 +1081,7 @@ PlaylistAdapter.OnTrackContextListener {
 
 	private void stopRefreshAnimation() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.a(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
 		}
 		this.startProgressWhenReady = false;
 	}
@@ -1098,7 +1098,7 @@ PlaylistAdapter.OnTrackContextListener {
 				this.seekBar.setEnabled(true);
 				// Without a loaded track the bar stays enabled at 0, and the maximum and time
 				// texts are left untouched.
-				if (this.audioService.hasTrack()) {
+				if (this.audioService.isPrepared()) {
 					this.seekBar.setMax(this.audioService.getDuration());
 					// The now-playing text replaces the title only when there is no cached view,
 					// no text yet, or the placeholder. An error text set by a broadcast therefore
@@ -1165,9 +1165,9 @@ PlaylistAdapter.OnTrackContextListener {
 	}
 
 	private void savePlaylist() {
-		Intent intent = new Intent("com.demoapps.new_music_marwa_loud.Audio587339.PlaylistManager.action.SAVE", null, this, Audio587339_PlaylistManager.class);
-		intent.putExtra("com.demoapps.new_music_marwa_loud.PlaylistManager.extra.FILENAME", "Audio587339_playlist.json");
-		Audio587339_PlaylistManager.setPlaylist(this.playlist);
+		Intent intent = new Intent("com.elravia.new_music_marwa_loud.Audio587339.PlaylistManager.action.SAVE", null, this, Audio587339_PlaylistManager.class);
+		intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.FILENAME", "Audio587339_playlist.json");
+		Audio587339_PlaylistManager.setCurrentPlaylist(this.playlist);
 		this.startService(intent);
 	}
 
@@ -1206,7 +1206,7 @@ PlaylistAdapter.OnTrackContextListener {
 	 * same numbers, so both places must stay in step.
 	 */
 	@Override
-	public final void onTrackContextMenu(ContextMenu contextMenu, int trackIndex) {
+	public final void onCreateTrackContextMenu(ContextMenu contextMenu, int trackIndex) {
 		if (this.playlist != null && this.playlist.isValidIndex(trackIndex)) {
 			AudioItem audioItem = this.playlist.getItem(trackIndex);
 			if (audioItem != null) {
@@ -1296,12 +1296,12 @@ PlaylistAdapter.OnTrackContextListener {
 		if (id == R.id.play) {
 			if (this.audioService != null) {
 				this.audioService.setPlaylist(this.playlist);
-				this.audioService.startPosition = 0;
+				this.audioService.startIndex = 0;
 				Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 				// Starts at the playlist's current index, or at 0 without a playlist. PLAYER_TYPE
 				// 0 matches the value sent when binding in onStart.
-				intent.putExtra("com.demoapps.new_music_marwa_loud.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
-				intent.putExtra("com.demoapps.new_music_marwa_loud.extra.PLAYER_TYPE", 0);
+				intent.putExtra("com.elravia.new_music_marwa_loud.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+				intent.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYER_TYPE", 0);
 				this.startService(intent);
 				Audio587339.getEventName();
 				this.getActivityTitleForAnalytics();
@@ -1464,27 +1464,27 @@ PlaylistAdapter.OnTrackContextListener {
 							case 11: {
 								if (this.playlist != null) {
 									AudioItem audioItem = this.playlist.getItem(itemId);
-									if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+									if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 										// Each PendingIntent gets its own request code because
 										// PendingIntent matching ignores extras. With a shared
 										// code and flags 0, a later download would get back the
 										// earlier PendingIntent, still carrying the earlier track
 										// index and title.
-										int requestCode = IdGenerator.nextId();
+										int requestCode = IdGenerator.next();
 										Playlist currentPlaylist = this.playlist;
 										String title = audioItem.title;
-										Intent playIntent = new Intent("com.demoapps.new_music_marwa_loud.audio.action.PLAY", null, this, AudioService.class);
-										playIntent.putExtra("com.demoapps.new_music_marwa_loud.extra.TRACK_INDEX", itemId);
-										playIntent.putExtra("com.demoapps.new_music_marwa_loud.extra.PLAYER_TYPE", 0);
+										Intent playIntent = new Intent("com.elravia.new_music_marwa_loud.audio.action.PLAY", null, this, AudioService.class);
+										playIntent.putExtra("com.elravia.new_music_marwa_loud.extra.TRACK_INDEX", itemId);
+										playIntent.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYER_TYPE", 0);
 										if (currentPlaylist != null) {
-											playIntent.putExtra("com.demoapps.new_music_marwa_loud.extra.PLAYLIST_ID", currentPlaylist.id);
+											playIntent.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYLIST_ID", currentPlaylist.id);
 										}
-										playIntent.putExtra("com.demoapps.new_music_marwa_loud.extra.PLAYLIST_MANAGER_PREFIX", Audio587339_PlaylistManager.getPrefix());
+										playIntent.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYLIST_MANAGER_PREFIX", Audio587339_PlaylistManager.getActionPrefix());
 										if (title != null && !title.isEmpty()) {
-											playIntent.putExtra("com.demoapps.new_music_marwa_loud.extra.TITLE", title);
+											playIntent.putExtra("com.elravia.new_music_marwa_loud.extra.TITLE", title);
 										}
 										Intent loadIntent = Audio587339_PlaylistManager.createLoadIntent(this, "Audio587339_playlist.json");
-										playIntent.putExtra("com.demoapps.new_music_marwa_loud.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+										playIntent.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 										PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
 										if (pendingPlay != null) {
 											// With the cache service bound, the download and its
@@ -1495,10 +1495,10 @@ PlaylistAdapter.OnTrackContextListener {
 												this.audioCacheService.download(audioItem.uri, false, true, pendingPlay);
 												break;
 											}
-											Intent downloadIntent = new Intent("com.demoapps.new_music_marwa_loud.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-											downloadIntent.putExtra("com.demoapps.new_music_marwa_loud.extra.FROM_URI", audioItem.uri);
-											downloadIntent.putExtra("com.demoapps.new_music_marwa_loud.extra.AUTOPLAY", true);
-											downloadIntent.putExtra("com.demoapps.new_music_marwa_loud.extra.AUTOPLAY_INTENT", pendingPlay);
+											Intent downloadIntent = new Intent("com.elravia.new_music_marwa_loud.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+											downloadIntent.putExtra("com.elravia.new_music_marwa_loud.extra.FROM_URI", audioItem.uri);
+											downloadIntent.putExtra("com.elravia.new_music_marwa_loud.extra.AUTOPLAY", true);
+											downloadIntent.putExtra("com.elravia.new_music_marwa_loud.extra.AUTOPLAY_INTENT", pendingPlay);
 											this.startService(downloadIntent);
 											break;
 										}
@@ -1511,14 +1511,14 @@ PlaylistAdapter.OnTrackContextListener {
 							case 12: {
 								if (this.playlist != null) {
 									AudioItem audioItem = this.playlist.getItem(itemId);
-									if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+									if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 										if (this.audioCacheService != null) {
 											this.audioCacheService.startDownload(audioItem.uri);
 											return true;
 										}
-										Intent intent = new Intent("com.demoapps.new_music_marwa_loud.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-										intent.putExtra("com.demoapps.new_music_marwa_loud.extra.FROM_URI", audioItem.uri);
-										intent.putExtra("com.demoapps.new_music_marwa_loud.extra.AUTOPLAY", false);
+										Intent intent = new Intent("com.elravia.new_music_marwa_loud.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+										intent.putExtra("com.elravia.new_music_marwa_loud.extra.FROM_URI", audioItem.uri);
+										intent.putExtra("com.elravia.new_music_marwa_loud.extra.AUTOPLAY", false);
 										this.startService(intent);
 										return true;
 									}
@@ -1545,18 +1545,18 @@ PlaylistAdapter.OnTrackContextListener {
 								// Pause (16) and stop (17) act only on the track the service is on
 								// in this playlist. Any other track falls through, and the item is
 								// still reported as handled.
-								if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-									this.audioService.startPosition = 0;
-									this.audioService.setResumeOnStart(false);
+								if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+									this.audioService.startIndex = 0;
+									this.audioService.setAutoPlay(false);
 									this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 									return true;
 								}
 								break menuGroups;
 							}
 							case 17: {
-								if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-									this.audioService.startPosition = 0;
-									this.audioService.setResumeOnStart(false);
+								if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+									this.audioService.startIndex = 0;
+									this.audioService.setAutoPlay(false);
 									this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 									return true;
 								}
@@ -1568,16 +1568,16 @@ PlaylistAdapter.OnTrackContextListener {
 							// changed.
 							case 18: {
 								if (this.audioService != null && this.playlist != null) {
-									if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-										this.audioService.startPosition = 0;
-										this.audioService.setResumeOnStart(false);
+									if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+										this.audioService.startIndex = 0;
+										this.audioService.setAutoPlay(false);
 										this.audioService.seekTo(0);
 										if (this.audioCacheService != null) {
-											this.audioCacheService.setPosition(this.playlist.getTrackUri(itemId), 0);
+											this.audioCacheService.setPosition(this.playlist.getItemUri(itemId), 0);
 										}
 										changed = true;
 									} else if (this.audioCacheService != null) {
-										this.audioCacheService.setPosition(this.playlist.getTrackUri(itemId), 0);
+										this.audioCacheService.setPosition(this.playlist.getItemUri(itemId), 0);
 										changed = true;
 									}
 									if (changed) {
@@ -1598,8 +1598,8 @@ PlaylistAdapter.OnTrackContextListener {
 											this.audioCacheService.deleteCached(audioItem.uri);
 											return true;
 										}
-										Intent intent = new Intent("com.demoapps.new_music_marwa_loud.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-										intent.putExtra("com.demoapps.new_music_marwa_loud.extra.FROM_URI", audioItem.uri);
+										Intent intent = new Intent("com.elravia.new_music_marwa_loud.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+										intent.putExtra("com.elravia.new_music_marwa_loud.extra.FROM_URI", audioItem.uri);
 										this.startService(intent);
 										return true;
 									}
@@ -1716,7 +1716,7 @@ PlaylistAdapter.OnTrackContextListener {
 		// With no playlist in the manager, an expandable playlist is loaded from its JSON file.
 		// The max age is 86400000 ms (24 hours) on a fresh start and 0 while track info is being
 		// restored. A fixed playlist is built straight from the resource arrays.
-		if (!Audio587339_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio587339_PlaylistManager.isLoadingOrExpanding(this)) {
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio587339_track_types, R.array.Audio587339_track_files);
 			if (this.playlistExpandable) {
 				this.needRefreshAction = true;
@@ -1724,11 +1724,11 @@ PlaylistAdapter.OnTrackContextListener {
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.name = "Audio587339/playlist_1026149_879380_587339";
-				Playlist.PlaylistBuilder filledBuilder = builder.addTracks(this, R.array.Audio587339_track_files, R.array.Audio587339_track_titles, R.array.Audio587339_track_descriptions, R.array.Audio587339_track_types);
+				Playlist.PlaylistBuilder filledBuilder = builder.fromResources(this, R.array.Audio587339_track_files, R.array.Audio587339_track_titles, R.array.Audio587339_track_descriptions, R.array.Audio587339_track_types);
 				filledBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				filledBuilder.shuffleMode = this.getShuffleMode();
 				filledBuilder.repeatMode = this.getRepeatMode();
-				filledBuilder.className = this.getClass().getName();
+				filledBuilder.ownerClassName = this.getClass().getName();
 				this.playlist = filledBuilder.build();
 				this.refreshPlaylistAdapter();
 			}
@@ -1745,7 +1745,7 @@ PlaylistAdapter.OnTrackContextListener {
 		// 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
 		// screen.
 		this.setVolumeControlStream(3);
-		AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			this.displayRotation = defaultDisplay.getRotation();
@@ -1760,19 +1760,19 @@ PlaylistAdapter.OnTrackContextListener {
 				// Dialog 2 is the track info dialog. Both its button and cancel clear
 				// showingTrackInfo, so it is not restored after recreation.
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a_2(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener(){
+				return new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int which) {
 						Audio587339.this.showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener(){
+				}).setOnCancelListener(new DialogInterface.OnCancelListener(){
 
 					@Override
 					public final void onCancel(DialogInterface dialogInterface) {
 						Audio587339.this.showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			}
 			case 3: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1834,7 +1834,7 @@ PlaylistAdapter.OnTrackContextListener {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1899,7 +1899,7 @@ PlaylistAdapter.OnTrackContextListener {
 				// the uri for remote items. Without a track in the service it uses our playlist's
 				// current item, and with neither it uses the app title.
 				String text = "";
-				if (this.audioService != null && this.audioService.hasTrack()) {
+				if (this.audioService != null && this.audioService.isPrepared()) {
 					String nowPlaying = this.audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
 						text = this.getString(R.string.listening_to, nowPlaying);
@@ -2123,22 +2123,21 @@ PlaylistAdapter.OnTrackContextListener {
 					// In that case an empty result is shown at once without a fetch.
 					if (this.isNewLastBadHtml(audioItem.uri)) {
 						this.pendingTrackItem = audioItem;
-						MetadataTask.Listener listener = new MetadataTask.Listener(){
+						Downloader.ResultListener listener = new Downloader.ResultListener(){
 
 							@Override
-							public final void onDownloadComplete(String html, DownloadResult downloadResult) {
-								// A usable result for the same item clears lastBadHtml; any other
-								// outcome stores the returned html in it.
+							public final void onResult(DownloadResult downloadResult) {
+								// A usable result for the same item clears lastBadHtml; a failed
+								// fetch stored its url in it.
 								if (Audio587339.this.pendingTrackItem != null && Audio587339.this.pendingTrackItem.isSameAs(audioItem) && downloadResult != null && downloadResult != DownloadResult.empty()) {
 									Audio587339.this.lastBadHtml = null;
-								} else {
-									Audio587339.this.lastBadHtml = html;
 								}
 								Audio587339.this.showTrackInfo(audioItem, downloadResult);
 							}
 
 							@Override
-							public final void onTaskCanceled() {
+							public final void onError(String url, int code) {
+								Audio587339.this.lastBadHtml = url;
 							}
 						};
 						Downloader downloader = new Downloader(listener);
@@ -2150,15 +2149,11 @@ PlaylistAdapter.OnTrackContextListener {
 					return;
 				}
 				this.pendingTrackItem = audioItem;
-				MetadataTask.Listener listener = new MetadataTask.Listener(){
+				TrackInfoListener listener = new TrackInfoListener(){
 
 					@Override
-					public final void onDownloadComplete(String html, DownloadResult downloadResult) {
-						Audio587339.this.showTrackInfo(audioItem, downloadResult);
-					}
-
-					@Override
-					public final void onTaskCanceled() {
+					public final void onTrackInfo(TrackInfo trackInfo) {
+						Audio587339.this.showTrackInfo(audioItem, null);
 					}
 				};
 				if (audioItem.isAsset()) {
@@ -2286,8 +2281,8 @@ PlaylistAdapter.OnTrackContextListener {
 		// For an expandable playlist, an EXPANDED status re-expands from the resources on return.
 		// A SAVED status reloads the JSON with a 24-hour max age.
 		if (this.playlistExpandable) {
-			AdManager.onActivityRestart();
-			PlaylistStatus playlistStatus = Audio587339_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus playlistStatus = Audio587339_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
 				return;
@@ -2350,18 +2345,18 @@ PlaylistAdapter.OnTrackContextListener {
 		// audioService.
 		if (!this.serviceBound && !this.bindRequested) {
 			this.bindRequested = true;
-			Intent intent = new Intent("com.demoapps.new_music_marwa_loud.audio.action.START", null, this, AudioService.class);
-			intent.putExtra("com.demoapps.new_music_marwa_loud.extra.PLAYER_TYPE", 0);
+			Intent intent = new Intent("com.elravia.new_music_marwa_loud.audio.action.START", null, this, AudioService.class);
+			intent.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYER_TYPE", 0);
 			this.bindService(intent, this.serviceConnection, 1);
 		}
 		// Each receiver is registered with the LocalBroadcastManager at most once per start and
 		// unregistered in onStop, so updates arrive only while the screen is started.
 		if (this.audioServiceReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("com.demoapps.new_music_marwa_loud.broadcast.STATE_CHANGED");
-			intentFilter.addAction("com.demoapps.new_music_marwa_loud.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			intentFilter.addAction("com.demoapps.new_music_marwa_loud.broadcast.POSITION_CHANGED");
-			intentFilter.addAction("com.demoapps.new_music_marwa_loud.broadcast.TRACK_CHANGED");
-			intentFilter.addAction("com.demoapps.new_music_marwa_loud.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.elravia.new_music_marwa_loud.broadcast.STATE_CHANGED");
+			intentFilter.addAction("com.elravia.new_music_marwa_loud.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			intentFilter.addAction("com.elravia.new_music_marwa_loud.broadcast.POSITION_CHANGED");
+			intentFilter.addAction("com.elravia.new_music_marwa_loud.broadcast.TRACK_CHANGED");
+			intentFilter.addAction("com.elravia.new_music_marwa_loud.broadcast.ERROR");
 			intentFilter.addCategory("android.intent.category.DEFAULT");
 			this.audioServiceReceiver = new AudioServiceReceiver();
 			if (this.audioServiceReceiver != null) {
@@ -2369,8 +2364,8 @@ PlaylistAdapter.OnTrackContextListener {
 			}
 		}
 		if (this.setRingtoneReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("com.demoapps.new_music_marwa_loud.SetRingtoneService.RINGTONE_SET");
-			intentFilter.addAction("com.demoapps.new_music_marwa_loud.SetRingtoneService.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.elravia.new_music_marwa_loud.SetRingtoneService.RINGTONE_SET");
+			intentFilter.addAction("com.elravia.new_music_marwa_loud.SetRingtoneService.ERROR");
 			intentFilter.addCategory("android.intent.category.DEFAULT");
 			this.setRingtoneReceiver = new SetRingtoneReceiver();
 			if (this.setRingtoneReceiver != null) {
@@ -2378,11 +2373,11 @@ PlaylistAdapter.OnTrackContextListener {
 			}
 		}
 		if (this.playlistManagerReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("com.demoapps.new_music_marwa_loud.Audio587339.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentFilter.addAction("com.demoapps.new_music_marwa_loud.Audio587339.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentFilter.addAction("com.demoapps.new_music_marwa_loud.Audio587339.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentFilter.addAction("com.demoapps.new_music_marwa_loud.Audio587339.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentFilter.addAction("com.demoapps.new_music_marwa_loud.Audio587339.PlaylistManager.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.elravia.new_music_marwa_loud.Audio587339.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			intentFilter.addAction("com.elravia.new_music_marwa_loud.Audio587339.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			intentFilter.addAction("com.elravia.new_music_marwa_loud.Audio587339.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			intentFilter.addAction("com.elravia.new_music_marwa_loud.Audio587339.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			intentFilter.addAction("com.elravia.new_music_marwa_loud.Audio587339.PlaylistManager.broadcast.ERROR");
 			intentFilter.addCategory("android.intent.category.DEFAULT");
 			this.playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (this.playlistManagerReceiver != null) {
@@ -2396,7 +2391,7 @@ PlaylistAdapter.OnTrackContextListener {
 	protected void onStop() {
 		super.onStop();
 		// An expandable playlist is saved on stop only when the manager is not busy.
-		if (this.playlistExpandable && !Audio587339_PlaylistManager.isBusy(this)) {
+		if (this.playlistExpandable && !Audio587339_PlaylistManager.isSavingOrExpanding(this)) {
 			this.savePlaylist();
 		}
 		if (this.cacheTask != null) {
@@ -2455,8 +2450,8 @@ PlaylistAdapter.OnTrackContextListener {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (!"com.demoapps.new_music_marwa_loud.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.demoapps.new_music_marwa_loud.SetRingtoneService.ERROR".equals(action);
+			if (!"com.elravia.new_music_marwa_loud.SetRingtoneService.RINGTONE_SET".equals(action)) {
+				"com.elravia.new_music_marwa_loud.SetRingtoneService.ERROR".equals(action);
 			}
 		}
 	}
@@ -2466,20 +2461,20 @@ PlaylistAdapter.OnTrackContextListener {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			boolean loaded = "com.demoapps.new_music_marwa_loud.Audio587339.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
+			boolean loaded = "com.elravia.new_music_marwa_loud.Audio587339.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
 			boolean followService = true;
 			if (loaded) {
 				// followService stays true only when a service is bound and it holds no playlist
 				// or one matching the previous list. In that case the loaded list is pushed to it
 				// again after syncPlaylistWithService, and audioService is known to be non-null
 				// there.
-				if (Audio587339.this.audioService == null || Audio587339.this.audioService.getPlaylist() != null && !Audio587339.this.audioService.getPlaylist().matches(Audio587339.this.playlist)) {
+				if (Audio587339.this.audioService == null || Audio587339.this.audioService.getPlaylist() != null && !Audio587339.this.audioService.getPlaylist().isSameAs(Audio587339.this.playlist)) {
 					followService = false;
 				}
 				// Modes from the preferences replace those stored in the loaded file.
 				Playlist.RepeatMode repeatMode = Audio587339.this.getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio587339.this.getShuffleMode();
-				Playlist loadedPlaylist = Audio587339_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio587339_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					Audio587339.this.playlist = loadedPlaylist;
 					Audio587339.this.playlist.repeatMode = repeatMode;
@@ -2490,27 +2485,27 @@ PlaylistAdapter.OnTrackContextListener {
 					Audio587339.this.savePlaylist();
 					if (followService) {
 						Audio587339.this.audioService.setPlaylist(Audio587339.this.playlist);
-						Audio587339.this.audioService.startPosition = 0;
+						Audio587339.this.audioService.startIndex = 0;
 					}
 					Audio587339.this.refreshControls();
-					if (Audio587339.this.audioService != null && Audio587339.this.isPlayingThisPlaylist() && Audio587339.this.audioService.getState() == AudioService.PlayState.Paused) {
+					if (Audio587339.this.audioService != null && Audio587339.this.isPlayingThisPlaylist() && Audio587339.this.audioService.getPlayState() == AudioService.PlayState.Paused) {
 						Audio587339.this.startBlinking();
 					}
 				}
 				return;
 			}
 			// A playlist that could not be loaded is rebuilt from the resource arrays.
-			if ("com.demoapps.new_music_marwa_loud.Audio587339.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			if ("com.elravia.new_music_marwa_loud.Audio587339.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				Audio587339.this.expandPlaylist();
 				return;
 			}
-			if ("com.demoapps.new_music_marwa_loud.Audio587339.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				if (Audio587339.this.audioService == null || Audio587339.this.audioService.getPlaylist() != null && !Audio587339.this.audioService.getPlaylist().matches(Audio587339.this.playlist)) {
+			if ("com.elravia.new_music_marwa_loud.Audio587339.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+				if (Audio587339.this.audioService == null || Audio587339.this.audioService.getPlaylist() != null && !Audio587339.this.audioService.getPlaylist().isSameAs(Audio587339.this.playlist)) {
 					followService = false;
 				}
 				Playlist.RepeatMode repeatMode = Audio587339.this.getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio587339.this.getShuffleMode();
-				Playlist expandedPlaylist = Audio587339_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Audio587339_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
 					Audio587339.this.playlist = expandedPlaylist;
 					Audio587339.this.playlist.repeatMode = repeatMode;
@@ -2520,15 +2515,15 @@ PlaylistAdapter.OnTrackContextListener {
 					Audio587339.this.updateModeIndicators();
 					if (followService) {
 						Audio587339.this.audioService.setPlaylist(Audio587339.this.playlist);
-						Audio587339.this.audioService.startPosition = 0;
+						Audio587339.this.audioService.startIndex = 0;
 					}
 				}
 				// The spinner stops even when the manager returned no playlist.
 				Audio587339.this.stopRefreshAnimation();
 				return;
 			}
-			if (!"com.demoapps.new_music_marwa_loud.Audio587339.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.demoapps.new_music_marwa_loud.Audio587339.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String status = intent.getStringExtra("com.demoapps.new_music_marwa_loud.PlaylistManager.extra.STATUS");
+			if (!"com.elravia.new_music_marwa_loud.Audio587339.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.elravia.new_music_marwa_loud.Audio587339.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String status = intent.getStringExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.STATUS");
 				if (status != null) {
 					// valueOf throws IllegalArgumentException for a status that is not a
 					// PlaylistStatus name. Only ERROR_EXPANDING changes the screen, by stopping
@@ -2569,9 +2564,9 @@ PlaylistAdapter.OnTrackContextListener {
 			if (!Audio587339.this.isPlayingThisPlaylist()) {
 				return;
 			}
-			if ("com.demoapps.new_music_marwa_loud.broadcast.STATE_CHANGED".equals(action)) {
-				String state = intent.getStringExtra("com.demoapps.new_music_marwa_loud.extra.STATE");
-				intent.getIntExtra("com.demoapps.new_music_marwa_loud.extra.PLAYER_TYPE", 0);
+			if ("com.elravia.new_music_marwa_loud.broadcast.STATE_CHANGED".equals(action)) {
+				String state = intent.getStringExtra("com.elravia.new_music_marwa_loud.extra.STATE");
+				intent.getIntExtra("com.elravia.new_music_marwa_loud.extra.PLAYER_TYPE", 0);
 				// The STATE extra must be present and must be a PlayState name. A null name throws
 				// NullPointerException and an unknown one throws IllegalArgumentException.
 				switch (AudioService.PlayState.valueOf(state)) {
@@ -2618,20 +2613,20 @@ PlaylistAdapter.OnTrackContextListener {
 				}
 				return;
 			}
-			if ("com.demoapps.new_music_marwa_loud.broadcast.POSITION_CHANGED".equals(action)) {
+			if ("com.elravia.new_music_marwa_loud.broadcast.POSITION_CHANGED".equals(action)) {
 				if (Audio587339.this.seekBar != null) {
-					int position = intent.getIntExtra("com.demoapps.new_music_marwa_loud.extra.SEEK_POSITION", 0);
+					int position = intent.getIntExtra("com.elravia.new_music_marwa_loud.extra.SEEK_POSITION", 0);
 					Audio587339.this.seekBar.setProgress(position);
 					Audio587339.this.setCurrentTimeText(TimeFormatter.format(position));
 				}
 				return;
 			}
-			if ("com.demoapps.new_music_marwa_loud.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String nowPlaying = intent.getStringExtra("com.demoapps.new_music_marwa_loud.extra.NOW_PLAYING_TEXT");
+			if ("com.elravia.new_music_marwa_loud.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String nowPlaying = intent.getStringExtra("com.elravia.new_music_marwa_loud.extra.NOW_PLAYING_TEXT");
 				// An empty text becomes the "no track" placeholder. A real text arriving while
 				// stopped is blanked unless the placeholder is already shown.
 				if (nowPlaying != null && nowPlaying.length() != 0) {
-					if (Audio587339.this.audioService != null && Audio587339.this.audioService.getState() == AudioService.PlayState.Stopped && Audio587339.this.statusText != null && !Audio587339.this.statusText.equals(Audio587339.this.getString(R.string.no_track))) {
+					if (Audio587339.this.audioService != null && Audio587339.this.audioService.getPlayState() == AudioService.PlayState.Stopped && Audio587339.this.statusText != null && !Audio587339.this.statusText.equals(Audio587339.this.getString(R.string.no_track))) {
 						nowPlaying = "";
 					}
 				} else {
@@ -2640,8 +2635,8 @@ PlaylistAdapter.OnTrackContextListener {
 				Audio587339.this.setTrackTitle(nowPlaying);
 				return;
 			}
-			if (!"com.demoapps.new_music_marwa_loud.broadcast.TRACK_CHANGED".equals(action) && "com.demoapps.new_music_marwa_loud.broadcast.ERROR".equals(action)) {
-				String errorMessage = intent.getStringExtra("com.demoapps.new_music_marwa_loud.extra.ERROR_MESSAGE");
+			if (!"com.elravia.new_music_marwa_loud.broadcast.TRACK_CHANGED".equals(action) && "com.elravia.new_music_marwa_loud.broadcast.ERROR".equals(action)) {
+				String errorMessage = intent.getStringExtra("com.elravia.new_music_marwa_loud.extra.ERROR_MESSAGE");
 				if (errorMessage != null) {
 					Audio587339.this.setTrackTitle(errorMessage);
 				}
@@ -2663,10 +2658,10 @@ PlaylistAdapter.OnTrackContextListener {
 			Playlist playlist = this.owner.playlist;
 			boolean changed = false;
 			if (playlist != null && this.owner.audioCacheService != null) {
-				boolean cacheReadable = NetworkUtils.isCacheReadable();
-				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
+				boolean cacheReadable = NetworkUtils.isStorageAvailable();
+				boolean downloadAllowed = NetworkUtils.isConnected();
 				if (this.owner.audioService != null) {
-					boolean playingThis = this.owner.playlist.matches(this.owner.audioService.getPlaylist());
+					boolean playingThis = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
 					AudioItem currentItem = playingThis ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
 					int count = this.owner.playlist.size();
 					changed = false;
@@ -2692,7 +2687,7 @@ PlaylistAdapter.OnTrackContextListener {
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-									if (track.isDownloadable() && !track.type.isLiveStream()) {
+									if (track.isCacheable() && !track.type.isLiveStream()) {
 										this.owner.audioCacheService.startDownload(track.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrent)) {
