@@ -172,14 +172,14 @@ public class Audio587340 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(final ComponentName name, final IBinder service)
 		{
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
 			serviceBound = true;
 			refreshPlaybackUi();
 
 			// This brings back the blinking time when reconnecting to a service that is paused on
 			// this playlist.
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayState.Paused) {
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayState() == AudioService.PlayState.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
 				}
@@ -193,13 +193,13 @@ public class Audio587340 extends AndromoActivity implements View.OnClickListener
 				final Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSamePlaylist(servicePlaylist)) {
+				else if (playlist.isSameAs(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -240,7 +240,7 @@ public class Audio587340 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(final ComponentName name, final IBinder service)
 		{
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 
 			cacheBound = true;
 
@@ -327,7 +327,7 @@ public class Audio587340 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * This builds "title (album, artist, shoutcast)" from the non-empty parts. For example, title
+	 * This builds "title (album, artist, year)" from the non-empty parts. For example, title
 	 * "Song", album "A" and artist "B" give "Song (A, B)", and a remote item then gets a space and
 	 * its uri appended. Without a title the uri alone is used. The result is always formatted
 	 * through listening_to.
@@ -341,7 +341,7 @@ public class Audio587340 extends AndromoActivity implements View.OnClickListener
 				boolean hasParentheses = false;
 				final String album = audioItem.album;
 				final String artist = audioItem.artist;
-				final String shoutcast = audioItem.shoutcast;
+				final String shoutcast = audioItem.year;
 				final boolean hasAlbum = (album != null && album.length() > 0);
 				final boolean hasArtist = (artist != null && artist.length() > 0);
 				final boolean hasShoutcast = (shoutcast != null && shoutcast.length() > 0);
@@ -625,7 +625,7 @@ public class Audio587340 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = activeColor;
 					break;
 				case OFF:
@@ -671,7 +671,7 @@ public class Audio587340 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener)
 	{
-		final AlertDialog dialog = new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).b();
+		final AlertDialog dialog = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create();
 		dialog.show();
 	}
 
@@ -763,12 +763,12 @@ public class Audio587340 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.beginSync();
+				Playlist.ensureInitialized();
 				// If the service already holds this very playlist, only the play state and the
 				// hand-over below apply. Otherwise the new list must describe the same playlist,
 				// or the method returns and leaves the service untouched.
-				if (!servicePlaylist.isIdenticalTo(playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// The service's index is trusted only while it still points at the item
@@ -781,7 +781,7 @@ public class Audio587340 extends AndromoActivity implements View.OnClickListener
 						if (currentItem != null) {
 							trackIndex = newPlaylist.indexOf(currentItem);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOf(currentItem.uri);
+								trackIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else {
@@ -792,12 +792,12 @@ public class Audio587340 extends AndromoActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(trackIndex);
 					}
 				}
-				newPlaylist.playState = audioService.getState();
+				newPlaylist.playState = audioService.getPlayState();
 			}
 			// This is reached also when the service had no playlist. retryCount is reset with
 			// every hand-over.
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -823,9 +823,9 @@ public class Audio587340 extends AndromoActivity implements View.OnClickListener
 		// missing, activeColor keeps its previous value. Shuffle and repeat indicators get a
 		// secondary shade derived from activeColor.
 		if (colorToolbarAccent == -1) {
-			toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		}
 		else {
@@ -833,7 +833,7 @@ public class Audio587340 extends AndromoActivity implements View.OnClickListener
 		}
 
 		inactiveColor = activeColor;
-		final int toolbarTheme2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		final int toolbarTheme2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme2 != 0) {
 			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme2), activeColor);
 		}
@@ -898,7 +898,7 @@ public class Audio587340 extends AndromoActivity implements View.OnClickListener
 						if (hasTelephony() || soundType != RingtoneManager.TYPE_RINGTONE) {
 							final Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.elravia.new_music_marwa_loud.SetRingtoneService.AUDIO_ITEM", audioItem);
-							intent.putExtra("com.elravia.new_music_marwa_loud.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+							intent.putExtra("com.elravia.new_music_marwa_loud.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.elravia.new_music_marwa_loud.SetRingtoneService.RINGTONE_TYPE", soundType);
 							startService(intent);
 						}
@@ -950,8 +950,8 @@ public class Audio587340 extends AndromoActivity implements View.OnClickListener
 		final AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setAutoResume(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			// startService keeps the service running beyond this activity's binding. bindService
 			// runs only when not already bound.
@@ -1032,12 +1032,12 @@ public class Audio587340 extends AndromoActivity implements View.OnClickListener
 		// expanding.
 		final Intent intent = new Intent("com.elravia.new_music_marwa_loud.Audio587340.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio587340_PlaylistManager.class);
 		final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = "Audio587340/playlist_1026149_879380_587340";
+		builder.name = "Audio587340/playlist_1026149_879380_587340";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClassName = getClass().getName();
-		Audio587340_PlaylistManager.setSharedPlaylist(builder.build());
+		Audio587340_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.FILES_RES_ID", R.array.Audio587340_track_files);
 		intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio587340_track_titles);
 		intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio587340_track_descriptions);
@@ -1079,7 +1079,7 @@ public class Audio587340 extends AndromoActivity implements View.OnClickListener
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
 				// Autoplay never interrupts: it starts only when the service is stopped, or paused
 				// on a different playlist. autoPlayTrack is consumed even when nothing starts.
 				// With neither flag set, the method returns before clearing autoPlayFirst.
@@ -1089,7 +1089,7 @@ public class Audio587340 extends AndromoActivity implements View.OnClickListener
 				autoPlayTrack = -1;
 			}
 			else if (autoPlayFirst) {
-				boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
 					playTrackAt(0);
 				}
@@ -1180,7 +1180,7 @@ public class Audio587340 extends AndromoActivity implements View.OnClickListener
 	{
 		// This is true only when the service is connected and holds the same playlist. Most UI
 		// updates depend on it.
-		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	private boolean canWriteSettings()
@@ -1209,7 +1209,7 @@ public class Audio587340 extends AndromoActivity implements View.OnClickListener
 		// Before the options menu exists, the request is kept in startProgressWhenReady and
 		// replayed by onCreateOptionsMenu. The flag also survives recreation.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -1220,7 +1220,7 @@ public class Audio587340 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshAnimation()
 	{
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		startProgressWhenReady = false;
@@ -1321,7 +1321,7 @@ public class Audio587340 extends AndromoActivity implements View.OnClickListener
 		final Intent intent = new Intent("com.elravia.new_music_marwa_loud.Audio587340.PlaylistManager.action.SAVE", null, this, Audio587340_PlaylistManager.class);
 		intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.FILENAME", "Audio587340_playlist.json");
 		// The list to save goes through the same shared slot that expandPlaylist fills.
-		Audio587340_PlaylistManager.setSharedPlaylist(playlist);
+		Audio587340_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1446,7 +1446,7 @@ public class Audio587340 extends AndromoActivity implements View.OnClickListener
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
 				}
-				else if ((audioService != null) && (audioService.getState() == AudioService.PlayState.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
+				else if ((audioService != null) && (audioService.getPlayState() == AudioService.PlayState.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
 					nowPlayingText = "";
 				}
 				setTrackTitle(nowPlayingText);
@@ -1474,7 +1474,7 @@ public class Audio587340 extends AndromoActivity implements View.OnClickListener
 				boolean playlistsMatched = (
 						audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSamePlaylist(playlist)));
+						audioService.getPlaylist().isSameAs(playlist)));
 
 				// The modes are read from preferences before the swap and forced onto the loaded
 				// playlist. The user's last choice therefore wins over whatever the stored file
@@ -1482,7 +1482,7 @@ public class Audio587340 extends AndromoActivity implements View.OnClickListener
 				final Playlist.RepeatMode prevRepeatMode = getRepeatMode();
 				final Playlist.ShuffleMode prevShuffleMode = getShuffleMode();
 
-				final Playlist loadedPlaylist = Audio587340_PlaylistManager.getSharedPlaylist();
+				final Playlist loadedPlaylist = Audio587340_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					applyLoadedPlaylist(loadedPlaylist);
 					playlist.repeatMode = prevRepeatMode;
@@ -1497,12 +1497,12 @@ public class Audio587340 extends AndromoActivity implements View.OnClickListener
 
 					if (playlistsMatched) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 
 					refreshPlaybackUi();
 
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayState.Paused) {
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayState() == AudioService.PlayState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
 						}
@@ -1516,12 +1516,12 @@ public class Audio587340 extends AndromoActivity implements View.OnClickListener
 				boolean playlistsMatched = (
 						audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSamePlaylist(playlist)));
+						audioService.getPlaylist().isSameAs(playlist)));
 
 				final Playlist.RepeatMode prevRepeatMode = getRepeatMode();
 				final Playlist.ShuffleMode prevShuffleMode = getShuffleMode();
 
-				final Playlist loadedPlaylist = Audio587340_PlaylistManager.getSharedPlaylist();
+				final Playlist loadedPlaylist = Audio587340_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					applyLoadedPlaylist(loadedPlaylist);
 					playlist.repeatMode = prevRepeatMode;
@@ -1533,7 +1533,7 @@ public class Audio587340 extends AndromoActivity implements View.OnClickListener
 
 					if (playlistsMatched) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -1596,10 +1596,10 @@ public class Audio587340 extends AndromoActivity implements View.OnClickListener
 
 			if (owner.playlist != null && owner.cacheService != null) {
 				final boolean isConnected = NetworkUtils.isConnected();
-				final boolean isWifi = NetworkUtils.isWifi();
+				final boolean isWifi = NetworkUtils.isConnected();
 
 				if (owner.audioService != null) {
-					final boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+					final boolean isCurrentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					final AudioItem currentItem = (isCurrentPlaylist) ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					final int itemCount = owner.playlist.size();
 					for (int i = 0; i < itemCount && !isCancelled(); ++i) {
@@ -1643,7 +1643,7 @@ public class Audio587340 extends AndromoActivity implements View.OnClickListener
 								// Queued downloads start only on Wi-Fi and only for downloadable,
 								// non-live items.
 								if (isWifi && cachedItem.state == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 										owner.cacheService.download(audioItem.uri);
 									}
 								}
@@ -1746,7 +1746,7 @@ public class Audio587340 extends AndromoActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.startIndex = 0;
 
 				final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// This plays the playlist's current index, or 0 without a playlist.
@@ -1869,9 +1869,9 @@ public class Audio587340 extends AndromoActivity implements View.OnClickListener
 				break;
 			case MenuGroupId_Pause:
 				if (audioService != null) {
-					if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+					if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1880,9 +1880,9 @@ public class Audio587340 extends AndromoActivity implements View.OnClickListener
 				break;
 			case MenuGroupId_Stop:
 				if (audioService != null) {
-					if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+					if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1895,9 +1895,9 @@ public class Audio587340 extends AndromoActivity implements View.OnClickListener
 				// which needs cacheService. The list redraws whenever either happened.
 				if (audioService != null && playlist != null) {
 					boolean cacheOperationsChanged = false;
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						audioService.seekTo(0);
 
@@ -1989,7 +1989,7 @@ public class Audio587340 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					final AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
-						if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+						if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 							// Two distinct request codes keep these PendingIntents apart. With
 							// flags 0, getService returns an existing PendingIntent whose intent
 							// matches in action, data, type, class and categories, and that one
@@ -2008,7 +2008,7 @@ public class Audio587340 extends AndromoActivity implements View.OnClickListener
 							if (oldPlaylist != null) {
 								audioActivityPlayIntent.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYLIST_ID", oldPlaylist.id);
 							}
-							audioActivityPlayIntent.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYLIST_MANAGER_PREFIX", Audio587340_PlaylistManager.getPrefix());
+							audioActivityPlayIntent.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYLIST_MANAGER_PREFIX", Audio587340_PlaylistManager.getActionPrefix());
 							if (title != null && title.isEmpty() == false) {
 								audioActivityPlayIntent.putExtra("com.elravia.new_music_marwa_loud.extra.TITLE", title);
 							}
@@ -2046,7 +2046,7 @@ public class Audio587340 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					final AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
-						if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+						if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.download(audioItem.uri);
 							}
@@ -2274,7 +2274,7 @@ public class Audio587340 extends AndromoActivity implements View.OnClickListener
 		// and arrives through PlaylistManagerReceiver once onStart registers it. Any other
 		// playlist is built here from the resource arrays. If the manager is running, only the
 		// flags and the spinner are restored.
-		if (Audio587340_PlaylistManager.isActive(this) == false) {
+		if (Audio587340_PlaylistManager.isLoadingOrExpanding(this) == false) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio587340_track_types, R.array.Audio587340_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -2284,8 +2284,8 @@ public class Audio587340 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.path = "Audio587340/playlist_1026149_879380_587340";
-				final Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio587340_track_files, R.array.Audio587340_track_titles,
+				builder.name = "Audio587340/playlist_1026149_879380_587340";
+				final Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Audio587340_track_files, R.array.Audio587340_track_titles,
 						R.array.Audio587340_track_descriptions, R.array.Audio587340_track_types);
 				tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				tracksBuilder.shuffleMode = getShuffleMode();
@@ -2308,7 +2308,7 @@ public class Audio587340 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2327,7 +2327,7 @@ public class Audio587340 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case Dialog_ShowTrackInfo: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				final AlertDialog.Builder builder = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				final AlertDialog.Builder builder = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(final DialogInterface dialog, final int which)
 					{
@@ -2343,7 +2343,7 @@ public class Audio587340 extends AndromoActivity implements View.OnClickListener
 					}
 				});
 
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
 			}
 			case Dialog_GetTrackInfo: {
@@ -2420,7 +2420,7 @@ public class Audio587340 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2735,18 +2735,23 @@ public class Audio587340 extends AndromoActivity implements View.OnClickListener
 						if (isNewBadHtml(audioItem.uri)) {
 							pendingTrackItem = audioItem;
 							final AudioItem _audioItem = audioItem;
-							final MetadataTaskCallback callback = new MetadataTaskCallback() {
+							final Downloader.ResultListener callback = new Downloader.ResultListener() {
 								@Override
-								public final void result(final DownloadResult details)
+								public final void onResult(final DownloadResult details)
 								{
 									if (details == null || details == DownloadResult.empty()) {
-										if (!retainingInstance && pendingTrackItem == null && isNewBadHtml(_audioItem.uri)) {
+										if (!retainingInstance && pendingTrackItem != null && isNewBadHtml(_audioItem.uri)) {
 											lastBadHtml = _audioItem.uri;
 										}
 									}
 
 									showTrackInfo(_audioItem, details);
 								}
+
+								// onResult records the failed stream.
+								@Override
+								public final void onError(final String url, final int code)
+								{}
 							};
 
 							final Downloader downloader = new Downloader(callback);
@@ -2763,11 +2768,11 @@ public class Audio587340 extends AndromoActivity implements View.OnClickListener
 						pendingTrackItem = audioItem;
 						final AudioItem _audioItem = audioItem;
 
-						final MetadataTaskCallback callback = new MetadataTaskCallback() {
+						final TrackInfoListener callback = new TrackInfoListener() {
 							@Override
-							public final void result(final DownloadResult details)
+							public final void onTrackInfo(final TrackInfo trackInfo)
 							{
-								showTrackInfo(_audioItem, details);
+								showTrackInfo(_audioItem, null);
 							}
 						};
 
@@ -2777,7 +2782,7 @@ public class Audio587340 extends AndromoActivity implements View.OnClickListener
 								trackInfoTask = assetTask;
 
 								final String trackPath = audioItem.uri;
-								final String audioFolderPath = playlist.audioFolder;
+								final String audioFolderPath = playlist.folder;
 								String trackUrl = null;
 								// Folder "audio" and track "a.mp3" open "audio/a.mp3". A null or
 								// empty folder opens the track path as given.
@@ -2917,7 +2922,7 @@ public class Audio587340 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable) {
 			AdManager.refresh();
 
-			final PlaylistStatus status = Audio587340_PlaylistManager.getStatus(this);
+			final PlaylistStatus status = Audio587340_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			}
@@ -3048,7 +3053,7 @@ public class Audio587340 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// The playlist is saved only when it is expandable and only while the manager is not busy.
-		if (playlistExpandable && !Audio587340_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Audio587340_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
