@@ -261,8 +261,8 @@ public class Audio587338 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // The index and cache file names must be set before the cache service is used for this
             // playlist.
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio587338_cache.dat");
+            audioCacheService.checkSubscribedAudioFile("audio_cache.dat");
+            audioCacheService.setCurrentAudioFile("Audio587338_cache.dat");
         }
         @Override public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
@@ -270,7 +270,7 @@ public class Audio587338 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    private PendingCallback pendingCallback;
+    private AudioCacheApi pendingCallback;
 
     // brings the cache states of the playlist's tracks in line with the files and the player
     private CacheSyncTask cacheTask;
@@ -302,31 +302,31 @@ public class Audio587338 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (owner.audioCacheService.isTracked(uri)) {
-                                CacheItem cacheItem = owner.audioCacheService.getItem(uri);
-                                if (cacheItem.keep) {
-                                    boolean fileExists = (wifiConnected && owner.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(owner.audioCacheService.getCachePath(cacheItem.path)).exists());
+                            if (owner.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = owner.audioCacheService.getStatus(uri);
+                                if (cacheItem.downloaded) {
+                                    boolean fileExists = (wifiConnected && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists());
                                     if (!fileExists) {
-                                        owner.audioCacheService.setKeep(uri, false);
+                                        owner.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = (wifiConnected && owner.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(owner.audioCacheService.getCachePath(cacheItem.path)).exists());
+                                    boolean fileExists = (wifiConnected && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists());
                                     // keep the downloaded file if it is still there, else reset the cache state to none
                                     if (fileExists) {
-                                        owner.audioCacheService.setKeep(uri, true);
+                                        owner.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (isOnline && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && ! item.type.isLiveStream()) {
-                                        owner.audioCacheService.cancel(item.uri);
+                                        owner.audioCacheService.download(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && ! (isServicePlaylist && isCurrentItem)) {
-                                    owner.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -336,13 +336,13 @@ public class Audio587338 extends AndromoActivity implements View.OnClickListener
                             if (isServicePlaylist && isCurrentItem) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        owner.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    owner.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -358,21 +358,21 @@ public class Audio587338 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = owner.currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (owner.audioCacheService.isTracked(uri)) {
-                                CacheItem cacheItem = owner.audioCacheService.getItem(uri);
-                                if (cacheItem.keep) {
-                                    boolean fileExists = (wifiConnected && owner.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(owner.audioCacheService.getCachePath(cacheItem.path)).exists());
+                            if (owner.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = owner.audioCacheService.getStatus(uri);
+                                if (cacheItem.downloaded) {
+                                    boolean fileExists = (wifiConnected && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists());
                                     if (fileExists) {
                                         continue;
                                     }
-                                    owner.audioCacheService.setKeep(uri, false);
+                                    owner.audioCacheService.setDownloaded(uri, false);
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = (wifiConnected && owner.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(owner.audioCacheService.getCachePath(cacheItem.path)).exists());
+                                    boolean fileExists = (wifiConnected && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists());
                                     if (fileExists) {
                                         // keep the downloaded file if it is still there, else reset the cache state to none
-                                        owner.audioCacheService.setKeep(uri, true);
+                                        owner.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 } else {
                                     continue;
@@ -2539,7 +2539,7 @@ public class Audio587338 extends AndromoActivity implements View.OnClickListener
                 if (currentPlaylist != null && audioCacheService != null) {
                     AudioItem audioItem = currentPlaylist.getItem(trackindex);
                     if (audioItem != null) {
-                        audioCacheService.retry(audioItem.uri);
+                        audioCacheService.cancel(audioItem.uri);
                     }
                 }
                 return true;
@@ -2548,7 +2548,7 @@ public class Audio587338 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = currentPlaylist.getItem(trackindex);
                     if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.cancel(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         } else {
                             Intent i = new Intent("com.elravia.new_music_marwa_loud.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             i.putExtra("com.elravia.new_music_marwa_loud.extra.FROM_URI", audioItem.uri);
@@ -2587,7 +2587,7 @@ public class Audio587338 extends AndromoActivity implements View.OnClickListener
 
                         if (autoPlayIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.enqueue(audioItem.uri, false, true, autoPlayIntent);
+                                audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
                             } else {
                                 Intent i = new Intent("com.elravia.new_music_marwa_loud.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 i.putExtra("com.elravia.new_music_marwa_loud.extra.FROM_URI", audioItem.uri);
@@ -2609,7 +2609,7 @@ public class Audio587338 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = currentPlaylist.getItem(trackindex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(audioItem.uri);
+                            audioCacheService.delete(audioItem.uri);
                         } else {
                             Intent i = new Intent("com.elravia.new_music_marwa_loud.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             i.putExtra("com.elravia.new_music_marwa_loud.extra.FROM_URI", audioItem.uri);
@@ -2632,11 +2632,11 @@ public class Audio587338 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPriority(currentPlaylist.getItemUri(trackindex), 0);
+                            audioCacheService.setPosition(currentPlaylist.getItemUri(trackindex), 0);
                         }
                         restartOnService = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPriority(currentPlaylist.getItemUri(trackindex), 0);
+                        audioCacheService.setPosition(currentPlaylist.getItemUri(trackindex), 0);
                         restartOnService = true;
                     }
                     if (restartOnService) {

@@ -96,7 +96,7 @@ PlaylistAdapter.OnTrackContextListener {
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private PendingCallback cacheBinding;
+	private AudioCacheApi cacheBinding;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -197,8 +197,8 @@ PlaylistAdapter.OnTrackContextListener {
 			Audio587339.this.cacheBound = true;
 			// Each time the cache service connects, it is pointed at the global cache file and at
 			// this activity's own file.
-			Audio587339.this.audioCacheService.setGlobalCacheFile("audio_cache.dat");
-			Audio587339.this.audioCacheService.setCacheFile("Audio587339_cache.dat");
+			Audio587339.this.audioCacheService.checkSubscribedAudioFile("audio_cache.dat");
+			Audio587339.this.audioCacheService.setCurrentAudioFile("Audio587339_cache.dat");
 		}
 
 		@Override
@@ -1513,7 +1513,7 @@ PlaylistAdapter.OnTrackContextListener {
 									AudioItem audioItem = this.playlist.getItem(itemId);
 									if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 										if (this.audioCacheService != null) {
-											this.audioCacheService.startDownload(audioItem.uri);
+											this.audioCacheService.download(audioItem.uri);
 											return true;
 										}
 										Intent intent = new Intent("com.elravia.new_music_marwa_loud.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1529,7 +1529,7 @@ PlaylistAdapter.OnTrackContextListener {
 								if (this.playlist != null && this.audioCacheService != null) {
 									AudioItem audioItem = this.playlist.getItem(itemId);
 									if (audioItem != null) {
-										this.audioCacheService.cancelDownload(audioItem.uri);
+										this.audioCacheService.cancel(audioItem.uri);
 										return true;
 									}
 								}
@@ -1595,7 +1595,7 @@ PlaylistAdapter.OnTrackContextListener {
 									AudioItem audioItem = this.playlist.getItem(itemId);
 									if (audioItem != null) {
 										if (this.audioCacheService != null) {
-											this.audioCacheService.deleteCached(audioItem.uri);
+											this.audioCacheService.delete(audioItem.uri);
 											return true;
 										}
 										Intent intent = new Intent("com.elravia.new_music_marwa_loud.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -2670,28 +2670,28 @@ PlaylistAdapter.OnTrackContextListener {
 						if (track != null) {
 							String uri = track.uri;
 							boolean isCurrent = track.isSameAs(currentItem);
-							if (this.owner.audioCacheService.contains(uri)) {
-								CacheItem cacheItem = this.owner.audioCacheService.getItem(uri);
-								if (cacheItem.cached) {
+							if (this.owner.audioCacheService.hasItem(uri)) {
+								CacheItem cacheItem = this.owner.audioCacheService.getStatus(uri);
+								if (cacheItem.downloaded) {
 									if (!(cacheReadable && this.owner.isCachedFileAvailable(cacheItem.fileName))) {
-										this.owner.audioCacheService.setCached(uri, false);
+										this.owner.audioCacheService.setDownloaded(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cacheReadable && this.owner.isCachedFileAvailable(cacheItem.fileName)) {
-										this.owner.audioCacheService.setCached(uri, true);
+										this.owner.audioCacheService.setDownloaded(uri, true);
 									} else {
-										this.owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										this.owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
 									if (track.isCacheable() && !track.type.isLiveStream()) {
-										this.owner.audioCacheService.startDownload(track.uri);
+										this.owner.audioCacheService.download(track.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrent)) {
-									this.owner.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									this.owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2715,7 +2715,7 @@ PlaylistAdapter.OnTrackContextListener {
 									service = this.owner.audioCacheService;
 									newState = CacheItem.CacheState.PAUSED;
 								}
-								service.setState(uri, newState);
+								service.setStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -2728,21 +2728,21 @@ PlaylistAdapter.OnTrackContextListener {
 						AudioItem track = this.owner.playlist.getItem(i);
 						if (track != null) {
 							String uri = track.uri;
-							if (this.owner.audioCacheService.contains(uri)) {
-								CacheItem cacheItem = this.owner.audioCacheService.getItem(uri);
-								if (cacheItem.cached) {
+							if (this.owner.audioCacheService.hasItem(uri)) {
+								CacheItem cacheItem = this.owner.audioCacheService.getStatus(uri);
+								if (cacheItem.downloaded) {
 									if (cacheReadable && this.owner.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
-									this.owner.audioCacheService.setCached(uri, false);
+									this.owner.audioCacheService.setDownloaded(uri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (cacheReadable && this.owner.isCachedFileAvailable(cacheItem.fileName)) {
-										this.owner.audioCacheService.setCached(uri, true);
+										this.owner.audioCacheService.setDownloaded(uri, true);
 									} else {
-										this.owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										this.owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

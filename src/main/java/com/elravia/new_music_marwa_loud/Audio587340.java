@@ -125,7 +125,7 @@ public class Audio587340 extends AndromoActivity implements View.OnClickListener
 
 	private boolean cacheBound;
 
-	private PendingCallback pendingConnection;
+	private AudioCacheApi pendingConnection;
 
 	private SeekBar seekBar;
 
@@ -246,8 +246,8 @@ public class Audio587340 extends AndromoActivity implements View.OnClickListener
 
 			// The file names for the cache index and for this playlist's cache are set on every
 			// connect.
-			cacheService.setCacheIndexFile("audio_cache.dat");
-			cacheService.setPlaylistCacheFile("Audio587340_cache.dat");
+			cacheService.checkSubscribedAudioFile("audio_cache.dat");
+			cacheService.setCurrentAudioFile("Audio587340_cache.dat");
 		}
 
 		@Override
@@ -1608,8 +1608,8 @@ public class Audio587340 extends AndromoActivity implements View.OnClickListener
 							final String filePath = audioItem.uri;
 							final boolean isCurrentItem = isCurrentPlaylist && audioItem.isSameAs(currentItem);
 							if (owner.cacheService.hasItem(filePath)) {
-								final CacheItem cachedItem = owner.cacheService.getCacheItem(filePath);
-								if (cachedItem.cached == true) {
+								final CacheItem cachedItem = owner.cacheService.getStatus(filePath);
+								if (cachedItem.downloaded == true) {
 									// A file counts as cached only when the device is connected,
 									// the entry names a file and that file exists under
 									// getCacheFilePath.
@@ -1620,7 +1620,7 @@ public class Audio587340 extends AndromoActivity implements View.OnClickListener
 											new File(owner.cacheService.getCacheFilePath(cachedItem.fileName)).exists());
 
 									if (!hasExternalCache) {
-										owner.cacheService.setCached(filePath, false);
+										owner.cacheService.setDownloaded(filePath, false);
 										playlistChanged = true;
 									}
 								}
@@ -1632,10 +1632,10 @@ public class Audio587340 extends AndromoActivity implements View.OnClickListener
 											new File(owner.cacheService.getCacheFilePath(cachedItem.fileName)).exists());
 
 									if (hasExternalCache) {
-										owner.cacheService.setCached(filePath, true);
+										owner.cacheService.setDownloaded(filePath, true);
 									}
 									else {
-										owner.cacheService.setState(filePath, CacheItem.CacheState.NONE);
+										owner.cacheService.setStatus(filePath, CacheItem.CacheState.NONE);
 									}
 									playlistChanged = true;
 								}
@@ -1651,7 +1651,7 @@ public class Audio587340 extends AndromoActivity implements View.OnClickListener
 									// PLAYING or STREAMING left on any item other than the
 									// service's current one is set to STOPPED.
 									if (!isCurrentPlaylist || !isCurrentItem) {
-										owner.cacheService.setState(filePath, CacheItem.CacheState.STOPPED);
+										owner.cacheService.setStatus(filePath, CacheItem.CacheState.STOPPED);
 										playlistChanged = true;
 									}
 								}
@@ -1661,15 +1661,15 @@ public class Audio587340 extends AndromoActivity implements View.OnClickListener
 							if (isCurrentPlaylist && isCurrentItem) {
 								if (owner.audioService.isPlaying()) {
 									if (owner.audioService.isStreaming()) {
-										owner.cacheService.setState(filePath, CacheItem.CacheState.STREAMING);
+										owner.cacheService.setStatus(filePath, CacheItem.CacheState.STREAMING);
 									}
 									else {
-										owner.cacheService.setState(filePath, CacheItem.CacheState.PLAYING);
+										owner.cacheService.setStatus(filePath, CacheItem.CacheState.PLAYING);
 									}
 									playlistChanged = true;
 								}
 								else if (owner.audioService.isPaused()) {
-									owner.cacheService.setState(filePath, CacheItem.CacheState.PAUSED);
+									owner.cacheService.setStatus(filePath, CacheItem.CacheState.PAUSED);
 									playlistChanged = true;
 								}
 							}
@@ -1684,22 +1684,22 @@ public class Audio587340 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							final String filePath = audioItem.uri;
 							if (owner.cacheService.hasItem(filePath)) {
-								final CacheItem cachedItem = owner.cacheService.getCacheItem(filePath);
-								if (cachedItem.cached == true) {
+								final CacheItem cachedItem = owner.cacheService.getStatus(filePath);
+								if (cachedItem.downloaded == true) {
 									final boolean hasExternalCache = (isConnected && owner.cacheService != null && cachedItem.fileName != null && cachedItem.fileName.length() > 0 && new File(owner.cacheService.getCacheFilePath(cachedItem.fileName)).exists());
 									if (hasExternalCache) {
 										continue;
 									}
-									owner.cacheService.setCached(filePath, false);
+									owner.cacheService.setDownloaded(filePath, false);
 									playlistChanged = true;
 								}
 								else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
 									final boolean hasExternalCache = (isConnected && owner.cacheService != null && cachedItem.fileName != null && cachedItem.fileName.length() > 0 && new File(owner.cacheService.getCacheFilePath(cachedItem.fileName)).exists());
 									if (hasExternalCache) {
-										owner.cacheService.setCached(filePath, true);
+										owner.cacheService.setDownloaded(filePath, true);
 									}
 									else {
-										owner.cacheService.setState(filePath, CacheItem.CacheState.NONE);
+										owner.cacheService.setStatus(filePath, CacheItem.CacheState.NONE);
 									}
 									playlistChanged = true;
 								}
@@ -2065,7 +2065,7 @@ public class Audio587340 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && cacheService != null) {
 					final AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
-						cacheService.cancelDownload(audioItem.uri);
+						cacheService.cancel(audioItem.uri);
 						return true;
 					}
 				}

@@ -55,7 +55,7 @@ import java.io.IOException;
 
 public class Audio587341
 extends AndromoActivity
-implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextListener {
 
     private static boolean defaultEnabled = true;
 
@@ -82,7 +82,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     String trackInfoDescription;
     AudioItem trackInfoItem;
 
-    AudioTask infoTask;
+    MetadataTask infoTask;
 
     /**
      * A live stream whose uri equals this value has its info shown without fetching metadata. The
@@ -102,7 +102,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private AudioCacheApi cacheObserver;
     private SeekBar progressBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -147,19 +147,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private int autoPlayTrack = -1;
 
     /**
-     * The binder is a LocalBinder holding the service. audioService may still come out null, so
+     * The binder is a ServiceBinder holding the service. audioService may still come out null, so
      * the steps below check it.
      */
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlayerUi();
             // A service that is already paused on this list makes the time blink, as a Paused
             // broadcast would.
             if (audioService != null && isServicePlayingPlaylist()
-                && audioService.getState() == AudioService.PlaybackState.Paused) {
+                && audioService.getPlayState() == AudioService.PlayState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -170,8 +170,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -180,8 +180,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // autoPlayTrack is consumed once and reset to -1, so a later rebind does not start
                 // it again. It takes priority over refreshPending.
@@ -211,10 +211,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setPlaylistCacheFileName("Audio587341_cache.dat");
+            cacheService.checkSubscribedAudioFile("audio_cache.dat");
+            cacheService.setCurrentAudioFile("Audio587341_cache.dat");
         }
 
         @Override
@@ -228,7 +228,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * Toggles the current-time view on each tick to mark a paused track. stopBlinking makes it
      * visible again.
      */
-    private Blinker blinkTimer = new Blinker(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -454,9 +454,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // onPrepareDialog hides that section. A status of 0 shows as offline.
                     if (result != null && result != DownloadResult.empty()) {
                         String endLine = System.getProperty("line.separator");
-                        if (result.getStreamTitle().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             trackInfoTitle = itemShown.title + endLine + endLine
-                                + result.getStreamTitle();
+                                + result.getSongTitle();
                         }
                         else {
                             trackInfoTitle = itemShown.title;
@@ -466,7 +466,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 com.elravia.new_music_marwa_loud.R.string.metadata_status_offline)
                             + endLine
                             + getString(com.elravia.new_music_marwa_loud.R.string.metadata_current_listeners,
-                                result.currentListeners, result.listenerLimit)
+                                result.currentListeners, result.uniqueListeners)
                             + endLine
                             + getString(com.elravia.new_music_marwa_loud.R.string.metadata_peak_listeners,
                                 result.peakListeners)
@@ -519,12 +519,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private void showConfirmDialog(String message,
         DialogInterface.OnClickListener buttonListener,
         DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(buttonListener)
-            .b(buttonListener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, buttonListener)
+            .setNegativeButton(android.R.string.cancel, buttonListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -648,7 +648,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             case ALL_TRACKS:
                 repeatIcon = getResources().getDrawable(com.elravia.new_music_marwa_loud.R.drawable.ic_repeat_black_24dp);
                 indicatorRepeat.setImageDrawable(repeatIcon);
-                indicatorRepeat.setColorFilter(ThemeAttrs.getColor(this,
+                indicatorRepeat.setColorFilter(ThemeUtils.resolveColor(this,
                     com.elravia.new_music_marwa_loud.R.attr.colorPrimary));
                 break;
             default:
@@ -700,7 +700,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      */
     private boolean cachedFileExists(String path) {
         return cacheService != null && path != null && path.length() > 0
-            && new File(cacheService.getCachedFilePath(path)).exists();
+            && new File(cacheService.getCacheFilePath(path)).exists();
     }
 
     /**
@@ -759,10 +759,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.debugCheck();
+                Playlist.ensureInitialized();
                 // While the service's list still matches the current one, the new list is handed
                 // over with its own index.
-                if (!audioServicePlaylist.matches(playlist)) {
+                if (!audioServicePlaylist.isEqualTo(playlist)) {
                     // A service that is playing some other list is left alone.
                     if (!audioServicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -772,11 +772,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // actually playing. Otherwise the playing item is looked up in the new list,
                     // first as an item and then by uri.
                     if (audioServiceTrackIndex == -1
-                        || !AudioItem.same(audioServicePlaylist.getItem(audioServiceTrackIndex),
+                        || !AudioItem.areSame(audioServicePlaylist.getItem(audioServiceTrackIndex),
                             audioService.getCurrentItem())) {
                         AudioItem musicServiceItem = audioService.getCurrentItem();
                         if (musicServiceItem != null) {
-                            audioServiceTrackIndex = newPlaylist.indexOfItem(musicServiceItem);
+                            audioServiceTrackIndex = newPlaylist.indexOf(musicServiceItem);
                             if (audioServiceTrackIndex == -1) {
                                 audioServiceTrackIndex = newPlaylist.indexOfUri(musicServiceItem.uri);
                             }
@@ -793,10 +793,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 // The player state is copied whenever the service has a list, so the new list
                 // reports the real playing or paused state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playState = audioService.getPlayState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -806,10 +806,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      */
     private void applyThemeColors(int itemColor) {
         if (itemColor == -1) {
-            int themeId = ThemeAttrs.getResourceId(this,
+            int themeId = ThemeUtils.resolveResourceId(this,
                 com.elravia.new_music_marwa_loud.R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeColor = ThemeAttrs.getTextColor(ThemeAttrs.getToolbarStyle(this, themeId));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else {
@@ -819,10 +819,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // The inactive color starts equal to the active one and is derived from it only when a
         // toolbar theme exists.
         inactiveColor = activeColor;
-        int themeId = ThemeAttrs.getResourceId(this,
+        int themeId = ThemeUtils.resolveResourceId(this,
             com.elravia.new_music_marwa_loud.R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getToolbarStyle(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
 
         ImageView playIcon = (ImageView)findViewById(com.elravia.new_music_marwa_loud.R.id.play);
@@ -882,7 +882,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     selectedItem = playlist.getItem(trackIndex);
                 }
                 if (selectedItem != null) {
-                    if (selectedItem.trackType.isLiveStream()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(this,
                             getString(com.elravia.new_music_marwa_loud.R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type)), Toast.LENGTH_LONG).show();
@@ -945,11 +945,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setAutoAdvance(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(
-                audioService.getActionPlay(), null, this,
+                audioService.getPlayAction(), null, this,
                 audioService.getClass());
             playIntent.putExtra(
                 "com.elravia.new_music_marwa_loud.extra.TRACK_INDEX",
@@ -1031,14 +1031,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         Intent intent = new Intent("com.elravia.new_music_marwa_loud.Audio587341.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio587341_PlaylistManager.class);
 
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio587341/playlist_1026149_879380_587341";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+        expander.name = "Audio587341/playlist_1026149_879380_587341";
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
 
-        Audio587341_PlaylistManager.setPlaylist(expander.build());
+        Audio587341_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.FILES_RES_ID",
             com.elravia.new_music_marwa_loud.R.array.Audio587341_track_files);
         intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.TITLES_RES_ID",
@@ -1188,7 +1188,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
                     if (playlist != null) {
                         editor.putString("playerState",
-                            playlist.playerState.name());
+                            playlist.playState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1243,7 +1243,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private void startRefreshAnimation() {
         boolean needWait;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             needWait = false;
         }
         else {
@@ -1257,7 +1257,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1366,7 +1366,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.FILENAME",
                 "Audio587341_playlist.json");
 
-        Audio587341_PlaylistManager.setPlaylist(playlist);
+        Audio587341_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -1395,7 +1395,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     @Override
-    public void onTrackSelected(int trackIndex) {
+    public void onTrackClick(int trackIndex) {
         if (trackIndex < 0) {
             return;
         }
@@ -1410,7 +1410,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * track index. The ringtone entry appears only on devices with telephony.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
@@ -1449,7 +1449,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isThemeActive(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -1492,9 +1492,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // Play hands this list to the service first, so playback starts at the list's
                     // current index (0 when there is no list).
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
 
-                    intent = new Intent(audioService.getActionPlay(),
+                    intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
 
                     int trackIndex = 0;
@@ -1515,14 +1515,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             else if (id == com.elravia.new_music_marwa_loud.R.id.pause) {
                 if (audioService != null) {
-                    intent = new Intent(audioService.getActionPause(),
+                    intent = new Intent(audioService.getPauseAction(),
                         null, this, audioService.getClass());
                     startService(intent);
                 }
             }
             else if (id == com.elravia.new_music_marwa_loud.R.id.stop) {
                 if (audioService != null) {
-                    intent = new Intent(audioService.getActionStop(),
+                    intent = new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1531,7 +1531,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // Prev and next go through the service when it plays this list. Otherwise only the
                 // list's index moves and the rows are redrawn.
                 if (isServicePlayingPlaylist()) {
-                    intent = new Intent(audioService.getActionPrevious(),
+                    intent = new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1550,12 +1550,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             else if (id == com.elravia.new_music_marwa_loud.R.id.next) {
                 if (isServicePlayingPlaylist()) {
-                    intent = new Intent(audioService.getActionNext(),
+                    intent = new Intent(audioService.getNextAction(),
                         null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.TrackAdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1681,7 +1681,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        item.trackType.isLiveStream();
+                        item.type.isLiveStream();
                         trackInfoItem = item;
                         showDialog(3);
                     }
@@ -1692,7 +1692,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     AudioItem audioItem =
                         playlist.getItem(trackIndex);
                     // Only cacheable items that are not live streams are downloaded.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         int requestId = IdGenerator.next();
 
                         Playlist plist = playlist;
@@ -1710,7 +1710,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 plist.id);
                         }
                         playIntent.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio587341_PlaylistManager.getPrefix());
+                            Audio587341_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.elravia.new_music_marwa_loud.extra.TITLE", title);
                         }
@@ -1769,9 +1769,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (playlist != null) {
                     AudioItem audioItem =
                         playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.download(audioItem.uri);
                         }
                         else {
                             Intent downloadIntent = new Intent(
@@ -1794,7 +1794,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     AudioItem audioItem =
                         playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.uri);
+                        cacheService.cancel(audioItem.uri);
                     }
                 }
                 break;
@@ -1809,11 +1809,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // its current one.
                 if (audioService != null && playlist != null
                     && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.errorCount = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(
-                        audioService.getActionPause(),
+                        audioService.getPauseAction(),
                         null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1821,11 +1821,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             case 17:
                 if (audioService != null && playlist != null
                     && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.errorCount = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(
-                        audioService.getActionStop(),
+                        audioService.getStopAction(),
                         null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1836,19 +1836,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // Restart resets the position both in the player and in the cache record.
                     // Without the player, the cache record alone is reset.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(
-                                playlist.getUri(trackIndex), 0);
+                            cacheService.setPosition(
+                                playlist.getItemUri(trackIndex), 0);
                         }
                         controllable = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(
-                            playlist.getUri(trackIndex), 0);
+                        cacheService.setPosition(
+                            playlist.getItemUri(trackIndex), 0);
                         controllable = true;
                     }
 
@@ -1866,7 +1866,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(audioItem.uri);
+                            cacheService.delete(audioItem.uri);
                         }
                         else {
                             Intent deleteIntent = new Intent(
@@ -2009,7 +2009,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
         // With no list in the manager, an expandable list is loaded (and expanded if loading
         // fails). Any other list is built directly from the resource arrays.
-        if (!Audio587341_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio587341_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     com.elravia.new_music_marwa_loud.R.array.Audio587341_track_types,
                     com.elravia.new_music_marwa_loud.R.array.Audio587341_track_files);
@@ -2026,14 +2026,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             else {
                 // An auto playlist.
-                Playlist.PlaylistExpander exp = new Playlist.PlaylistExpander(this);
-                exp.path = "Audio587341/playlist_1026149_879380_587341";
+                Playlist.PlaylistBuilder exp = new Playlist.PlaylistBuilder(this);
+                exp.name = "Audio587341/playlist_1026149_879380_587341";
                 exp = exp.fromResources(this,
                         com.elravia.new_music_marwa_loud.R.array.Audio587341_track_files,
                         com.elravia.new_music_marwa_loud.R.array.Audio587341_track_titles,
                         com.elravia.new_music_marwa_loud.R.array.Audio587341_track_descriptions,
                         com.elravia.new_music_marwa_loud.R.array.Audio587341_track_types);
-                exp.source = Playlist.PlaylistSource.AUTOMATIC;
+                exp.loadMode = Playlist.LoadMode.AUTOMATIC;
                 exp.shuffleMode = getShuffleMode();
                 exp.repeatMode = getRepeatMode();
                 exp.ownerClassName = getClass().getName();
@@ -2054,7 +2054,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 needRefreshAction = playlistExpandable;
             }
             // A load or expansion still running keeps the refresh spinner going.
-            if (Audio587341_PlaylistManager.isWorking(this)) {
+            if (Audio587341_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -2087,10 +2087,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // reach its fields and scroll position.
             trackInfoView = LayoutInflater.from(this).inflate(
                 com.elravia.new_music_marwa_loud.R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a_2(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     // Closing the dialog either way clears showingTrackInfo, so it is not restored
                     // after recreation.
                     @Override
@@ -2098,13 +2097,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
             break;
         case 3:
             ProgressDialog progressDialog;
@@ -2278,7 +2277,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             break;
         case com.elravia.new_music_marwa_loud.R.id.stop:
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getActionStop(),
+                Intent intent = new Intent(audioService.getStopAction(),
                     null, this, audioService.getClass());
                 startService(intent);
             }
@@ -2490,24 +2489,27 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             final AudioItem item = trackInfoItem;
             if (item != null) {
                 // Only live streams are queried over the network for listener metadata.
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     boolean different = differsFromLastHtml(item.uri);
                     if (!different) {
                         showTrackInfo(item, DownloadResult.empty());
                     }
                     else {
                         trackInfoItem = item;
-                        AudioTask.TaskCompleteHandler completeHandler =
-                            new AudioTask.TaskCompleteHandler() {
+                        Downloader.ResultListener completeHandler =
+                            new Downloader.ResultListener() {
                             @Override
-                            public void onTaskComplete(
-                                AudioTask task) {
-                                    DownloadManager finishedTask =
-                                        (DownloadManager)task;
+                            public void onResult(
+                                DownloadResult downloadResult) {
                                     showTrackInfo(item,
-                                        finishedTask.downloadResult);
-                                }};
-                        DownloadManager downloadTask = new DownloadManager(
+                                        downloadResult);
+                                }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                lastBadHtml = url;
+                            }};
+                        Downloader downloadTask = new Downloader(
                             completeHandler);
                         infoTask = downloadTask;
                         downloadTask.execute(new String[]{item.uri});
@@ -2515,17 +2517,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 else {
                     trackInfoItem = item;
-                    AudioTask.TaskCompleteHandler completeHandler =
-                        new AudioTask.TaskCompleteHandler() {
+                    TrackInfoListener completeHandler =
+                        new TrackInfoListener() {
                         @Override
-                        public void onTaskComplete(
-                            AudioTask task) {
+                        public void onTrackInfo(
+                            TrackInfo trackInfo) {
                                 showTrackInfo(item, null);
                             }};
                     // Asset paths are resolved inside the playlist folder: folder "music" and uri
                     // "a.mp3" open "music/a.mp3". A null or empty folder leaves the uri unchanged.
                     if (item.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(
+                        AssetMetadataTask assetTask = new AssetMetadataTask(
                             completeHandler);
                         infoTask = assetTask;
                         AssetManager assets = getAssets();
@@ -2555,7 +2557,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         }
                     }
                     else {
-                        FileInfoTask fileTask = new FileInfoTask(
+                        RemoteMetadataTask fileTask = new RemoteMetadataTask(
                             completeHandler);
                         infoTask = fileTask;
                         fileTask.execute(new String[]{item.uri});
@@ -2668,8 +2670,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // An expanded list is expanded again. A saved one is reloaded if it is no older than
         // 86400000 ms (24 hours).
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus playlistStatus = Audio587341_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus playlistStatus = Audio587341_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -2807,9 +2809,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         super.onStop();
 
         if (playlistExpandable) {
-            // An expandable list is written out when it is not saved yet, so onRestart can reload
-            // it instead of expanding it.
-            if (!Audio587341_PlaylistManager.isSaved(this)) {
+            // An expandable list is written out unless the manager is already saving or expanding
+            // it, so onRestart can reload it instead of expanding it.
+            if (!Audio587341_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2896,7 +2898,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 Playlist.RepeatMode oldMode = getRepeatMode();
                 Playlist.ShuffleMode oldSmode = getShuffleMode();
                 Playlist newPlaylist =
-                    Audio587341_PlaylistManager.getPlaylist();
+                    Audio587341_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = oldMode;
@@ -2911,11 +2913,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         // When the service was on the old list, it is switched to the new one and
                         // its error count is reset.
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlayerUi();
                     if (audioService != null && isServicePlayingPlaylist()
-                        && audioService.getState() == AudioService.PlaybackState.Paused) {
+                        && audioService.getPlayState() == AudioService.PlayState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2938,7 +2940,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 Playlist.RepeatMode oldMode = getRepeatMode();
                 Playlist.ShuffleMode oldSmode = getShuffleMode();
                 Playlist newPlaylist =
-                    Audio587341_PlaylistManager.getPlaylist();
+                    Audio587341_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = oldMode;
@@ -2948,7 +2950,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     updateModeIcons();
                     if (wasSynced) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops even when the manager returned no playlist.
@@ -3002,7 +3004,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     intent.getStringExtra("com.elravia.new_music_marwa_loud.extra.STATE");
                 intent.getIntExtra("com.elravia.new_music_marwa_loud.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a missing or unknown state name.
-                switch (AudioService.PlaybackState.valueOf(stateName)) {
+                switch (AudioService.PlayState.valueOf(stateName)) {
                 case Preparing:
                     if (audioService != null) {
                         setTrackTitle(audioService.getNowPlayingText());
@@ -3067,7 +3069,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // While stopped, a new text is blanked if a real title is shown, matching what
                     // the Stopped case does.
                     if (audioService != null
-                        && audioService.getState() == AudioService.PlaybackState.Stopped
+                        && audioService.getPlayState() == AudioService.PlayState.Stopped
                         && statusText != null
                         && !statusText.equals(
                             getString(com.elravia.new_music_marwa_loud.R.string.no_track))) {
@@ -3103,8 +3105,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             Playlist currentPlaylist = activity.playlist;
             if (currentPlaylist != null && activity.cacheService != null) {
                 // Both network checks are read once per run and used for every item.
-                final boolean isMobileAllowed = NetworkChecks.canUseCache();
-                final boolean isAutoDownloadAllowed = NetworkChecks.canDownload();
+                final boolean isMobileAllowed = NetworkUtils.isStorageAvailable();
+                final boolean isAutoDownloadAllowed = NetworkUtils.isConnected();
 
                 if (activity.audioService != null) {
                     boolean playerSynced = activity.playlist.isSameAs(
@@ -3127,45 +3129,45 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         String uri = item.uri;
                         // When the player is not on this list, current is an empty item, so no row
                         // counts as the current one.
-                        boolean isCurrentOrQueued = item.matches(current);
+                        boolean isCurrentOrQueued = item.isSameAs(current);
                         if (activity.cacheService.hasItem(uri)) {
                             CacheItem cacheItem =
-                                activity.cacheService.getItem(uri);
+                                activity.cacheService.getStatus(uri);
                             // A record marked downloaded is unmarked when its file is gone or
                             // isMobileAllowed is false.
                             if (cacheItem.downloaded) {
-                                if (!(isMobileAllowed && activity.cachedFileExists(cacheItem.filePath))) {
+                                if (!(isMobileAllowed && activity.cachedFileExists(cacheItem.fileName))) {
                                     activity.cacheService.setDownloaded(uri, false);
                                     added = true;
                                 }
                             }
-                            else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
+                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A DOWNLOADED status without the flag is marked downloaded if the
                                 // file exists. Otherwise its status is reset to NONE.
-                                if (isMobileAllowed && activity.cachedFileExists(cacheItem.filePath)) {
+                                if (isMobileAllowed && activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.cacheService.setDownloaded(uri, true);
                                 }
                                 else {
                                     activity.cacheService.setStatus(uri,
-                                        CacheItem.CacheItemStatus.NONE);
+                                        CacheItem.CacheState.NONE);
                                 }
                                 added = true;
                             }
-                            CacheItem.CacheItemStatus cacheItemStatus = cacheItem.status;
+                            CacheItem.CacheState cacheItemStatus = cacheItem.state;
                             // Items left QUEUED are queued again, but only when auto-download is
                             // allowed and the item is cacheable and not live.
-                            if (isAutoDownloadAllowed && cacheItemStatus == CacheItem.CacheItemStatus.QUEUED) {
-                                if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                    activity.cacheService.queueDownload(item.uri);
+                            if (isAutoDownloadAllowed && cacheItemStatus == CacheItem.CacheState.QUEUED) {
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.download(item.uri);
                                 }
                             }
-                            else if ((cacheItemStatus == CacheItem.CacheItemStatus.PLAYING
-                               || cacheItemStatus == CacheItem.CacheItemStatus.STREAMING)
+                            else if ((cacheItemStatus == CacheItem.CacheState.PLAYING
+                               || cacheItemStatus == CacheItem.CacheState.STREAMING)
                                && !(playerSynced && isCurrentOrQueued)) {
                                 // PLAYING or STREAMING on anything other than the player's current
                                 // item is stale and becomes STOPPED.
                                 activity.cacheService.setStatus(uri,
-                                    CacheItem.CacheItemStatus.STOPPED);
+                                    CacheItem.CacheState.STOPPED);
                                 added = true;
                             }
                         }
@@ -3175,17 +3177,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
                                     activity.cacheService.setStatus(uri,
-                                        CacheItem.CacheItemStatus.STREAMING);
+                                        CacheItem.CacheState.STREAMING);
                                 }
                                 else {
                                     activity.cacheService.setStatus(uri,
-                                        CacheItem.CacheItemStatus.PLAYING);
+                                        CacheItem.CacheState.PLAYING);
                                 }
                                 added = true;
                             }
                             else if (activity.audioService.isPaused()) {
                                 activity.cacheService.setStatus(uri,
-                                    CacheItem.CacheItemStatus.PAUSED);
+                                    CacheItem.CacheState.PAUSED);
                                 added = true;
                             }
                         }
@@ -3202,20 +3204,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         String uri = item.uri;
                         if (activity.cacheService.hasItem(uri)) {
                             CacheItem cacheItem =
-                                activity.cacheService.getItem(uri);
+                                activity.cacheService.getStatus(uri);
                             if (cacheItem.downloaded) {
-                                if (!(isMobileAllowed && activity.cachedFileExists(cacheItem.filePath))) {
+                                if (!(isMobileAllowed && activity.cachedFileExists(cacheItem.fileName))) {
                                     activity.cacheService.setDownloaded(uri, false);
                                     added = true;
                                 }
                             }
-                            else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
-                                if (isMobileAllowed && activity.cachedFileExists(cacheItem.filePath)) {
+                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (isMobileAllowed && activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.cacheService.setDownloaded(uri, true);
                                 }
                                 else {
                                     activity.cacheService.setStatus(uri,
-                                        CacheItem.CacheItemStatus.NONE);
+                                        CacheItem.CacheState.NONE);
                                 }
                                 added = true;
                             }
