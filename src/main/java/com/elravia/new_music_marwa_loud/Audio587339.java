@@ -2153,7 +2153,19 @@ PlaylistAdapter.OnTrackContextListener {
 
 					@Override
 					public final void onTrackInfo(TrackInfo trackInfo) {
-						Audio587339.this.showTrackInfo(audioItem, null);
+						Audio587339.this.trackInfoTask = null;
+						Audio587339.this.pendingTrackItem = null;
+						Audio587339.this.removeDialog(3);
+						Audio587339.this.fillTrackInfo(audioItem, null);
+						// The tags read from the track fill the sections fillTrackInfo clears.
+						if (trackInfo != null) {
+							Audio587339.this.trackInfoArtist = trackInfo.artist;
+							Audio587339.this.trackInfoAlbum = trackInfo.album;
+							Audio587339.this.trackInfoYear = trackInfo.year;
+						}
+						Audio587339.this.trackInfoScrollY = 0;
+						Audio587339.this.showingTrackInfo = true;
+						Audio587339.this.showDialog(2);
 					}
 				};
 				if (audioItem.isAsset()) {

@@ -2772,7 +2772,18 @@ public class Audio587340 extends AndromoActivity implements View.OnClickListener
 							@Override
 							public final void onTrackInfo(final TrackInfo trackInfo)
 							{
-								showTrackInfo(_audioItem, null);
+								// Runs on the main thread; the track's tags fill artist, album and year.
+								audioConnectionReset();
+								removeDialog(Dialog_GetTrackInfo);
+								trackInfoTitle = _audioItem.title;
+								trackInfoShoutcast = "";
+								trackInfoArtist = (trackInfo != null) ? trackInfo.artist : "";
+								trackInfoAlbum = (trackInfo != null) ? trackInfo.album : "";
+								trackInfoYear = (trackInfo != null) ? trackInfo.year : "";
+								trackInfoDescription = _audioItem.description;
+								trackTitleWidthReset();
+								showingTrackInfo = true;
+								showDialog(Dialog_ShowTrackInfo);
 							}
 						};
 

@@ -2522,7 +2522,20 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                         @Override
                         public void onTrackInfo(
                             TrackInfo trackInfo) {
-                                showTrackInfo(item, null);
+                                // Runs on the main thread; the track's tags fill artist, album
+                                // and year.
+                                infoTask = null;
+                                trackInfoItem = null;
+                                removeDialog(3);
+                                trackInfoTitle = item.title;
+                                trackInfoShoutcast = "";
+                                trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                                trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                                trackInfoYear = trackInfo != null ? trackInfo.year : "";
+                                trackInfoDescription = item.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(2);
                             }};
                     // Asset paths are resolved inside the playlist folder: folder "music" and uri
                     // "a.mp3" open "music/a.mp3". A null or empty folder leaves the uri unchanged.

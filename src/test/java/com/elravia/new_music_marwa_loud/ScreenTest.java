@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 public class ScreenTest {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<Object[]> screens() {
-		return Arrays.asList(new Object[][] {{Audio587324.class}});
+		return Arrays.asList(new Object[][] {{Audio587324.class}, {Audio587338.class}, {Audio587339.class}, {Audio587340.class}, {Audio587341.class}});
 	}
 
 	private final Class<? extends Activity> screen;
@@ -89,6 +89,10 @@ public class ScreenTest {
 
 	private String title(int track) {
 		return array("titles")[track];
+	}
+
+	private boolean has(AudioItem.TrackType type) {
+		return Arrays.stream(array("types")).anyMatch(t -> AudioItem.TrackType.of(t) == type);
 	}
 
 	/** The first track of the type. */
@@ -235,6 +239,9 @@ public class ScreenTest {
 				+ " " + Host.text(d.findViewById(R.id.artist_text)) + " " + Host.text(d.findViewById(R.id.album_text))
 				+ " " + Host.text(d.findViewById(R.id.year_text)));
 		ok(d);
+		if (!has(AudioItem.TrackType.STREAM)) {
+			return;
+		}
 		try (StreamServerStub stream = Host.stream()) {
 			choose(a, track(AudioItem.TrackType.STREAM), R.string.audio_context_menu_track_info);
 			d = info();
@@ -266,6 +273,9 @@ public class ScreenTest {
 		assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
 		assertEquals(title(asset), set.<AudioItem>getParcelableExtra("com.elravia.new_music_marwa_loud.SetRingtoneService.AUDIO_ITEM").title);
 		assertEquals(RingtoneManager.TYPE_RINGTONE, set.getIntExtra("com.elravia.new_music_marwa_loud.SetRingtoneService.RINGTONE_TYPE", 0));
+		if (!has(AudioItem.TrackType.STREAM)) {
+			return;
+		}
 		choose(a, track(AudioItem.TrackType.STREAM), R.string.audio_context_menu_ringtone);
 		assertEquals(set, host.started.get(host.started.size() - 1));
 		assertEquals(a.getString(R.string.unable_to_set_live_stream, a.getString(R.string.ringtone)), ShadowToast.getTextOfLatestToast());
