@@ -891,7 +891,7 @@ PlaylistAdapter.OnTrackContextListener {
 
 	/**
 	 * Rebuilds the playlist from the resource arrays. A playlist with only a name and modes goes
-	 * to the manager through its static setPlaylist, and the service fills it and saves it as
+	 * to the manager through its static setCurrentPlaylist, and the service fills it and saves it as
 	 * JSON. The spinner runs until PLAYLIST_EXPANDED or an ERROR_EXPANDING status arrives.
 	 */
 	private void expandPlaylist() {

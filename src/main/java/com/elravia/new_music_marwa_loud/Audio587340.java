@@ -794,7 +794,7 @@ public class Audio587340 extends AndromoActivity implements View.OnClickListener
 				}
 				newPlaylist.playState = audioService.getPlayState();
 			}
-			// This is reached also when the service had no playlist. retryCount is reset with
+			// This is reached also when the service had no playlist. startIndex is reset with
 			// every hand-over.
 			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;
