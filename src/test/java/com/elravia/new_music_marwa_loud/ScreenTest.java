@@ -59,6 +59,10 @@ public class ScreenTest {
 				{Audio587335.class},
 				{Audio587336.class},
 				{Audio587337.class},
+				{Audio587338.class},
+				{Audio587339.class},
+				{Audio587340.class},
+				{Audio587341.class},
 		});
 	}
 
