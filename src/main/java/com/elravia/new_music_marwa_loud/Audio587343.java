@@ -131,7 +131,7 @@ public class Audio587343 extends AndromoActivity implements
     private boolean needRefresh;
     boolean trackInfoShowing;
     private Playlist playlist;
-    private PendingCallback pendingCallback;
+    private AudioCacheApi pendingCallback;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;

@@ -1,7 +1,7 @@
 package com.elravia.new_music_marwa_loud;
 
 final class Audio587344$16
-	implements DownloadManager.ResultListener
+	implements Downloader.ResultListener
 {
 	Audio587344$16(Audio587344 audio587344, AudioItem audioitem)
 	{

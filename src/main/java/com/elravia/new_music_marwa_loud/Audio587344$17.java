@@ -13,10 +13,10 @@ final class Audio587344$17
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
-		// The track fields are filled before refreshTrackInfoViews and showDialog(2), so the
-		// dialog opens with this item's values.
+		// The track fields are filled before showDialog(2), so the dialog opens with this item's
+		// values.
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
+		owner.infoTask = null;
 		owner.trackInfoTitle = item.title;
 		// A null result leaves artist, album and year empty, while the title and description
 		// always come from the item.
@@ -33,9 +33,9 @@ final class Audio587344$17
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.prepareTrackInfoDialog();
+		owner.trackInfoItem = null;
 		owner.showDialog(2);
 	}
 

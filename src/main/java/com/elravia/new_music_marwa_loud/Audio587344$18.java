@@ -13,18 +13,17 @@ final class Audio587344$18
 	@Override
 	public final void run()
 	{
-		// This shows the same dialog as the info listener, but without any looked-up data. Here
-		// prepareTrackInfoDialog runs before the fields are filled.
+		// This shows the same dialog as the info listener, but without any looked-up data.
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
-		owner.prepareTrackInfoDialog();
+		owner.infoTask = null;
+		owner.trackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

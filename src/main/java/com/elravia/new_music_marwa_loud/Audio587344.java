@@ -102,12 +102,11 @@ public class Audio587344 extends AndromoActivity
 
 			updateNowPlayingUi();
 
-			// Only the stop side of the blinker is handled here; it is stopped when the service is
-			// paused on this playlist.
+			// The blinker is started when the service is paused on this playlist.
 			if (audioService != null && isPlayingThisPlaylist()
 				&& audioService.getPlayState() == AudioService.PlayState.Paused) {
 				if (titleBlinker != null) {
-					titleBlinker.stop();
+					titleBlinker.start();
 				}
 			}
 
@@ -117,16 +116,16 @@ public class Audio587344 extends AndromoActivity
 			// handed this activity's playlist.
 			if (playlist != null && audioService != null) {
 				final Playlist p = audioService.getPlaylist();
-				if (p != null && p.getCount() != 0) {
+				if (p != null && p.size() != 0) {
 					// A non-empty service playlist that does not match is left alone. That way a
 					// session started from another playlist is not replaced just by opening this
 					// screen.
-					if (playlist.matches(p)) {
+					if (playlist.isSameAs(p)) {
 						playlist = p;
 						// Play requests from here start from the beginning and do not take the
 						// cache setting into account.
-						audioService.resumePosition = 0;
-						audioService.setRespectCacheSetting(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(p);
@@ -135,8 +134,8 @@ public class Audio587344 extends AndromoActivity
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setRespectCacheSetting(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// A track requested through the launching intent wins over the default start at
@@ -173,8 +172,8 @@ public class Audio587344 extends AndromoActivity
 			cacheBound = true;
 			// The shared cache index is loaded first, then this playlist's own cache file, as soon
 			// as the cache service is reachable.
-			cacheService.loadCache("audio_cache.dat");
-			cacheService.loadPlaylistCache("Audio587344_cache.dat");
+			cacheService.checkSubscribedAudioFile("audio_cache.dat");
+			cacheService.setCurrentAudioFile("Audio587344_cache.dat");
 		}
 		@Override
 		public void onServiceDisconnected(final ComponentName className) {
@@ -254,7 +253,7 @@ public class Audio587344 extends AndromoActivity
 	// ///////////////////////////////////////////////////////////////////////////
 	// Pending callback
 	// ///////////////////////////////////////////////////////////////////////////
-	private PendingCallback pendingCallback;
+	private AudioCacheApi pendingCallback;
 
 	// ///////////////////////////////////////////////////////////////////////////
 	// Playlist Management
@@ -366,18 +365,18 @@ public class Audio587344 extends AndromoActivity
 
 				// The path is appended only on the titled branch; the untitled branch already uses
 				// the path as the whole description.
-				if (item.isUrl()) {
+				if (item.isRemote()) {
 					if (titleAlbumYear.length() > 0) {
 						titleAlbumYear += " ";
 					}
-					titleAlbumYear += item.path;
+					titleAlbumYear += item.uri;
 				}
 				desc = titleAlbumYear;
 			}
 			else {
-				final String path = item.path;
+				final String path = item.uri;
 				if (path != null && path.length() > 0) {
-					desc = item.path;
+					desc = item.uri;
 				}
 			}
 		}
@@ -395,7 +394,7 @@ public class Audio587344 extends AndromoActivity
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.activityClassName = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		// The manager reads the current playlist from this static slot, so it must be set before
 		// the service is started.
 		Audio587344_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -629,7 +628,7 @@ public class Audio587344 extends AndromoActivity
 		return this.getString(resId);
 	}
 
-	private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+	void showTrackInfo(final AudioItem item, final DownloadResult result) {
 		// The pending fetch is cleared first so onSaveInstanceState stops storing it. Otherwise a
 		// restored activity would start the fetch again.
 		infoTask = null;
@@ -648,10 +647,10 @@ public class Audio587344 extends AndromoActivity
 						final String nl = System.getProperty("line.separator");
 						// With a stream title, the dialog title reads "item title, blank line,
 						// stream title".
-						trackInfoTitle = result.getTitle().length() > 0 ? item.title + nl + nl + result.getTitle() : item.title;
+						trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + nl + nl + result.getSongTitle() : item.title;
 						// A non-zero status is shown as online and zero as offline.
 						s = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
-							getString(R.string.metadata_current_listeners, result.listeners, result.uniqueListeners) + nl +
+							getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + nl +
 							getString(R.string.metadata_peak_listeners, result.peakListeners) + nl +
 							getString(R.string.metadata_max_listeners, result.maxListeners) + nl +
 							getString(R.string.metadata_bitrate, result.bitrate);
@@ -669,7 +668,7 @@ public class Audio587344 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(item.path);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -685,17 +684,17 @@ public class Audio587344 extends AndromoActivity
 		// False while the cache service is unbound or the name is empty. Only then does it check
 		// the file on disk.
 		return cacheService != null && fileName != null && fileName.length() > 0
-			&& new File(cacheService.getCachePath(fileName)).exists();
+			&& new File(cacheService.getCacheFilePath(fileName)).exists();
 	}
 
 	private void showPermissionDialog(final String message, final DialogInterface.OnClickListener listener,
 		final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -736,7 +735,7 @@ public class Audio587344 extends AndromoActivity
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
@@ -802,7 +801,7 @@ public class Audio587344 extends AndromoActivity
 					// The service list is reshuffled only when its order differs from the local
 					// one. When both are the same instance, as after onServiceConnected, it is not
 					// shuffled a second time.
-					if (!serviceList.isSameOrder(p)) {
+					if (!serviceList.hasSameOrder(p)) {
 						serviceList.shuffle();
 					}
 				}
@@ -898,7 +897,7 @@ public class Audio587344 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// The deferred-start flag is cleared even when there is no menu item, so a later menu
 		// creation will not restart the spinner.
@@ -907,7 +906,7 @@ public class Audio587344 extends AndromoActivity
 
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -1053,7 +1052,7 @@ public class Audio587344 extends AndromoActivity
 				setCurrentTime("0:00");
 				setTotalTime("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				startTitleBlink();
+				stopTitleBlink();
 				final RecyclerView.Adapter a = recyclerView.getAdapter();
 				if (a != null) {
 					a.notifyDataSetChanged();
@@ -1106,7 +1105,7 @@ public class Audio587344 extends AndromoActivity
 					// The service is handed this playlist before the play intent, so TRACK_INDEX
 					// refers to this list. Without a playlist it starts at index 0.
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.startIndex = 0;
 					intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.elravia.new_music_marwa_loud.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYER_TYPE", 0);
@@ -1266,7 +1265,7 @@ public class Audio587344 extends AndromoActivity
 
 		// -1 marks the accent color as not yet resolved.
 		if (accentColor == -1) {
-			accentColor = AppTitles.getAccentColor(this);
+			accentColor = AppTitles.getIndex(this);
 		}
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1324,14 +1323,14 @@ public class Audio587344 extends AndromoActivity
 				// the adapter is attached at once.
 				final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.name = "Audio587344/playlist_1026149_879380_587344";
-				final Playlist.PlaylistBuilder tracks = builder.addTracks(this, R.array.Audio587344_track_files,
+				final Playlist.PlaylistBuilder tracks = builder.fromResources(this, R.array.Audio587344_track_files,
 					R.array.Audio587344_track_titles,
 					R.array.Audio587344_track_descriptions,
 					R.array.Audio587344_track_types);
 				tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.activityClassName = getClass().getName();
+				tracks.ownerClassName = getClass().getName();
 				playlist = tracks.build();
 
 				setupPlaylistAdapter();
@@ -1340,7 +1339,7 @@ public class Audio587344 extends AndromoActivity
 
 		// Hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		final WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		final Display display = wm.getDefaultDisplay();
 		if (display != null) {
@@ -1368,9 +1367,9 @@ public class Audio587344 extends AndromoActivity
 	private void applyToolbarTheme(final int titleTextColor) {
 		// Without an explicit color, derive one from the toolbar theme.
 		if (titleTextColor == -1) {
-			final int parentTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			final int parentTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (parentTheme != 0) {
-				activeColor = ThemeUtils.getTextColor(ThemeUtils.getStyledContext(this, parentTheme));
+				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, parentTheme));
 			}
 		}
 		else {
@@ -1380,9 +1379,9 @@ public class Audio587344 extends AndromoActivity
 		// This is the fallback color.
 		inactiveColor = activeColor;
 		// Without a toolbar theme, inactive icons use the active color.
-		final int parentTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		final int parentTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (parentTheme != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getStyledContext(this, parentTheme), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, parentTheme), activeColor);
 		}
 
 		final ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -1485,7 +1484,7 @@ public class Audio587344 extends AndromoActivity
 						if (trackItem != null) {
 							String message = describeItem(trackItem);
 							if (message.length() == 0) {
-								message = getString(R.string.listening_to, AppTitles.getAppName(this, accentColor));
+								message = getString(R.string.listening_to, AppTitles.getTitle(this, accentColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1519,7 +1518,7 @@ public class Audio587344 extends AndromoActivity
 					if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
 						// Each PendingIntent gets a new request code. PendingIntents that differ
 						// only in extras would otherwise match, and one would be reused.
-						final int callbackIntentRequestCode = IdGenerator.nextId();
+						final int callbackIntentRequestCode = IdGenerator.next();
 						final Playlist p = playlist;
 						final String title = playlistItem.title;
 						// Play after download is described fully in the intent: playlist id,
@@ -1533,13 +1532,13 @@ public class Audio587344 extends AndromoActivity
 							playIntent.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYLIST_ID", p.id);
 						}
 						playIntent.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio587344_PlaylistManager.getPrefix());
+							Audio587344_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.elravia.new_music_marwa_loud.extra.TITLE", title);
 						}
 						final Intent loadIntent = Audio587344_PlaylistManager.createLoadIntent(this, "Audio587344_playlist.json");
 						playIntent.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 						// PendingIntent.getService may return null, so this is checked before
 						// handing it to the cache service.
@@ -1552,12 +1551,12 @@ public class Audio587344 extends AndromoActivity
 						// A bound cache service is called directly. Otherwise the service is
 						// started with an intent that carries the same autoplay callback.
 						if (cacheService != null) {
-							cacheService.download(playlistItem.path, false, true, callbackIntent);
+							cacheService.download(playlistItem.uri, false, true, callbackIntent);
 						}
 						else {
 							final Intent cacheIntent = new Intent("com.elravia.new_music_marwa_loud.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.elravia.new_music_marwa_loud.extra.FROM_URI", playlistItem.path);
+							cacheIntent.putExtra("com.elravia.new_music_marwa_loud.extra.FROM_URI", playlistItem.uri);
 							cacheIntent.putExtra("com.elravia.new_music_marwa_loud.extra.AUTOPLAY", true);
 							cacheIntent.putExtra("com.elravia.new_music_marwa_loud.extra.AUTOPLAY_INTENT", callbackIntent);
 							startService(cacheIntent);
@@ -1572,12 +1571,12 @@ public class Audio587344 extends AndromoActivity
 					final AudioItem playlistItem = playlist.getItem(trackIndex);
 					if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.queueDownload(playlistItem.path);
+							cacheService.download(playlistItem.uri);
 						}
 						else {
 							final Intent intent = new Intent("com.elravia.new_music_marwa_loud.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.elravia.new_music_marwa_loud.extra.FROM_URI", playlistItem.path);
+							intent.putExtra("com.elravia.new_music_marwa_loud.extra.FROM_URI", playlistItem.uri);
 							intent.putExtra("com.elravia.new_music_marwa_loud.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1588,7 +1587,7 @@ public class Audio587344 extends AndromoActivity
 				if (playlist != null && cacheService != null) {
 					final AudioItem playlistItem = playlist.getItem(trackIndex);
 					if (playlistItem != null) {
-						cacheService.cancelDownload(playlistItem.path);
+						cacheService.cancel(playlistItem.uri);
 					}
 				}
 				break;
@@ -1602,17 +1601,17 @@ public class Audio587344 extends AndromoActivity
 			// service.
 			case 16:
 				if (audioService != null && playlist != null
-					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-					audioService.resumePosition = 0;
-					audioService.setRespectCacheSetting(false);
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
 				if (audioService != null && playlist != null
-					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-					audioService.resumePosition = 0;
-					audioService.setRespectCacheSetting(false);
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1621,9 +1620,9 @@ public class Audio587344 extends AndromoActivity
 					boolean changed = false;
 					// For the current track, playback seeks to the start. For other tracks, only
 					// the stored cache position is reset, and only with a bound cache service.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-						audioService.resumePosition = 0;
-						audioService.setRespectCacheSetting(false);
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
 							cacheService.setPosition(playlist.getItemUri(trackIndex), 0);
@@ -1647,12 +1646,12 @@ public class Audio587344 extends AndromoActivity
 					final AudioItem playlistItem = playlist.getItem(trackIndex);
 					if (playlistItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteCache(playlistItem.path);
+							cacheService.delete(playlistItem.uri);
 						}
 						else {
 							final Intent intent = new Intent("com.elravia.new_music_marwa_loud.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.elravia.new_music_marwa_loud.extra.FROM_URI", playlistItem.path);
+							intent.putExtra("com.elravia.new_music_marwa_loud.extra.FROM_URI", playlistItem.uri);
 							startService(intent);
 						}
 					}
@@ -1673,10 +1672,9 @@ public class Audio587344 extends AndromoActivity
 				// The view is kept so onPrepareDialog can fill it each time the dialog is shown.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				result = new android.support.v7.app.c.a_2(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				result = new android.support.v7.app.AlertDialog.Builder(this)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(final DialogInterface dialog, final int which) {
 							// Dismiss and cancel both clear the flag, so the dialog is not shown
@@ -1684,13 +1682,13 @@ public class Audio587344 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(final DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				final ProgressDialog dialog = new ProgressDialog(this);
@@ -1721,7 +1719,7 @@ public class Audio587344 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1815,11 +1813,11 @@ public class Audio587344 extends AndromoActivity
 						message = getString(R.string.listening_to, playbackSpot);
 					}
 					final AudioItem current = audioService.getCurrentItem();
-					if (current != null && current.isUrl()) {
+					if (current != null && current.isRemote()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
-						message += current.path;
+						message += current.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1828,7 +1826,7 @@ public class Audio587344 extends AndromoActivity
 					message = describeItem(playlist.getCurrentItem());
 				}
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, AppTitles.getAppName(this, accentColor));
+					message = getString(R.string.listening_to, AppTitles.getTitle(this, accentColor));
 				}
 
 				final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2033,12 +2031,12 @@ public class Audio587344 extends AndromoActivity
 				if (item.type.isLiveStream()) {
 					// A stream recorded as bad is not fetched again; the info dialog opens without
 					// stream details.
-					if (isNewHtml(item.path)) {
+					if (isNewHtml(item.uri)) {
 						this.trackInfoItem = item;
 						final Audio587344$16 callback = new Audio587344$16(this, item);
 						final Downloader task = new Downloader(callback);
 						infoTask = task;
-						task.execute(new String[]{item.path});
+						task.execute(new String[]{item.uri});
 					}
 					else {
 						showTrackInfo(item, DownloadResult.empty());
@@ -2052,7 +2050,7 @@ public class Audio587344 extends AndromoActivity
 					final AssetMetadataTask task = new AssetMetadataTask(callback);
 					infoTask = task;
 					try {
-						final String fileName = item.path;
+						final String fileName = item.uri;
 						final String folder = playlist.folder;
 						// For example, folder "audio" and file "a.mp3" give "audio/a.mp3". A null
 						// or empty folder leaves the file name as is.
@@ -2075,7 +2073,7 @@ public class Audio587344 extends AndromoActivity
 				// path.
 				final RemoteMetadataTask task = new RemoteMetadataTask(callback);
 				infoTask = task;
-				task.execute(new String[]{item.path});
+				task.execute(new String[]{item.uri});
 			}
 			else if (handler != null) {
 				// With no item to fetch, a runnable is still posted so the progress dialog is
@@ -2372,26 +2370,26 @@ public class Audio587344 extends AndromoActivity
 				if (activity.audioService != null) {
 					// When another playlist is playing, an empty item stands in for the current
 					// track.
-					final boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					final boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					final AudioItem currentItem = playingPlaylist ? activity.audioService.getCurrentItem() :
 						AudioItem.empty();
-					final int trackCount = activity.playlist.getCount();
+					final int trackCount = activity.playlist.size();
 					// The loop checks isCancelled so onStop can end a long pass.
 					for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++) {
 						final AudioItem item = activity.playlist.getItem(trackIndex);
 						if (item != null) {
-							final String uri = item.path;
+							final String uri = item.uri;
 							final boolean isCurrentTrack = item.isSameAs(currentItem);
 
 							final AudioCacheService cacheService = activity.cacheService;
-							if (cacheService.hasCacheItem(uri)) {
-								final CacheItem cacheItem = cacheService.getCacheItem(uri);
+							if (cacheService.hasItem(uri)) {
+								final CacheItem cacheItem = cacheService.getStatus(uri);
 
 								// An item marked cached whose file is gone, or whose storage is
 								// unavailable, is marked not cached.
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									if (!(storageAvailable && activity.cacheFileExists(cacheItem.fileName))) {
-										cacheService.setCached(uri, false);
+										cacheService.setDownloaded(uri, false);
 										changed = true;
 									}
 								}
@@ -2399,10 +2397,10 @@ public class Audio587344 extends AndromoActivity
 									// A finished download becomes cached if its file exists.
 									// Otherwise it returns to NONE.
 									if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
-										cacheService.setCached(uri, true);
+										cacheService.setDownloaded(uri, true);
 									}
 									else {
-										cacheService.setState(uri, CacheItem.CacheState.NONE);
+										cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2411,14 +2409,14 @@ public class Audio587344 extends AndromoActivity
 								// cacheable items that are not live streams.
 								if (connected && state == CacheItem.CacheState.QUEUED) {
 									if (item.isCacheable() && !item.type.isLiveStream()) {
-										cacheService.queueDownload(item.path);
+										cacheService.download(item.uri);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING ||
 									state == CacheItem.CacheState.STREAMING) && (!playingPlaylist || !isCurrentTrack)) {
 									// A PLAYING or STREAMING state left on a track that is no
 									// longer current is set to STOPPED.
-									cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2427,15 +2425,15 @@ public class Audio587344 extends AndromoActivity
 							if (playingPlaylist && isCurrentTrack) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									}
 									else {
-										cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								}
 								else if (activity.audioService.isPaused()) {
-									cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2445,30 +2443,30 @@ public class Audio587344 extends AndromoActivity
 				else {
 					// Without the service, only the on-disk checks run. The continue statements
 					// skip items that need no change, so changed reflects real updates.
-					final int trackCount = activity.playlist.getCount();
+					final int trackCount = activity.playlist.size();
 					for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++) {
 						final AudioItem item = activity.playlist.getItem(trackIndex);
 						if (item != null) {
-							final String uri = item.path;
+							final String uri = item.uri;
 
 							final AudioCacheService cacheService = activity.cacheService;
-							if (cacheService.hasCacheItem(uri)) {
-								final CacheItem cacheItem = cacheService.getCacheItem(uri);
-								if (cacheItem.cached) {
+							if (cacheService.hasItem(uri)) {
+								final CacheItem cacheItem = cacheService.getStatus(uri);
+								if (cacheItem.downloaded) {
 									if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									cacheService.setCached(uri, false);
+									cacheService.setDownloaded(uri, false);
 								}
 								else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
-										cacheService.setCached(uri, true);
+										cacheService.setDownloaded(uri, true);
 									}
 									else {
-										cacheService.setState(uri, CacheItem.CacheState.NONE);
+										cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
@@ -2525,7 +2523,7 @@ public class Audio587344 extends AndromoActivity
 							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
-						startTitleBlink();
+						stopTitleBlink();
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
@@ -2534,7 +2532,7 @@ public class Audio587344 extends AndromoActivity
 					case Stopped:
 						resetSeekBar();
 						updatePlayPauseButtons(false);
-						startTitleBlink();
+						stopTitleBlink();
 						// On stop, the title is blanked unless it already reads "no track".
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							setTrackTitle("");
@@ -2543,12 +2541,12 @@ public class Audio587344 extends AndromoActivity
 					case Playing:
 						updateNowPlayingUi();
 						updatePlayPauseButtons(true);
-						startTitleBlink();
+						stopTitleBlink();
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
 						if (titleBlinker != null) {
-							titleBlinker.stop();
+							titleBlinker.start();
 						}
 						break;
 					default:
@@ -2599,7 +2597,7 @@ public class Audio587344 extends AndromoActivity
 				// Computed before the playlist field is replaced. This is the test for whether the
 				// service's list, if any, is this one.
 				final boolean samePlaylist = audioService != null &&
-					(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+					(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				// The modes are read from preferences before the swap, so the loaded file's own
 				// modes do not override the user's choice.
 				final Playlist.RepeatMode savedRepeatMode = getRepeatMode();
@@ -2620,13 +2618,13 @@ public class Audio587344 extends AndromoActivity
 					// A service with no playlist also gets the new list.
 					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 					updateNowPlayingUi();
 					if (audioService != null && isPlayingThisPlaylist()
 						&& audioService.getPlayState() == AudioService.PlayState.Paused) {
 						if (titleBlinker != null) {
-							titleBlinker.stop();
+							titleBlinker.start();
 						}
 					}
 				}
@@ -2637,7 +2635,7 @@ public class Audio587344 extends AndromoActivity
 			}
 			else if ("com.elravia.new_music_marwa_loud.Audio587344.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				final boolean samePlaylist = audioService != null &&
-					(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+					(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				final Playlist.RepeatMode savedRepeatMode = getRepeatMode();
 				final Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
 				final Playlist saved = Audio587344_PlaylistManager.getCurrentPlaylist();
@@ -2653,7 +2651,7 @@ public class Audio587344 extends AndromoActivity
 					// expanding.
 					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The spinner stops even when no expanded playlist is available.
@@ -2691,13 +2689,13 @@ public class Audio587344 extends AndromoActivity
 		if (audioService != null && list != null) {
 			final Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.validate();
+				Playlist.ensureInitialized();
 				// Compared with the playlist field, which is the list both callers pass. A list
 				// equal to the service's needs no index fix.
 				if (!serviceList.isEqualTo(playlist)) {
 					// A service list for some other playlist is left alone and the service is not
 					// touched.
-					if (!serviceList.matches(list)) {
+					if (!serviceList.isSameAs(list)) {
 						return;
 					}
 					int index = serviceList.getCurrentIndex();
@@ -2707,9 +2705,9 @@ public class Audio587344 extends AndromoActivity
 					if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
 						final AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
-							index = list.indexOfItem(current);
+							index = list.indexOf(current);
 							if (index == -1) {
-								index = list.indexOfPath(current.path);
+								index = list.indexOfUri(current.uri);
 							}
 						}
 						else {
@@ -2725,9 +2723,9 @@ public class Audio587344 extends AndromoActivity
 				// The play state is copied so the list rows show the service's state.
 				list.playState = audioService.getPlayState();
 			}
-			// resumePosition is reset after every handover, so playback from here starts at 0.
+			// startIndex is reset after every handover, so playback from here starts at 0.
 			audioService.setPlaylist(list);
-			audioService.resumePosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2759,7 +2757,7 @@ public class Audio587344 extends AndromoActivity
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				final boolean playlistMatch = playlist.matches(audioService.getPlaylist());
+				final boolean playlistMatch = playlist.isSameAs(audioService.getPlaylist());
 				// Autoplay starts only when the service is stopped, or paused on a different
 				// playlist. A session already running or paused on this list is not interrupted.
 				if (audioService.isStopped() ||
@@ -2775,7 +2773,7 @@ public class Audio587344 extends AndromoActivity
 				if (!needsPlaylistLoad) {
 					return;
 				}
-				final boolean playlistMatch = playlist.matches(audioService.getPlaylist());
+				final boolean playlistMatch = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 					(audioService.isPaused() && !playlistMatch)) {
 
@@ -2812,8 +2810,8 @@ public class Audio587344 extends AndromoActivity
 		if (item != null && audioService != null) {
 			final Intent intent;
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
-			audioService.setRespectCacheSetting(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.elravia.new_music_marwa_loud.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -2832,7 +2830,7 @@ public class Audio587344 extends AndromoActivity
 	}
 
 	@Override
-	public void onTrackContextMenu(final ContextMenu menu, final int trackIndex) {
+	public void onCreateTrackContextMenu(final ContextMenu menu, final int trackIndex) {
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			final AudioItem playlistItem = playlist.getItem(trackIndex);
 			if (playlistItem != null) {
@@ -2861,11 +2859,10 @@ public class Audio587344 extends AndromoActivity
 		}
 	}
 
-	private void startTitleBlink() {
-		// Blinking starts only after the time view has been looked up. The view is made visible
-		// first so a cycle never starts hidden.
+	private void stopTitleBlink() {
+		// Blinking stops only once the time view has been looked up, and the view is left visible.
 		if (titleBlinker != null && currentTimeView != null) {
-			titleBlinker.start();
+			titleBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2905,7 +2902,7 @@ public class Audio587344 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isReachable(this, "material");
+		return activityHelper.isParentReachable(this, "material");
 	}
 
 	@Override
