@@ -147,7 +147,7 @@ public class Audio587343 extends AndromoActivity implements
      */
     private int pendingType = -1;
     private int pendingTrack = -1;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private Toast toast = null;
     private int activeColor = -536870913;
     private int inactiveColor = -536870913;
@@ -172,12 +172,12 @@ public class Audio587343 extends AndromoActivity implements
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder exposes the service through its service field, whose get() may give null.
             // Every use below checks audioService first.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateControls();
             if (audioService != null) {
                 if (isPlayingThisPlaylist()) {
-                    if (audioService.playState() == AudioService.PlayState.Paused) {
+                    if (audioService.getPlayState() == AudioService.PlayState.Paused) {
                         startBlink();
                     }
                 }
@@ -187,17 +187,17 @@ public class Audio587343 extends AndromoActivity implements
             // and this screen and its adapter adopt it, so both show the service's current track
             // and state. A service playing another playlist is left alone.
             if (playlist != null && audioService != null) {
-                Playlist existingPlaylist = audioService.playlist();
+                Playlist existingPlaylist = audioService.getPlaylist();
                 if (existingPlaylist == null || existingPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 else {
                     if (playlist.isSameAs(existingPlaylist)) {
                         playlist = existingPlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(existingPlaylist);
@@ -231,10 +231,10 @@ public class Audio587343 extends AndromoActivity implements
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.setIndexFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio587343_cache.dat");
+            cacheService.checkSubscribedAudioFile("audio_cache.dat");
+            cacheService.setCurrentAudioFile("Audio587343_cache.dat");
         }
 
         @Override
@@ -265,7 +265,7 @@ public class Audio587343 extends AndromoActivity implements
             // ends by itself after a pause or stop. updateControls starts it again.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.progress();
+                    int progress = audioService.getCurrentPosition();
                     // A -1 means the service has no position, and the time text falls back to
                     // 0:00.
                     if (progress != -1) {
@@ -296,7 +296,7 @@ public class Audio587343 extends AndromoActivity implements
     private String describeItem(AudioItem item) {
         // Parts present are joined with ", " in the order album, artist, year. For example, title
         // "Song", album "Best", year "1999" and no artist give "Song (Best, 1999)". When
-        // showsUrl() is true, the URI follows after a space.
+        // isRemote() is true, the URI follows after a space.
         String title = "";
         if (item != null) {
             String s;
@@ -330,7 +330,7 @@ public class Audio587343 extends AndromoActivity implements
                 } else {
                     title = s;
                 }
-                if (item.showsUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -430,11 +430,11 @@ public class Audio587343 extends AndromoActivity implements
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.isEnabled(trackNumber)) {
-                    item = playlist.get(trackNumber);
+                if (playlist.isValidIndex(trackNumber)) {
+                    item = playlist.getItem(trackNumber);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(Audio587343.this, getString(R.string.unable_to_set_live_stream, typeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         // Only the ringtone type needs a phone. Notification and alarm sounds are
@@ -490,9 +490,9 @@ public class Audio587343 extends AndromoActivity implements
         if (primaryDark == -1) {
             // A primaryDark of -1 means no swatch color, so the toolbar theme's text color is used
             // when the theme defines one.
-            int styleId = ThemeUtils.themeStyle(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                activeColor = ThemeUtils.textColor(ThemeUtils.styledAttributes(this, styleId));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, styleId));
             }
         } else {
             activeColor = primaryDark;
@@ -500,9 +500,9 @@ public class Audio587343 extends AndromoActivity implements
         // Inactive mode indicators use a dimmed form of the active color, or the active color
         // itself when no toolbar theme is set.
         inactiveColor = activeColor;
-        int styleId = ThemeUtils.themeStyle(this, R.attr.toolbar_theme);
+        int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (styleId != 0) {
-            inactiveColor = ThemeUtils.dimmedColor(ThemeUtils.styledAttributes(this, styleId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, styleId), activeColor);
         }
         ImageView ctl;
         ctl = (ImageView)findViewById(R.id.play);
@@ -538,7 +538,7 @@ public class Audio587343 extends AndromoActivity implements
                 Audio587343_PlaylistManager.class
         );
         intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.FILENAME", "Audio587343_playlist.json");
-        Audio587343_PlaylistManager.setPlaylist(playlist);
+        Audio587343_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -550,13 +550,13 @@ public class Audio587343 extends AndromoActivity implements
             String nl = System.getProperty("line.separator");
             // A non-empty description follows the title after one blank line, as in "Title", empty
             // line, "Description".
-            trackTitle = (result.description().length() > 0) ?
-                    item.title + nl + nl + result.description() :
+            trackTitle = (result.getSongTitle().length() > 0) ?
+                    item.title + nl + nl + result.getSongTitle() :
                     item.title;
-            s = getString(result.online != 0 ?
+            s = getString(result.status != 0 ?
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline) +
-                    nl + getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners) +
+                    nl + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) +
                     nl + getString(R.string.metadata_peak_listeners, result.peakListeners) +
                     nl + getString(R.string.metadata_max_listeners, result.maxListeners) +
                     nl + getString(R.string.metadata_bitrate, result.bitrate);
@@ -611,7 +611,7 @@ public class Audio587343 extends AndromoActivity implements
      */
     private boolean isCachedFilePresent(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.cachePath(path)).exists();
+                && new File(cacheService.getCacheFilePath(path)).exists();
     }
 
     /**
@@ -622,18 +622,18 @@ public class Audio587343 extends AndromoActivity implements
      */
     private void mergePlaylist(Playlist loaded) {
         if (audioService != null && loaded != null) {
-            Playlist current = audioService.playlist();
+            Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.validate();
+                Playlist.ensureInitialized();
                 if (!current.isEqualTo(playlist)) {
                     // The service is playing an unrelated playlist. Returning here keeps that
                     // playlist in the service instead of replacing it.
                     if (!current.isSameAs(loaded)) {
                         return;
                     }
-                    int index = current.currentIndex();
-                    if (index == -1 || !AudioItem.areSame(current.get(index), audioService.currentItem())) {
-                        AudioItem item = audioService.currentItem();
+                    int index = current.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
+                        AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = loaded.indexOf(item);
                             if (index == -1) {
@@ -643,15 +643,15 @@ public class Audio587343 extends AndromoActivity implements
                             index = -1;
                         }
                     }
-                    // The index may be -1 after a failed lookup. setCurrent runs only when
-                    // isEnabled accepts the index.
-                    if (loaded.isEnabled(index)) {
-                        loaded.setCurrent(index);
+                    // The index may be -1 after a failed lookup. setCurrentIndex runs only when
+                    // isValidIndex accepts the index.
+                    if (loaded.isValidIndex(index)) {
+                        loaded.setCurrentIndex(index);
                     }
                 }
                 // The play state is copied so the new instance shows the service's playing or
                 // paused state.
-                loaded.playState = audioService.playState();
+                loaded.playState = audioService.getPlayState();
             }
             // Reached whenever the service exists, including when it had no playlist. The loaded
             // list replaces whatever the service held.
@@ -678,7 +678,7 @@ public class Audio587343 extends AndromoActivity implements
     private boolean isPlayingThisPlaylist() {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.playlist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canSetRingtone() {
@@ -741,7 +741,7 @@ public class Audio587343 extends AndromoActivity implements
             if (mode == Playlist.ShuffleMode.SHUFFLE) {playlist.shuffle();}
         }
         Playlist temp = null;
-        if (audioService != null) {temp = audioService.playlist();}
+        if (audioService != null) {temp = audioService.getPlaylist();}
         if (temp != null) {
             temp.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
@@ -781,7 +781,7 @@ public class Audio587343 extends AndromoActivity implements
                 }
                 case ALL_TRACKS: {
                     ctl.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    ctl.setColorFilter(ThemeUtils.colorAttr(this, R.attr.colorPrimary));
+                    ctl.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     ctl.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -816,12 +816,12 @@ public class Audio587343 extends AndromoActivity implements
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private void updatePlayPause(boolean playing) {
@@ -914,7 +914,7 @@ public class Audio587343 extends AndromoActivity implements
      */
     private void playTrack(int which) {
         if (playlist != null) {
-            playlist.setCurrent(which);
+            playlist.setCurrentIndex(which);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = null;
@@ -924,8 +924,8 @@ public class Audio587343 extends AndromoActivity implements
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
-            Intent playIntent = new Intent(audioService.playAction(), null, Audio587343.this, audioService.getClass());
+            audioService.setAutoPlay(false);
+            Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio587343.this, audioService.getClass());
             playIntent.putExtra("com.elravia.new_music_marwa_loud.extra.TRACK_INDEX", which);
             startService(playIntent);
             titleView = null;
@@ -967,12 +967,12 @@ public class Audio587343 extends AndromoActivity implements
                 Audio587343_PlaylistManager.class
         );
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio587343/playlist_1026149_879380_587343";
+        builder.name = "Audio587343/playlist_1026149_879380_587343";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = shuffleMode();
         builder.repeatMode = repeatMode();
-        builder.ownerName = getClass().getName();
-        Audio587343_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Audio587343_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.FILES_RES_ID", R.array.Audio587343_track_files);
         expandIntent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio587343_track_titles);
         expandIntent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio587343_track_descriptions);
@@ -1007,11 +1007,11 @@ public class Audio587343 extends AndromoActivity implements
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isMergedPlaylist = playlist.isSameAs(audioService.playlist());
-                // Precedence groups this as isActive() || (isPaused() && !isMergedPlaylist). An
-                // active service always takes the requested track; a paused one only does so when
-                // it holds another playlist.
-                if (audioService.isActive() || audioService.isPaused() && !isMergedPlaylist) {
+                boolean isMergedPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                // Precedence groups this as isStopped() || (isPaused() && !isMergedPlaylist). A
+                // stopped service always takes the requested track; a paused one only does so when
+                // it holds another playlist, so a playing track is never interrupted.
+                if (audioService.isStopped() || audioService.isPaused() && !isMergedPlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 // The requested track is cleared even when it was not played, so it is tried only
@@ -1021,8 +1021,8 @@ public class Audio587343 extends AndromoActivity implements
             else {
                 // With no pending request and autoPlayFirst false, there is nothing to start.
                 if (!autoPlayFirst) {return;}
-                boolean isMergedPlaylist = playlist.isSameAs(audioService.playlist());
-                if (audioService.isActive() || audioService.isPaused() && !isMergedPlaylist) {
+                boolean isMergedPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !isMergedPlaylist) {
                     playTrack(0);
                 }
             }
@@ -1053,7 +1053,7 @@ public class Audio587343 extends AndromoActivity implements
             if (playlist != null) {
                 mode = playlist.repeatMode;
             } else if (audioService != null) {
-                mode = audioService.defaultRepeatMode();
+                mode = audioService.getRepeatMode();
             } else {
                 mode = Playlist.RepeatMode.OFF;
             }
@@ -1073,7 +1073,7 @@ public class Audio587343 extends AndromoActivity implements
             if (playlist != null) {
                 mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.defaultShuffleMode();
+                mode = audioService.getShuffleMode();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1099,7 +1099,7 @@ public class Audio587343 extends AndromoActivity implements
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1130,7 +1130,7 @@ public class Audio587343 extends AndromoActivity implements
      */
     private void showRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -1138,7 +1138,7 @@ public class Audio587343 extends AndromoActivity implements
     }
 
     private void hideRefreshItem() {
-        if (refreshItem != null) {android.support.v4.view.g.a(refreshItem);}
+        if (refreshItem != null) {android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);}
         refreshPending = false;
     }
 
@@ -1150,15 +1150,15 @@ public class Audio587343 extends AndromoActivity implements
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
-                    seekBar.setMax(audioService.duration());
+                if (audioService.isPrepared()) {
+                    seekBar.setMax(audioService.getDuration());
                     // The service title is copied only when no title view is cached, no status is
                     // set, or the status reads "no track". This keeps a broadcast now-playing text
                     // from being overwritten. playTrack clears titleView to force the copy.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.currentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int progress = audioService.progress();
+                    int progress = audioService.getCurrentPosition();
                     String s;
                     if (progress != -1) {
                         seekBar.setProgress(progress);
@@ -1169,7 +1169,7 @@ public class Audio587343 extends AndromoActivity implements
                     }
                     setCurrentTime(s);
                     s = "0:00";
-                    progress = audioService.duration();
+                    progress = audioService.getDuration();
                     if (progress != -1) {
                         s = TimeFormatter.format(progress);
                     }
@@ -1241,8 +1241,8 @@ public class Audio587343 extends AndromoActivity implements
         // Entries are only offered for enabled tracks. Each entry's item id is the track position,
         // which onContextItemSelected reads back. Only the info, ringtone, notification, alarm and
         // share entries are added here.
-        if (playlist != null && playlist.isEnabled(position)) {
-            AudioItem item = playlist.get(position);
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(CONTEXT_MENU_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -1292,7 +1292,7 @@ public class Audio587343 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -1332,7 +1332,7 @@ public class Audio587343 extends AndromoActivity implements
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                         Intent playIntent = new Intent(
-                                audioService.playAction(),
+                                audioService.getPlayAction(),
                                 null,
                                 Audio587343.this,
                                 audioService.getClass());
@@ -1340,7 +1340,7 @@ public class Audio587343 extends AndromoActivity implements
                         // playlist. The whole playlist is handed to the service first, so the
                         // index refers to this list.
                         int index = 0;
-                        if (playlist != null) {index = playlist.currentIndex();}
+                        if (playlist != null) {index = playlist.getCurrentIndex();}
                         playIntent.putExtra("com.elravia.new_music_marwa_loud.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYER_TYPE", 0);
                         startService(playIntent);
@@ -1352,14 +1352,14 @@ public class Audio587343 extends AndromoActivity implements
                 break;
                 case R.id.pause : {
                     if (audioService != null) {
-                        Intent pauseIntent = new Intent(audioService.pauseAction(), null, Audio587343.this, audioService.getClass());
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio587343.this, audioService.getClass());
                         startService(pauseIntent);
                     }
                 }
                 break;
                 case R.id.stop : {
                     if (audioService != null) {
-                        Intent stopIntent = new Intent(audioService.stopAction(), null, Audio587343.this, audioService.getClass());
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio587343.this, audioService.getClass());
                         startService(stopIntent);
                     }
                 }
@@ -1369,7 +1369,7 @@ public class Audio587343 extends AndromoActivity implements
                     // Otherwise only this screen's cursor moves and the list is redrawn; nothing
                     // is played.
                     if (isPlayingThisPlaylist()) {
-                        Intent prevIntent = new Intent(audioService.prevAction(), null, Audio587343.this, audioService.getClass());
+                        Intent prevIntent = new Intent(audioService.getPreviousAction(), null, Audio587343.this, audioService.getClass());
                         startService(prevIntent);
                     } else if (playlist != null) {
                         playlist.previous();
@@ -1384,10 +1384,10 @@ public class Audio587343 extends AndromoActivity implements
                 break;
                 case R.id.next : {
                     if (isPlayingThisPlaylist()) {
-                        Intent nextIntent = new Intent(audioService.nextAction(), null, Audio587343.this, audioService.getClass());
+                        Intent nextIntent = new Intent(audioService.getNextAction(), null, Audio587343.this, audioService.getClass());
                         startService(nextIntent);
                     } else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1448,9 +1448,9 @@ public class Audio587343 extends AndromoActivity implements
             // GETTING_TRACK_INFO, and its result replaces the progress dialog with TRACK_INFO.
             case CONTEXT_MENU_TRACK_INFO :
                 if (playlist != null) {
-                    AudioItem item2 = playlist.get(currentId);
+                    AudioItem item2 = playlist.getItem(currentId);
                     if (item2 != null) {
-                        item2.source.isLive();
+                        item2.type.isLiveStream();
                         pendingItem = item2;
                         showDialog(GETTING_TRACK_INFO);
                     }
@@ -1492,11 +1492,11 @@ public class Audio587343 extends AndromoActivity implements
                 if (shareMenuEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(currentId);
+                        AudioItem audioItem = playlist.getItem(currentId);
                         if (audioItem != null) {
                             String title = describeItem(audioItem);
                             if (title.length() == 0) {
-                                title = getString(R.string.listening_to, AppTitles.title(Audio587343.this, appColor));
+                                title = getString(R.string.listening_to, AppTitles.getTitle(Audio587343.this, appColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1514,12 +1514,12 @@ public class Audio587343 extends AndromoActivity implements
                 return true;
             case CONTEXT_MENU_DOWNOAD_AND_PLAY :
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(currentId);
+                    AudioItem audioItem = playlist.getItem(currentId);
                     // Only remote items that are not live streams can be downloaded. Other items
                     // fall through, and the menu event is still consumed.
                     if (audioItem != null &&
                             audioItem.isRemote() &&
-                            !audioItem.source.isLive()) {
+                            !audioItem.type.isLiveStream()) {
                         // Two PendingIntents are built, each with a fresh request code from
                         // IdGenerator. That keeps them distinct from each other and from earlier
                         // ones, instead of the system matching and reusing an existing one.
@@ -1538,13 +1538,13 @@ public class Audio587343 extends AndromoActivity implements
                         mainIntent.putExtra("com.elravia.new_music_marwa_loud.extra.TRACK_INDEX", currentId);
                         mainIntent.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYER_TYPE", 0);
                         if (temp != null) {
-                            mainIntent.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYLIST_ID", temp.ownerName);
+                            mainIntent.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYLIST_ID", temp.id);
                         }
-                        mainIntent.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYLIST_MANAGER_PREFIX", Audio587343_PlaylistManager.prefix());
+                        mainIntent.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYLIST_MANAGER_PREFIX", Audio587343_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             mainIntent.putExtra("com.elravia.new_music_marwa_loud.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio587343_PlaylistManager.loadIntent(
+                        Intent loadIntent = Audio587343_PlaylistManager.createLoadIntent(
                                 Audio587343.this,
                                 "Audio587343_playlist.json"
                         );
@@ -1570,7 +1570,7 @@ public class Audio587343 extends AndromoActivity implements
                         // With the cache service bound, the request goes straight to it. Otherwise
                         // the same URI and autoplay PendingIntent are sent by intent.
                         if (cacheService != null) {
-                            cacheService.requestDownload(audioItem.uri, false, true, onDownloaded);
+                            cacheService.download(audioItem.uri, false, true, onDownloaded);
                         } else {
                             Intent intentDownload = new Intent(
                                     "com.elravia.new_music_marwa_loud.AudioCache.action.DOWNLOAD",
@@ -1591,10 +1591,10 @@ public class Audio587343 extends AndromoActivity implements
                 return true;
             case CONTEXT_MENU_DOWNLOAD :
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(currentId);
+                    AudioItem audioItem = playlist.getItem(currentId);
                     if (audioItem != null &&
                             audioItem.isRemote() &&
-                            !audioItem.source.isLive()) {
+                            !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(audioItem.uri);
                         } else {
@@ -1613,9 +1613,9 @@ public class Audio587343 extends AndromoActivity implements
                 return true;
             case CONTEXT_MENU_STOP_DOWNLOAD :
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioItem = playlist.get(currentId);
+                    AudioItem audioItem = playlist.getItem(currentId);
                     if (audioItem != null) {
-                        cacheService.stopCaching(audioItem.uri);
+                        cacheService.cancel(audioItem.uri);
                     }
                 }
                 return true;
@@ -1629,11 +1629,11 @@ public class Audio587343 extends AndromoActivity implements
                 // Pause and stop act only on the track the service is currently on in this
                 // playlist. For any other row the entry does nothing.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.playlist()) && playlist.isCurrent(currentId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(currentId)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(
-                            audioService.pauseAction(),
+                            audioService.getPauseAction(),
                             null,
                             Audio587343.this,
                             audioService.getClass());
@@ -1642,11 +1642,11 @@ public class Audio587343 extends AndromoActivity implements
                 return true;
             case CONTEXT_MENU_STOP_PLAYING :
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.playlist()) && playlist.isCurrent(currentId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(currentId)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(
-                            audioService.stopAction(),
+                            audioService.getStopAction(),
                             null,
                             Audio587343.this,
                             audioService.getClass()
@@ -1660,17 +1660,17 @@ public class Audio587343 extends AndromoActivity implements
                     // When this track is the one the service is on in this playlist, playback also
                     // seeks to 0. Otherwise only the saved position in the cache is reset, which
                     // needs the cache service bound.
-                    if (playlist.isSameAs(audioService.playlist()) && playlist.isCurrent(currentId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(currentId)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.trackKey(currentId), 0);
+                            cacheService.setPosition(playlist.getItemUri(currentId), 0);
                         }
                         bGoToStart = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.trackKey(currentId), 0);
+                        cacheService.setPosition(playlist.getItemUri(currentId), 0);
                         bGoToStart = true;
                     }
                     if (bGoToStart) {
@@ -1686,7 +1686,7 @@ public class Audio587343 extends AndromoActivity implements
             // DELETE intent carrying the track URI.
             case CONTEXT_MENU_DELETE :
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(currentId);
+                    AudioItem audioItem = playlist.getItem(currentId);
                     if (audioItem != null) {
                         if (cacheService != null) {
                             cacheService.delete(audioItem.uri);
@@ -1741,7 +1741,7 @@ public class Audio587343 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appColor == -1) {appColor = AppTitles.color(this);}
+        if (appColor == -1) {appColor = AppTitles.getIndex(this);}
 
         boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1777,7 +1777,7 @@ public class Audio587343 extends AndromoActivity implements
         // With no stored playlist, expandable content is loaded or built through the manager,
         // which reports by broadcast, and fixed content is built here from resources. With a
         // stored playlist nothing is built here.
-        if (!Audio587343_PlaylistManager.isStored(this)) {
+        if (!Audio587343_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio587343_track_types, R.array.Audio587343_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -1785,12 +1785,12 @@ public class Audio587343 extends AndromoActivity implements
                 loadPlaylist(!trackInfoShowing && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Audio587343/playlist_1026149_879380_587343";
-                Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this, R.array.Audio587343_track_files, R.array.Audio587343_track_titles, R.array.Audio587343_track_descriptions, R.array.Audio587343_track_types);
+                builder.name = "Audio587343/playlist_1026149_879380_587343";
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio587343_track_files, R.array.Audio587343_track_titles, R.array.Audio587343_track_descriptions, R.array.Audio587343_track_types);
                 trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackBuilder.shuffleMode = shuffleMode();
                 trackBuilder.repeatMode = repeatMode();
-                trackBuilder.ownerName = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshList();
             }
@@ -1806,7 +1806,7 @@ public class Audio587343 extends AndromoActivity implements
         // The hardware volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1839,11 +1839,11 @@ public class Audio587343 extends AndromoActivity implements
                         trackInfoShowing = false;
                     }
                 };
-                dialog = new android.support.v7.app.c.a_2(this).a()
-                        .a(trackInfoView)
-                        .a(closeListener)
-                        .a(cancelListener)
-                        .b();
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, closeListener)
+                        .setOnCancelListener(cancelListener)
+                        .create();
                 break;
             case GETTING_TRACK_INFO:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1909,7 +1909,7 @@ public class Audio587343 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1965,22 +1965,22 @@ public class Audio587343 extends AndromoActivity implements
                 String title = "";
                 // Share text comes from the service's current track when it has one, then from the
                 // list's current item, and otherwise falls back to the app title.
-                if (audioService != null && audioService.hasTrack()) {
-                    String s = audioService.currentTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String s = audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared as a title.
                     if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, s);
                     }
-                    AudioItem currentItem = audioService.currentItem();
-                    if (currentItem != null && currentItem.showsUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (title.length() > 0) {title += " ";}
                         title += currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    title = describeItem(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    title = describeItem(playlist.getCurrentItem());
                 }
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppTitles.title(Audio587343.this, appColor));
+                    title = getString(R.string.listening_to, AppTitles.getTitle(Audio587343.this, appColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1999,7 +1999,7 @@ public class Audio587343 extends AndromoActivity implements
             case R.id.stop : {
                 if (audioService != null) {
                     startService(new Intent(
-                            audioService.stopAction(),
+                            audioService.getStopAction(),
                             null,
                             Audio587343.this,
                             audioService.getClass()
@@ -2134,13 +2134,18 @@ public class Audio587343 extends AndromoActivity implements
                     // Live streams are queried through Downloader only when their URL differs from
                     // lastHtml. Otherwise the dialog opens at once with the empty result and no
                     // stream block.
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            MetadataCallback callback = new MetadataCallback() {
+                            Downloader.ResultListener callback = new Downloader.ResultListener() {
                                 @Override
-                                public void onComplete(DownloadResult result) {
+                                public void onResult(DownloadResult result) {
                                     showTrackInfo(item, result);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    lastHtml = url;
                                 }
                             };
                             Downloader downloader = new Downloader(callback);
@@ -2151,10 +2156,10 @@ public class Audio587343 extends AndromoActivity implements
                         }
                     } else {
                         pendingItem = item;
-                        MetadataCallback callback = new MetadataCallback() {
+                        TrackInfoListener callback = new TrackInfoListener() {
                             @Override
-                            public void onComplete(DownloadResult result) {
-                                showTrackInfo(item, result);
+                            public void onTrackInfo(TrackInfo trackInfo) {
+                                showTrackInfo(item, null);
                             }
                         };
                         if (item.isAsset()) {
@@ -2287,7 +2292,7 @@ public class Audio587343 extends AndromoActivity implements
         // expansion, and SAVED reloads with a one-day limit of 86400000 ms.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio587343_PlaylistManager.status(this);
+            PlaylistStatus status = Audio587343_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2350,7 +2355,7 @@ public class Audio587343 extends AndromoActivity implements
     @Override
     protected void onStart() {
         super.onStart();
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
         // bindRequested prevents a second bind while the first connection is still pending. onStop
         // clears it after unbinding a bound service.
         if (!serviceBound && !bindRequested) {
@@ -2409,7 +2414,7 @@ public class Audio587343 extends AndromoActivity implements
         super.onStop();
         // An expandable playlist is written out on every stop unless the manager is already saving
         // it.
-        if (playlistExpandable && !Audio587343_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio587343_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2483,11 +2488,11 @@ public class Audio587343 extends AndromoActivity implements
                 // previous one. If the service had no list or held that one, it is pointed at the
                 // loaded list below.
                 boolean isMergedPlaylist = audioService != null &&
-                        (audioService.playlist() == null ||
-                        audioService.playlist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null ||
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = repeatMode();
                 Playlist.ShuffleMode shuffleMode = shuffleMode();
-                Playlist temp = Audio587343_PlaylistManager.currentPlaylist();
+                Playlist temp = Audio587343_PlaylistManager.getCurrentPlaylist();
                 if (temp != null) {
                     playlist = temp;
                     // The stored modes override whatever the loaded file contained.
@@ -2505,7 +2510,7 @@ public class Audio587343 extends AndromoActivity implements
                     updateControls();
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            if (audioService.playState() == AudioService.PlayState.Paused) {
+                            if (audioService.getPlayState() == AudioService.PlayState.Paused) {
                                 startBlink();
                             }
                         }
@@ -2516,11 +2521,11 @@ public class Audio587343 extends AndromoActivity implements
                 expandPlaylist();
             } else if ("com.elravia.new_music_marwa_loud.Audio587343.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isMergedPlaylist = audioService != null &&
-                        (audioService.playlist() == null ||
-                        audioService.playlist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null ||
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = repeatMode();
                 Playlist.ShuffleMode shuffleMode = shuffleMode();
-                Playlist temp = Audio587343_PlaylistManager.currentPlaylist();
+                Playlist temp = Audio587343_PlaylistManager.getCurrentPlaylist();
                 if (temp != null) {
                     playlist = temp;
                     playlist.repeatMode = repeatMode;
@@ -2578,7 +2583,7 @@ public class Audio587343 extends AndromoActivity implements
                 AudioService.PlayState state = AudioService.PlayState.valueOf(s);
                 switch (state) {
                     case Preparing :
-                        if (audioService != null) {setTrackTitle(audioService.currentTitle());}
+                        if (audioService != null) {setTrackTitle(audioService.getNowPlayingText());}
                         updatePlayPause(true);
                         stopBlink();
                         if (seekBar != null) {seekBar.setProgress(0);}
@@ -2623,7 +2628,7 @@ public class Audio587343 extends AndromoActivity implements
                 // blanks a title already on screen instead of being shown.
                 if (s != null && s.length() != 0) {
                     if (audioService != null &&
-                            audioService.playState() == AudioService.PlayState.Stopped &&
+                            audioService.getPlayState() == AudioService.PlayState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         s = "";
@@ -2656,37 +2661,37 @@ public class Audio587343 extends AndromoActivity implements
             // Without a playlist or a bound cache service nothing is checked, and the result is
             // false.
             if (playlist != null && activity.cacheService != null) {
-                boolean allowPinning = NetworkUtils.allowsCaching();
-                boolean allowDownload = NetworkUtils.allowsDownloads();
+                boolean allowPinning = NetworkUtils.isStorageAvailable();
+                boolean allowDownload = NetworkUtils.isConnected();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.playlist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is used as the
                     // current item, so no track here counts as current.
                     AudioItem currentItem = isCurrentPlaylist ?
-                            activity.audioService.currentItem() :
+                            activity.audioService.getCurrentItem() :
                             AudioItem.empty();
                     int listSize = activity.playlist.size();
                     // isCancelled is checked for every track, so a cancel ends the loop early.
                     for (int i = 0; i < listSize && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
-                            if (activity.cacheService.isTracked(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getStatus(uri);
                                 // A pinned entry stays pinned only while pinning is allowed and
                                 // its file exists. A downloaded, unpinned entry is pinned under
                                 // the same test; otherwise it is reset to NONE.
-                                if (cacheItem.pinned) {
-                                    if (!(allowPinning && activity.isCachedFilePresent(cacheItem.path))) {
-                                        activity.cacheService.setPinned(uri, false);
+                                if (cacheItem.downloaded) {
+                                    if (!(allowPinning && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                        activity.cacheService.setDownloaded(uri, false);
                                         isDirty = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (allowPinning && activity.isCachedFilePresent(cacheItem.path)) {
-                                        activity.cacheService.setPinned(uri, true);
+                                    if (allowPinning && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     isDirty = true;
                                 }
@@ -2695,12 +2700,12 @@ public class Audio587343 extends AndromoActivity implements
                                 // when downloads are allowed. A playing or streaming mark on any
                                 // track that is not the service's current one becomes STOPPED.
                                 if (allowDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLive()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     isDirty = true;
                                 }
                             }
@@ -2710,13 +2715,13 @@ public class Audio587343 extends AndromoActivity implements
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     isDirty = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     isDirty = true;
                                 }
                             }
@@ -2727,22 +2732,22 @@ public class Audio587343 extends AndromoActivity implements
                     // alone.
                     int listSize = activity.playlist.size();
                     for (int i = 0; i < listSize && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.isTracked(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.pinned) {
-                                    if (!(allowPinning && activity.isCachedFilePresent(cacheItem.path))) {
-                                        activity.cacheService.setPinned(uri, false);
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getStatus(uri);
+                                if (cacheItem.downloaded) {
+                                    if (!(allowPinning && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                        activity.cacheService.setDownloaded(uri, false);
                                         isDirty = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (allowPinning && activity.isCachedFilePresent(cacheItem.path)) {
-                                        activity.cacheService.setPinned(uri, true);
+                                    if (allowPinning && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     isDirty = true;
                                 }

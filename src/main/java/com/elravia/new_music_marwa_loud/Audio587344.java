@@ -2185,7 +2185,7 @@ public class Audio587344 extends AndromoActivity
 		// is reloaded if its file is under 24 hours old.
 		if (playlistExpandable) {
 			AdManager.refresh();
-			final PlaylistStatus status = Audio587344_PlaylistManager.getStatus(this);
+			final PlaylistStatus status = Audio587344_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			}
