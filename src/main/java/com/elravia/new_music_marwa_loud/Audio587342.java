@@ -55,7 +55,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio587342 extends AndromoActivity
-    implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+    implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextListener
 {
     private static boolean sEnabled = true;
 
@@ -122,7 +122,7 @@ public class Audio587342 extends AndromoActivity
      * Cancelled when the progress dialog is cancelled or the activity is destroyed. Cleared when
      * showTrackInfo runs.
      */
-    AudioTask metadataTask;
+    MetadataTask metadataTask;
 
     ///////////////////////////////////////////////////////////////////////////////////////////////
     // Track info dialog
@@ -176,7 +176,7 @@ public class Audio587342 extends AndromoActivity
     /**
      * Each tick toggles the time label. The first tick hides it, because blinkOn starts false.
      */
-    private Blinker blinker = new Blinker(new Runnable()
+    private BlinkTimer blinker = new BlinkTimer(new Runnable()
     {
         @Override
         public void run()
@@ -252,7 +252,7 @@ public class Audio587342 extends AndromoActivity
             // If the player is paused on our playlist, blink the time indicator
             if (audioService != null)
             {
-                if (isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                if (isPlayingPlaylist() && audioService.getPlayState() == AudioService.PlayState.Paused)
                 {
                     if (blinker != null)
                         blinker.start();
@@ -273,11 +273,11 @@ public class Audio587342 extends AndromoActivity
                         playlist = servicePlaylist;
 
                         // Every place that gives the service a playlist or a command also zeroes
-                        // resetCount and, for user actions, turns auto-resume off. Keep these
+                        // startIndex and, for user actions, turns autoplay off. Keep these
                         // calls next to each setPlaylist or intent.
-                        audioService.resetCount = 0;
+                        audioService.startIndex = 0;
 
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = ((PlaylistAdapter)recyclerView.getAdapter());
                         if (adapter != null)
@@ -291,9 +291,9 @@ public class Audio587342 extends AndromoActivity
                     // Apply app playlist to service
                     audioService.setPlaylist(playlist);
 
-                    audioService.resetCount = 0;
+                    audioService.startIndex = 0;
 
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Possibly play a track when we hit this point
@@ -343,8 +343,8 @@ public class Audio587342 extends AndromoActivity
             cacheBound = true;
 
             // Files where the cache state is stored
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio587342_cache.dat");
+            audioCacheService.checkSubscribedAudioFile("audio_cache.dat");
+            audioCacheService.setCurrentAudioFile("Audio587342_cache.dat");
         }
 
         @Override
@@ -393,8 +393,8 @@ public class Audio587342 extends AndromoActivity
             // redrawn.
             if ((activity.playlist != null) && (activity.audioCacheService != null))
             {
-                boolean isOnline = NetworkChecks.isConnected();
-                boolean isWifi = NetworkChecks.isWifiConnected();
+                boolean isOnline = NetworkUtils.isStorageAvailable();
+                boolean isWifi = NetworkUtils.isConnected();
                 if (activity.audioService != null)
                 {
                     // When another playlist is playing, items are compared against an empty item
@@ -408,39 +408,39 @@ public class Audio587342 extends AndromoActivity
                     // scan between items, not in the middle of one.
                     for (int i = 0; (i < count) && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
 
                         String tuneId = item.uri;
-                        boolean isCurrentTrack = item.matches(playingItem);
+                        boolean isCurrentTrack = item.isSameAs(playingItem);
 
-                        if (activity.audioCacheService.contains(tuneId))
+                        if (activity.audioCacheService.hasItem(tuneId))
                         {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(tuneId);
+                            CacheItem cacheItem = activity.audioCacheService.getStatus(tuneId);
 
                             // A complete item whose file is gone is no longer cached.
-                            if (cacheItem.complete)
+                            if (cacheItem.downloaded)
                             {
                                 // Being offline counts the same as a missing file. The complete
                                 // flag is cleared whenever there is no connection, even if the
                                 // file exists.
-                                if (!isOnline || !activity.isCached(cacheItem.path))
+                                if (!isOnline || !activity.isCached(cacheItem.fileName))
                                 {
-                                    activity.audioCacheService.setComplete(tuneId, false);
+                                    activity.audioCacheService.setDownloaded(tuneId, false);
                                     updated = true;
                                 }
                             }
-                            else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED)
+                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 // A DOWNLOADED record becomes complete only when the device is
                                 // online and the file exists. Otherwise it drops back to NONE.
                                 // Either way the row needs a redraw.
-                                boolean isCached = isOnline && activity.isCached(cacheItem.path);
+                                boolean isCached = isOnline && activity.isCached(cacheItem.fileName);
                                 if (isCached)
-                                    activity.audioCacheService.setComplete(tuneId, true);
+                                    activity.audioCacheService.setDownloaded(tuneId, true);
                                 else
-                                    activity.audioCacheService.setStatus(tuneId, CacheItem.CacheItemStatus.NONE);
+                                    activity.audioCacheService.setStatus(tuneId, CacheItem.CacheState.NONE);
                                 updated = true;
                             }
 
@@ -448,29 +448,29 @@ public class Audio587342 extends AndromoActivity
                                 // status was read before the updates above in this pass. An item
                                 // just reset to NONE is therefore still judged by its old status
                                 // here.
-                                CacheItem.CacheItemStatus status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
 
                                 // Start a queued download
-                                if (isWifi && (status == CacheItem.CacheItemStatus.QUEUED))
+                                if (isWifi && (status == CacheItem.CacheState.QUEUED))
                                 {
                                     // Queued downloads start only on Wi-Fi, and never for live
                                     // streams or items that are not cacheable.
                                     if (item.isCacheable())
                                     {
-                                        if (!item.type.isStream())
-                                            activity.audioCacheService.startDownload(item.uri);
+                                        if (!item.type.isLiveStream())
+                                            activity.audioCacheService.download(item.uri);
                                     }
                                 }
 
                                 // Streaming/playing but we're not playing this track or this
                                 // is not the active playlist.
-                                else if (((status == CacheItem.CacheItemStatus.PLAYING) ||
-                                        (status == CacheItem.CacheItemStatus.STREAMING)) &&
+                                else if (((status == CacheItem.CacheState.PLAYING) ||
+                                        (status == CacheItem.CacheState.STREAMING)) &&
                                         (!inPlaylist || !isCurrentTrack))
                                 {
                                     // A PLAYING or STREAMING record left on a track that no longer
                                     // plays, or on another playlist's track, is set to STOPPED.
-                                    activity.audioCacheService.setStatus(tuneId, CacheItem.CacheItemStatus.STOPPED);
+                                    activity.audioCacheService.setStatus(tuneId, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -487,16 +487,16 @@ public class Audio587342 extends AndromoActivity
                                 // it. A track that is neither playing nor paused keeps whatever
                                 // the steps above left.
                                 if (activity.audioService.isStreaming())
-                                    activity.audioCacheService.setStatus(tuneId, CacheItem.CacheItemStatus.STREAMING);
+                                    activity.audioCacheService.setStatus(tuneId, CacheItem.CacheState.STREAMING);
                                 else
-                                    activity.audioCacheService.setStatus(tuneId, CacheItem.CacheItemStatus.PLAYING);
+                                    activity.audioCacheService.setStatus(tuneId, CacheItem.CacheState.PLAYING);
                                 updated = true;
                             }
 
                             // Paused.
                             else if (activity.audioService.isPaused())
                             {
-                                activity.audioCacheService.setStatus(tuneId, CacheItem.CacheItemStatus.PAUSED);
+                                activity.audioCacheService.setStatus(tuneId, CacheItem.CacheState.PAUSED);
                                 updated = true;
                             }
                         }
@@ -511,34 +511,34 @@ public class Audio587342 extends AndromoActivity
                     int count = activity.playlist.size();
                     for (int i = 0; (i < count) && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
 
                         String tuneId = item.uri;
 
-                        if (activity.audioCacheService.contains(tuneId))
+                        if (activity.audioCacheService.hasItem(tuneId))
                         {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(tuneId);
+                            CacheItem cacheItem = activity.audioCacheService.getStatus(tuneId);
 
                             // A complete item whose file is gone is no longer cached.
-                            if (cacheItem.complete)
+                            if (cacheItem.downloaded)
                             {
                                 // Same rule as above: offline, or a missing file, clears complete.
-                                boolean isCached = isOnline && activity.isCached(cacheItem.path);
+                                boolean isCached = isOnline && activity.isCached(cacheItem.fileName);
                                 if (!isCached)
                                 {
-                                    activity.audioCacheService.setComplete(tuneId, false);
+                                    activity.audioCacheService.setDownloaded(tuneId, false);
                                     updated = true;
                                 }
                             }
-                            else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED)
+                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                boolean isCached = isOnline && activity.isCached(cacheItem.path);
+                                boolean isCached = isOnline && activity.isCached(cacheItem.fileName);
                                 if (isCached)
-                                    activity.audioCacheService.setComplete(tuneId, true);
+                                    activity.audioCacheService.setDownloaded(tuneId, true);
                                 else
-                                    activity.audioCacheService.setStatus(tuneId, CacheItem.CacheItemStatus.NONE);
+                                    activity.audioCacheService.setStatus(tuneId, CacheItem.CacheState.NONE);
                                 updated = true;
                             }
                         }
@@ -577,13 +577,13 @@ public class Audio587342 extends AndromoActivity
             // playlist, including position updates and errors.
             if (!isPlayingPlaylist())
                 return;
-            if ("com.example.new_music_marwa_loud.broadcast.STATE_CHANGED".equals(action))
+            if ("com.elravia.new_music_marwa_loud.broadcast.STATE_CHANGED".equals(action))
             {
-                String stateName = intent.getStringExtra("com.example.new_music_marwa_loud.extra.STATE");
-                intent.getIntExtra("com.example.new_music_marwa_loud.extra.PLAYER_TYPE", 0);
-                // The STATE extra must hold the exact name of an AudioService.PlaybackState
+                String stateName = intent.getStringExtra("com.elravia.new_music_marwa_loud.extra.STATE");
+                intent.getIntExtra("com.elravia.new_music_marwa_loud.extra.PLAYER_TYPE", 0);
+                // The STATE extra must hold the exact name of an AudioService.PlayState
                 // constant for valueOf to accept it.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
+                AudioService.PlayState state = AudioService.PlayState.valueOf(stateName);
                 switch (state)
                 {
                     case Stopped:
@@ -641,19 +641,19 @@ public class Audio587342 extends AndromoActivity
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
             }
-            else if ("com.example.new_music_marwa_loud.broadcast.POSITION_CHANGED".equals(action))
+            else if ("com.elravia.new_music_marwa_loud.broadcast.POSITION_CHANGED".equals(action))
             {
                 // Move the position indicator to the new position.
-                int position = intent.getIntExtra("com.example.new_music_marwa_loud.extra.SEEK_POSITION", 0);
+                int position = intent.getIntExtra("com.elravia.new_music_marwa_loud.extra.SEEK_POSITION", 0);
                 if (seekBar != null)
                 {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
                 }
             }
-            else if ("com.example.new_music_marwa_loud.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            else if ("com.elravia.new_music_marwa_loud.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String text = intent.getStringExtra("com.example.new_music_marwa_loud.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.elravia.new_music_marwa_loud.extra.NOW_PLAYING_TEXT");
                 // Empty text becomes the "no track" string. While the service is stopped, new text
                 // is replaced by "" unless the title currently shows "no track". For example, with
                 // the title "Song A" and the player stopped, a broadcast of "Song B" blanks the
@@ -662,19 +662,19 @@ public class Audio587342 extends AndromoActivity
                     text = getString(R.string.no_track);
 
                 // Keep the title empty while stopped, unless it already shows "No track"
-                else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                else if ((audioService != null) && (audioService.getPlayState() == AudioService.PlayState.Stopped)
                         && (statusText != null) && !statusText.equals(getString(R.string.no_track)))
                     text = "";
 
                 setTrackTitleText(text);
             }
-            else if ("com.example.new_music_marwa_loud.broadcast.TRACK_CHANGED".equals(action))
+            else if ("com.elravia.new_music_marwa_loud.broadcast.TRACK_CHANGED".equals(action))
             {
                 // Nothing
             }
-            else if ("com.example.new_music_marwa_loud.broadcast.ERROR".equals(action))
+            else if ("com.elravia.new_music_marwa_loud.broadcast.ERROR".equals(action))
             {
-                String message = intent.getStringExtra("com.example.new_music_marwa_loud.extra.ERROR_MESSAGE");
+                String message = intent.getStringExtra("com.elravia.new_music_marwa_loud.extra.ERROR_MESSAGE");
                 if (message != null)
                     setTrackTitleText(message);
             }
@@ -687,11 +687,11 @@ public class Audio587342 extends AndromoActivity
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            if ("com.example.new_music_marwa_loud.SetRingtoneService.RINGTONE_SET".equals(action))
+            if ("com.elravia.new_music_marwa_loud.SetRingtoneService.RINGTONE_SET".equals(action))
             {
                 // Nothing
             }
-            else if ("com.example.new_music_marwa_loud.SetRingtoneService.ERROR".equals(action))
+            else if ("com.elravia.new_music_marwa_loud.SetRingtoneService.ERROR".equals(action))
             {
                 // Nothing
             }
@@ -704,7 +704,7 @@ public class Audio587342 extends AndromoActivity
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            if ("com.example.new_music_marwa_loud.Audio587342.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+            if ("com.elravia.new_music_marwa_loud.Audio587342.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // Only pass the new playlist to the service if it plays our playlist or none.
                 boolean inService = (audioService != null);
@@ -721,7 +721,7 @@ public class Audio587342 extends AndromoActivity
                 Playlist.ShuffleMode shuffleMode = shuffleMode();
 
                 // Set our playlist. If it matches the service, apply it to the service.
-                Playlist manager_playlist = Audio587342_PlaylistManager.getPlaylist();
+                Playlist manager_playlist = Audio587342_PlaylistManager.getCurrentPlaylist();
                 if (manager_playlist != null)
                 {
                     playlist = manager_playlist;
@@ -743,7 +743,7 @@ public class Audio587342 extends AndromoActivity
                     if (inService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resetCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlayerState();
@@ -751,7 +751,7 @@ public class Audio587342 extends AndromoActivity
                     // If the player is paused on our playlist, blink the time indicator
                     if (audioService != null)
                     {
-                        if (isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        if (isPlayingPlaylist() && audioService.getPlayState() == AudioService.PlayState.Paused)
                         {
                             if (blinker != null)
                                 blinker.start();
@@ -759,12 +759,12 @@ public class Audio587342 extends AndromoActivity
                     }
                 }
             }
-            else if ("com.example.new_music_marwa_loud.Audio587342.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+            else if ("com.elravia.new_music_marwa_loud.Audio587342.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 // Expand the list
                 expandPlaylist();
             }
-            else if ("com.example.new_music_marwa_loud.Audio587342.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+            else if ("com.elravia.new_music_marwa_loud.Audio587342.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 // Only pass the new playlist to the service if it plays our playlist or none.
                 boolean inService = (audioService != null);
@@ -776,7 +776,7 @@ public class Audio587342 extends AndromoActivity
                 Playlist.ShuffleMode shuffleMode = shuffleMode();
 
                 // Set our playlist. If it matches the service, apply it to the service.
-                Playlist manager_playlist = Audio587342_PlaylistManager.getPlaylist();
+                Playlist manager_playlist = Audio587342_PlaylistManager.getCurrentPlaylist();
                 if (manager_playlist != null)
                 {
                     playlist = manager_playlist;
@@ -793,19 +793,19 @@ public class Audio587342 extends AndromoActivity
                     if (inService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resetCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner stops even when the manager returned no playlist.
                 hideRefreshProgress();
             }
-            else if ("com.example.new_music_marwa_loud.Audio587342.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+            else if ("com.elravia.new_music_marwa_loud.Audio587342.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
             {
                 // Nothing
             }
-            else if ("com.example.new_music_marwa_loud.Audio587342.PlaylistManager.broadcast.ERROR".equals(action))
+            else if ("com.elravia.new_music_marwa_loud.Audio587342.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String statusText = intent.getStringExtra("com.example.new_music_marwa_loud.PlaylistManager.extra.STATUS");
+                String statusText = intent.getStringExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.STATUS");
                 if (statusText != null)
                 {
                     // The STATUS extra must be the exact name of a PlaylistStatus constant.
@@ -859,36 +859,36 @@ public class Audio587342 extends AndromoActivity
     {
         // The SAVE intent carries only the file name. The playlist itself is placed in the
         // manager's static slot, which must happen before startService.
-        Intent intent = new Intent("com.example.new_music_marwa_loud.Audio587342.PlaylistManager.action.SAVE", null,
+        Intent intent = new Intent("com.elravia.new_music_marwa_loud.Audio587342.PlaylistManager.action.SAVE", null,
                 this, Audio587342_PlaylistManager.class);
-        intent.putExtra("com.example.new_music_marwa_loud.PlaylistManager.extra.FILENAME", "Audio587342_playlist.json");
-        Audio587342_PlaylistManager.setPlaylist(playlist);
+        intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.FILENAME", "Audio587342_playlist.json");
+        Audio587342_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
     private void expandPlaylist()
     {
         // Expand the list in the playlist manager service
-        Intent intent = new Intent("com.example.new_music_marwa_loud.Audio587342.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("com.elravia.new_music_marwa_loud.Audio587342.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio587342_PlaylistManager.class);
         // Seeds the manager with a playlist that holds the name, the current shuffle and repeat
         // modes, and this class name. The resource array ids below tell the manager what to
         // expand. The result comes back as a PLAYLIST_EXPANDED or ERROR broadcast.
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
         // Same name as the resource-built playlist in onCreate. Keep the two strings identical.
         expander.name = "Audio587342/playlist_1026149_879380_587342";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = shuffleMode();
         expander.repeatMode = repeatMode();
-        expander.className = getClass().getName();
-        Audio587342_PlaylistManager.setPlaylist(expander.build());
-        intent.putExtra("com.example.new_music_marwa_loud.PlaylistManager.extra.FILES_RES_ID", R.array.Audio587342_track_files);
-        intent.putExtra("com.example.new_music_marwa_loud.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio587342_track_titles);
-        intent.putExtra("com.example.new_music_marwa_loud.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio587342_track_descriptions);
-        intent.putExtra("com.example.new_music_marwa_loud.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio587342_track_types);
-        intent.putExtra("com.example.new_music_marwa_loud.PlaylistManager.extra.FILENAME", "Audio587342_playlist.json");
+        expander.ownerClassName = getClass().getName();
+        Audio587342_PlaylistManager.setCurrentPlaylist(expander.build());
+        intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.FILES_RES_ID", R.array.Audio587342_track_files);
+        intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio587342_track_titles);
+        intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio587342_track_descriptions);
+        intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio587342_track_types);
+        intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.FILENAME", "Audio587342_playlist.json");
         // The manager saves the expanded list to the same JSON file that loadPlaylist reads.
-        intent.putExtra("com.example.new_music_marwa_loud.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
 
         // If the refresh menu item does not exist yet, this only records that the spinner should
@@ -1103,7 +1103,7 @@ public class Audio587342 extends AndromoActivity
             else
             {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded())
+                if (audioService.isPrepared())
                 {
                     // The seek bar's range follows the service's duration, so progress values and
                     // seekTo use the same units.
@@ -1205,7 +1205,7 @@ public class Audio587342 extends AndromoActivity
             message = item.title;
             String album = item.album;
             String artist = item.artist;
-            String shoutcast = item.shoutcast;
+            String shoutcast = item.year;
 
             boolean haveAlbum = (album != null) && (album.length() > 0);
             boolean haveArtist = (artist != null) && (artist.length() > 0);
@@ -1233,7 +1233,7 @@ public class Audio587342 extends AndromoActivity
                 message += ")";
             }
 
-            if (item.hasShareableUri())
+            if (item.isRemote())
             {
                 if (message.length() > 0)
                     message += " ";
@@ -1361,7 +1361,7 @@ public class Audio587342 extends AndromoActivity
                                 // Open the system screen that grants the write settings permission
                                 Intent intent = new Intent(
                                         Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                intent.setData(Uri.parse("package:" + "com.example.new_music_marwa_loud"));
+                                intent.setData(Uri.parse("package:" + "com.elravia.new_music_marwa_loud"));
                                 // The result arrives in onActivityResult with request code 50.
                                 startActivityForResult(intent, 50);
                             }
@@ -1410,9 +1410,9 @@ public class Audio587342 extends AndromoActivity
 
             if (servicePlaylist != null)
             {
-                Playlist.verify();
+                Playlist.ensureInitialized();
 
-                if (!servicePlaylist.equalsPlaylist((Object)playlist))
+                if (!servicePlaylist.isEqualTo((Object)playlist))
                 {
                     // Only apply a playlist that describes the same content.
                     if (!servicePlaylist.isSameAs(activityPlaylist))
@@ -1425,8 +1425,8 @@ public class Audio587342 extends AndromoActivity
                     // playlist, first as an item and then by its URI. For example, a track at
                     // index 3 in the old list that now sits at index 5 moves the activity's
                     // current index to 5. If nothing matches, the position stays at -1.
-                    if ((servicePlayPos == -1) || !AudioItem.same(
-                            servicePlaylist.get(servicePlayPos), audioService.getCurrentItem()))
+                    if ((servicePlayPos == -1) || !AudioItem.areSame(
+                            servicePlaylist.getItem(servicePlayPos), audioService.getCurrentItem()))
                     {
                         AudioItem servicePlayingItem = audioService.getCurrentItem();
                         if (servicePlayingItem != null)
@@ -1435,7 +1435,7 @@ public class Audio587342 extends AndromoActivity
 
                             // If we can't find the item itself, look it up by its URI.
                             if (servicePlayPos == -1)
-                                servicePlayPos = activityPlaylist.indexOf(servicePlayingItem.uri);
+                                servicePlayPos = activityPlaylist.indexOfUri(servicePlayingItem.uri);
                         }
                         else
                             servicePlayPos = -1;
@@ -1448,13 +1448,13 @@ public class Audio587342 extends AndromoActivity
                 }
                 // Playback state is copied only when the service already had a playlist. A
                 // playlist handed to an empty service keeps its own playerState.
-                activityPlaylist.playerState = audioService.getPlaybackState();
+                activityPlaylist.playState = audioService.getPlayState();
             }
 
             // Set the service's playlist.
             audioService.setPlaylist(activityPlaylist);
 
-            audioService.resetCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1493,10 +1493,10 @@ public class Audio587342 extends AndromoActivity
         {
             // -1 means the color comes from the toolbar theme. Without a toolbar_theme attribute,
             // defaultColor keeps its earlier value.
-            int toolbarThemeRid = ThemeAttrs.getResourceId(Audio587342.this, R.attr.toolbar_theme);
+            int toolbarThemeRid = ThemeUtils.resolveResourceId(Audio587342.this, R.attr.toolbar_theme);
             if (toolbarThemeRid != 0)
             {
-                color = ThemeAttrs.getTextColor(ThemeAttrs.obtainStyle(Audio587342.this, toolbarThemeRid));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(Audio587342.this, toolbarThemeRid));
                 defaultColor = color;
             }
         }
@@ -1504,11 +1504,11 @@ public class Audio587342 extends AndromoActivity
             defaultColor = color;
 
         activeColor = defaultColor;
-        int toolbarThemeRid = ThemeAttrs.getResourceId(Audio587342.this, R.attr.toolbar_theme);
+        int toolbarThemeRid = ThemeUtils.resolveResourceId(Audio587342.this, R.attr.toolbar_theme);
         if (toolbarThemeRid != 0)
         {
             // activeColor falls back to defaultColor when the theme gives none.
-            activeColor = ThemeAttrs.getActiveColor(ThemeAttrs.obtainStyle(Audio587342.this, toolbarThemeRid), defaultColor);
+            activeColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(Audio587342.this, toolbarThemeRid), defaultColor);
         }
 
         // Play button
@@ -1553,7 +1553,7 @@ public class Audio587342 extends AndromoActivity
     // Track info dialog
     ///////////////////////////////////////////////////////////////////////////////////////////////
 
-    private void showTrackInfo(final AudioItem item, final DownloadResult downloadResult)
+    void showTrackInfo(final AudioItem item, final DownloadResult downloadResult)
     {
         // Clearing these first means onSaveInstanceState stops saving the item as "still
         // fetching". The dialog work is posted to the handler, so it runs on the main thread even
@@ -1689,7 +1689,7 @@ public class Audio587342 extends AndromoActivity
                 case ALL_TRACKS:    // Appear as the active ALL track
                     repeatImage.setImageDrawable(getResources().getDrawable(R.drawable
                             .ic_repeat_black_24dp));
-                    repeatImage.setColorFilter(ThemeAttrs.getThemeColor(this,
+                    repeatImage.setColorFilter(ThemeUtils.resolveColor(this,
                             R.attr.colorPrimary));
                     repeatImage.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -1811,7 +1811,7 @@ public class Audio587342 extends AndromoActivity
         // refreshItem exists.
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         }
         else
@@ -1822,7 +1822,7 @@ public class Audio587342 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared in every case, so a spinner requested before the menu existed is dropped too.
         refreshSpinning = false;
@@ -1876,7 +1876,7 @@ public class Audio587342 extends AndromoActivity
             {
                 boolean shouldShuffle =
                         (playlist == null) ||
-                                (!sp.isSameInstance(playlist));
+                                (!sp.hasSameOrder(playlist));
                 if (shouldShuffle)
                 {
                     sp.shuffle();
@@ -1968,11 +1968,11 @@ public class Audio587342 extends AndromoActivity
                              DialogInterface.OnCancelListener cancelListener)
     {
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
-                .b();
+                .create();
         dialog.show();
     }
 
@@ -1994,11 +1994,11 @@ public class Audio587342 extends AndromoActivity
         {
             // An out-of-range index gives null, which is reported as "could not get selected
             // item".
-            AudioItem item = playlist.isValidIndex(track_index) ? playlist.get(track_index) : null;
+            AudioItem item = playlist.isValidIndex(track_index) ? playlist.getItem(track_index) : null;
             if (item != null)
             {
                 // A live stream can't be stored as a sound.
-                if (item.type.isStream())
+                if (item.type.isLiveStream())
                 {
                     String message = getString(R.string.unable_to_set_live_stream,
                             soundTypeName(ringtoneType));
@@ -2016,9 +2016,9 @@ public class Audio587342 extends AndromoActivity
 
                 // Issue the intent to set the ringtone
                 Intent intent = new Intent(Audio587342.this, SetRingtoneService.class);
-                intent.putExtra("com.example.new_music_marwa_loud.SetRingtoneService.AUDIO_ITEM", item);
-                intent.putExtra("com.example.new_music_marwa_loud.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                intent.putExtra("com.example.new_music_marwa_loud.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                intent.putExtra("com.elravia.new_music_marwa_loud.SetRingtoneService.AUDIO_ITEM", item);
+                intent.putExtra("com.elravia.new_music_marwa_loud.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                intent.putExtra("com.elravia.new_music_marwa_loud.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 // The outcome comes back as a RINGTONE_SET or ERROR broadcast to
                 // SetRingtoneReceiver.
                 startService(intent);
@@ -2125,7 +2125,7 @@ public class Audio587342 extends AndromoActivity
     private static final int CONTEXT_MENU_DELETE_CACHE_FILE = 19;
 
     @Override
-    public void onItemClick(int index)
+    public void onTrackClick(int index)
     {
         // A negative index, as from a row without a position, is ignored.
         if (index < 0)
@@ -2139,13 +2139,13 @@ public class Audio587342 extends AndromoActivity
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int index)
+    public void onCreateTrackContextMenu(ContextMenu menu, int index)
     {
         // If we don't have a good index, don't bother setting any items.
         if ((playlist == null) || !playlist.isValidIndex(index))
             return;
 
-        AudioItem item = playlist.get(index);
+        AudioItem item = playlist.getItem(index);
         if (item != null)
         {
             // A null item still gets the sound and share entries, under a generic header.
@@ -2236,7 +2236,7 @@ public class Audio587342 extends AndromoActivity
                     String message = "";
                     if (playlist != null)
                     {
-                        AudioItem audio = playlist.get(index);
+                        AudioItem audio = playlist.getItem(index);
                         if (audio != null)
                         {
                             message = nowPlayingText(audio);
@@ -2287,11 +2287,11 @@ public class Audio587342 extends AndromoActivity
 
                 if (playlist != null)
                 {
-                    AudioItem audio = playlist.get(index);
+                    AudioItem audio = playlist.getItem(index);
                     if (audio != null)
                     {
                         // Non-cacheable items and live streams are ignored without a message.
-                        if (audio.isCacheable() && !audio.type.isStream())
+                        if (audio.isCacheable() && !audio.type.isLiveStream())
                         {
                             // Two separate ids keep the load and play PendingIntents distinct.
                             // With flags 0, intents that compare equal and share a request code
@@ -2302,19 +2302,19 @@ public class Audio587342 extends AndromoActivity
                             // downloaded track, and pass it to AudioCacheService.
                             Playlist p = playlist;
                             String appTitle = audio.title;
-                            Intent playIntent = new Intent("com.example.new_music_marwa_loud.audio.action.PLAY", null, this, AudioService.class);
-                            playIntent.putExtra("com.example.new_music_marwa_loud.extra.TRACK_INDEX", index);
-                            playIntent.putExtra("com.example.new_music_marwa_loud.extra.PLAYER_TYPE", 0);
+                            Intent playIntent = new Intent("com.elravia.new_music_marwa_loud.audio.action.PLAY", null, this, AudioService.class);
+                            playIntent.putExtra("com.elravia.new_music_marwa_loud.extra.TRACK_INDEX", index);
+                            playIntent.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYER_TYPE", 0);
                             if (p != null)
-                                playIntent.putExtra("com.example.new_music_marwa_loud.extra.PLAYLIST_ID", p.id);
-                            playIntent.putExtra("com.example.new_music_marwa_loud.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio587342_PlaylistManager.getPrefix());
+                                playIntent.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYLIST_ID", p.id);
+                            playIntent.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYLIST_MANAGER_PREFIX",
+                                    Audio587342_PlaylistManager.getActionPrefix());
                             if ((appTitle != null) && !appTitle.isEmpty())
-                                playIntent.putExtra("com.example.new_music_marwa_loud.extra.TITLE", appTitle);
+                                playIntent.putExtra("com.elravia.new_music_marwa_loud.extra.TITLE", appTitle);
                             Intent loadIntent = Audio587342_PlaylistManager.createLoadIntent(this, "Audio587342_playlist.json");
                             // The play intent carries a PendingIntent for the manager's load of
                             // the same JSON file.
-                            playIntent.putExtra("com.example.new_music_marwa_loud.extra.PLAYLIST_LOAD_INTENT",
+                            playIntent.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent pendingIntent = PendingIntent.getService(this, intentId, playIntent, 0);
 
@@ -2332,12 +2332,12 @@ public class Audio587342 extends AndromoActivity
                                 else
                                 {
                                     // Ask the cache service to download the track
-                                    Intent cacheIntent = new Intent("com.example.new_music_marwa_loud.AudioCache.action.DOWNLOAD",
+                                    Intent cacheIntent = new Intent("com.elravia.new_music_marwa_loud.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.example.new_music_marwa_loud.extra.FROM_URI",
+                                    cacheIntent.putExtra("com.elravia.new_music_marwa_loud.extra.FROM_URI",
                                             audio.uri);
-                                    cacheIntent.putExtra("com.example.new_music_marwa_loud.extra.AUTOPLAY", true);
-                                    cacheIntent.putExtra("com.example.new_music_marwa_loud.extra.AUTOPLAY_INTENT",
+                                    cacheIntent.putExtra("com.elravia.new_music_marwa_loud.extra.AUTOPLAY", true);
+                                    cacheIntent.putExtra("com.elravia.new_music_marwa_loud.extra.AUTOPLAY_INTENT",
                                             pendingIntent);
                                     startService(cacheIntent);
                                 }
@@ -2354,19 +2354,19 @@ public class Audio587342 extends AndromoActivity
             {
                 if (playlist != null)
                 {
-                    AudioItem audio = playlist.get(index);
+                    AudioItem audio = playlist.getItem(index);
                     if (audio != null)
                     {
-                        if (audio.isCacheable() && !audio.type.isStream())
+                        if (audio.isCacheable() && !audio.type.isLiveStream())
                         {
                             if (audioCacheService != null)
-                                audioCacheService.startDownload(audio.uri);
+                                audioCacheService.download(audio.uri);
                             else
                             {
-                                intent = new Intent("com.example.new_music_marwa_loud.AudioCache.action.DOWNLOAD",
+                                intent = new Intent("com.elravia.new_music_marwa_loud.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.new_music_marwa_loud.extra.FROM_URI", audio.uri);
-                                intent.putExtra("com.example.new_music_marwa_loud.extra.AUTOPLAY", false);
+                                intent.putExtra("com.elravia.new_music_marwa_loud.extra.FROM_URI", audio.uri);
+                                intent.putExtra("com.elravia.new_music_marwa_loud.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
                         }
@@ -2380,16 +2380,16 @@ public class Audio587342 extends AndromoActivity
             {
                 if (playlist != null)
                 {
-                    AudioItem audio = playlist.get(index);
+                    AudioItem audio = playlist.getItem(index);
                     if (audio != null)
                     {
                         if (audioCacheService != null)
                             audioCacheService.delete(audio.uri);
                         else
                         {
-                            intent = new Intent("com.example.new_music_marwa_loud.AudioCache.action.DELETE",
+                            intent = new Intent("com.elravia.new_music_marwa_loud.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.new_music_marwa_loud.extra.FROM_URI", audio.uri);
+                            intent.putExtra("com.elravia.new_music_marwa_loud.extra.FROM_URI", audio.uri);
                             startService(intent);
                         }
                     }
@@ -2402,10 +2402,10 @@ public class Audio587342 extends AndromoActivity
                 // Cancelling needs the bound cache service. There is no intent fallback.
                 if ((playlist != null) && (audioCacheService != null))
                 {
-                    AudioItem audio = playlist.get(index);
+                    AudioItem audio = playlist.getItem(index);
                     if (audio != null)
                     {
-                        audioCacheService.cancelDownload(audio.uri);
+                        audioCacheService.cancel(audio.uri);
                     }
                 }
             }
@@ -2416,11 +2416,11 @@ public class Audio587342 extends AndromoActivity
                 // Pause and stop apply only when the service plays this playlist and the row is
                 // its current track.
                 boolean isPlayingPlaylist = (audioService != null) && (playlist != null) &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                 if (isPlayingPlaylist)
                 {
-                    audioService.resetCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
@@ -2432,11 +2432,11 @@ public class Audio587342 extends AndromoActivity
             case CONTEXT_MENU_STOP:
             {
                 boolean isPlayingPlaylist = (audioService != null) && (playlist != null) &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                 if (isPlayingPlaylist)
                 {
-                    audioService.resetCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
@@ -2453,20 +2453,20 @@ public class Audio587342 extends AndromoActivity
                     boolean changed = false;
                     // A track that is not playing still has its saved position reset, provided the
                     // cache service is bound.
-                    boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
+                    boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isPlayingPlaylist)
                     {
-                        audioService.resetCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
-                            audioCacheService.setPosition(playlist.getTrackKey(index), 0);
+                            audioCacheService.setPosition(playlist.getItemUri(index), 0);
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPosition(playlist.getTrackKey(index), 0);
+                        audioCacheService.setPosition(playlist.getItemUri(index), 0);
                         changed = true;
                     }
 
@@ -2486,10 +2486,10 @@ public class Audio587342 extends AndromoActivity
             {
                 if (playlist != null)
                 {
-                    AudioItem audio = playlist.get(index);
+                    AudioItem audio = playlist.getItem(index);
                     if (audio != null)
                     {
-                        audio.type.isStream();
+                        audio.type.isLiveStream();
                         // Set before showDialog, because onPrepareDialog for the metadata dialog
                         // reads it to start the fetch.
                         pendingItem = audio;
@@ -2534,12 +2534,12 @@ public class Audio587342 extends AndromoActivity
             // Give the service our playlist
             audioService.setPlaylist(playlist);
 
-            audioService.resetCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             // Start playback
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.example.new_music_marwa_loud.extra.TRACK_INDEX", trackIndex);
+            intent.putExtra("com.elravia.new_music_marwa_loud.extra.TRACK_INDEX", trackIndex);
             startService(intent);
 
             // Dropped so that the next update looks up the title view again.
@@ -2579,14 +2579,14 @@ public class Audio587342 extends AndromoActivity
                 // Service needs the playlist, so always set that.
                 audioService.setPlaylist(playlist);
 
-                audioService.resetCount = 0;
+                audioService.startIndex = 0;
 
                 // Play the current track.
                 intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Without a playlist, track 0 is requested.
                 int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
-                intent.putExtra("com.example.new_music_marwa_loud.extra.TRACK_INDEX", trackIndex);
-                intent.putExtra("com.example.new_music_marwa_loud.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.elravia.new_music_marwa_loud.extra.TRACK_INDEX", trackIndex);
+                intent.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
                 analyticsEventName();
@@ -2620,7 +2620,7 @@ public class Audio587342 extends AndromoActivity
             // current index moves, and no playback starts.
             if (isPlayingPlaylist())
             {
-                intent = new Intent(audioService.getPrevAction(),
+                intent = new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass());
                 startService(intent);
             }
@@ -2648,7 +2648,7 @@ public class Audio587342 extends AndromoActivity
             }
             else if (playlist != null)
             {
-                playlist.next(Playlist.TrackAdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -2777,13 +2777,13 @@ public class Audio587342 extends AndromoActivity
                 String message = "";
                 // Share text comes from the service when a track is loaded, from the list's
                 // current track otherwise, and from the app title as a last resort.
-                if ((audioService != null) && audioService.isTrackLoaded())
+                if ((audioService != null) && audioService.isPrepared())
                 {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         message = getString(R.string.listening_to, title);
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri())
+                    if (item2 != null && item2.isRemote())
                     {
                         if (message.length() > 0)
                             message += " ";
@@ -2882,7 +2882,7 @@ public class Audio587342 extends AndromoActivity
 
         // -1 marks the title id as not yet looked up.
         if (appTitleId == -1)
-            appTitleId = AppTitles.getTitleId(this);
+            appTitleId = AppTitles.getIndex(this);
 
         ///////////////////////////////////////////////////////////////////////////////////////////
         // Restore instance state.
@@ -2929,12 +2929,12 @@ public class Audio587342 extends AndromoActivity
         // playback.
         pendingAutoPlay = false;
 
-        // Check to see if the playlist cached file exists.
-        boolean playlist_cached = Audio587342_PlaylistManager.isCached(this);
+        // Check to see if the playlist manager is already loading or expanding.
+        boolean playlist_cached = Audio587342_PlaylistManager.isLoadingOrExpanding(this);
 
         if (!playlist_cached)
         {
-            // Only when the playlist file is not cached does this decide between the manager path
+            // Only when the manager is idle does this decide between the manager path
             // and building the list directly from resources.
             playlistExpandable =
                     Playlist.isExpandable(this,
@@ -2952,17 +2952,17 @@ public class Audio587342 extends AndromoActivity
             // Non-expandable playlist is built directly from the resources.
             else
             {
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
 
                 expander.name = "Audio587342/playlist_1026149_879380_587342";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio587342_track_files,
+                Playlist.PlaylistBuilder resourceExpander = expander.fromResources(this, R.array.Audio587342_track_files,
                                 R.array.Audio587342_track_titles,
                                 R.array.Audio587342_track_descriptions,
                                 R.array.Audio587342_track_types);
-                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = shuffleMode();
                 resourceExpander.repeatMode = repeatMode();
-                resourceExpander.className = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -2982,7 +2982,7 @@ public class Audio587342 extends AndromoActivity
 
             // If the manager is still working, the spinner shows, or starts as soon as the menu
             // exists.
-            if (Audio587342_PlaylistManager.isBusy(this))
+            if (Audio587342_PlaylistManager.isExpanding(this))
                 showRefreshProgress();
         }
 
@@ -3054,8 +3054,8 @@ public class Audio587342 extends AndromoActivity
         // one-day age used in onCreate.
         if (playlistExpandable)
         {
-            AdManager.reset();
-            PlaylistStatus status = Audio587342_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio587342_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -3081,8 +3081,8 @@ public class Audio587342 extends AndromoActivity
             bindRequested = true;
             // The START action binds without asking for playback. Playback is requested separately
             // through the play action.
-            Intent intent = new Intent("com.example.new_music_marwa_loud.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.example.new_music_marwa_loud.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.elravia.new_music_marwa_loud.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -3091,11 +3091,11 @@ public class Audio587342 extends AndromoActivity
         {
             // Receivers are registered in onStart and removed in onStop. The null checks keep each
             // registered once.
-            IntentFilter filter = new IntentFilter("com.example.new_music_marwa_loud.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.new_music_marwa_loud.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.new_music_marwa_loud.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.new_music_marwa_loud.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.new_music_marwa_loud.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.elravia.new_music_marwa_loud.broadcast.STATE_CHANGED");
+            filter.addAction("com.elravia.new_music_marwa_loud.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.elravia.new_music_marwa_loud.broadcast.POSITION_CHANGED");
+            filter.addAction("com.elravia.new_music_marwa_loud.broadcast.TRACK_CHANGED");
+            filter.addAction("com.elravia.new_music_marwa_loud.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playbackReceiver = new AudioServiceReceiver();
             if (playbackReceiver != null)
@@ -3105,8 +3105,8 @@ public class Audio587342 extends AndromoActivity
         // Ringtone set broadcast receiver
         if (ringtoneReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.example.new_music_marwa_loud.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.new_music_marwa_loud.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.elravia.new_music_marwa_loud.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.elravia.new_music_marwa_loud.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
@@ -3116,11 +3116,11 @@ public class Audio587342 extends AndromoActivity
         // Playlist manager broadcast receiver
         if (playlistReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.example.new_music_marwa_loud.Audio587342.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.new_music_marwa_loud.Audio587342.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.new_music_marwa_loud.Audio587342.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.new_music_marwa_loud.Audio587342.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.new_music_marwa_loud.Audio587342.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.elravia.new_music_marwa_loud.Audio587342.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.elravia.new_music_marwa_loud.Audio587342.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.elravia.new_music_marwa_loud.Audio587342.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.elravia.new_music_marwa_loud.Audio587342.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.elravia.new_music_marwa_loud.Audio587342.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
@@ -3155,8 +3155,8 @@ public class Audio587342 extends AndromoActivity
     {
         super.onStop();
 
-        // Save the expandable playlist if the playlist manager hasn't saved it.
-        if (playlistExpandable && !Audio587342_PlaylistManager.isSaved(this))
+        // Save the expandable playlist unless the playlist manager is saving it.
+        if (playlistExpandable && !Audio587342_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         // Free the cache sync task
@@ -3426,7 +3426,7 @@ public class Audio587342 extends AndromoActivity
             final AudioItem item = pendingItem;
             if (item != null)
             {
-                if (item.type.isStream())
+                if (item.type.isLiveStream())
                 {
                     // A stream URL equal to lastBadHtml skips the network fetch and shows the
                     // dialog with an empty result. Any other URL, including one never tried,
@@ -3435,8 +3435,8 @@ public class Audio587342 extends AndromoActivity
                     if (isNewBadHtml(item.uri))
                     {
                         pendingItem = item;
-                        DownloadCallback callback = new DownloadCallback(this, item);
-                        DownloadManager downloadTask = new DownloadManager(callback);
+                        Audio587342DownloadCallback callback = new Audio587342DownloadCallback(this, item);
+                        Downloader downloadTask = new Downloader(callback);
                         metadataTask = downloadTask;
                         downloadTask.execute(new String[]{item.uri});
                     }
@@ -3446,10 +3446,10 @@ public class Audio587342 extends AndromoActivity
                 else
                 {
                     pendingItem = item;
-                    AssetCallback callback = new AssetCallback(this, item);
+                    Audio587342TrackInfoListener callback = new Audio587342TrackInfoListener(this, item);
                     if (item.isAsset())
                     {
-                        AssetInfoTask assetTask = new AssetInfoTask(callback);
+                        AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                         metadataTask = assetTask;
                         try
                         {
@@ -3470,12 +3470,12 @@ public class Audio587342 extends AndromoActivity
                             metadataTask = null;
                             pendingItem = null;
                             if (handler != null)
-                                handler.post(new AssetFailedRunnable(this, item));
+                                handler.post(new Audio587342RefreshTask(this, item));
                         }
                     }
                     else
                     {
-                        FileInfoTask fileTask = new FileInfoTask(callback);
+                        RemoteMetadataTask fileTask = new RemoteMetadataTask(callback);
                         metadataTask = fileTask;
                         fileTask.execute(new String[]{item.uri});
                     }
@@ -3486,7 +3486,7 @@ public class Audio587342 extends AndromoActivity
                 // No pending item means there is nothing to fetch, and NoItemRunnable is posted
                 // instead.
                 if (handler != null)
-                    handler.post(new NoItemRunnable(this));
+                    handler.post(new Audio587342ToastTask(this));
             }
         }
     }
@@ -3526,9 +3526,8 @@ public class Audio587342 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this).
                         inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int track_index)
@@ -3546,7 +3545,7 @@ public class Audio587342 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
         }
 
@@ -3564,7 +3563,7 @@ public class Audio587342 extends AndromoActivity
         // Returns false unless the cache service is bound and the path is non-empty. The check
         // runs on the sync task's background thread.
         return (audioCacheService != null) && (path != null) && (path.length() > 0) &&
-                new File(audioCacheService.getFilePath(path)).exists();
+                new File(audioCacheService.getCacheFilePath(path)).exists();
     }
 
     private void savePosition()
@@ -3587,7 +3586,7 @@ public class Audio587342 extends AndromoActivity
                     {
                         // Player state and current index are saved alongside the scroll position
                         // in the same activity-scoped file.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -3599,7 +3598,7 @@ public class Audio587342 extends AndromoActivity
     private SharedPreferences prefs()
     {
         // Holds the shuffle and repeat modes. This file is separate from getPreferences.
-        return getSharedPreferences("com.example.new_music_marwa_loud.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.elravia.new_music_marwa_loud.AudioActivity", MODE_PRIVATE);
     }
 
     @Override
@@ -3678,10 +3677,10 @@ public class Audio587342 extends AndromoActivity
     {
         // The manager answers with PLAYLIST_LOADED, or with PLAYLIST_NOT_LOADED, which triggers an
         // expansion.
-        Intent intent = new Intent("com.example.new_music_marwa_loud.Audio587342.PlaylistManager.action.LOAD", null, this, Audio587342_PlaylistManager.class);
-        intent.putExtra("com.example.new_music_marwa_loud.PlaylistManager.extra.FILENAME", "Audio587342_playlist.json");
+        Intent intent = new Intent("com.elravia.new_music_marwa_loud.Audio587342.PlaylistManager.action.LOAD", null, this, Audio587342_PlaylistManager.class);
+        intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.FILENAME", "Audio587342_playlist.json");
         // A saved file older than this age is not used.
-        intent.putExtra("com.example.new_music_marwa_loud.PlaylistManager.extra.MAX_AGE_MILLISECS", maxCacheAgeMs);
+        intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.MAX_AGE_MILLISECS", maxCacheAgeMs);
         startService(intent);
     }
 

@@ -12,16 +12,16 @@ final class Audio587342RefreshTask implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		outer.resetTrackInfo();
-		outer.refreshTrackInfoDialog();
+		outer.metadataTask = null;
+		outer.pendingItem = null;
 		outer.infoTitle = item.title;
 		outer.infoArtist = "";
 		outer.infoAlbum = "";
-		outer.infoGenre = "";
-		outer.infoComment = "";
+		outer.infoYear = "";
+		outer.infoShoutcast = "";
 		outer.infoDescription = item.description;
-		outer.refreshTrackInfo();
-		outer.trackInfoReady = true;
+		outer.infoScrollY = 0;
+		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
 }

@@ -1,6 +1,6 @@
 package com.elravia.new_music_marwa_loud;
 
-final class Audio587342TrackInfoListener implements TrackInfoCallback {
+final class Audio587342TrackInfoListener implements TrackInfoListener {
 	final Audio587342 outer;
 	final AudioItem item;
 
@@ -10,29 +10,29 @@ final class Audio587342TrackInfoListener implements TrackInfoCallback {
 	}
 
 	/**
-	 * Missing info falls back to empty strings. trackInfoReady is set only after the fields are
-	 * filled and refreshed, before dialog 2 is shown.
+	 * Missing info falls back to empty strings. showingTrackInfo is set only after the fields are
+	 * filled, before dialog 2 is shown.
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		outer.removeDialog(3);
-		outer.resetTrackInfo();
+		outer.metadataTask = null;
 		outer.infoTitle = item.title;
 		if (info != null) {
 			outer.infoArtist = info.artist;
 			outer.infoAlbum = info.album;
-			outer.infoGenre = info.genre;
+			outer.infoYear = info.year;
 		} 
 		else {
 			outer.infoArtist = "";
 			outer.infoAlbum = "";
-			outer.infoGenre = "";
+			outer.infoYear = "";
 		}
-		outer.infoComment = "";
+		outer.infoShoutcast = "";
 		outer.infoDescription = item.description;
-		outer.refreshTrackInfo();
-		outer.trackInfoReady = true;
-		outer.refreshTrackInfoDialog();
+		outer.infoScrollY = 0;
+		outer.showingTrackInfo = true;
+		outer.pendingItem = null;
 		outer.showDialog(2);
 	}
 }
