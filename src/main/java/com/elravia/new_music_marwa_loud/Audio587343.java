@@ -2159,7 +2159,19 @@ public class Audio587343 extends AndromoActivity implements
                         TrackInfoListener callback = new TrackInfoListener() {
                             @Override
                             public void onTrackInfo(TrackInfo trackInfo) {
-                                showTrackInfo(item, null);
+                                // Runs on the main thread; the track's tags fill artist, album and year.
+                                metadataTask = null;
+                                pendingItem = null;
+                                removeDialog(GETTING_TRACK_INFO);
+                                fillTrackInfo(item, null);
+                                if (trackInfo != null) {
+                                    trackArtist = trackInfo.artist;
+                                    trackAlbum = trackInfo.album;
+                                    trackYear = trackInfo.year;
+                                }
+                                trackInfoScrollY = 0;
+                                trackInfoShowing = true;
+                                showDialog(TRACK_INFO);
                             }
                         };
                         if (item.isAsset()) {

@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 public class ScreenTest {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<Object[]> screens() {
-		return Arrays.asList(new Object[][] {{Audio587324.class}});
+		return Arrays.asList(new Object[][] {{Audio587324.class}, {Audio587342.class}, {Audio587343.class}, {Audio587344.class}});
 	}
 
 	private final Class<? extends Activity> screen;
@@ -91,13 +91,9 @@ public class ScreenTest {
 		return array("titles")[track];
 	}
 
-	/** The first track of the type. */
+	/** The first track of the type, -1 when the screen has none. */
 	private int track(AudioItem.TrackType type) {
-		int i = 0;
-		while (AudioItem.TrackType.of(array("types")[i]) != type) {
-			i++;
-		}
-		return i;
+		return Arrays.stream(array("types")).map(AudioItem.TrackType::of).collect(Collectors.toList()).indexOf(type);
 	}
 
 	/** Chooses the entry from the track's context menu. */
@@ -235,6 +231,9 @@ public class ScreenTest {
 				+ " " + Host.text(d.findViewById(R.id.artist_text)) + " " + Host.text(d.findViewById(R.id.album_text))
 				+ " " + Host.text(d.findViewById(R.id.year_text)));
 		ok(d);
+		if (track(AudioItem.TrackType.STREAM) < 0) {
+			return;
+		}
 		try (StreamServerStub stream = Host.stream()) {
 			choose(a, track(AudioItem.TrackType.STREAM), R.string.audio_context_menu_track_info);
 			d = info();
@@ -266,6 +265,9 @@ public class ScreenTest {
 		assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
 		assertEquals(title(asset), set.<AudioItem>getParcelableExtra("com.elravia.new_music_marwa_loud.SetRingtoneService.AUDIO_ITEM").title);
 		assertEquals(RingtoneManager.TYPE_RINGTONE, set.getIntExtra("com.elravia.new_music_marwa_loud.SetRingtoneService.RINGTONE_TYPE", 0));
+		if (track(AudioItem.TrackType.STREAM) < 0) {
+			return;
+		}
 		choose(a, track(AudioItem.TrackType.STREAM), R.string.audio_context_menu_ringtone);
 		assertEquals(set, host.started.get(host.started.size() - 1));
 		assertEquals(a.getString(R.string.unable_to_set_live_stream, a.getString(R.string.ringtone)), ShadowToast.getTextOfLatestToast());
