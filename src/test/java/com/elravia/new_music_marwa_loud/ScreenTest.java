@@ -26,6 +26,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 import org.junit.After;
@@ -39,6 +40,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
@@ -194,6 +196,20 @@ public class ScreenTest {
 		assertEquals("0:05 1:00", Host.text(a.findViewById(R.id.time_current)) + " " + Host.text(a.findViewById(R.id.time_total)));
 		select(a, R.id.stop);
 		assertTrue(Host.player(a).endsWith("| Stopped"));
+	}
+
+	@Test
+	public void theTimeBlinksWhilePausedOnly() {
+		Activity a = open();
+		Host.row(a, 0).performClick();
+		host.run();
+		View time = a.findViewById(R.id.time_current);
+		click(a, R.id.pause);
+		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+		assertEquals(View.INVISIBLE, time.getVisibility());
+		click(a, R.id.play);
+		ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+		assertEquals(View.VISIBLE, time.getVisibility());
 	}
 
 	@Test
