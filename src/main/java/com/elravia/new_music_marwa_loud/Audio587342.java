@@ -3430,7 +3430,7 @@ public class Audio587342 extends AndromoActivity
                 {
                     // A stream URL equal to lastBadHtml skips the network fetch and shows the
                     // dialog with an empty result. Any other URL, including one never tried,
-                    // starts a DownloadManager task. A null URL always takes the empty path,
+                    // starts a Downloader task. A null URL always takes the empty path,
                     // because isNewBadHtml returns false for null.
                     if (isNewBadHtml(item.uri))
                     {

@@ -122,8 +122,8 @@ public class Audio587344 extends AndromoActivity
 					// screen.
 					if (playlist.isSameAs(p)) {
 						playlist = p;
-						// Play requests from here start from the beginning and do not take the
-						// cache setting into account.
+						// Play requests from here start from the beginning and do not start
+						// playing by themselves.
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
