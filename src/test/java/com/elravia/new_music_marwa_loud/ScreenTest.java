@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 public class ScreenTest {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<Object[]> screens() {
-		return Arrays.asList(new Object[][] {{Audio587324.class}, {Audio587342.class}, {Audio587343.class}, {Audio587344.class}});
+		return Arrays.asList(new Object[][] {{Audio587324.class}, {Audio587329.class}, {Audio587335.class}, {Audio587342.class}, {Audio587343.class}, {Audio587344.class}});
 	}
 
 	private final Class<? extends Activity> screen;
@@ -183,6 +183,7 @@ public class ScreenTest {
 		Host.row(a, 0).performClick();
 		host.run();
 		assertEquals(title(0) + " | Playing", Host.player(a));
+		assertEquals(title(0) + " Playing", Host.text(Host.row(a, 0)));
 		click(a, R.id.pause);
 		assertEquals(title(0) + " | Paused", Host.player(a));
 		click(a, R.id.next);
