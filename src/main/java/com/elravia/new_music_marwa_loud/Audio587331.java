@@ -71,7 +71,7 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 	// Maximum age of the cached playlist: one day.
 	private static final long CACHE_TIME_ONE_DAY_MILLISECS = 86400000L;
 
-	private static final String ACTION_PLAY = "com.appmaker.new_music_marwa_loud.audio.action.PLAY";
+	private static final String ACTION_PLAY = "com.elravia.new_music_marwa_loud.audio.action.PLAY";
 
 	int accentColor = -1;
 	private String statusText;
@@ -100,7 +100,7 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 	private int pendingPermissionA = -1;
 	private int pendingPermissionB = -1;
 
-	private PendingCallback cacheServiceRef;
+	private AudioCacheApi cacheServiceRef;
 	private int autoPlayTrack = -1;
 
 	private PlayerType playerType = PlayerType.STREAM;
@@ -158,14 +158,14 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 				// empty one is replaced by this activity's playlist in the else branch; a
 				// non-empty one that is not the same playlist is left alone and the service keeps
 				// playing it.
-				if(checkPlaylist != null && checkPlaylist.getTrackCount() != 0) {
-					if(playlist.isSamePlaylist(checkPlaylist)) {
+				if(checkPlaylist != null && checkPlaylist.size() != 0) {
+					if(playlist.isSameAs(checkPlaylist)) {
 						// Same playlist: adopt the service's instance so the adapter shows the
 						// object the service advances, with its live current index and play state.
 						playlist = checkPlaylist;
 
-						audioService.resumePosition = 0;
-						audioService.setContinuePlayback(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if(adapter != null) {
 							adapter.setPlaylist(checkPlaylist);
@@ -174,8 +174,8 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setContinuePlayback(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// An explicit track from the launching intent wins over a general auto-play
@@ -209,8 +209,8 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 			cacheService = (AudioCacheService)((ServiceBinder)binderIface).serviceRef.get();
 			cacheServiceBound = true;
 			// The cache files are set right after binding, before anything else uses the service.
-			cacheService.setSharedCacheFile("audio_cache.dat");
-			cacheService.setCacheFile("Audio587331_cache.dat");
+			cacheService.checkSubscribedAudioFile("audio_cache.dat");
+			cacheService.setCurrentAudioFile("Audio587331_cache.dat");
 		}
 
 		public void onServiceDisconnected(ComponentName arg0)
@@ -326,7 +326,7 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 
 		// -1 means not set yet.
 		if(accentColor == -1) {
-			accentColor = AppTitles.getDefaultIndex(this);
+			accentColor = AppTitles.getIndex(this);
 		}
 
 		// True when track info was showing or being fetched before a restart.
@@ -372,7 +372,7 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 		// While the playlist manager is running it still owns the playlist and the receivers pick
 		// up its result. Otherwise decide here between loading the cached expanded playlist and
 		// building one straight from resources.
-		if(!Audio587331_PlaylistManager.isRunning(this)) {
+		if(!Audio587331_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio587331_track_types,
 														R.array.Audio587331_track_files);
 			if(playlistExpandable) {
@@ -413,7 +413,7 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 		// Volume keys adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		final WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display disp = wm.getDefaultDisplay();
@@ -428,11 +428,11 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 													DialogInterface.OnCancelListener cancelListener)
 	{
 		AlertDialog dlg = new AlertDialog.Builder(this).
-														b(message).
-														a(listener).
-														b(listener).
-														a(cancelListener).
-														b();
+														setMessage(message).
+														setPositiveButton(android.R.string.ok, listener).
+														setNegativeButton(android.R.string.cancel, listener).
+														setOnCancelListener(cancelListener).
+														create();
 		dlg.show();
 	}
 
@@ -446,7 +446,7 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 			AdManager.refresh();
 			// EXPANDED starts a new expansion; SAVED reloads the saved copy with a one-day age
 			// limit.
-			PlaylistStatus playlistStatus = Audio587331_PlaylistManager.getStatus(this);
+			PlaylistStatus playlistStatus = Audio587331_PlaylistManager.readStatus(this);
 			if(playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			}
@@ -520,19 +520,19 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 		// both flags are cleared in onStop after unbinding.
 		if(!serviceBound && !serviceBindRequested) {
 			serviceBindRequested = true;
-			Intent intent = new Intent("com.appmaker.new_music_marwa_loud.audio.action.START", null, this, AudioService.class);
-			intent.putExtra("com.appmaker.new_music_marwa_loud.extra.PLAYER_TYPE", 0);
+			Intent intent = new Intent("com.elravia.new_music_marwa_loud.audio.action.START", null, this, AudioService.class);
+			intent.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered only when absent and are unregistered and nulled in onStop,
 		// keeping start and stop paired.
 		if(audioReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.appmaker.new_music_marwa_loud.broadcast.STATE_CHANGED");
-			filter.addAction("com.appmaker.new_music_marwa_loud.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.appmaker.new_music_marwa_loud.broadcast.POSITION_CHANGED");
-			filter.addAction("com.appmaker.new_music_marwa_loud.broadcast.TRACK_CHANGED");
-			filter.addAction("com.appmaker.new_music_marwa_loud.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.elravia.new_music_marwa_loud.broadcast.STATE_CHANGED");
+			filter.addAction("com.elravia.new_music_marwa_loud.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.elravia.new_music_marwa_loud.broadcast.POSITION_CHANGED");
+			filter.addAction("com.elravia.new_music_marwa_loud.broadcast.TRACK_CHANGED");
+			filter.addAction("com.elravia.new_music_marwa_loud.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
 			if(audioReceiver != null) {
@@ -541,8 +541,8 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if(ringtoneReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.appmaker.new_music_marwa_loud.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.appmaker.new_music_marwa_loud.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter("com.elravia.new_music_marwa_loud.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.elravia.new_music_marwa_loud.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if(ringtoneReceiver != null) {
@@ -551,11 +551,11 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if(playlistReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.appmaker.new_music_marwa_loud.Audio587331.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.appmaker.new_music_marwa_loud.Audio587331.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.appmaker.new_music_marwa_loud.Audio587331.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.appmaker.new_music_marwa_loud.Audio587331.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.appmaker.new_music_marwa_loud.Audio587331.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.elravia.new_music_marwa_loud.Audio587331.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.elravia.new_music_marwa_loud.Audio587331.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.elravia.new_music_marwa_loud.Audio587331.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.elravia.new_music_marwa_loud.Audio587331.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.elravia.new_music_marwa_loud.Audio587331.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if(playlistReceiver != null) {
@@ -572,7 +572,7 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// Save the expanded playlist unless a save is already running.
-		if(playlistExpandable && !Audio587331_PlaylistManager.isSaving(this)) {
+		if(playlistExpandable && !Audio587331_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -684,16 +684,15 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * titleColour -1 means derive the control colour from the toolbar theme. The indicator colour
-	 * blends the theme foreground with the control colour, so inactive shuffle and repeat icons
-	 * get a tint different from the active one.
+	 * is the toolbar theme's secondary colour, so inactive shuffle and repeat icons get a tint
+	 * different from the active one.
 	 */
 	private void applyToolbarTheme(int titleColour)
 	{
 		if(titleColour == -1) {
-			int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if(toolbarTheme != 0) {
-				int themeFgColour = ThemeUtils.getToolbarTextColor(this, toolbarTheme);
-				controlColor = ThemeUtils.getTitleColor(themeFgColour);
+				controlColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		}
 		else {
@@ -702,10 +701,9 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 
 		// Falls back to the control colour when there is no toolbar theme.
 		indicatorColor = controlColor;
-		int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if(toolbarTheme != 0) {
-			int themeFgColour = ThemeUtils.getToolbarTextColor(this, toolbarTheme);
-			indicatorColor = ThemeUtils.blendColor(themeFgColour, controlColor);
+			indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), controlColor);
 		}
 
 		ImageView view = (ImageView)findViewById(R.id.play);
@@ -816,7 +814,7 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1012,21 +1010,20 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				AlertDialog dlg =
 						new AlertDialog.Builder(this).
-								a().
-								a(trackInfoView).
-								a(new DialogInterface.OnClickListener() {
+								setView(trackInfoView).
+								setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 									// Both closing paths clear showingTrackInfo so the dialog is
 									// not shown again after a restart.
 									public void onClick(DialogInterface dialog, int which) {
 										showingTrackInfo = false;
 									}
 								}).
-								a(new DialogInterface.OnCancelListener() {
+								setOnCancelListener(new DialogInterface.OnCancelListener() {
 									public void onCancel(DialogInterface dialog) {
 										showingTrackInfo = false;
 									}
 								}).
-								b();
+								create();
 				return dlg;
 			}
 			case 3: {
@@ -1238,10 +1235,15 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 					boolean tryGetMetadata = isNewHtml(assignedItem.uri);
 					if(tryGetMetadata) {
 						pendingInfoItem = assignedItem;
-						MetadataListener listener = new MetadataListener() {
+						Downloader.ResultListener listener = new Downloader.ResultListener() {
 							@Override
-							public void onMetadataResults(DownloadResult results) {
+							public void onResult(DownloadResult results) {
 								showTrackInfo(assignedItem, results);
+							}
+
+							@Override
+							public void onError(String url, int code) {
+								lastBadHtml = url;
 							}
 						};
 						Downloader task = new Downloader(listener);
@@ -1249,16 +1251,28 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 						task.execute(new String[]{assignedItem.uri});
 					}
 					else {
-						showTrackInfo(assignedItem, DownloadResult.none());
+						showTrackInfo(assignedItem, DownloadResult.empty());
 					}
 				}
 				else {
 					pendingInfoItem = assignedItem;
 
-					MetadataListener listener = new MetadataListener() {
+					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
-						public void onMetadataResults(DownloadResult results) {
-							showTrackInfo(assignedItem, results);
+						public void onTrackInfo(TrackInfo trackInfo) {
+							infoTask = null;
+							pendingInfoItem = null;
+							removeDialog(3);
+							setTrackInfo(assignedItem, null);
+							// The tags read from the track fill the sections setTrackInfo cleared.
+							if(trackInfo != null) {
+								trackInfoArtist = trackInfo.artist;
+								trackInfoAlbum = trackInfo.album;
+								trackInfoYear = trackInfo.year;
+							}
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(2);
 						}
 					};
 
@@ -1382,11 +1396,11 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void setTrackInfo(AudioItem item, DownloadResult results)
 	{
-		if(results != null && results != DownloadResult.none()) {
+		if(results != null && results != DownloadResult.empty()) {
 			String crlf = System.getProperty("line.separator");
 
-			if(results.getTitle().length() > 0) {
-				trackInfoTitle = item.title + crlf + crlf + results.getTitle();
+			if(results.getSongTitle().length() > 0) {
+				trackInfoTitle = item.title + crlf + crlf + results.getSongTitle();
 			}
 			else {
 				trackInfoTitle = item.title;
@@ -1439,7 +1453,7 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackSelected(int position)
+	public void onTrackClick(int position)
 	{
 		// Negative positions are ignored.
 		if(position < 0) {
@@ -1465,10 +1479,10 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 					// Hands this playlist to the service before the play request; with no playlist
 					// the track index is 0.
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					intent.putExtra("com.appmaker.new_music_marwa_loud.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-					intent.putExtra("com.appmaker.new_music_marwa_loud.extra.PLAYER_TYPE", 0);
+					intent.putExtra("com.elravia.new_music_marwa_loud.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+					intent.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYER_TYPE", 0);
 					startService(intent);
 
 					getAnalyticsEventName();
@@ -1495,7 +1509,7 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 					startService(intent);
 				}
 				else if(playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if(adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1511,7 +1525,7 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 					startService(intent);
 				}
 				else if(playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if(adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1582,7 +1596,7 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 		if(playlist != null && audioService != null) {
 			if(autoPlayTrack >= 0) {
 				final Playlist curPlaylist = audioService.getPlaylist();
-				boolean isSamePlaylist = playlist.isSamePlaylist(curPlaylist);
+				boolean isSamePlaylist = playlist.isSameAs(curPlaylist);
 				if(audioService.isStopped() ||
 					(audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(autoPlayTrack);
@@ -1592,7 +1606,7 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 			}
 			else if(autoPlayPending) {
 				final Playlist curPlaylist = audioService.getPlaylist();
-				boolean isSamePlaylist = playlist.isSamePlaylist(curPlaylist);
+				boolean isSamePlaylist = playlist.isSameAs(curPlaylist);
 				if(audioService.isStopped() ||
 					(audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(0);
@@ -1614,10 +1628,10 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 		// Nothing starts without an item at that row and a bound service.
 		if(item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
-			audioService.setContinuePlayback(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			intent.putExtra("com.appmaker.new_music_marwa_loud.extra.TRACK_INDEX", trackIndex);
+			intent.putExtra("com.elravia.new_music_marwa_loud.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
 
 			trackTitleView = null;
@@ -1989,12 +2003,12 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 		if(audioService != null && newPlaylist != null) {
 			Playlist curPlaylist = audioService.getPlaylist();
 			if(curPlaylist != null) {
-				Playlist.verifyState();
+				Playlist.ensureInitialized();
 				// When the service's playlist matches the old one, the new playlist keeps its own
 				// index. Otherwise the new one is handed over only if it is the same playlist as
 				// the service's, after carrying over the position.
-				if(!curPlaylist.matches(playlist)) {
-					if(!curPlaylist.isSamePlaylist(newPlaylist)) {
+				if(!curPlaylist.isEqualTo(playlist)) {
+					if(!curPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// Prefer the service playlist's index while it still points at the item being
@@ -2024,7 +2038,7 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playState = audioService.getPlayState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2039,9 +2053,9 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 
-			if("com.appmaker.new_music_marwa_loud.broadcast.STATE_CHANGED".equals(action)) {
-				String stateString = intent.getStringExtra("com.appmaker.new_music_marwa_loud.extra.STATE");
-				intent.getIntExtra("com.appmaker.new_music_marwa_loud.extra.PLAYER_TYPE", 0);
+			if("com.elravia.new_music_marwa_loud.broadcast.STATE_CHANGED".equals(action)) {
+				String stateString = intent.getStringExtra("com.elravia.new_music_marwa_loud.extra.STATE");
+				intent.getIntExtra("com.elravia.new_music_marwa_loud.extra.PLAYER_TYPE", 0);
 				// The state extra must name a PlayState constant; valueOf throws on any other
 				// string and on null.
 				AudioService.PlayState state = AudioService.PlayState.valueOf(stateString);
@@ -2100,16 +2114,16 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 					adapter.notifyDataSetChanged();
 				}
 			}
-			else if("com.appmaker.new_music_marwa_loud.broadcast.POSITION_CHANGED".equals(action)) {
+			else if("com.elravia.new_music_marwa_loud.broadcast.POSITION_CHANGED".equals(action)) {
 				if(seekBar != null) {
-					int seekPosition = intent.getIntExtra("com.appmaker.new_music_marwa_loud.extra.SEEK_POSITION", 0);
+					int seekPosition = intent.getIntExtra("com.elravia.new_music_marwa_loud.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
 					String posStr = TimeFormatter.format(seekPosition);
 					setCurrentTime(posStr);
 				}
 			}
-			else if("com.appmaker.new_music_marwa_loud.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String nowPlayingText = intent.getStringExtra("com.appmaker.new_music_marwa_loud.extra.NOW_PLAYING_TEXT");
+			else if("com.elravia.new_music_marwa_loud.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String nowPlayingText = intent.getStringExtra("com.elravia.new_music_marwa_loud.extra.NOW_PLAYING_TEXT");
 				// Empty text shows the placeholder; text arriving after a stop is blanked, as in
 				// the Stopped case.
 				if(nowPlayingText == null || nowPlayingText.length() == 0) {
@@ -2122,10 +2136,10 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 				}
 				setTrackTitle(nowPlayingText);
 			}
-			else if("com.appmaker.new_music_marwa_loud.broadcast.TRACK_CHANGED".equals(action)) {
+			else if("com.elravia.new_music_marwa_loud.broadcast.TRACK_CHANGED".equals(action)) {
 			}
-			else if("com.appmaker.new_music_marwa_loud.broadcast.ERROR".equals(action)) {
-				final String msg = intent.getStringExtra("com.appmaker.new_music_marwa_loud.extra.ERROR_MESSAGE");
+			else if("com.elravia.new_music_marwa_loud.broadcast.ERROR".equals(action)) {
+				final String msg = intent.getStringExtra("com.elravia.new_music_marwa_loud.extra.ERROR_MESSAGE");
 				if(msg != null) {
 					setTrackTitle(msg);
 				}
@@ -2147,9 +2161,9 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			if("com.appmaker.new_music_marwa_loud.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			if("com.elravia.new_music_marwa_loud.SetRingtoneService.RINGTONE_SET".equals(action)) {
 			}
-			else if("com.appmaker.new_music_marwa_loud.SetRingtoneService.ERROR".equals(action)) {
+			else if("com.elravia.new_music_marwa_loud.SetRingtoneService.ERROR".equals(action)) {
 			}
 		}
 	}
@@ -2160,13 +2174,13 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			if("com.appmaker.new_music_marwa_loud.Audio587331.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if("com.elravia.new_music_marwa_loud.Audio587331.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Computed before playlist is replaced, so it compares the service's playlist with
 				// the previous one. A null service counts as not the same, which also keeps
 				// audioService non-null at the setPlaylist call below.
 				boolean playingSamePlaylist = true;
 				if(audioService == null ||
-					(audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+					(audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
 					playingSamePlaylist = false;
 				}
 
@@ -2174,7 +2188,7 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 				final Playlist.RepeatMode savedRepeatMode = getRepeatMode();
 				final Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
 
-				final Playlist newPlaylist = Audio587331_PlaylistManager.getPlaylist();
+				final Playlist newPlaylist = Audio587331_PlaylistManager.getCurrentPlaylist();
 				if(newPlaylist != null) {
 					playlist = newPlaylist;
 
@@ -2193,7 +2207,7 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 
 					if(playingSamePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					refreshPlayerUi();
@@ -2205,21 +2219,21 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if("com.appmaker.new_music_marwa_loud.Audio587331.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			else if("com.elravia.new_music_marwa_loud.Audio587331.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// No usable cached playlist: build it again from the resources.
 				expandPlaylist();
 			}
-			else if("com.appmaker.new_music_marwa_loud.Audio587331.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			else if("com.elravia.new_music_marwa_loud.Audio587331.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playingSamePlaylist = true;
 				if(audioService == null ||
-					(audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+					(audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
 					playingSamePlaylist = false;
 				}
 
 				final Playlist.RepeatMode savedRepeatMode = getRepeatMode();
 				final Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
 
-				final Playlist newPlaylist = Audio587331_PlaylistManager.getPlaylist();
+				final Playlist newPlaylist = Audio587331_PlaylistManager.getCurrentPlaylist();
 				if(newPlaylist != null) {
 					playlist = newPlaylist;
 
@@ -2235,19 +2249,19 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 
 					if(playingSamePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
 				// The progress ends even when the manager has no playlist to give.
 				hideRefreshProgress();
 			}
-			else if("com.appmaker.new_music_marwa_loud.Audio587331.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			else if("com.elravia.new_music_marwa_loud.Audio587331.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 			}
-			else if("com.appmaker.new_music_marwa_loud.Audio587331.PlaylistManager.broadcast.ERROR".equals(action)) {
+			else if("com.elravia.new_music_marwa_loud.Audio587331.PlaylistManager.broadcast.ERROR".equals(action)) {
 				// The status extra must name a PlaylistStatus constant. Only an expansion error
 				// ends the refresh progress.
-				final String statusStr = intent.getStringExtra("com.appmaker.new_music_marwa_loud.PlaylistManager.extra.STATUS");
+				final String statusStr = intent.getStringExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.STATUS");
 				if(statusStr != null) {
 					PlaylistStatus status = PlaylistStatus.valueOf(statusStr);
 					switch(status) {
@@ -2285,11 +2299,11 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 		{
 			boolean changed = false;
 			if(activity.playlist != null && activity.cacheService != null) {
-				final boolean canRead = NetworkUtils.canReadCache();
+				final boolean canRead = NetworkUtils.isStorageAvailable();
 				final boolean connected = NetworkUtils.isConnected();
 
 				if(activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem curItem;
 					if(isCurrentPlaylist) {
 						curItem = activity.audioService.getCurrentItem();
@@ -2298,7 +2312,7 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 						curItem = AudioItem.empty();
 					}
 
-					int size = activity.playlist.getTrackCount();
+					int size = activity.playlist.size();
 					// Cancellation is checked once per track, so a cancel from onStop ends the
 					// loop at the next item.
 					for(int i = 0; i < size && !isCancelled(); i++) {
@@ -2307,7 +2321,7 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 							String id = item.uri;
 							boolean isCurItem = item.isSameAs(curItem);
 							if(activity.cacheService.hasItem(id)) {
-								CacheItem cacheItem = activity.cacheService.getItem(id);
+								CacheItem cacheItem = activity.cacheService.getStatus(id);
 								// Marked downloaded but the file is missing or storage cannot be
 								// read: clear the flag.
 								if(cacheItem.downloaded) {
@@ -2329,7 +2343,7 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 										activity.cacheService.setDownloaded(id, true);
 									}
 									else {
-										activity.cacheService.setState(id, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(id, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2346,7 +2360,7 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 								else if(itemCacheState == CacheItem.CacheState.PLAYING || itemCacheState == CacheItem.CacheState.STREAMING) {
 									// Items no longer playing are marked as stopped.
 									if(!isCurrentPlaylist || !isCurItem) {
-										activity.cacheService.setState(id, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setStatus(id, CacheItem.CacheState.STOPPED);
 										changed = true;
 								   	}
 								}
@@ -2371,7 +2385,7 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 								else {
 									continue;
 								}
-								activity.cacheService.setState(id, state);
+								activity.cacheService.setStatus(id, state);
 								changed = true;
 							}
 						}
@@ -2380,13 +2394,13 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 				else {
 					// Without a bound audio service only the file checks run; play states are not
 					// touched.
-					int size = activity.playlist.getTrackCount();
+					int size = activity.playlist.size();
 					for(int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if(item != null) {
 							String id = item.uri;
 							if(activity.cacheService.hasItem(id)) {
-								CacheItem cacheItem = activity.cacheService.getItem(id);
+								CacheItem cacheItem = activity.cacheService.getStatus(id);
 								if(cacheItem.downloaded) {
 									boolean exists = canRead && activity.cacheService != null &&
 										cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
@@ -2405,7 +2419,7 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 										activity.cacheService.setDownloaded(id, true);
 									}
 									else {
-										activity.cacheService.setState(id, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(id, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2548,7 +2562,7 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 	 * telephony.
 	 */
 	@Override
-	public void onPlaylistContextMenu(ContextMenu contextMenu, int trackNumber)
+	public void onCreateTrackContextMenu(ContextMenu contextMenu, int trackNumber)
 	{
 		if(playlist != null && playlist.isValidIndex(trackNumber)) {
 			AudioItem item = playlist.getItem(trackNumber);
@@ -2617,9 +2631,9 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 					}
 					else if(canSetRingtone() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 						Intent intent = new Intent(this, SetRingtoneService.class);
-						intent.putExtra("com.appmaker.new_music_marwa_loud.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.appmaker.new_music_marwa_loud.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-						intent.putExtra("com.appmaker.new_music_marwa_loud.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+						intent.putExtra("com.elravia.new_music_marwa_loud.SetRingtoneService.AUDIO_ITEM", item);
+						intent.putExtra("com.elravia.new_music_marwa_loud.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+						intent.putExtra("com.elravia.new_music_marwa_loud.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(intent);
 					} else {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2734,37 +2748,37 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 						// Distinct request codes keep these PendingIntents from matching other
 						// PendingIntents for the same service, since differing extras alone do not
 						// tell them apart.
-						int requestID = IdGenerator.nextId();
+						int requestID = IdGenerator.next();
 						Playlist pl = playlist;
 						String title = currentItem.title;
 
 						final Intent intent = new Intent(ACTION_PLAY, null, this, AudioService.class);
-						intent.putExtra("com.appmaker.new_music_marwa_loud.extra.TRACK_INDEX", trackNumber);
-						intent.putExtra("com.appmaker.new_music_marwa_loud.extra.PLAYER_TYPE", 0);
+						intent.putExtra("com.elravia.new_music_marwa_loud.extra.TRACK_INDEX", trackNumber);
+						intent.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYER_TYPE", 0);
 
 						if(pl != null) {
-							intent.putExtra("com.appmaker.new_music_marwa_loud.extra.PLAYLIST_ID", pl.playlistId);
+							intent.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYLIST_ID", pl.id);
 						}
-						intent.putExtra("com.appmaker.new_music_marwa_loud.extra.PLAYLIST_MANAGER_PREFIX", Audio587331_PlaylistManager.getPrefix());
+						intent.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYLIST_MANAGER_PREFIX", Audio587331_PlaylistManager.getActionPrefix());
 						if(title != null && !title.isEmpty()) {
-							intent.putExtra("com.appmaker.new_music_marwa_loud.extra.TITLE", title);
+							intent.putExtra("com.elravia.new_music_marwa_loud.extra.TITLE", title);
 						}
 						Intent loadIntent = Audio587331_PlaylistManager.createLoadIntent(this, "Audio587331_playlist.json");
-						intent.putExtra("com.appmaker.new_music_marwa_loud.extra.PLAYLIST_LOAD_INTENT",
-														PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+						intent.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYLIST_LOAD_INTENT",
+														PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 						PendingIntent pendingIntent = PendingIntent.getService(this, requestID, intent, 0);
 						if(pendingIntent != null) {
 							if(cacheService != null) {
-								cacheService.downloadAndPlay(currentItem.uri, false, true, pendingIntent);
+								cacheService.download(currentItem.uri, false, true, pendingIntent);
 							}
 							else {
 								// Cache service not bound: send the same download and auto-play
 								// request as an explicit intent.
-								Intent newCacheIntent = new Intent("com.appmaker.new_music_marwa_loud.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								newCacheIntent.putExtra("com.appmaker.new_music_marwa_loud.extra.FROM_URI", currentItem.uri);
-								newCacheIntent.putExtra("com.appmaker.new_music_marwa_loud.extra.AUTOPLAY", true);
-								newCacheIntent.putExtra("com.appmaker.new_music_marwa_loud.extra.AUTOPLAY_INTENT", pendingIntent);
+								Intent newCacheIntent = new Intent("com.elravia.new_music_marwa_loud.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								newCacheIntent.putExtra("com.elravia.new_music_marwa_loud.extra.FROM_URI", currentItem.uri);
+								newCacheIntent.putExtra("com.elravia.new_music_marwa_loud.extra.AUTOPLAY", true);
+								newCacheIntent.putExtra("com.elravia.new_music_marwa_loud.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(newCacheIntent);
 							}
 							getAnalyticsEventName();
@@ -2786,9 +2800,9 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 							cacheService.download(currentItem.uri);
 						}
 						else {
-							Intent intent = new Intent("com.appmaker.new_music_marwa_loud.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.appmaker.new_music_marwa_loud.extra.FROM_URI", currentItem.uri);
-							intent.putExtra("com.appmaker.new_music_marwa_loud.extra.AUTOPLAY", false);
+							Intent intent = new Intent("com.elravia.new_music_marwa_loud.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							intent.putExtra("com.elravia.new_music_marwa_loud.extra.FROM_URI", currentItem.uri);
+							intent.putExtra("com.elravia.new_music_marwa_loud.extra.AUTOPLAY", false);
 							startService(intent);
 						}
 					}
@@ -2812,18 +2826,18 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 			case 16:
 				// Pause here, and stop in group 17, act only when the row is the current track of
 				// the playlist the service holds.
-				if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber)) {
-					audioService.resumePosition = 0;
-					audioService.setContinuePlayback(false);
+				if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
 			case 17:
-				if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber)) {
-					audioService.resumePosition = 0;
-					audioService.setContinuePlayback(false);
+				if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -2835,18 +2849,18 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 					// For the playing track, seek the player to the start and reset its stored
 					// position. For any other track only the stored position is reset, which needs
 					// the cache service.
-					if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber)) {
-						audioService.resumePosition = 0;
-						audioService.setContinuePlayback(false);
+					if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 
 						if(cacheService != null) {
-							cacheService.setPosition(playlist.getTrackUri(trackNumber), 0);
+							cacheService.setPosition(playlist.getItemUri(trackNumber), 0);
 						}
 						handled = true;
 					}
 					else if(cacheService != null) {
-						cacheService.setPosition(playlist.getTrackUri(trackNumber), 0);
+						cacheService.setPosition(playlist.getItemUri(trackNumber), 0);
 						handled = true;
 					}
 
@@ -2868,8 +2882,8 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 							cacheService.delete(currentItem.uri);
 						}
 						else {
-							Intent intent = new Intent("com.appmaker.new_music_marwa_loud.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.appmaker.new_music_marwa_loud.extra.FROM_URI", currentItem.uri);
+							Intent intent = new Intent("com.elravia.new_music_marwa_loud.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+							intent.putExtra("com.elravia.new_music_marwa_loud.extra.FROM_URI", currentItem.uri);
 							startService(intent);
 						}
 					}
@@ -2884,7 +2898,7 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 
 	private SharedPreferences getPrefs()
 	{
-		return this.getSharedPreferences("com.appmaker.new_music_marwa_loud.AudioActivity", MODE_PRIVATE);
+		return this.getSharedPreferences("com.elravia.new_music_marwa_loud.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -2993,7 +3007,7 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 					switch(which) {
 						case DialogInterface.BUTTON_POSITIVE:
 							Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-							intent.setData(Uri.parse("package:com.appmaker.new_music_marwa_loud"));
+							intent.setData(Uri.parse("package:com.elravia.new_music_marwa_loud"));
 							startActivityForResult(intent, 50);
 							break;
 						case DialogInterface.BUTTON_NEGATIVE:
@@ -3053,17 +3067,17 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 	private void loadPlaylistFromCache(long cacheTimeMillis)
 	{
 		// Same file name as savePlaylist and expandPlaylist use.
-		Intent intent = new Intent("com.appmaker.new_music_marwa_loud.Audio587331.PlaylistManager.action.LOAD", null, this, Audio587331_PlaylistManager.class);
-		intent.putExtra("com.appmaker.new_music_marwa_loud.PlaylistManager.extra.FILENAME", "Audio587331_playlist.json");
+		Intent intent = new Intent("com.elravia.new_music_marwa_loud.Audio587331.PlaylistManager.action.LOAD", null, this, Audio587331_PlaylistManager.class);
+		intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.FILENAME", "Audio587331_playlist.json");
 
-		intent.putExtra("com.appmaker.new_music_marwa_loud.PlaylistManager.extra.MAX_AGE_MILLISECS", cacheTimeMillis);
+		intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.MAX_AGE_MILLISECS", cacheTimeMillis);
 
 		startService(intent);
 	}
 
 	private void expandPlaylist()
 	{
-		Intent intent = new Intent("com.appmaker.new_music_marwa_loud.Audio587331.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio587331_PlaylistManager.class);
+		Intent intent = new Intent("com.elravia.new_music_marwa_loud.Audio587331.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio587331_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.name = "Audio587331/playlist_1026149_879380_587331";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -3073,13 +3087,13 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 		// The starting playlist goes through the manager's static setter; the intent carries only
 		// resource ids and the file name. Saving after expanding gives loadPlaylistFromCache
 		// something to load later.
-		Audio587331_PlaylistManager.setPlaylist(builder.build());
-		intent.putExtra("com.appmaker.new_music_marwa_loud.PlaylistManager.extra.FILES_RES_ID", R.array.Audio587331_track_files);
-		intent.putExtra("com.appmaker.new_music_marwa_loud.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio587331_track_titles);
-		intent.putExtra("com.appmaker.new_music_marwa_loud.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio587331_track_descriptions);
-		intent.putExtra("com.appmaker.new_music_marwa_loud.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio587331_track_types);
-		intent.putExtra("com.appmaker.new_music_marwa_loud.PlaylistManager.extra.FILENAME", "Audio587331_playlist.json");
-		intent.putExtra("com.appmaker.new_music_marwa_loud.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		Audio587331_PlaylistManager.setCurrentPlaylist(builder.build());
+		intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.FILES_RES_ID", R.array.Audio587331_track_files);
+		intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio587331_track_titles);
+		intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio587331_track_descriptions);
+		intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio587331_track_types);
+		intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.FILENAME", "Audio587331_playlist.json");
+		intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
 		startService(intent);
 		// Shown at once, or deferred until the menu exists.
@@ -3091,7 +3105,7 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 		// Without the menu item yet, remember to show the progress once it exists.
 		boolean showWhenReady;
 		if(refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			showWhenReady = false;
 		}
 		else {
@@ -3104,7 +3118,7 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshProgress()
 	{
 		if(refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshProgressShown = false;
 	}
@@ -3112,17 +3126,17 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingThisPlaylist()
 	{
 		return audioService != null && playlist != null &&
-			playlist.isSamePlaylist(audioService.getPlaylist());
+			playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void savePlaylist()
 	{
-		Intent intent = new Intent("com.appmaker.new_music_marwa_loud.Audio587331.PlaylistManager.action.SAVE", null, this, Audio587331_PlaylistManager.class);
-		intent.putExtra("com.appmaker.new_music_marwa_loud.PlaylistManager.extra.FILENAME", "Audio587331_playlist.json");
+		Intent intent = new Intent("com.elravia.new_music_marwa_loud.Audio587331.PlaylistManager.action.SAVE", null, this, Audio587331_PlaylistManager.class);
+		intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.FILENAME", "Audio587331_playlist.json");
 
 		// The save intent carries only the file name; the playlist itself goes through this static
 		// setter first.
-		Audio587331_PlaylistManager.setPlaylist(playlist);
+		Audio587331_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 

@@ -82,7 +82,7 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
     private int pendingPosition;
     private PlayerType playerType;
     private Playlist playlist;
-    private PendingCallback pendingCallback;
+    private AudioCacheApi pendingCallback;
     private AudioService audioService;
     private Toast toast;
     private TextView trackTitleView;
@@ -160,12 +160,12 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
                 // The binder exposes the service through a reference that can be empty. Every
                 // later use checks audioService for null.
-                Audio587334.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+                Audio587334.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                 Audio587334.this.serviceBound = true;
                 Audio587334.this.refreshPlaybackUi();
                 // A paused track of this playlist is shown by blinking the elapsed time; this
                 // resumes that after rebinding.
-                if (Audio587334.this.audioService != null && Audio587334.this.isPlayingCurrent() && Audio587334.this.audioService.getState() == PlayState.Paused) {
+                if (Audio587334.this.audioService != null && Audio587334.this.isPlayingCurrent() && Audio587334.this.audioService.getPlayState() == PlayState.Paused) {
                     if (Audio587334.this.blinkTimer != null) {
                         Audio587334.this.blinkTimer.start();
                     }
@@ -176,15 +176,15 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
                         // The service has nothing to play, so it takes the activity's list and
                         // starts from the beginning of the track, without a pending resume.
                         Audio587334.this.audioService.setPlaylist(Audio587334.this.playlist);
-                        Audio587334.this.audioService.startOffset = 0;
-                        Audio587334.this.audioService.setResumeRequested(false);
-                    } else if (Audio587334.this.playlist.isSame(v)) {
+                        Audio587334.this.audioService.startIndex = 0;
+                        Audio587334.this.audioService.setAutoPlay(false);
+                    } else if (Audio587334.this.playlist.isSameAs(v)) {
                         // The same list is already in the service. The activity switches to the
                         // service's instance so index and state changes made by the service show
                         // up here and in the adapter.
                         Audio587334.this.playlist = v;
-                        Audio587334.this.audioService.startOffset = 0;
-                        Audio587334.this.audioService.setResumeRequested(false);
+                        Audio587334.this.audioService.startIndex = 0;
+                        Audio587334.this.audioService.setAutoPlay(false);
                         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio587334.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(v);
@@ -218,10 +218,10 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                Audio587334.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+                Audio587334.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                 Audio587334.this.cacheBound = true;
-                Audio587334.this.audioCacheService.setGlobalCacheFile("audio_cache.dat");
-                Audio587334.this.audioCacheService.setCacheFile("Audio587334_cache.dat");
+                Audio587334.this.audioCacheService.checkSubscribedAudioFile("audio_cache.dat");
+                Audio587334.this.audioCacheService.setCurrentAudioFile("Audio587334_cache.dat");
             }
 
             @Override
@@ -426,8 +426,8 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
         if (result != null && result != DownloadResult.empty()) {
             final String lineSeparator = System.getProperty("line.separator");
             String trackInfoTitle;
-            if (result.getTitle().length() > 0) {
-                trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + result.getTitle();
+            if (result.getSongTitle().length() > 0) {
+                trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + result.getSongTitle();
             } else {
                 trackInfoTitle = audioItem.title;
             }
@@ -521,7 +521,7 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
         if (v != null) {
             v.shuffleMode = e_ar;
             // The service's copy is shuffled too unless it is the same list shuffled above
-            if (e_ar == ShuffleMode.SHUFFLE && (this.playlist != null ? !v.isSameInstance(this.playlist) : true)) {
+            if (e_ar == ShuffleMode.SHUFFLE && (this.playlist != null ? !v.hasSameOrder(this.playlist) : true)) {
                 v.shuffle();
             }
         }
@@ -596,7 +596,7 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showRationaleDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -634,7 +634,7 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(final String fileName) {
         return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getCachePath(fileName)).exists();
+                && new File(this.audioCacheService.getCacheFilePath(fileName)).exists();
     }
 
     /**
@@ -685,7 +685,7 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Points the service at a newly loaded or expanded list. If the service already has a list
-     * that is neither the activity's previous list (by isIdentical) nor the same as the new one
+     * that is neither the activity's previous list (by isEqualTo) nor the same as the new one
      * (by isSame), the service is left alone, so another playlist keeps playing. A service with no
      * list at all gets the new one directly.
      */
@@ -698,8 +698,8 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
                 // The index carry-over only happens when the service is not holding the activity's
                 // previous list. In that case the new list takes its current index and player
                 // state from the service.
-                if (!current.isIdentical((Object) this.playlist)) {
-                    if (!current.isSame(newPlaylist)) {
+                if (!current.isEqualTo((Object) this.playlist)) {
+                    if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Carry the service's current track over to the new playlist
@@ -708,7 +708,7 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
                     // equals the item the service is playing. Otherwise the playing item is looked
                     // up in the new list, first by equality and then by uri. Example: the service
                     // is at index 3, but the new list has that track at 5; the lookup finds 5.
-                    if (index == -1 || !AudioItem.areEqual(current.get(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem item = this.audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -727,10 +727,10 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes on the service's play state, so list rows show the right
                 // playing or paused marker.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playState = this.audioService.getPlayState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startOffset = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -760,7 +760,7 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
         if (activeColor == -1) {
             final int e = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (e != 0) {
-                this.activeColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainStyle(this, e));
+                this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, e));
             }
         }
         else {
@@ -769,7 +769,7 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
         this.inactiveColor = this.activeColor;
         final int e2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (e2 != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainStyle(this, e2), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, e2), this.activeColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -819,13 +819,13 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem b;
                 if (this.playlist.isValidIndex(n)) {
-                    b = this.playlist.get(n);
+                    b = this.playlist.getItem(n);
                 }
                 else {
                     b = null;
                 }
                 if (b != null) {
-                    if (b.trackType.isLiveStream()) {
+                    if (b.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundName(n2) }), 1).show();
                         return;
                     }
@@ -882,8 +882,8 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
         }
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startOffset = 0;
-            this.audioService.setResumeRequested(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.elravia.new_music_marwa_loud.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
@@ -961,12 +961,12 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent intent = new Intent("com.elravia.new_music_marwa_loud.Audio587334.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio587334_PlaylistManager.class);
         final PlaylistBuilder playlistBuilder = new PlaylistBuilder(this);
-        playlistBuilder.path = "Audio587334/playlist_1026149_879380_587334";
+        playlistBuilder.name = "Audio587334/playlist_1026149_879380_587334";
         playlistBuilder.loadMode = LoadMode.AUTOMATIC;
         playlistBuilder.shuffleMode = this.getShuffleMode();
         playlistBuilder.repeatMode = this.getRepeatMode();
-        playlistBuilder.ownerClass = this.getClass().getName();
-        Audio587334_PlaylistManager.setPendingPlaylist(playlistBuilder.build());
+        playlistBuilder.ownerClassName = this.getClass().getName();
+        Audio587334_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.FILES_RES_ID", R.array.Audio587334_track_files);
         intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio587334_track_titles);
         intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio587334_track_descriptions);
@@ -1005,7 +1005,7 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
             // Autoplay never interrupts playback: it starts only when the service is stopped, or
             // paused on another playlist. The request is dropped either way.
             if (this.autoPlayTrack >= 0) {
-                final boolean a = this.playlist.isSame(this.audioService.getPlaylist());
+                final boolean a = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !a)) {
                     this.playTrack(this.autoPlayTrack);
                 }
@@ -1015,7 +1015,7 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
                 if (!this.startFromFirst) {
                     return;
                 }
-                final boolean a2 = this.playlist.isSame(this.audioService.getPlaylist());
+                final boolean a2 = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !a2)) {
                     this.playTrack(0);
                 }
@@ -1100,7 +1100,7 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", firstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playerState.name());
+                        edit.putString("playerState", this.playlist.playState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1114,7 +1114,7 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
      * list that isSame as the activity's.
      */
     private boolean isPlayingCurrent() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -1140,7 +1140,7 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean refreshPending = true;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             refreshPending = false;
         }
         this.refreshPending = refreshPending;
@@ -1148,7 +1148,7 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.refreshPending = false;
     }
@@ -1240,7 +1240,7 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         final Intent intent = new Intent("com.elravia.new_music_marwa_loud.Audio587334.PlaylistManager.action.SAVE", null, this, Audio587334_PlaylistManager.class);
         intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.FILENAME", "Audio587334_playlist.json");
-        Audio587334_PlaylistManager.setPendingPlaylist(this.playlist);
+        Audio587334_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1271,7 +1271,7 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onCreateTrackContextMenu(final ContextMenu contextMenu, int n) {
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem b = this.playlist.get(n);
+            final AudioItem b = this.playlist.getItem(n);
             if (b != null) {
                 contextMenu.setHeaderTitle(b.title);
                 contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
@@ -1321,7 +1321,7 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return Audio587334.activityHelper.checkParentReachable(this, "material");
+        return Audio587334.activityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -1366,7 +1366,7 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.startOffset = 0;
+                this.audioService.startIndex = 0;
                 final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 intent.putExtra("com.elravia.new_music_marwa_loud.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYER_TYPE", 0);
@@ -1449,7 +1449,7 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
                     if (this.showShareItem) {
                         Intent response = null;
                         if (this.playlist != null) {
-                            final AudioItem b = this.playlist.get(itemId);
+                            final AudioItem b = this.playlist.getItem(itemId);
                             if (b != null) {
                                 String nowPlayingText = this.getNowPlayingText(b);
                                 if (nowPlayingText.length() == 0) {
@@ -1474,9 +1474,9 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
                 }
                 case 6: {
                     if (this.playlist != null) {
-                        final AudioItem b2 = this.playlist.get(itemId);
+                        final AudioItem b2 = this.playlist.getItem(itemId);
                         if (b2 != null) {
-                            b2.trackType.isLiveStream();
+                            b2.type.isLiveStream();
                             this.trackInfoItem = b2;
                             this.showDialog(3);
                         }
@@ -1523,18 +1523,18 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
                     if (this.audioService == null || this.playlist == null) {
                         return true;
                     }
-                    final boolean a = this.playlist.isSame(this.audioService.getPlaylist());
+                    final boolean a = this.playlist.isSameAs(this.audioService.getPlaylist());
                     boolean b3 = a && this.playlist.isCurrentIndex(itemId);
                     if (b3) {
-                        this.audioService.startOffset = 0;
-                        this.audioService.setResumeRequested(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(this.playlist.getTrackUri(itemId), 0);
+                            this.audioCacheService.setPosition(this.playlist.getItemUri(itemId), 0);
                         }
                     }
                     else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPosition(this.playlist.getTrackUri(itemId), 0);
+                        this.audioCacheService.setPosition(this.playlist.getItemUri(itemId), 0);
                         b3 = true;
                     }
                     if (b3) {
@@ -1556,14 +1556,14 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist == null) {
                         return true;
                     }
-                    final AudioItem b4 = this.playlist.get(itemId);
-                    if (b4 == null || !b4.isDownloadable() || b4.trackType.isLiveStream()) {
+                    final AudioItem b4 = this.playlist.getItem(itemId);
+                    if (b4 == null || !b4.isCacheable() || b4.type.isLiveStream()) {
                         return true;
                     }
                     // PendingIntents that differ only in extras would be treated as the same.
                     // Fresh request codes from IdGenerator keep the play intent and the reload
                     // intent apart from earlier ones.
-                    final int a2 = IdGenerator.nextId();
+                    final int a2 = IdGenerator.next();
                     final Playlist playlist = this.playlist;
                     final String c = b4.title;
                     final Intent intent = new Intent("com.elravia.new_music_marwa_loud.audio.action.PLAY", null, this, AudioService.class);
@@ -1572,12 +1572,12 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         intent.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYLIST_ID", playlist.id);
                     }
-                    intent.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYLIST_MANAGER_PREFIX", Audio587334_PlaylistManager.getPrefix());
+                    intent.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYLIST_MANAGER_PREFIX", Audio587334_PlaylistManager.getActionPrefix());
                     if (c != null && !c.isEmpty()) {
                         intent.putExtra("com.elravia.new_music_marwa_loud.extra.TITLE", c);
                     }
                     final Intent a3 = Audio587334_PlaylistManager.createLoadIntent(this, "Audio587334_playlist.json");
-                    intent.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), a3, 0));
+                    intent.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), a3, 0));
                     final PendingIntent service = PendingIntent.getService(this, a2, intent, 0);
                     if (service == null) {
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
@@ -1587,7 +1587,7 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
                     // download finishes. Without a binding, the same request is sent as a service
                     // intent.
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.downloadWithAutoplay(b4.uri, false, true, service);
+                        this.audioCacheService.download(b4.uri, false, true, service);
                     }
                     else {
                         final Intent intent2 = new Intent("com.elravia.new_music_marwa_loud.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1602,10 +1602,10 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
                 }
                 case 12: {
                     if (this.playlist != null) {
-                        final AudioItem b5 = this.playlist.get(itemId);
-                        if (b5 != null && b5.isDownloadable() && !b5.trackType.isLiveStream()) {
+                        final AudioItem b5 = this.playlist.getItem(itemId);
+                        if (b5 != null && b5.isCacheable() && !b5.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.startDownload(b5.uri);
+                                this.audioCacheService.download(b5.uri);
                                 return true;
                             }
                             final Intent intent3 = new Intent("com.elravia.new_music_marwa_loud.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1621,11 +1621,11 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist == null || this.audioCacheService == null) {
                         return true;
                     }
-                    final AudioItem b6 = this.playlist.get(itemId);
+                    final AudioItem b6 = this.playlist.getItem(itemId);
                     if (b6 == null) {
                         return true;
                     }
-                    this.audioCacheService.cancelDownload(b6.uri);
+                    this.audioCacheService.cancel(b6.uri);
                     return true;
                 }
                 // Pause and stop act only on the track that is current in the playing list; other
@@ -1634,9 +1634,9 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
                     if (this.audioService == null || this.playlist == null) {
                         return true;
                     }
-                    if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.startOffset = 0;
-                        this.audioService.setResumeRequested(false);
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         return true;
                     }
@@ -1646,9 +1646,9 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
                     if (this.audioService == null || this.playlist == null) {
                         return true;
                     }
-                    if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.startOffset = 0;
-                        this.audioService.setResumeRequested(false);
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         return true;
                     }
@@ -1658,7 +1658,7 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist == null) {
                         return true;
                     }
-                    final AudioItem b7 = this.playlist.get(itemId);
+                    final AudioItem b7 = this.playlist.getItem(itemId);
                     if (b7 == null) {
                         return true;
                     }
@@ -1765,7 +1765,7 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
         // While the manager is idle, an expandable list is loaded in the background; otherwise the
         // list is built from resources right away. While the manager is busy, the flags are
         // recomputed only on a fresh start, and the spinner resumes if it is expanding.
-        if (!Audio587334_PlaylistManager.isActive(this)) {
+        if (!Audio587334_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio587334_track_types, R.array.Audio587334_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
@@ -1780,12 +1780,12 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 final PlaylistBuilder playlistBuilder = new PlaylistBuilder(this);
-                playlistBuilder.path = "Audio587334/playlist_1026149_879380_587334";
+                playlistBuilder.name = "Audio587334/playlist_1026149_879380_587334";
                 final PlaylistBuilder a = playlistBuilder.fromResources(this, R.array.Audio587334_track_files, R.array.Audio587334_track_titles, R.array.Audio587334_track_descriptions, R.array.Audio587334_track_types);
                 a.loadMode = LoadMode.AUTOMATIC;
                 a.shuffleMode = this.getShuffleMode();
                 a.repeatMode = this.getRepeatMode();
-                a.ownerClass = this.getClass().getName();
+                a.ownerClassName = this.getClass().getName();
                 this.playlist = a.build();
                 this.refreshList();
             }
@@ -1802,7 +1802,7 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume.
         this.setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.rotation = defaultDisplay.getRotation();
@@ -1823,17 +1823,17 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         Audio587334.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio587334.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1892,7 +1892,7 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2186,13 +2186,18 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
             // progress dialog is removed through the handler.
             final AudioItem audioItem = this.trackInfoItem;
             if (audioItem != null) {
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     if (this.isNewHtml(audioItem.uri)) {
                         this.trackInfoItem = audioItem;
-                        final Downloader downloader = new Downloader(new Downloader.Listener() {
+                        final Downloader downloader = new Downloader(new Downloader.ResultListener() {
                             @Override
-                            public void onComplete(final DownloadResult result) {
+                            public void onResult(final DownloadResult result) {
                                 Audio587334.this.showTrackInfoAsync(audioItem, result);
+                            }
+
+                            @Override
+                            public void onError(final String url, final int code) {
+                                Audio587334.this.lastBadHtml = url;
                             }
                         });
                         this.metadataTask = downloader;
@@ -2203,9 +2208,11 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.trackInfoItem = audioItem;
-                final MetadataTask.Listener trackInfoListener = new MetadataTask.Listener() {
+                final TrackInfoListener trackInfoListener = new TrackInfoListener() {
                     @Override
-                    public void onMetadataLoaded(final String title, final String artist, final String album, final String year) {
+                    public void onTrackInfo(final TrackInfo info) {
+                        final String title = info != null ? info.title : null, artist = info != null ? info.artist : "",
+                                album = info != null ? info.album : "", year = info != null ? info.year : "";
                         Audio587334.this.metadataTask = null;
                         Audio587334.this.trackInfoItem = null;
                         if (Audio587334.this.handler != null) {
@@ -2357,7 +2364,7 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (this.playlistExpandable) {
             AdManager.refresh();
-            final PlaylistStatus a = Audio587334_PlaylistManager.getStatus(this);
+            final PlaylistStatus a = Audio587334_PlaylistManager.readStatus(this);
             if (a == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             }
@@ -2472,7 +2479,7 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Audio587334_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Audio587334_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -2552,14 +2559,14 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
                 // computed before this.playlist is replaced, so it compares against the previous
                 // list.
                 if (Audio587334.this.audioService == null
-                        || Audio587334.this.audioService.getPlaylist() != null && !Audio587334.this.audioService.getPlaylist().isSame(Audio587334.this.playlist)) {
+                        || Audio587334.this.audioService.getPlaylist() != null && !Audio587334.this.audioService.getPlaylist().isSameAs(Audio587334.this.playlist)) {
                     assignToService = false;
                 }
                 // Stored modes are read before the swap and override whatever the loaded file
                 // carried.
                 final RepeatMode repeatMode = Audio587334.this.getRepeatMode();
                 final ShuffleMode shuffleMode = Audio587334.this.getShuffleMode();
-                final Playlist loaded = Audio587334_PlaylistManager.getPlaylist();
+                final Playlist loaded = Audio587334_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     Audio587334.this.playlist = loaded;
                     Audio587334.this.playlist.repeatMode = repeatMode;
@@ -2574,13 +2581,13 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
                     // replaced, so an unrelated playlist in the service is never displaced.
                     if (assignToService) {
                         Audio587334.this.audioService.setPlaylist(Audio587334.this.playlist);
-                        Audio587334.this.audioService.startOffset = 0;
+                        Audio587334.this.audioService.startIndex = 0;
                     }
                     Audio587334.this.refreshPlaybackUi();
                     // Restarts the blinking time display when the reloaded list is the one paused
                     // in the service.
                     if (Audio587334.this.audioService != null && Audio587334.this.isPlayingCurrent()
-                            && Audio587334.this.audioService.getState() == PlayState.Paused) {
+                            && Audio587334.this.audioService.getPlayState() == PlayState.Paused) {
                         if (Audio587334.this.blinkTimer != null) {
                             Audio587334.this.blinkTimer.start();
                         }
@@ -2597,12 +2604,12 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
             if ("com.elravia.new_music_marwa_loud.Audio587334.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean assignToService = true;
                 if (Audio587334.this.audioService == null
-                        || Audio587334.this.audioService.getPlaylist() != null && !Audio587334.this.audioService.getPlaylist().isSame(Audio587334.this.playlist)) {
+                        || Audio587334.this.audioService.getPlaylist() != null && !Audio587334.this.audioService.getPlaylist().isSameAs(Audio587334.this.playlist)) {
                     assignToService = false;
                 }
                 final RepeatMode repeatMode = Audio587334.this.getRepeatMode();
                 final ShuffleMode shuffleMode = Audio587334.this.getShuffleMode();
-                final Playlist expanded = Audio587334_PlaylistManager.getPlaylist();
+                final Playlist expanded = Audio587334_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     Audio587334.this.playlist = expanded;
                     Audio587334.this.playlist.repeatMode = repeatMode;
@@ -2613,7 +2620,7 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
                     Audio587334.this.updateRepeatIndicator(Audio587334.this.getRepeatMode());
                     if (assignToService) {
                         Audio587334.this.audioService.setPlaylist(Audio587334.this.playlist);
-                        Audio587334.this.audioService.startOffset = 0;
+                        Audio587334.this.audioService.startIndex = 0;
                     }
                 }
                 // Runs even when the manager had no playlist to hand over, so the spinner never
@@ -2731,7 +2738,7 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
                 if (getString == null || getString.length() == 0) {
                     getString = Audio587334.this.getString(R.string.no_track);
                 }
-                else if (Audio587334.this.audioService != null && Audio587334.this.audioService.getState() == PlayState.Stopped && Audio587334.this.statusText != null && !Audio587334.this.statusText.equals(Audio587334.this.getString(R.string.no_track))) {
+                else if (Audio587334.this.audioService != null && Audio587334.this.audioService.getPlayState() == PlayState.Stopped && Audio587334.this.statusText != null && !Audio587334.this.statusText.equals(Audio587334.this.getString(R.string.no_track))) {
                     getString = "";
                 }
                 Audio587334.this.setTrackTitle(getString);
@@ -2767,7 +2774,7 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
                 final boolean storageAvailable = NetworkUtils.isStorageAvailable();
                 final boolean connected = NetworkUtils.isConnected();
                 if (this.activity.audioService != null) {
-                    final boolean isCurrentPlaylist = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
+                    final boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() is used as the current
                     // item, so no entry here is marked as playing.
                     final AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2775,12 +2782,12 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
                     // The cancel check in the loop condition lets onStop's cancel(true) end the
                     // scan between items.
                     for (int n = 0; n < size && !this.isCancelled(); ++n) {
-                        final AudioItem item = this.activity.playlist.get(n);
+                        final AudioItem item = this.activity.playlist.getItem(n);
                         if (item != null) {
                             final String uri = item.uri;
                             final boolean isCurrentItem = item.isSameAs(currentItem);
                             if (this.activity.audioCacheService.hasItem(uri)) {
-                                final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                                final CacheItem cacheItem = this.activity.audioCacheService.getStatus(uri);
                                 // The record claims the file is downloaded. It is downgraded when
                                 // storage is unavailable or the cached file is gone.
                                 if (cacheItem.downloaded) {
@@ -2794,7 +2801,7 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
                                         this.activity.audioCacheService.setDownloaded(uri, true);
                                     }
                                     else {
-                                        this.activity.audioCacheService.setState(uri, CacheState.NONE);
+                                        this.activity.audioCacheService.setStatus(uri, CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2802,12 +2809,12 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads are started only with a connection, and never
                                 // for live streams or items that cannot be downloaded.
                                 if (connected && state == CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        this.activity.audioCacheService.startDownload(item.uri);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        this.activity.audioCacheService.download(item.uri);
                                     }
                                 }
                                 else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    this.activity.audioCacheService.setState(uri, CacheState.STOPPED);
+                                    this.activity.audioCacheService.setStatus(uri, CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2817,15 +2824,15 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setState(uri, CacheState.STREAMING);
+                                        this.activity.audioCacheService.setStatus(uri, CacheState.STREAMING);
                                     }
                                     else {
-                                        this.activity.audioCacheService.setState(uri, CacheState.PLAYING);
+                                        this.activity.audioCacheService.setStatus(uri, CacheState.PLAYING);
                                     }
                                     changed = true;
                                 }
                                 else if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setState(uri, CacheState.PAUSED);
+                                    this.activity.audioCacheService.setStatus(uri, CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2837,11 +2844,11 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
                     // run; play states are not touched.
                     final int size = this.activity.playlist.size();
                     for (int n2 = 0; n2 < size && !this.isCancelled(); ++n2) {
-                        final AudioItem item = this.activity.playlist.get(n2);
+                        final AudioItem item = this.activity.playlist.getItem(n2);
                         if (item != null) {
                             final String uri = item.uri;
                             if (this.activity.audioCacheService.hasItem(uri)) {
-                                final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                                final CacheItem cacheItem = this.activity.audioCacheService.getStatus(uri);
                                 if (cacheItem.downloaded) {
                                     if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
@@ -2856,7 +2863,7 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
                                         this.activity.audioCacheService.setDownloaded(uri, true);
                                     }
                                     else {
-                                        this.activity.audioCacheService.setState(uri, CacheState.NONE);
+                                        this.activity.audioCacheService.setStatus(uri, CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -222,7 +222,7 @@ public class Audio587336 extends AndromoActivity
     private int inactiveTintColor = 0xdfffffff;
 
     // Pending callback, cleared when the cache service disconnects
-    private PendingCallback pendingCallback;
+    private AudioCacheApi pendingCallback;
 
     // True while the playback service is bound
     private boolean serviceBound = false;
@@ -301,11 +301,11 @@ public class Audio587336 extends AndromoActivity
                 // index and play state. If it does not match, neither side changes. Only an empty
                 // or missing service playlist is replaced by this activity's list.
                 if (retainedPlaylist != null && retainedPlaylist.size() != 0) {
-                    boolean updatePlaylist = playlist.matches(retainedPlaylist);
+                    boolean updatePlaylist = playlist.isSameAs(retainedPlaylist);
                     if (updatePlaylist) {
                         playlist = retainedPlaylist;
-                        audioService.trackCounter = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         // The adapter is pointed at the adopted instance as well; otherwise the
                         // rows would keep showing the activity's old copy.
@@ -318,8 +318,8 @@ public class Audio587336 extends AndromoActivity
                 else {
                     // Set new playlist
                     audioService.setPlaylist(playlist);
-                    audioService.trackCounter = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // Play specified track if one was passed in
@@ -353,10 +353,10 @@ public class Audio587336 extends AndromoActivity
             cacheBound = true;
 
             // Set the cache files used by this activity
-            audioCacheService.setIndexFile(FILE_CACHE_INDEX);
+            audioCacheService.checkSubscribedAudioFile(FILE_CACHE_INDEX);
             // The cache index and item list names are set on every connect, so a re-created
             // service uses this activity's files again.
-            audioCacheService.setItemListFile(FILE_CACHE_ITEM_LIST);
+            audioCacheService.setCurrentAudioFile(FILE_CACHE_ITEM_LIST);
         }
 
         @Override
@@ -395,12 +395,12 @@ public class Audio587336 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.appmaker.new_music_marwa_loud.Audio587336.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.elravia.new_music_marwa_loud.Audio587336.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Check whether the service's playlist matches the currently displayed one
                 // before it is updated so the service playlist can be restarted below
                 boolean restartService = (audioService != null &&
                     (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist)));
+                        audioService.getPlaylist().isSameAs(playlist)));
 
                 // Keep the current modes so they can be applied to the new playlist
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -435,7 +435,7 @@ public class Audio587336 extends AndromoActivity
                         // list or had none, it is given this playlist instance and its counter is
                         // reset.
                         audioService.setPlaylist(playlist);
-                        audioService.trackCounter = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlayerUi();
@@ -447,16 +447,16 @@ public class Audio587336 extends AndromoActivity
                     }
                 }
             }
-            else if ("com.appmaker.new_music_marwa_loud.Audio587336.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            else if ("com.elravia.new_music_marwa_loud.Audio587336.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // If playlist could not be loaded, expand it
                 expandPlaylist();
             }
-            else if ("com.appmaker.new_music_marwa_loud.Audio587336.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            else if ("com.elravia.new_music_marwa_loud.Audio587336.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Check whether the service's playlist matches the currently displayed one
                 // before it is updated so the service playlist can be restarted below
                 boolean restartService = (audioService != null &&
                     (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist)));
+                        audioService.getPlaylist().isSameAs(playlist)));
 
                 // Keep the current modes so they can be applied to the new playlist
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -480,7 +480,7 @@ public class Audio587336 extends AndromoActivity
                     // Give the service this playlist if it was playing it or had none
                     if (restartService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackCounter = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -488,8 +488,8 @@ public class Audio587336 extends AndromoActivity
                 // arrived. expandPlaylist set the refresh state when the expansion began.
                 startRefreshAnimation();
             }
-            else if ("com.appmaker.new_music_marwa_loud.Audio587336.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusText = intent.getStringExtra("com.appmaker.new_music_marwa_loud.PlaylistManager.extra.STATUS");
+            else if ("com.elravia.new_music_marwa_loud.Audio587336.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusText = intent.getStringExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.STATUS");
                 if (statusText != null) {
                     // valueOf throws IllegalArgumentException for a name that is not a
                     // PlaylistStatus constant. Statuses other than the three below fall through
@@ -530,9 +530,9 @@ public class Audio587336 extends AndromoActivity
             boolean sameGroup = isPlayingCurrentPlaylist();
             if (!sameGroup) return;
 
-            if ("com.appmaker.new_music_marwa_loud.broadcast.STATE_CHANGED".equals(action)) {
-                String stateText = intent.getStringExtra("com.appmaker.new_music_marwa_loud.extra.STATE");
-                intent.getIntExtra("com.appmaker.new_music_marwa_loud.extra.PLAYER_TYPE", 0);
+            if ("com.elravia.new_music_marwa_loud.broadcast.STATE_CHANGED".equals(action)) {
+                String stateText = intent.getStringExtra("com.elravia.new_music_marwa_loud.extra.STATE");
+                intent.getIntExtra("com.elravia.new_music_marwa_loud.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws if the STATE extra is missing or is not a PlayState name.
                 switch (AudioService.PlayState.valueOf(stateText)) {
@@ -620,18 +620,18 @@ public class Audio587336 extends AndromoActivity
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if ("com.appmaker.new_music_marwa_loud.broadcast.POSITION_CHANGED".equals(action)) {
+            else if ("com.elravia.new_music_marwa_loud.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra(
-                        "com.appmaker.new_music_marwa_loud.extra.SEEK_POSITION", 0);
+                        "com.elravia.new_music_marwa_loud.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(seekPosition);
                     setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             }
-            else if ("com.appmaker.new_music_marwa_loud.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            else if ("com.elravia.new_music_marwa_loud.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String songTitle = intent.getStringExtra(
-                    "com.appmaker.new_music_marwa_loud.extra.NOW_PLAYING_TEXT");
+                    "com.elravia.new_music_marwa_loud.extra.NOW_PLAYING_TEXT");
                 // A missing or empty title shows the no_track text. A real title that arrives
                 // while the player is stopped is blanked instead, unless no_track is already
                 // shown; this matches the Stopped handling above.
@@ -651,10 +651,10 @@ public class Audio587336 extends AndromoActivity
                 }
                 setTrackTitle(songTitle);
             }
-            else if (!"com.appmaker.new_music_marwa_loud.broadcast.TRACK_CHANGED".equals(action)
-                && "com.appmaker.new_music_marwa_loud.broadcast.ERROR".equals(action)) {
+            else if (!"com.elravia.new_music_marwa_loud.broadcast.TRACK_CHANGED".equals(action)
+                && "com.elravia.new_music_marwa_loud.broadcast.ERROR".equals(action)) {
                 // Display an error message in the title text
-                String errorMessage = intent.getStringExtra("com.appmaker.new_music_marwa_loud.extra.ERROR_MESSAGE");
+                String errorMessage = intent.getStringExtra("com.elravia.new_music_marwa_loud.extra.ERROR_MESSAGE");
                 // Only ERROR actions reach here. TRACK_CHANGED is registered in onStart but
                 // excluded by the first half of the condition. An error without a message leaves
                 // the title as it is.
@@ -681,9 +681,9 @@ public class Audio587336 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.appmaker.new_music_marwa_loud.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.elravia.new_music_marwa_loud.SetRingtoneService.RINGTONE_SET".equals(action)) {
             }
-            else if ("com.appmaker.new_music_marwa_loud.SetRingtoneService.ERROR".equals(action)) {
+            else if ("com.elravia.new_music_marwa_loud.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -704,7 +704,7 @@ public class Audio587336 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -833,9 +833,8 @@ public class Audio587336 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 return new AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             // Both ways of closing the dialog clear showingTrackInfo, so a
@@ -849,7 +848,7 @@ public class Audio587336 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             case DIALOG_GETTING_METADATA:
                 // removeDialog discards this dialog after each lookup, so the next showDialog
                 // builds a fresh one.
@@ -1061,32 +1060,25 @@ public class Audio587336 extends AndromoActivity
                         // For a live stream, the stream server is queried only when isNewBadUrl
                         // holds, that is, when the URL is non-null and differs from lastBadUrl.
                         // Otherwise the dialog opens without server information.
-                        if (isNewBadUrl(pendingTrack.url)) {
+                        if (isNewBadUrl(pendingTrack.uri)) {
                             final AudioItem item = pendingTrack;
 
                             pendingTrack = item;
 
                             // Start metadata task
-                            CallbackListener callbackListener =
-                                new CallbackListener() {
+                            Downloader.ResultListener callbackListener =
+                                new Downloader.ResultListener() {
                                     @Override
-                                    public void onSuccess(Object result) {
-                                        DownloadResult downloadResult =
-                                            (DownloadResult) result;
-
+                                    public void onResult(DownloadResult downloadResult) {
                                         // Show track information
                                         showTrackInfo(item, downloadResult);
                                     }
 
                                     @Override
-                                    public void onFailure(Exception e) {
-                                        // A failed query still opens the dialog, using the empty
-                                        // result and so without server details.
-                                        showTrackInfo(item, DownloadResult.empty());
-                                    }
-
-                                    @Override
-                                    public void onCancelled(String value) {
+                                    public void onError(String url, int code) {
+                                        // A failed query still opens the dialog through onResult,
+                                        // using the empty result and so without server details.
+                                        lastBadUrl = url;
                                     }
                                 };
 
@@ -1094,7 +1086,7 @@ public class Audio587336 extends AndromoActivity
                             // onDestroy can cancel it.
                             Downloader downloader = new Downloader(callbackListener);
                             metadataTask = downloader;
-                            downloader.execute(new String[] { item.url });
+                            downloader.execute(new String[] { item.uri });
                         }
                         else {
                             // Show track information
@@ -1107,12 +1099,14 @@ public class Audio587336 extends AndromoActivity
                         pendingTrack = item;
 
                         // Read the metadata from the track itself
-                        CallbackListener callbackListener =
-                            new CallbackListener() {
+                        TrackInfoListener callbackListener =
+                            new TrackInfoListener() {
                                 @Override
-                                public void onSuccess(Object result) {
-                                    MetadataResult metadataResult =
-                                        (MetadataResult) result;
+                                public void onTrackInfo(TrackInfo metadataResult) {
+                                    if (metadataResult == null) {
+                                        onFailure();
+                                        return;
+                                    }
 
                                     final String title = metadataResult.title;
                                     final String album = metadataResult.album;
@@ -1146,14 +1140,13 @@ public class Audio587336 extends AndromoActivity
                                                 showingTrackInfo = true;
                                                 showDialog(DIALOG_TRACK_INFO);
 
-                                                isNewBadUrl(item.url);
+                                                isNewBadUrl(item.uri);
                                             }
                                         });
                                     }
                                 }
 
-                                @Override
-                                public void onFailure(Exception e) {
+                                void onFailure() {
                                     pendingTrack = null;
                                     metadataTask = null;
 
@@ -1168,13 +1161,6 @@ public class Audio587336 extends AndromoActivity
                                         });
                                     }
                                 }
-
-                                @Override
-                                public void onCancelled(String value) {
-                                    // Cancellation opens no dialog.
-                                    pendingTrack = null;
-                                    metadataTask = null;
-                                }
                             };
 
                         if (pendingTrack.isAsset()) {
@@ -1182,10 +1168,10 @@ public class Audio587336 extends AndromoActivity
                                 new AssetMetadataTask(callbackListener);
                             metadataTask = assetMetadataTask;
                             try {
-                                String fileName = pendingTrack.url;
+                                String fileName = pendingTrack.uri;
                                 String folder = playlist.folder;
                                 // Asset paths are relative to the playlist folder when one is set.
-                                // Example: folder "music" and url "a.mp3" open "music/a.mp3".
+                                // Example: folder "music" and uri "a.mp3" open "music/a.mp3".
                                 if (folder != null && !"".equals(folder)) {
                                     fileName = folder + "/" + fileName;
                                 }
@@ -1217,7 +1203,7 @@ public class Audio587336 extends AndromoActivity
                                 new RemoteMetadataTask(callbackListener);
                             metadataTask = remoteMetadataTask;
                             // Items that are not assets are read from their URL.
-                            remoteMetadataTask.execute(new String[] { pendingTrack.url });
+                            remoteMetadataTask.execute(new String[] { pendingTrack.uri });
                         }
                     }
                 }
@@ -1280,10 +1266,10 @@ public class Audio587336 extends AndromoActivity
                     // Include online audio item URL in message, if any
                     AudioItem audioSong = audioService.getCurrentItem();
                     if (audioSong != null &&
-                        audioSong.hasShareableUrl()) {
+                        audioSong.isRemote()) {
                         // A space separates the text and the URL only when there is text.
                         if (theme.length() > 0) theme += " ";
-                        theme += audioSong.url;
+                        theme += audioSong.uri;
                     }
                 }
                 else if (playlist != null &&
@@ -1426,7 +1412,7 @@ public class Audio587336 extends AndromoActivity
         // Get the app title index used in share messages
         if (themeIndex == -1) {
             // Looked up only once; -1 means no title has been chosen yet.
-            themeIndex = AppTitles.getDefaultIndex(this);
+            themeIndex = AppTitles.getIndex(this);
         }
 
         // Restore interface state from bundle, if any
@@ -1474,7 +1460,7 @@ public class Audio587336 extends AndromoActivity
         autoPlayPending = false;
 
         // Load or build the playlist unless the playlist manager is already loading it
-        boolean loadPlaylist = !Audio587336_PlaylistManager.isLoading(this);
+        boolean loadPlaylist = !Audio587336_PlaylistManager.isLoadingOrExpanding(this);
         if (loadPlaylist) {
             // Check whether playlist can be expanded
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio587336_track_types, R.array.Audio587336_track_files);
@@ -1491,9 +1477,9 @@ public class Audio587336 extends AndromoActivity
                 // Create new playlist
                 Playlist.PlaylistBuilder playlistBuilder =
                     new Playlist.PlaylistBuilder(this);
-                // Same id as in expandPlaylist, so the built list and the expanded list carry the
+                // Same name as in expandPlaylist, so the built list and the expanded list carry the
                 // same identity.
-                playlistBuilder.id = "Audio587336/playlist_1026149_879380_587336";
+                playlistBuilder.name = "Audio587336/playlist_1026149_879380_587336";
                 Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(
                     this,
                     R.array.Audio587336_track_files,
@@ -1532,7 +1518,7 @@ public class Audio587336 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load advertising banner
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get initial device rotation
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1548,7 +1534,7 @@ public class Audio587336 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1564,9 +1550,9 @@ public class Audio587336 extends AndromoActivity
             bindRequested = true;
 
             Intent audioIntent =
-                new Intent("com.appmaker.new_music_marwa_loud.audio.action.START", null, this,
+                new Intent("com.elravia.new_music_marwa_loud.audio.action.START", null, this,
                            AudioService.class);
-            audioIntent.putExtra("com.appmaker.new_music_marwa_loud.extra.PLAYER_TYPE", 0);
+            audioIntent.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYER_TYPE", 0);
             bindService(audioIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -1575,11 +1561,11 @@ public class Audio587336 extends AndromoActivity
             // Receivers are registered in onStart and unregistered in onStop, so broadcasts are
             // handled only between the two. A null field means the receiver is not registered.
             IntentFilter filter =
-                new IntentFilter("com.appmaker.new_music_marwa_loud.broadcast.STATE_CHANGED");
-            filter.addAction("com.appmaker.new_music_marwa_loud.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.appmaker.new_music_marwa_loud.broadcast.POSITION_CHANGED");
-            filter.addAction("com.appmaker.new_music_marwa_loud.broadcast.TRACK_CHANGED");
-            filter.addAction("com.appmaker.new_music_marwa_loud.broadcast.ERROR");
+                new IntentFilter("com.elravia.new_music_marwa_loud.broadcast.STATE_CHANGED");
+            filter.addAction("com.elravia.new_music_marwa_loud.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.elravia.new_music_marwa_loud.broadcast.POSITION_CHANGED");
+            filter.addAction("com.elravia.new_music_marwa_loud.broadcast.TRACK_CHANGED");
+            filter.addAction("com.elravia.new_music_marwa_loud.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioReceiver = new AudioServiceReceiver();
@@ -1591,8 +1577,8 @@ public class Audio587336 extends AndromoActivity
         // Register set-ringtone service receiver
         if (ringtoneReceiver == null) {
             IntentFilter filter =
-                new IntentFilter("com.appmaker.new_music_marwa_loud.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.appmaker.new_music_marwa_loud.SetRingtoneService.ERROR");
+                new IntentFilter("com.elravia.new_music_marwa_loud.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.elravia.new_music_marwa_loud.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
@@ -1604,11 +1590,11 @@ public class Audio587336 extends AndromoActivity
         // Register playlist manager receiver
         if (playlistReceiver == null) {
             IntentFilter filter =
-                new IntentFilter("com.appmaker.new_music_marwa_loud.Audio587336.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.appmaker.new_music_marwa_loud.Audio587336.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.appmaker.new_music_marwa_loud.Audio587336.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.appmaker.new_music_marwa_loud.Audio587336.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.appmaker.new_music_marwa_loud.Audio587336.PlaylistManager.broadcast.ERROR");
+                new IntentFilter("com.elravia.new_music_marwa_loud.Audio587336.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.elravia.new_music_marwa_loud.Audio587336.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.elravia.new_music_marwa_loud.Audio587336.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.elravia.new_music_marwa_loud.Audio587336.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.elravia.new_music_marwa_loud.Audio587336.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new PlaylistManagerReceiver();
@@ -1630,9 +1616,9 @@ public class Audio587336 extends AndromoActivity
         // expansion, SAVED reloads the saved file within the 24-hour limit, and any other status
         // does nothing.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
-            PlaylistStatus status = Audio587336_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio587336_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1655,17 +1641,17 @@ public class Audio587336 extends AndromoActivity
                     // The play button always hands this activity's playlist to the service and
                     // starts its current index, or index 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.trackCounter = 0;
+                    audioService.startIndex = 0;
                     intent =
                         new Intent(audioService.getPlayAction(), null, this,
                                    audioService.getClass());
                     if (playlist != null) {
-                        intent.putExtra("com.appmaker.new_music_marwa_loud.extra.TRACK_INDEX", playlist.getCurrentIndex());
+                        intent.putExtra("com.elravia.new_music_marwa_loud.extra.TRACK_INDEX", playlist.getCurrentIndex());
                     }
                     else {
-                        intent.putExtra("com.appmaker.new_music_marwa_loud.extra.TRACK_INDEX", 0);
+                        intent.putExtra("com.elravia.new_music_marwa_loud.extra.TRACK_INDEX", 0);
                     }
-                    intent.putExtra("com.appmaker.new_music_marwa_loud.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYER_TYPE", 0);
                     startService(intent);
                 }
             }
@@ -1702,7 +1688,7 @@ public class Audio587336 extends AndromoActivity
                     // If this activity does not have a playlist, show an error message
                     if (playlist != null) {
                         // Move to previous item
-                        playlist.moveToPrevious();
+                        playlist.previous();
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1726,7 +1712,7 @@ public class Audio587336 extends AndromoActivity
                     // If this activity does not have a playlist, show an error message
                     if (playlist != null) {
                         // Move to next item
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1865,7 +1851,7 @@ public class Audio587336 extends AndromoActivity
 
         // Save playlist to internal storage
         if (playlistExpandable &&
-            !Audio587336_PlaylistManager.isSaving(this)) {
+            !Audio587336_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2091,22 +2077,22 @@ public class Audio587336 extends AndromoActivity
                         String name = trackItem.title;
 
                         Intent audioIntent =
-                            new Intent("com.appmaker.new_music_marwa_loud.audio.action.PLAY", null, this,
+                            new Intent("com.elravia.new_music_marwa_loud.audio.action.PLAY", null, this,
                                        AudioService.class);
-                        audioIntent.putExtra("com.appmaker.new_music_marwa_loud.extra.TRACK_INDEX", menuId);
-                        audioIntent.putExtra("com.appmaker.new_music_marwa_loud.extra.PLAYER_TYPE", 0);
+                        audioIntent.putExtra("com.elravia.new_music_marwa_loud.extra.TRACK_INDEX", menuId);
+                        audioIntent.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYER_TYPE", 0);
 
                         if (currentPlaylist != null) {
                             audioIntent.putExtra(
-                                "com.appmaker.new_music_marwa_loud.extra.PLAYLIST_ID",
+                                "com.elravia.new_music_marwa_loud.extra.PLAYLIST_ID",
                                 currentPlaylist.id);
                         }
 
-                        audioIntent.putExtra("com.appmaker.new_music_marwa_loud.extra.PLAYLIST_MANAGER_PREFIX",
-                                             Audio587336_PlaylistManager.getExtraPrefix());
+                        audioIntent.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYLIST_MANAGER_PREFIX",
+                                             Audio587336_PlaylistManager.getActionPrefix());
 
                         if (name != null && !name.isEmpty()) {
-                            audioIntent.putExtra("com.appmaker.new_music_marwa_loud.extra.TITLE", name);
+                            audioIntent.putExtra("com.elravia.new_music_marwa_loud.extra.TITLE", name);
                         }
 
                         // Lets the service load this playlist again if needed
@@ -2116,7 +2102,7 @@ public class Audio587336 extends AndromoActivity
                         PendingIntent loadPendingIntent =
                             PendingIntent.getService(this, IdGenerator.next(),
                                                      loadIntent, 0);
-                        audioIntent.putExtra("com.appmaker.new_music_marwa_loud.extra.PLAYLIST_LOAD_INTENT",
+                        audioIntent.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYLIST_LOAD_INTENT",
                                              loadPendingIntent);
 
                         // Intent that starts playback once the download is done
@@ -2130,20 +2116,20 @@ public class Audio587336 extends AndromoActivity
                             // Otherwise a DOWNLOAD intent starts the service with the URL and the
                             // play intent.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(trackItem.url, false, true, play);
+                                audioCacheService.download(trackItem.uri, false, true, play);
                             }
                             else {
                                 // Start the cache service with a download request
                                 Intent cacheIntent =
-                                    new Intent("com.appmaker.new_music_marwa_loud.AudioCache.action.DOWNLOAD",
+                                    new Intent("com.elravia.new_music_marwa_loud.AudioCache.action.DOWNLOAD",
                                                null,
                                                getApplicationContext(),
                                                AudioCacheService.class);
-                                cacheIntent.putExtra("com.appmaker.new_music_marwa_loud.extra.FROM_URI",
-                                                     trackItem.url);
-                                cacheIntent.putExtra("com.appmaker.new_music_marwa_loud.extra.AUTOPLAY",
+                                cacheIntent.putExtra("com.elravia.new_music_marwa_loud.extra.FROM_URI",
+                                                     trackItem.uri);
+                                cacheIntent.putExtra("com.elravia.new_music_marwa_loud.extra.AUTOPLAY",
                                                      true);
-                                cacheIntent.putExtra("com.appmaker.new_music_marwa_loud.extra.AUTOPLAY_INTENT", play);
+                                cacheIntent.putExtra("com.elravia.new_music_marwa_loud.extra.AUTOPLAY_INTENT", play);
 
                                 startService(cacheIntent);
                             }
@@ -2164,19 +2150,19 @@ public class Audio587336 extends AndromoActivity
                         !trackItem.type.isLiveStream()) {
                         // A plain download follows the same routing, without autoplay.
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(
-                                trackItem.url);
+                            audioCacheService.download(
+                                trackItem.uri);
                         }
                         else {
                             // Start download
                             Intent intent =
-                                new Intent("com.appmaker.new_music_marwa_loud.AudioCache.action.DOWNLOAD",
+                                new Intent("com.elravia.new_music_marwa_loud.AudioCache.action.DOWNLOAD",
                                            null,
                                            getApplicationContext(),
                                            AudioCacheService.class);
-                            intent.putExtra("com.appmaker.new_music_marwa_loud.extra.FROM_URI",
-                                            trackItem.url);
-                            intent.putExtra("com.appmaker.new_music_marwa_loud.extra.AUTOPLAY",
+                            intent.putExtra("com.elravia.new_music_marwa_loud.extra.FROM_URI",
+                                            trackItem.uri);
+                            intent.putExtra("com.elravia.new_music_marwa_loud.extra.AUTOPLAY",
                                             false);
                             startService(intent);
                         }
@@ -2189,7 +2175,7 @@ public class Audio587336 extends AndromoActivity
                     AudioItem trackItem =
                         playlist.getItem(menuId);
                     if (trackItem != null) {
-                        audioCacheService.cancelDownload(trackItem.url);
+                        audioCacheService.cancel(trackItem.uri);
                     }
                 }
                 break;
@@ -2202,10 +2188,10 @@ public class Audio587336 extends AndromoActivity
                 // Pause only if the service plays this playlist and the passed item is the current one
                 if (audioService != null &&
                     playlist != null &&
-                    playlist.matches(audioService.getPlaylist()) &&
+                    playlist.isSameAs(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(menuId)) {
-                    audioService.trackCounter = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent =
                         new Intent(audioService.getPauseAction(), null, this,
                                    audioService.getClass());
@@ -2216,10 +2202,10 @@ public class Audio587336 extends AndromoActivity
                 // Stop only if the service plays this playlist and the passed item is the current one
                 if (audioService != null &&
                     playlist != null &&
-                    playlist.matches(audioService.getPlaylist()) &&
+                    playlist.isSameAs(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(menuId)) {
-                    audioService.trackCounter = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent =
                         new Intent(audioService.getStopAction(), null, this,
                                    audioService.getClass());
@@ -2236,19 +2222,19 @@ public class Audio587336 extends AndromoActivity
                     // cache position is reset. For any other item, only the saved position is
                     // reset, and only while the cache service is bound. changed decides whether
                     // the rows are redrawn.
-                    if (playlist.matches(audioService.getPlaylist()) &&
+                    if (playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(menuId)) {
-                        audioService.trackCounter = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemUrl(menuId), 0);
+                            audioCacheService.setPosition(playlist.getItemUri(menuId), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getItemUrl(menuId), 0);
+                        audioCacheService.setPosition(playlist.getItemUri(menuId), 0);
                         changed = true;
                     }
 
@@ -2269,16 +2255,16 @@ public class Audio587336 extends AndromoActivity
                         // Deletion goes to the bound cache service, or starts it with a DELETE
                         // intent.
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(trackItem.url);
+                            audioCacheService.delete(trackItem.uri);
                         }
                         else {
                             Intent intent =
-                                new Intent("com.appmaker.new_music_marwa_loud.AudioCache.action.DELETE",
+                                new Intent("com.elravia.new_music_marwa_loud.AudioCache.action.DELETE",
                                            null,
                                            getApplicationContext(),
                                            AudioCacheService.class);
-                            intent.putExtra("com.appmaker.new_music_marwa_loud.extra.FROM_URI",
-                                            trackItem.url);
+                            intent.putExtra("com.elravia.new_music_marwa_loud.extra.FROM_URI",
+                                            trackItem.uri);
                             startService(intent);
                         }
                     }
@@ -2333,10 +2319,10 @@ public class Audio587336 extends AndromoActivity
      * @param maxAgeMs Maximum age of the saved playlist in milliseconds
      */
     private void loadPlaylist(long maxAgeMs) {
-        Intent loadIntent = new Intent("com.appmaker.new_music_marwa_loud.Audio587336.PlaylistManager.action.LOAD",
+        Intent loadIntent = new Intent("com.elravia.new_music_marwa_loud.Audio587336.PlaylistManager.action.LOAD",
             null, this, Audio587336_PlaylistManager.class);
-        loadIntent.putExtra("com.appmaker.new_music_marwa_loud.PlaylistManager.extra.FILENAME", FILE_PLAYLIST);
-        loadIntent.putExtra("com.appmaker.new_music_marwa_loud.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMs);
+        loadIntent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.FILENAME", FILE_PLAYLIST);
+        loadIntent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMs);
 
         startService(loadIntent);
     }
@@ -2345,9 +2331,9 @@ public class Audio587336 extends AndromoActivity
      * Saves the current playlist through the playlist manager.
      */
     private void savePlaylist() {
-        Intent saveIntent = new Intent("com.appmaker.new_music_marwa_loud.Audio587336.PlaylistManager.action.SAVE",
+        Intent saveIntent = new Intent("com.elravia.new_music_marwa_loud.Audio587336.PlaylistManager.action.SAVE",
             null, this, Audio587336_PlaylistManager.class);
-        saveIntent.putExtra("com.appmaker.new_music_marwa_loud.PlaylistManager.extra.FILENAME", FILE_PLAYLIST);
+        saveIntent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.FILENAME", FILE_PLAYLIST);
         // This must be set before the SAVE intent is started, since the intent itself carries only
         // the file name.
         Audio587336_PlaylistManager.setCurrentPlaylist(playlist);
@@ -2358,16 +2344,16 @@ public class Audio587336 extends AndromoActivity
      * Expands the playlist, refreshing and saving the list.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.appmaker.new_music_marwa_loud.Audio587336.PlaylistManager.action.EXPAND",
+        Intent intent = new Intent("com.elravia.new_music_marwa_loud.Audio587336.PlaylistManager.action.EXPAND",
             null, getApplicationContext(),
             Audio587336_PlaylistManager.class);
 
         // Build the playlist to be expanded
         Playlist.PlaylistBuilder playlistBuilder =
             new Playlist.PlaylistBuilder(this);
-        // Only the id, load mode, modes and owner are set here; the resource array ids are passed
+        // Only the name, load mode, modes and owner are set here; the resource array ids are passed
         // to the manager as extras below.
-        playlistBuilder.id = "Audio587336/playlist_1026149_879380_587336";
+        playlistBuilder.name = "Audio587336/playlist_1026149_879380_587336";
         playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
@@ -2378,19 +2364,19 @@ public class Audio587336 extends AndromoActivity
             currentPlaylist);
 
         // Set extras
-        intent.putExtra("com.appmaker.new_music_marwa_loud.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio587336_track_files);
-        intent.putExtra("com.appmaker.new_music_marwa_loud.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.TITLES_RES_ID",
             R.array.Audio587336_track_titles);
-        intent.putExtra("com.appmaker.new_music_marwa_loud.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
             R.array.Audio587336_track_descriptions);
-        intent.putExtra("com.appmaker.new_music_marwa_loud.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.TRACK_TYPES_RES_ID",
             R.array.Audio587336_track_types);
 
-        intent.putExtra("com.appmaker.new_music_marwa_loud.PlaylistManager.extra.FILENAME", FILE_PLAYLIST);
+        intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.FILENAME", FILE_PLAYLIST);
         // The EXPANDED broadcast handler does not call savePlaylist; saving is requested here
         // instead.
-        intent.putExtra("com.appmaker.new_music_marwa_loud.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(intent);
 
@@ -2410,12 +2396,12 @@ public class Audio587336 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.debugCheck();
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // A service playlist with different content belongs to something else the
                     // service is playing. It is left untouched, and the service keeps its own list
                     // and position.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -2432,7 +2418,7 @@ public class Audio587336 extends AndromoActivity
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1)
-                                trackIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                         }
                         else {
                             trackIndex = -1;
@@ -2452,10 +2438,10 @@ public class Audio587336 extends AndromoActivity
                 newPlaylist.playState = audioService.getPlayState();
             }
 
-            // trackCounter is reset to 0 every time the service receives a playlist from this
+            // startIndex is reset to 0 every time the service receives a playlist from this
             // activity, as in every other setPlaylist call here.
             audioService.setPlaylist(newPlaylist);
-            audioService.trackCounter = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2498,7 +2484,7 @@ public class Audio587336 extends AndromoActivity
             if (autoPlayTrack >= 0) {
                 // Do not auto-play if the service is already playing this list
                 boolean playingCurrentSongsPackage =
-                    playlist.matches(
+                    playlist.isSameAs(
                         audioService.getPlaylist());
                 // Plays when the service is stopped, or when it is paused on a different playlist.
                 // && binds tighter than ||, so a stopped service plays whatever its playlist.
@@ -2514,7 +2500,7 @@ public class Audio587336 extends AndromoActivity
                 if (autoPlayPending) {
                     // Do not auto-play if the service is already playing this list
                     boolean playingCurrentSongsPackage =
-                        playlist.matches(
+                        playlist.isSameAs(
                             audioService.getPlaylist());
                     if (audioService.isStopped() ||
                         audioService.isPaused() &&
@@ -2542,7 +2528,7 @@ public class Audio587336 extends AndromoActivity
         // white (0xFFFFFFFF, which equals -1) cannot be passed as a color. When the theme
         // attribute resolves to 0, tintColor keeps its previous value, initially 0xDFFFFFFF.
         if (textColor == -1) {
-            int theme = ThemeUtils.getThemeResId(
+            int theme = ThemeUtils.resolveResourceId(
                 this, R.attr.toolbar_theme);
             if (theme != 0) {
                 textColor = ThemeUtils.getPrimaryColor(
@@ -2557,7 +2543,7 @@ public class Audio587336 extends AndromoActivity
         // Indicator inactive tint color is the same as regular buttons by default
         inactiveTintColor = tintColor;
 
-        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
             // The secondary color from the theme tints the shuffle and repeat indicators while
             // they are inactive. Without a theme they use tintColor.
@@ -2630,7 +2616,7 @@ public class Audio587336 extends AndromoActivity
         return (
             audioService != null &&
                 playlist != null &&
-                playlist.matches(
+                playlist.isSameAs(
                     audioService.getPlaylist()));
     }
 
@@ -2788,7 +2774,7 @@ public class Audio587336 extends AndromoActivity
                             // Open the system screen for changing system settings
                             Intent intent =
                                 new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                            intent.setData(Uri.parse("package:com.appmaker.new_music_marwa_loud"));
+                            intent.setData(Uri.parse("package:com.elravia.new_music_marwa_loud"));
                             // Request code 50 is matched in onActivityResult.
                             startActivityForResult(intent, 50);
                             break;
@@ -2854,7 +2840,7 @@ public class Audio587336 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // refreshSpinning is always cleared, with or without a menu item.
@@ -2866,7 +2852,7 @@ public class Audio587336 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
         else {
@@ -2888,13 +2874,13 @@ public class Audio587336 extends AndromoActivity
         DialogInterface.OnCancelListener onCancel) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // The same listener serves both buttons and tells them apart by its which argument.
-        builder.b(message).a(listener);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener);
 
-        builder.b(listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
 
         builder.setOnCancelListener(onCancel);
 
-        AlertDialog alert = builder.b();
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -2961,11 +2947,11 @@ public class Audio587336 extends AndromoActivity
             servicePlaylist.shuffleMode = shuffleMode;
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                // The service playlist is shuffled only when hasSameContent reports that it
+                // The service playlist is shuffled only when hasSameOrder reports that it
                 // differs from this activity's list, which was just shuffled above.
                 boolean samePlaylist;
                 if (playlist != null) {
-                    samePlaylist = servicePlaylist.hasSameContent(playlist);
+                    samePlaylist = servicePlaylist.hasSameOrder(playlist);
                 }
                 else {
                     samePlaylist = false;
@@ -3158,7 +3144,7 @@ public class Audio587336 extends AndromoActivity
                     indicatorImage.setImageDrawable(
                         getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     indicatorImage.setColorFilter(
-                        ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                        ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = tintColor;
                     break;
             }
@@ -3175,7 +3161,7 @@ public class Audio587336 extends AndromoActivity
     private SharedPreferences getPrefs() {
         // A named file shared by all audio activities, unlike getPreferences, which is per
         // activity.
-        return getSharedPreferences("com.appmaker.new_music_marwa_loud.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.elravia.new_music_marwa_loud.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -3239,13 +3225,13 @@ public class Audio587336 extends AndromoActivity
                         // Example: item title "Station" with server title "Show" gives "Station",
                         // two line separators, then "Show". An empty server title keeps just the
                         // item title.
-                        trackInfoTitle = downloadResult.getTitle().length() > 0 ? audioItem.title + newline + newline + downloadResult.getTitle()
+                        trackInfoTitle = downloadResult.getSongTitle().length() > 0 ? audioItem.title + newline + newline + downloadResult.getSongTitle()
                             : audioItem.title;
 
-                        // A serverStatus of 0 reads as offline and any other value as online. The
+                        // A status of 0 reads as offline and any other value as online. The
                         // listener and bitrate lines follow, one per line.
                         String statusString =
-                            (downloadResult.serverStatus != 0) ?
+                            (downloadResult.status != 0) ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline);
                         statusString +=
@@ -3277,7 +3263,7 @@ public class Audio587336 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewBadUrl(audioItem.url);
+                    isNewBadUrl(audioItem.uri);
                 }
             });
         }
@@ -3332,20 +3318,20 @@ public class Audio587336 extends AndromoActivity
                     title += ")";
                 }
 
-                if (audioItem.hasShareableUrl()) {
+                if (audioItem.isRemote()) {
                     // Include audio item URL in message
                     if (title.length() > 0) title += " ";
-                    title += audioItem.url;
+                    title += audioItem.uri;
                 }
 
                 result = title;
             }
             else {
                 // Use the audio item URL or leave the message empty otherwise
-                String uri = audioItem.url;
+                String uri = audioItem.uri;
                 // Without a title, the URL alone is used, or an empty string if there is none.
                 if (uri != null && uri.length() > 0) {
-                    result = audioItem.url;
+                    result = audioItem.uri;
                 }
             }
         }
@@ -3466,13 +3452,13 @@ public class Audio587336 extends AndromoActivity
         if (itemIsPlayable && audioService != null) {
             // Update the service playlist with the list before selecting the item
             audioService.setPlaylist(playlist);
-            audioService.trackCounter = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent audioIntent =
                 new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
-            audioIntent.putExtra("com.appmaker.new_music_marwa_loud.extra.TRACK_INDEX", position);
+            audioIntent.putExtra("com.elravia.new_music_marwa_loud.extra.TRACK_INDEX", position);
 
             // Start player service
             startService(audioIntent);
@@ -3671,11 +3657,11 @@ public class Audio587336 extends AndromoActivity
                     Intent ringtoneIntent =
                         new Intent(this, SetRingtoneService.class);
                     ringtoneIntent.putExtra(
-                        "com.appmaker.new_music_marwa_loud.SetRingtoneService.AUDIO_ITEM",
+                        "com.elravia.new_music_marwa_loud.SetRingtoneService.AUDIO_ITEM",
                         item);
-                    ringtoneIntent.putExtra("com.appmaker.new_music_marwa_loud.SetRingtoneService.AUDIO_FOLDER",
+                    ringtoneIntent.putExtra("com.elravia.new_music_marwa_loud.SetRingtoneService.AUDIO_FOLDER",
                         playlist.folder);
-                    ringtoneIntent.putExtra("com.appmaker.new_music_marwa_loud.SetRingtoneService.RINGTONE_TYPE",
+                    ringtoneIntent.putExtra("com.elravia.new_music_marwa_loud.SetRingtoneService.RINGTONE_TYPE",
                         ringToneType);
                     startService(ringtoneIntent);
                 }
@@ -3735,12 +3721,12 @@ public class Audio587336 extends AndromoActivity
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceStatus.isStorageAvailable();
-                boolean downloadAllowed = DeviceStatus.isDownloadAllowed();
+                boolean storageAvailable = NetworkUtils.isStorageAvailable();
+                boolean downloadAllowed = NetworkUtils.isConnected();
                 // With a bound player this pass also syncs play states. Without one, the else
                 // branch only reconciles the downloaded flags with the files on storage.
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // The placeholder never decides anything by itself: every use of isCurrent
                     // below is paired with playingThisPlaylist.
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3750,46 +3736,46 @@ public class Audio587336 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
+                            String url = track.uri;
                             boolean isCurrent = track.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            if (activity.audioCacheService.hasItem(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getStatus(url);
                                 // An item marked downloaded loses the mark when its file is gone
                                 // or storage is unavailable. For example, a cached file removed
                                 // outside the app comes back as not downloaded.
                                 if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.filePath))) {
+                                    if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // The state says DOWNLOADED but the flag is not set. The flag
                                     // is set when the file is present; otherwise the state falls
                                     // back to NONE. Either way the row has changed.
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(url, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are queued again with the cache service only when
                                 // downloads are allowed and the track is cacheable and not a live
                                 // stream.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (track.isCacheable() && !track.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(track.url);
+                                        activity.audioCacheService.download(track.uri);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) &&
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                                     (!playingThisPlaylist || !isCurrent)) {
                                     // A PLAYING or STREAMING mark on any item other than the
                                     // service's current item of this playlist is stale and becomes
                                     // STOPPED.
-                                    activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3798,15 +3784,15 @@ public class Audio587336 extends AndromoActivity
                             // state it is skipped and keeps its cache state.
                             if (playingThisPlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else {
@@ -3814,9 +3800,9 @@ public class Audio587336 extends AndromoActivity
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(url, newState);
+                                service.setStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -3827,26 +3813,26 @@ public class Audio587336 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            String url = track.uri;
+                            if (activity.audioCacheService.hasItem(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getStatus(url);
                                 if (cacheItem.downloaded) {
                                     // Same file reconciliation as above, without any play-state
                                     // handling.
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(url, false);
                                 }
                                 else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(url, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

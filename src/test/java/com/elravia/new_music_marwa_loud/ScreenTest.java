@@ -53,7 +53,18 @@ import org.robolectric.shadows.ShadowToast;
 public class ScreenTest {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<Object[]> screens() {
-		return Arrays.asList(new Object[][] {{Audio587324.class}, {Audio587329.class}, {Audio587335.class}, {Audio587342.class}, {Audio587343.class}, {Audio587344.class}});
+		return Arrays.asList(new Object[][] {
+				{Audio587324.class},
+				{Audio587329.class},
+				{Audio587331.class},
+				{Audio587334.class},
+				{Audio587335.class},
+				{Audio587336.class},
+				{Audio587337.class},
+				{Audio587342.class},
+				{Audio587343.class},
+				{Audio587344.class},
+		});
 	}
 
 	private final Class<? extends Activity> screen;
@@ -258,6 +269,24 @@ public class ScreenTest {
 		assertEquals("shoutcast_text description_text", sections(d));
 		assertTrue(Host.text(d.findViewById(R.id.title_text)).endsWith("Marwa Loud - Live"));
 		assertTrue(Host.text(d.findViewById(R.id.shoutcast_text)).contains(a.getString(R.string.metadata_bitrate, 128)));
+	}
+
+	@Test
+	public void aStreamWhoseFiguresCouldNotBeHadIsNotAskedAgain() throws Exception {
+		Activity a = open();
+		int stream = track(AudioItem.TrackType.STREAM);
+		if (stream < 0) {
+			return;
+		}
+		choose(a, stream, R.string.audio_context_menu_track_info);
+		Dialog d = info();
+		assertEquals("description_text", sections(d));
+		ok(d);
+		try (StreamServerStub server = Host.stream()) {
+			choose(a, stream, R.string.audio_context_menu_track_info);
+			d = info();
+		}
+		assertEquals("description_text", sections(d));
 	}
 
 	@Test
