@@ -152,7 +152,7 @@ public class Audio587326 extends AndromoActivity
 			updateServiceUi();
 
 			if (audioService != null && isPlayingThisPlaylist() &&
-					audioService.getState() == AudioService.PlayState.Paused) {
+					audioService.getPlayState() == AudioService.PlayState.Paused) {
 				startBlink();
 			}
 
@@ -163,16 +163,16 @@ public class Audio587326 extends AndromoActivity
 				Playlist servicePlaylist = audioService.getPlaylist();
 				// A service with no playlist, or an empty one, is given ours. The error count and
 				// the auto-pause flag are reset so the new playlist starts clean.
-				if (servicePlaylist == null || servicePlaylist.getSize() == 0) {
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
-					audioService.setAutoPaused(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSamePlaylist(servicePlaylist)) {
+				else if (playlist.isSameAs(servicePlaylist)) {
 					// audio service is using our playlist; adopt its instance
 					playlist = servicePlaylist;
-					audioService.errorCount = 0;
-					audioService.setAutoPaused(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 
 					// refresh the list, if we have a list adapter
 					PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
@@ -237,7 +237,7 @@ public class Audio587326 extends AndromoActivity
 		@Override
 		public final void run() {
 			if (audioService != null && seekBar != null) {
-				int seekPosition = audioService.getPosition();
+				int seekPosition = audioService.getCurrentPosition();
 				// A position of -1 means the service has no position yet, so the time is shown as
 				// 0:00.
 				if (seekPosition != -1) {
@@ -270,22 +270,22 @@ public class Audio587326 extends AndromoActivity
 			boolean listChanged = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean hasInternetConnection = NetworkUtils.isConnected();
-				boolean hasWiFiConnection = NetworkUtils.isWifiConnected();
+				boolean hasInternetConnection = NetworkUtils.isStorageAvailable();
+				boolean hasWiFiConnection = NetworkUtils.isConnected();
 				if (activity.audioService != null) {
-					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When another playlist is playing, every track is compared against an empty
 					// item, so none of them is treated as current.
 					AudioItem currentAudioItem =
 							(playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
-					int listSize = activity.playlist.getSize();
+					int listSize = activity.playlist.size();
 					for (int x = 0; x < listSize && !isCancelled(); x++) {
 						AudioItem currentItem = activity.playlist.getItem(x);
 						boolean current = false;
 						if (currentItem != null) {
 							String trackId = currentItem.uri;
-							current = currentItem.matches(currentAudioItem);
+							current = currentItem.isSameAs(currentAudioItem);
 
 							// update the cache state of the item
 							if (activity.cacheService.hasCacheItem(trackId)) {
@@ -349,7 +349,7 @@ public class Audio587326 extends AndromoActivity
 					}
 				}
 				else {
-					int listSize = activity.playlist.getSize();
+					int listSize = activity.playlist.size();
 					for (int x = 0; x < listSize && !isCancelled(); x++) {
 						AudioItem currentItem = activity.playlist.getItem(x);
 						if (currentItem != null) {
@@ -473,7 +473,7 @@ public class Audio587326 extends AndromoActivity
 		pendingRequestCode = requestCode;
 		pendingTrackIndex = trackIndex;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -571,7 +571,7 @@ public class Audio587326 extends AndromoActivity
 			}
 
 			// A non-zero streamStatus is reported as online.
-			String status = getString(result.streamStatus != 0 ?
+			String status = getString(result.status != 0 ?
 					R.string.metadata_status_online :
 					R.string.metadata_status_offline);
 			trackStats = status + separator +
@@ -664,7 +664,7 @@ public class Audio587326 extends AndromoActivity
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE &&
-					(playlist != null ? !servicePlaylist.isSameObject(playlist) : true)) {
+					(playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -716,7 +716,7 @@ public class Audio587326 extends AndromoActivity
 					repeatIndicator.setImageDrawable(getResources().
 							getDrawable(R.drawable.ic_repeat_black_24dp));
 
-					repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this,
+					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this,
 							R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(iconColor,
 							PorterDuff.Mode.SRC_IN);
@@ -768,12 +768,12 @@ public class Audio587326 extends AndromoActivity
 	private void showConfirmDialog(String message,
 								   DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-		builder.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -870,8 +870,8 @@ public class Audio587326 extends AndromoActivity
 				Playlist.ensureInitialized();
 				// If the service is playing neither our previous playlist nor one matching the new
 				// list, the method returns and the service's playlist is left untouched.
-				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 
@@ -902,11 +902,11 @@ public class Audio587326 extends AndromoActivity
 
 				// The service's play state is copied so that the saved player state and the list
 				// rows reflect what is actually happening.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playState = audioService.getPlayState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -948,10 +948,10 @@ public class Audio587326 extends AndromoActivity
 	 */
 	private void applyThemeColors(int textColor) {
 		if (textColor == -1) {
-			int themeId = ThemeUtils.getAttrResourceId(this,
+			int themeId = ThemeUtils.resolveResourceId(this,
 					R.attr.toolbar_theme);
 			if (themeId != 0) {
-				int color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
+				int color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
 				iconColor = color;
 			}
 		}
@@ -960,10 +960,10 @@ public class Audio587326 extends AndromoActivity
 		}
 
 		accentIconColor = iconColor;
-		int themeId = ThemeUtils.getAttrResourceId(this,
+		int themeId = ThemeUtils.resolveResourceId(this,
 				R.attr.toolbar_theme);
 		if (themeId != 0) {
-			int color = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), iconColor);
+			int color = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), iconColor);
 			accentIconColor = color;
 		}
 
@@ -1064,7 +1064,7 @@ public class Audio587326 extends AndromoActivity
 			ringtoneIntent.putExtra("com.elravia.new_music_marwa_loud.SetRingtoneService.AUDIO_ITEM",
 					item);
 			ringtoneIntent.putExtra("com.elravia.new_music_marwa_loud.SetRingtoneService.AUDIO_FOLDER",
-					playlist.assetFolder);
+					playlist.folder);
 			ringtoneIntent.putExtra("com.elravia.new_music_marwa_loud.SetRingtoneService.RINGTONE_TYPE",
 					type);
 			startService(ringtoneIntent);
@@ -1099,8 +1099,8 @@ public class Audio587326 extends AndromoActivity
 		AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
-			audioService.setAutoPaused(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(),
 					null,
@@ -1191,7 +1191,7 @@ public class Audio587326 extends AndromoActivity
 				getApplicationContext(),
 				Audio587326_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.id = "Audio587326/playlist_1026149_879380_587326";
+		builder.name = "Audio587326/playlist_1026149_879380_587326";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getSavedShuffleMode();
 		builder.repeatMode = getSavedRepeatMode();
@@ -1249,7 +1249,7 @@ public class Audio587326 extends AndromoActivity
 			boolean playingThisPlaylist = false;
 
 			if (autoPlayTrack >= 0) {
-				playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Auto-play never interrupts a track. It starts only when the service is stopped,
 				// or paused on another playlist.
 				if (audioService.isStopped() ||
@@ -1261,7 +1261,7 @@ public class Audio587326 extends AndromoActivity
 				autoPlayPending = false;
 			}
 			else if (autoPlayPending) {
-				playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !playingThisPlaylist)) {
 					playTrack(0);
@@ -1351,7 +1351,7 @@ public class Audio587326 extends AndromoActivity
 					if (playlist != null) {
 						// The player state and current track are stored next to the scroll
 						// position in the activity's own preferences.
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -1363,7 +1363,7 @@ public class Audio587326 extends AndromoActivity
 
 	private boolean isPlayingThisPlaylist() {
 		return (audioService != null && playlist != null &&
-				playlist.isSamePlaylist(audioService.getPlaylist()));
+				playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1400,7 +1400,7 @@ public class Audio587326 extends AndromoActivity
 		progressPending = true;
 
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressPending = false;
 		}
 	}
@@ -1419,7 +1419,7 @@ public class Audio587326 extends AndromoActivity
 
 	private void hideRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		progressPending = false;
@@ -1452,7 +1452,7 @@ public class Audio587326 extends AndromoActivity
 
 			seekBar.setEnabled(true);
 
-			if (audioService.hasTrack()) {
+			if (audioService.isPrepared()) {
 				seekBar.setMax(audioService.getDuration());
 				// The title is overwritten only when it was never set or still reads no_track. Any
 				// other text, such as an error message, stays in place.
@@ -1460,7 +1460,7 @@ public class Audio587326 extends AndromoActivity
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int pos = audioService.getPosition();
+				int pos = audioService.getCurrentPosition();
 				if (pos != -1) {
 					seekBar.setProgress(pos);
 					setCurrentTime(TimeFormatter.format(pos));
@@ -1675,7 +1675,7 @@ public class Audio587326 extends AndromoActivity
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.startIndex = 0;
 
 					intent = new Intent(audioService.getPlayAction(),
 							null,
@@ -1722,7 +1722,7 @@ public class Audio587326 extends AndromoActivity
 				}
 				else {
 					if (playlist != null) {
-						playlist.movePrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recycler.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1745,7 +1745,7 @@ public class Audio587326 extends AndromoActivity
 				}
 				else {
 					if (playlist != null) {
-						playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recycler.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1869,7 +1869,7 @@ public class Audio587326 extends AndromoActivity
 						if (currentItem != null) {
 							String shareText = buildTrackText(currentItem);
 							if (shareText.length() == 0) {
-								String label = AppInfo.getLabel(this, defaultColor);
+								String label = AppTitles.getTitle(this, defaultColor);
 								shareText = getString(R.string.listening_to, label);
 							}
 
@@ -1902,7 +1902,7 @@ public class Audio587326 extends AndromoActivity
 					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						// The two PendingIntents get separate request codes so that creating the
 						// second one does not replace the first.
-						int requestCode = RequestCodeGenerator.next();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 
@@ -1926,7 +1926,7 @@ public class Audio587326 extends AndromoActivity
 						Intent loadIntent = Audio587326_PlaylistManager.buildLoadIntent(this,
 								"Audio587326_playlist.json");
 						playIntent.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (playPendingIntent != null) {
@@ -2010,11 +2010,11 @@ public class Audio587326 extends AndromoActivity
 				// service is playing.
 				boolean playing = (audioService != null &&
 						playlist != null &&
-						playlist.isSamePlaylist(audioService.getPlaylist()) &&
+						playlist.isSameAs(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(index));
 				if (playing) {
-					audioService.errorCount = 0;
-					audioService.setAutoPaused(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(),
 							null,
 							this,
@@ -2028,11 +2028,11 @@ public class Audio587326 extends AndromoActivity
 			case CONTEXT_STOP_IN_LIST_GROUP: {
 				boolean playing = (audioService != null &&
 						playlist != null &&
-						playlist.isSamePlaylist(audioService.getPlaylist()) &&
+						playlist.isSameAs(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(index));
 				if (playing) {
-					audioService.errorCount = 0;
-					audioService.setAutoPaused(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(),
 							null,
 							this,
@@ -2048,18 +2048,18 @@ public class Audio587326 extends AndromoActivity
 			case CONTEXT_RESET_IN_LIST_GROUP: {
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+					if (playlist.isSameAs(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(index)) {
-						audioService.errorCount = 0;
-						audioService.setAutoPaused(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPosition(playlist.getUri(index), 0);
+							cacheService.setPosition(playlist.getItemUri(index), 0);
 						}
 						changed = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setPosition(playlist.getUri(index), 0);
+						cacheService.setPosition(playlist.getItemUri(index), 0);
 						changed = true;
 					}
 
@@ -2169,7 +2169,7 @@ public class Audio587326 extends AndromoActivity
 
 		// -1 marks defaultColor as not yet loaded.
 		if (defaultColor == -1) {
-			defaultColor = AppInfo.getDefaultId(this);
+			defaultColor = AppTitles.getIndex(this);
 		}
 
 		boolean restoringTrackInfo = false;
@@ -2229,7 +2229,7 @@ public class Audio587326 extends AndromoActivity
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// This id must match the one used in expandPlaylist, because isSamePlaylist
 				// decides which instance is adopted.
-				builder.id = "Audio587326/playlist_1026149_879380_587326";
+				builder.name = "Audio587326/playlist_1026149_879380_587326";
 				Playlist.PlaylistBuilder resourceBuilder =
 						builder.fromResources(this, R.array.Audio587326_track_files, R.array.Audio587326_track_titles,
 								R.array.Audio587326_track_descriptions, R.array.Audio587326_track_types);
@@ -2257,7 +2257,7 @@ public class Audio587326 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2277,21 +2277,22 @@ public class Audio587326 extends AndromoActivity
 				LayoutInflater inflater = LayoutInflater.from(this);
 				infoDialogView = inflater.inflate(layoutResId, null);
 
-				android.support.v7.app.c.a_2 infoBuilder = new android.support.v7.app.c.a_2(this);
-				dialog = infoBuilder.a().a(infoDialogView)
-						.a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder infoBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+				dialog = infoBuilder.setView(infoDialogView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
+
 				break;
 			}
 
@@ -2364,7 +2365,7 @@ public class Audio587326 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2452,7 +2453,7 @@ public class Audio587326 extends AndromoActivity
 				// item is described.
 				String shareText = "";
 
-				if (audioService != null && audioService.hasTrack()) {
+				if (audioService != null && audioService.isPrepared()) {
 					String status = audioService.getNowPlayingText();
 					if (status != null && status.length() > 0 &&
 							!status.equals(getString(R.string.no_track))) {
@@ -2479,7 +2480,7 @@ public class Audio587326 extends AndromoActivity
 				}
 
 				if (shareText.length() == 0) {
-					String label = AppInfo.getLabel(this, defaultColor);
+					String label = AppTitles.getTitle(this, defaultColor);
 					shareText = getString(R.string.listening_to, label);
 				}
 
@@ -2702,10 +2703,15 @@ public class Audio587326 extends AndromoActivity
 						// lastBadHtml. In that case the dialog opens with no statistics.
 						if (isNewHtml(url)) {
 							pendingItem = item;
-							DownloadCallback callback = new DownloadCallback() {
+							Downloader.ResultListener callback = new Downloader.ResultListener() {
 								@Override
-								public final void onDownloadComplete(final DownloadResult result) {
+								public final void onResult(final DownloadResult result) {
 									showTrackInfoDialog(item, result);
+								}
+
+								@Override
+								public final void onError(final String url, final int code) {
+									lastBadHtml = url;
 								}
 							};
 
@@ -2719,9 +2725,9 @@ public class Audio587326 extends AndromoActivity
 					}
 					else {
 						pendingItem = item;
-						MetadataCallback callback = new MetadataCallback() {
+						TrackInfoListener callback = new TrackInfoListener() {
 							@Override
-							public final void onMetadata(final String trackInfo) {
+							public final void onTrackInfo(final TrackInfo trackInfo) {
 								pendingTask = null;
 								pendingItem = null;
 
@@ -2732,7 +2738,8 @@ public class Audio587326 extends AndromoActivity
 									public final void run() {
 										removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-										trackInfoTitle = (trackInfo != null ? trackInfo : "");
+										trackInfoTitle = (trackInfo != null && trackInfo.title != null ? trackInfo.title : "");
+
 										trackInfoAlbum = "";
 										trackInfoArtist = "";
 										trackInfoYear = "";
@@ -2752,7 +2759,7 @@ public class Audio587326 extends AndromoActivity
 
 							try {
 								String filename = item.uri;
-								String assetPath = playlist.assetFolder;
+								String assetPath = playlist.folder;
 								// A non-empty asset folder is prefixed. Folder "audio" and uri
 								// "a.mp3" open "audio/a.mp3".
 								if (assetPath != null && !"".equals(assetPath)) {
@@ -3180,7 +3187,7 @@ public class Audio587326 extends AndromoActivity
 					status = getString(R.string.no_track);
 				}
 				else if (audioService != null &&
-						audioService.getState() == AudioService.PlayState.Stopped &&
+						audioService.getPlayState() == AudioService.PlayState.Stopped &&
 						statusText != null &&
 						!statusText.equals(getString(R.string.no_track))) {
 					status = "";
@@ -3227,7 +3234,7 @@ public class Audio587326 extends AndromoActivity
 				boolean playingThisPlaylist =
 						(audioService != null &&
 								(audioService.getPlaylist() == null ||
-										audioService.getPlaylist().isSamePlaylist(playlist)));
+										audioService.getPlaylist().isSameAs(playlist)));
 
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
@@ -3251,12 +3258,12 @@ public class Audio587326 extends AndromoActivity
 
 					if (playingThisPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateServiceUi();
 					if (audioService != null && isPlayingThisPlaylist() &&
-							audioService.getState() == AudioService.PlayState.Paused) {
+							audioService.getPlayState() == AudioService.PlayState.Paused) {
 						startBlink();
 					}
 				}
@@ -3278,7 +3285,7 @@ public class Audio587326 extends AndromoActivity
 				boolean playingThisPlaylist =
 						(audioService != null &&
 								(audioService.getPlaylist() == null ||
-										audioService.getPlaylist().isSamePlaylist(playlist)));
+										audioService.getPlaylist().isSameAs(playlist)));
 
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
@@ -3295,7 +3302,7 @@ public class Audio587326 extends AndromoActivity
 
 					if (playingThisPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 

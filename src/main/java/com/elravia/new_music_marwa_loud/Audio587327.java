@@ -167,15 +167,14 @@ public class Audio587327 extends AndromoActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateControls();
 
-            // Paused playback of this list should show a steady clock, so any running blink is
-            // stopped.
+            // Paused playback of this list blinks the clock.
             if (audioService != null && Audio587327.this.isPlayingThisPlaylist() && audioService.getPlayState() == AudioService.PlayState.Paused) {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
 
@@ -187,13 +186,13 @@ public class Audio587327 extends AndromoActivity
                 // the service holds nothing, it is given this list. If it holds a different
                 // non-empty list, that list is left untouched.
                 if (p != null && p.size() != 0) {
-                    if (playlist.isSamePlaylist(p)) {
+                    if (playlist.isSameAs(p)) {
                         playlist = p;
 
                         // Every place that attaches a list in this class follows it with
-                        // selectedIndex 0 and setAutoPlay(false). Playing is requested separately
+                        // startIndex 0 and setAutoPlay(false). Playing is requested separately
                         // with a play intent.
-                        audioService.selectedIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -203,7 +202,7 @@ public class Audio587327 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.selectedIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -234,7 +233,7 @@ public class Audio587327 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The index and status files are opened as soon as the cache service connects. The
             // index file name has no activity prefix; the status file name does.
@@ -289,7 +288,7 @@ public class Audio587327 extends AndromoActivity
             } else {
                 String artist = item.artist;
                 String album = item.album;
-                String detail = item.detail;
+                String detail = item.year;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasDetail = detail != null && detail.length() > 0;
@@ -321,7 +320,7 @@ public class Audio587327 extends AndromoActivity
                     nowPlaying += ")";
                 }
 
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -444,16 +443,16 @@ public class Audio587327 extends AndromoActivity
                     if (result != null && result != DownloadResult.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
 
-                        if (result.getStreamName().length() > 0) {
-                            Audio587327.this.trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getStreamName();
+                        if (result.getSongTitle().length() > 0) {
+                            Audio587327.this.trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
                         } else {
                             Audio587327.this.trackInfoTitle = item.title;
                         }
 
                         // Builds five lines: online status, current and total listeners, peak, max
                         // and bitrate, separated by the platform line separator.
-                        trackInfoShoutcast = Audio587327.this.getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
-                            Audio587327.this.getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners) + lineSeparator +
+                        trackInfoShoutcast = Audio587327.this.getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                            Audio587327.this.getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator +
                             Audio587327.this.getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator +
                             Audio587327.this.getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator +
                             Audio587327.this.getString(R.string.metadata_bitrate, result.bitrate);
@@ -521,7 +520,7 @@ public class Audio587327 extends AndromoActivity
 
         if (serviceList != null) {
             serviceList.shuffleMode = mode;
-            if (mode == ShuffleMode.SHUFFLE && (playlist != null ? !serviceList.matches(playlist) : true)) {
+            if (mode == ShuffleMode.SHUFFLE && (playlist != null ? !serviceList.hasSameOrder(playlist) : true)) {
                 serviceList.shuffle();
             }
         }
@@ -564,7 +563,7 @@ public class Audio587327 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeat.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeat.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -606,7 +605,7 @@ public class Audio587327 extends AndromoActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -699,10 +698,10 @@ public class Audio587327 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
+                Playlist.ensureInitialized();
 
-                if (!servicePlaylist.isSameObject(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -710,13 +709,13 @@ public class Audio587327 extends AndromoActivity
 
                     // An index of -1, or one pointing at a different track, means the service list
                     // no longer lines up with what is playing.
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
 
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -736,7 +735,7 @@ public class Audio587327 extends AndromoActivity
 
             // This is also reached when the service had no list at all.
             audioService.setPlaylist(newPlaylist);
-            audioService.selectedIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -767,9 +766,9 @@ public class Audio587327 extends AndromoActivity
         int themeResId;
 
         if (color == -1) {
-            themeResId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                this.textColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeResId));
+                this.textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             this.textColor = color;
@@ -777,9 +776,9 @@ public class Audio587327 extends AndromoActivity
 
         this.accentColor = this.textColor;
 
-        themeResId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.accentColor = ThemeUtils.getContrastColor(ThemeUtils.createThemedContext(this, themeResId), this.textColor);
+            this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), this.textColor);
         }
 
         // Control icons and times use textColor. Shuffle and repeat start with accentColor and are
@@ -846,7 +845,7 @@ public class Audio587327 extends AndromoActivity
                 }
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (this.hasPhone() || type != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -897,7 +896,7 @@ public class Audio587327 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(p);
 
-            audioService.selectedIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio587327.this, audioService.getClass());
@@ -976,12 +975,12 @@ public class Audio587327 extends AndromoActivity
         Intent intent = new Intent("com.elravia.new_music_marwa_loud.Audio587327.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio587327_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        // The name and playlistId match those used in onCreate and must be kept in step with them.
+        // The name and ownerClassName match those used in onCreate and must be kept in step with them.
         builder.name = "Audio587327/playlist_1026149_879380_587327";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Audio587327_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -999,7 +998,7 @@ public class Audio587327 extends AndromoActivity
     /**
      * Creates the adapter on first use and afterwards swaps the playlist into it. It then scrolls
      * to the row saved by savePlaybackState and handles any pending auto-play. Auto-play starts a
-     * track only while the service is preparing, or is paused on another playlist, so a service
+     * track only while the service is stopped, or is paused on another playlist, so a service
      * that is playing is left alone.
      */
     private void refreshList() {
@@ -1030,18 +1029,18 @@ public class Audio587327 extends AndromoActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isRunning = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isRunning = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !isRunning)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isRunning)) {
                     playTrack(autoPlayTrack);
                 }
 
                 // Cleared whether or not a track was started, so the request is tried once.
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
-                boolean isRunning = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isRunning = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !isRunning)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isRunning)) {
                     playTrack(0);
                 }
             } else {
@@ -1148,7 +1147,7 @@ public class Audio587327 extends AndromoActivity
      * activity's list.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1169,7 +1168,7 @@ public class Audio587327 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1178,7 +1177,7 @@ public class Audio587327 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Also clears progressPending, so a spin that was requested but never shown is dropped.
@@ -1188,7 +1187,7 @@ public class Audio587327 extends AndromoActivity
     /**
      * Looks the seek bar up on every call because onStop clears it. While this list is in the
      * service, the bar, times and title follow the service, and progressUpdater ticks every 1000
-     * ms while playing. Otherwise everything resets to 0:00, "no track" and a blinking clock.
+     * ms while playing. Otherwise everything resets to 0:00, "no track" and a steady clock.
      */
     private void updateControls() {
         seekBar = (SeekBar) this.findViewById(R.id.seekbar);
@@ -1198,16 +1197,16 @@ public class Audio587327 extends AndromoActivity
             if (audioService != null && this.isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The service title replaces the shown one only when nothing meaningful is
                     // shown yet, so error or now-playing text is not overwritten.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    progress = audioService.getPosition();
+                    progress = audioService.getCurrentPosition();
 
                     String current;
                     // -1 means the position is unknown, so the bar and clock show 0.
@@ -1264,7 +1263,7 @@ public class Audio587327 extends AndromoActivity
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startBlinking();
+                stopBlinking();
 
                 // Rows are redrawn to match the idle state.
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1290,11 +1289,11 @@ public class Audio587327 extends AndromoActivity
 
     /**
      * Needs currentTimeView, which setCurrentTime has already looked up. The view is made visible
-     * so the blink starts from a shown clock.
+     * so the clock is not left hidden by the last blink.
      */
-    private void startBlinking() {
+    private void stopBlinking() {
         if (blinker != null && currentTimeView != null) {
-            blinker.start();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1386,7 +1385,7 @@ public class Audio587327 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.supportsTheme(this, "material");
+        return themeChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -1429,7 +1428,7 @@ public class Audio587327 extends AndromoActivity
                     // index, or 0 when there is no list.
                     this.audioService.setPlaylist(this.playlist);
 
-                    this.audioService.selectedIndex = 0;
+                    this.audioService.startIndex = 0;
 
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, Audio587327.this, this.audioService.getClass());
 
@@ -1456,7 +1455,7 @@ public class Audio587327 extends AndromoActivity
                 if (this.isPlayingThisPlaylist()) {
                     this.startService(new Intent(audioService.getPreviousAction(), null, Audio587327.this, audioService.getClass()));
                 } else if (this.playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1469,7 +1468,7 @@ public class Audio587327 extends AndromoActivity
                 if (this.isPlayingThisPlaylist()) {
                     this.startService(new Intent(audioService.getNextAction(), null, Audio587327.this, audioService.getClass()));
                 } else if (this.playlist != null) {
-                    playlist.advance(AdvanceReason.MANUAL);
+                    playlist.next(AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1520,7 +1519,7 @@ public class Audio587327 extends AndromoActivity
             if (this.playlist != null) {
                 AudioItem audioItem = this.playlist.getItem(position);
                 if (audioItem != null) {
-                    audioItem.source.isLive();
+                    audioItem.type.isLiveStream();
 
                     // pendingItem must be set before showDialog(3). onPrepareDialog reads it to
                     // start the fetch, and closes the dialog when it is null.
@@ -1608,7 +1607,7 @@ public class Audio587327 extends AndromoActivity
             case 11:
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Group 11 caches the track and plays it once cached. The play intent is
                         // wrapped in a PendingIntent and handed to the cache service as the
                         // callback.
@@ -1623,7 +1622,7 @@ public class Audio587327 extends AndromoActivity
                         originalIntent.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYER_TYPE", 0);
 
                         if (playlist != null) {
-                            originalIntent.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYLIST_ID", playlist.playlistId);
+                            originalIntent.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYLIST_ID", playlist.id);
                         }
 
                         originalIntent.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYLIST_MANAGER_PREFIX", Audio587327_PlaylistManager.getPrefix());
@@ -1674,7 +1673,7 @@ public class Audio587327 extends AndromoActivity
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(position);
                     // Live streams and items that cannot be cached are not downloaded.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.download(audioItem.uri);
                             return true;
@@ -1711,10 +1710,11 @@ public class Audio587327 extends AndromoActivity
 
                 return true;
             case 16:
-                // Pause and stop apply only while the service holds this list and the row is
-                // playable.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayableAt(position)) {
-                    this.audioService.selectedIndex = 0;
+                // Pause and stop apply only while the service holds this list and the row is its
+                // current track.
+
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                    this.audioService.startIndex = 0;
 
                     this.audioService.setAutoPlay(false);
 
@@ -1727,8 +1727,8 @@ public class Audio587327 extends AndromoActivity
 
                 break;
             case 17:
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayableAt(position)) {
-                    this.audioService.selectedIndex = 0;
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                    this.audioService.startIndex = 0;
 
                     this.audioService.setAutoPlay(false);
 
@@ -1744,11 +1744,11 @@ public class Audio587327 extends AndromoActivity
                 if (this.audioService != null && this.playlist != null) {
                     // Restart seeks the service to 0 when it holds this list. When the cache
                     // service is bound, the cache position is reset in either case.
-                    boolean restartPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayableAt(position);
+                    boolean restartPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
 
                     boolean refreshList = false;
                     if (restartPlaylist) {
-                        this.audioService.selectedIndex = 0;
+                        this.audioService.startIndex = 0;
 
                         this.audioService.setAutoPlay(false);
 
@@ -1866,7 +1866,7 @@ public class Audio587327 extends AndromoActivity
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (listeningToIndex == -1) {
-            listeningToIndex = AppTitles.getTitleIndex(this);
+            listeningToIndex = AppTitles.getIndex(this);
         }
 
         boolean restoredTrackInfo = false;
@@ -1913,16 +1913,16 @@ public class Audio587327 extends AndromoActivity
         if (!Audio587327_PlaylistManager.isLoading(this)) {
             // loadFromResources reports whether the playlist needs expanding. If not, the list is
             // built directly from the resource arrays; if so, the saved file is loaded.
-            if (!(this.playlistExpandable = Playlist.loadFromResources(this, R.array.Audio587327_track_types, R.array.Audio587327_track_files))) {
+            if (!(this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio587327_track_types, R.array.Audio587327_track_files))) {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
                 builder.name = "Audio587327/playlist_1026149_879380_587327";
-                builder = builder.withResources(this, R.array.Audio587327_track_files, R.array.Audio587327_track_titles, R.array.Audio587327_track_descriptions, R.array.Audio587327_track_types);
+                builder = builder.fromResources(this, R.array.Audio587327_track_files, R.array.Audio587327_track_titles, R.array.Audio587327_track_descriptions, R.array.Audio587327_track_types);
 
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.playlistId = this.getClass().getName();
+                builder.ownerClassName = this.getClass().getName();
 
                 this.playlist = builder.build();
 
@@ -1938,7 +1938,7 @@ public class Audio587327 extends AndromoActivity
             // After recreation, the saved flags are kept. On a fresh start they are recomputed
             // from the resources.
             if (savedInstanceState == null) {
-                this.refreshNeeded = this.playlistExpandable = Playlist.loadFromResources(this, R.array.Audio587327_track_types, R.array.Audio587327_track_files);
+                this.refreshNeeded = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio587327_track_types, R.array.Audio587327_track_files);
             }
 
             if (Audio587327_PlaylistManager.isExpanding(this)) {
@@ -1949,7 +1949,7 @@ public class Audio587327 extends AndromoActivity
         // The hardware volume keys control the music stream while this activity is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1992,21 +1992,21 @@ public class Audio587327 extends AndromoActivity
                 // inflated view.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a_2(this).a().a(this.trackInfoView).
-                    a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).
+                    setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int button) {
                             // Both ways of closing clear showingTrackInfo, so saved state no
                             // longer reports the dialog as open.
                             Audio587327.this.showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             Audio587327.this.showingTrackInfo = false;
                         }
                     }
-                ).b();
+                ).create();
             }
         }
 
@@ -2051,7 +2051,7 @@ public class Audio587327 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2087,8 +2087,8 @@ public class Audio587327 extends AndromoActivity
 
                 // The share text prefers the service's current track. The playlist's current item
                 // is used only when the service has no track.
-                if (this.audioService != null && this.audioService.hasTrack()) {
-                    String title = this.audioService.getTrackTitle();
+                if (this.audioService != null && this.audioService.isPrepared()) {
+                    String title = this.audioService.getNowPlayingText();
 
                     // The "no track" placeholder is never shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
@@ -2097,7 +2097,7 @@ public class Audio587327 extends AndromoActivity
 
                     AudioItem item2 = this.audioService.getCurrentItem();
 
-                    if (item2 != null && item2.isShareable()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -2402,16 +2402,21 @@ public class Audio587327 extends AndromoActivity
                     break;
                 }
 
-                if (audioItem.source.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     // For live streams, a URI equal to lastBadHtml skips the download and shows
                     // only the item's own title and description.
                     if (this.isNewHtml(audioItem.uri)) {
                         this.pendingItem = audioItem;
 
-                        Downloader.ResponseListener listener = new Downloader.ResponseListener() {
+                        Downloader.ResultListener listener = new Downloader.ResultListener() {
                             @Override
-                            public final void onResponseReceived(DownloadResult result) {
+                            public final void onResult(DownloadResult result) {
                                 Audio587327.this.showTrackInfo(audioItem, result);
+                            }
+
+                            @Override
+                            public final void onError(String url, int code) {
+                                Audio587327.this.lastBadHtml = url;
                             }
                         };
 
@@ -2429,30 +2434,31 @@ public class Audio587327 extends AndromoActivity
 
                 this.pendingItem = audioItem;
 
-                MetadataTask.MetadataListener listener = new MetadataTask.MetadataListener() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public final void onMetadataReceived(final AudioItem currentItem, final Metadata metadata) {
+                    public final void onTrackInfo(final TrackInfo metadata) {
                         // Cleared on every callback, including one with null metadata.
                         pendingTask = null;
                         pendingItem = null;
 
-                        if (metadata != null && handler != null) {
+                        // Null metadata (tags that could not be read) shows blank tag fields.
+                        if (handler != null) {
                             handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
                                     removeDialog(3);
 
-                                    String title = currentItem.title;
+                                    String title = audioItem.title;
                                     if (title != null && title.length() > 0) {
                                         trackInfoTitle = title;
                                     }
 
-                                    trackInfoAlbum = metadata.album;
-                                    trackInfoArtist = metadata.artist;
-                                    // A year of 0 means unknown and is shown as blank.
-                                    trackInfoYear = metadata.year != 0 ? Integer.toString(metadata.year) : "";
+                                    trackInfoAlbum = metadata != null ? metadata.album : "";
+                                    trackInfoArtist = metadata != null ? metadata.artist : "";
+                                    trackInfoYear = metadata != null ? metadata.year : "";
                                     trackInfoShoutcast = "";
-                                    trackInfoDescription = currentItem.description;
+                                    trackInfoDescription = audioItem.description;
+
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
 
@@ -2820,7 +2826,7 @@ public class Audio587327 extends AndromoActivity
         @Override
         public final void run() {
             if (audioService != null && seekBar != null) {
-                int progress = audioService.getPosition();
+                int progress = audioService.getCurrentPosition();
 
                 String current;
                 if (progress != -1) {
@@ -2861,7 +2867,7 @@ public class Audio587327 extends AndromoActivity
                 // This is read before playlist is replaced below, so isSamePlaylist compares
                 // against the activity's previous list. A service with no playlist counts as
                 // running this one and is handed the loaded list.
-                boolean serviceRunningThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean serviceRunningThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 RepeatMode repeat = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
@@ -2883,14 +2889,14 @@ public class Audio587327 extends AndromoActivity
 
                     if (serviceRunningThisPlaylist) {
                         audioService.setPlaylist(Audio587327.this.playlist);
-                        audioService.selectedIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateControls();
 
                     if (audioService != null && Audio587327.this.isPlayingThisPlaylist() && audioService.getPlayState() == AudioService.PlayState.Paused) {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
@@ -2899,7 +2905,7 @@ public class Audio587327 extends AndromoActivity
                 Audio587327.this.expandPlaylist();
             } else if ("com.elravia.new_music_marwa_loud.Audio587327.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Read before playlist is replaced, for the same reason as in the loaded case.
-                boolean serviceRunningThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean serviceRunningThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode repeat = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist p = Audio587327_PlaylistManager.getCurrentPlaylist();
@@ -2917,7 +2923,7 @@ public class Audio587327 extends AndromoActivity
 
                     if (serviceRunningThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.selectedIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2966,12 +2972,12 @@ public class Audio587327 extends AndromoActivity
                 switch (playState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
 
-                        startBlinking();
+                        stopBlinking();
 
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2994,7 +3000,7 @@ public class Audio587327 extends AndromoActivity
                         Audio587327.this.setCurrentTime("0:00");
 
                         updatePlayPauseButtons(false);
-                        startBlinking();
+                        stopBlinking();
                         // A real title is blanked on stop, but the "no track" placeholder stays.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -3006,14 +3012,14 @@ public class Audio587327 extends AndromoActivity
                         updateControls();
 
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
 
                         break;
 
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
 
                         break;
@@ -3072,12 +3078,12 @@ public class Audio587327 extends AndromoActivity
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
                 // A file is confirmed only when isWifi is true. When it is false, every file check
                 // below counts as missing.
-                boolean wifiMatches = NetworkUtils.isWifi();
+                boolean wifiMatches = NetworkUtils.isStorageAvailable();
 
                 connected = NetworkUtils.isConnected();
 
                 if (this.activity.audioService != null) {
-                    boolean isRunning = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    boolean isRunning = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When the service holds another list, AudioItem.empty() is compared instead,
                     // so no item counts as current.
                     AudioItem currentItem = isRunning ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3088,7 +3094,7 @@ public class Audio587327 extends AndromoActivity
 
                         if (item != null) {
                             String url = item.uri;
-                            boolean matchesCurrentItem = item.matches(currentItem);
+                            boolean matchesCurrentItem = item.isSameAs(currentItem);
 
                             if (this.activity.audioCacheService.isCached(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
@@ -3133,7 +3139,7 @@ public class Audio587327 extends AndromoActivity
                                 // A queued download resumes only with a connection, and only for a
                                 // cacheable, non-live item.
                                 if (connected && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         this.activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {

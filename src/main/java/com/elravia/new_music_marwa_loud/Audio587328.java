@@ -135,7 +135,7 @@ public class Audio587328 extends AndromoActivity implements
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem gettingTrackInfo;
-    AudioTask metadataTask;
+    MetadataTask metadataTask;
     volatile String lastBad7Html;
     private String statusText;
     private CacheSyncTask cacheSyncTask;
@@ -377,7 +377,7 @@ public class Audio587328 extends AndromoActivity implements
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeAttrs.getColor(
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(
                             this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -414,12 +414,12 @@ public class Audio587328 extends AndromoActivity implements
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener callback,
                                    DialogInterface.OnCancelListener cancelCallback) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(callback)
-                .b(callback)
-                .a(cancelCallback)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, callback)
+                .setNegativeButton(android.R.string.cancel, callback)
+                .setOnCancelListener(cancelCallback)
+                .create()
                 .show();
     }
 
@@ -504,12 +504,12 @@ public class Audio587328 extends AndromoActivity implements
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += item.url;
+                    nowPlayingText += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlayingText = item.url;
+                    nowPlayingText = item.uri;
                 }
             }
         }
@@ -525,13 +525,13 @@ public class Audio587328 extends AndromoActivity implements
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updateControls();
 
             if (audioService != null && isCurrentPlaylist() &&
-                    audioService.getState() == AudioService.PlayState.Paused) {
+                    audioService.getPlayState() == AudioService.PlayState.Paused) {
                 startBlink();
             }
 
@@ -543,12 +543,12 @@ public class Audio587328 extends AndromoActivity implements
                 // untouched.
                 if (newPlaylist == null || newPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSamePlaylist(newPlaylist)) {
+                    if (playlist.isSameAs(newPlaylist)) {
                         playlist = newPlaylist;
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -585,7 +585,7 @@ public class Audio587328 extends AndromoActivity implements
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // The cache file names are set on every connect, before this activity issues any cache
@@ -602,7 +602,7 @@ public class Audio587328 extends AndromoActivity implements
     };
 
     // Makes the current position text blink while playback is paused.
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -746,8 +746,8 @@ public class Audio587328 extends AndromoActivity implements
         }
         autoPlayPending = false;
 
-        // While the playlist manager is already expanding, no load or build is started here.
-        if (!Audio587328_PlaylistManager.isExpanding(this)) {
+        // While the playlist manager is already busy, no load or build is started here.
+        if (!Audio587328_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio587328_track_types,
                     R.array.Audio587328_track_files);
@@ -764,7 +764,7 @@ public class Audio587328 extends AndromoActivity implements
                 // A fixed playlist is built synchronously from the four resource arrays, with the
                 // stored modes applied, and shown at once.
                 builder = new Playlist.PlaylistBuilder(this);
-                builder.path = REGULAR_PLAYLIST_PATH;
+                builder.name = REGULAR_PLAYLIST_PATH;
                 builder = builder.fromResources(this,
                                 R.array.Audio587328_track_files,
                                 R.array.Audio587328_track_titles,
@@ -774,7 +774,7 @@ public class Audio587328 extends AndromoActivity implements
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
                 // The class name serves as the playlist id, the same id expandPlaylist uses.
-                builder.id = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -787,9 +787,10 @@ public class Audio587328 extends AndromoActivity implements
                         R.array.Audio587328_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            // This shows refresh progress for a load already in flight. Before the menu exists, it
-            // is deferred through startProgressWhenReady.
-            if (Audio587328_PlaylistManager.isLoading(this)) {
+            // This shows refresh progress for an expansion already in flight. Before the menu
+            // exists, it is deferred through startProgressWhenReady.
+            if (Audio587328_PlaylistManager.isExpanding(this)) {
+
                 startRefresh();
             }
         }
@@ -850,10 +851,10 @@ public class Audio587328 extends AndromoActivity implements
         // the theme has no toolbar_theme, accentColor keeps its earlier value. On first use that
         // value is 0xdfffffff, white at alpha 0xdf (223 of 255).
         if (textColor == -1) {
-            int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeAttrs.getTextColor(
-                        ThemeAttrs.obtainTheme(this, toolbarTheme));
+                textColor = ThemeUtils.getPrimaryColor(
+                        ThemeUtils.getThemedContext(this, toolbarTheme));
                 accentColor = textColor;
             }
         } else {
@@ -863,10 +864,10 @@ public class Audio587328 extends AndromoActivity implements
         // inactiveColor starts as the accent and is dimmed only when a toolbar theme exists. It
         // must therefore be set after accentColor is final.
         inactiveColor = accentColor;
-        int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeAttrs.getInactiveColor(
-                    ThemeAttrs.obtainTheme(this, toolbarTheme), accentColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
 
         ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -1030,7 +1031,7 @@ public class Audio587328 extends AndromoActivity implements
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += audioItem.url;
+                        nowPlayingText += audioItem.uri;
                     }
                 } else if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1) {
@@ -1189,7 +1190,7 @@ public class Audio587328 extends AndromoActivity implements
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(track);
                         if (audioItem != null) {
-                            audioItem.type.isStream();
+                            audioItem.type.isLiveStream();
                             gettingTrackInfo = audioItem;
                             showDialog(GETTING_TRACK_INFO_DIALOG_ID);
                         }
@@ -1202,9 +1203,9 @@ public class Audio587328 extends AndromoActivity implements
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(track);
                         if (audioItem != null && audioItem.isCacheable()) {
-                            if (!audioItem.type.isStream()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 int requestId =
-                                        IdGenerator.nextId();
+                                        IdGenerator.next();
                                 Playlist targetPlaylist = playlist;
                                 String title = audioItem.title;
                                 Intent playTrackIntent =
@@ -1244,7 +1245,7 @@ public class Audio587328 extends AndromoActivity implements
                                 playTrackIntent.putExtra(
                                         "com.elravia.new_music_marwa_loud.extra.PLAYLIST_LOAD_INTENT",
                                         PendingIntent.getService(this,
-                                                IdGenerator.nextId(), loadIntent, 0));
+                                                IdGenerator.next(), loadIntent, 0));
 
                                 // This is built only after every extra is in place, because the
                                 // PendingIntent captures the intent when it is created. Changes
@@ -1258,7 +1259,7 @@ public class Audio587328 extends AndromoActivity implements
                                 // the pending play intent.
                                 if (playPending != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.downloadAndPlay(audioItem.url,
+                                        audioCacheService.downloadAndPlay(audioItem.uri,
                                                 false, true, playPending);
                                     } else {
                                         Intent serviceIntent = new Intent(
@@ -1266,7 +1267,7 @@ public class Audio587328 extends AndromoActivity implements
                                                 null, getApplicationContext(), AudioCacheService.class);
                                         serviceIntent.putExtra(
                                                 EXTRA_FROM_URI,
-                                                audioItem.url);
+                                                audioItem.uri);
                                         serviceIntent.putExtra(
                                                 "com.elravia.new_music_marwa_loud.extra.AUTOPLAY",
                                                 true);
@@ -1292,17 +1293,17 @@ public class Audio587328 extends AndromoActivity implements
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(track);
                         if (audioItem != null && audioItem.isCacheable()) {
-                            if (!audioItem.type.isStream()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(
-                                            audioItem.url);
+                                            audioItem.uri);
                                 } else {
                                     Intent serviceIntent = new Intent(
                                             "com.elravia.new_music_marwa_loud.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
                                     serviceIntent.putExtra(
                                             EXTRA_FROM_URI,
-                                            audioItem.url);
+                                            audioItem.uri);
                                     serviceIntent.putExtra(
                                             "com.elravia.new_music_marwa_loud.extra.AUTOPLAY",
                                             false);
@@ -1318,7 +1319,7 @@ public class Audio587328 extends AndromoActivity implements
                         AudioItem audioItem = playlist.getItem(track);
                         if (audioItem != null) {
                             audioCacheService.cancelDownload(
-                                    audioItem.url);
+                                    audioItem.uri);
                         }
                     }
                     break;
@@ -1336,9 +1337,9 @@ public class Audio587328 extends AndromoActivity implements
                 case 16: {
                     if (audioService != null && playlist != null) {
                         boolean isCurrent =
-                                playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track);
+                                playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track);
                         if (isCurrent) {
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent pauseIntent =
                                     new Intent(audioService.getPauseAction(), null, this,
@@ -1351,10 +1352,10 @@ public class Audio587328 extends AndromoActivity implements
                 case 17: {
                     if (audioService != null && playlist != null) {
                         boolean isCurrent =
-                                playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isSameAs(audioService.getPlaylist()) &&
                                         playlist.isCurrentIndex(track);
                         if (isCurrent) {
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent stopIntent =
                                     new Intent(audioService.getStopAction(), null, this,
@@ -1372,18 +1373,18 @@ public class Audio587328 extends AndromoActivity implements
                         boolean updated = false;
 
                         boolean isCurrent =
-                                playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isSameAs(audioService.getPlaylist()) &&
                                         playlist.isCurrentIndex(track);
                         if (isCurrent) {
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUrl(track), 0);
+                                audioCacheService.setPosition(playlist.getItemUri(track), 0);
                             }
                             updated = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUrl(track), 0);
+                            audioCacheService.setPosition(playlist.getItemUri(track), 0);
                             updated = true;
                         }
 
@@ -1405,14 +1406,14 @@ public class Audio587328 extends AndromoActivity implements
                         if (audioItem != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.delete(
-                                        audioItem.url);
+                                        audioItem.uri);
                             } else {
                                 Intent serviceIntent = new Intent(
                                         DELETE_ACTION, null,
                                         getApplicationContext(), AudioCacheService.class);
                                 serviceIntent.putExtra(
                                         EXTRA_FROM_URI,
-                                        audioItem.url);
+                                        audioItem.uri);
                                 startService(serviceIntent);
                             }
                         }
@@ -1648,7 +1649,7 @@ public class Audio587328 extends AndromoActivity implements
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(
                                 R.string.unable_to_set_live_stream,
                                 getSoundTypeName(soundType)),
@@ -1658,7 +1659,7 @@ public class Audio587328 extends AndromoActivity implements
                                 soundType != 1) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.elravia.new_music_marwa_loud.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            intent.putExtra("com.elravia.new_music_marwa_loud.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.elravia.new_music_marwa_loud.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.elravia.new_music_marwa_loud.SetRingtoneService.RINGTONE_TYPE", soundType);
                             startService(intent);
                         } else {
@@ -1784,7 +1785,7 @@ public class Audio587328 extends AndromoActivity implements
                     // After a stop, later text updates keep the title blank unless it already
                     // shows the no_track placeholder.
                     if (audioService != null &&
-                            audioService.getState() == AudioService.PlayState.Stopped &&
+                            audioService.getPlayState() == AudioService.PlayState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -1832,7 +1833,7 @@ public class Audio587328 extends AndromoActivity implements
                 // counts as current, so it receives the loaded one.
                 isCurrent = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
 
                 // The user's modes come from preferences and are copied onto the loaded playlist.
                 // Loading a saved file therefore never changes the shuffle or repeat choice shown
@@ -1854,12 +1855,12 @@ public class Audio587328 extends AndromoActivity implements
 
                     if (isCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateControls();
 
                     if (audioService != null && isCurrentPlaylist() &&
-                            audioService.getState() == AudioService.PlayState.Paused) {
+                            audioService.getPlayState() == AudioService.PlayState.Paused) {
                         startBlink();
                     }
                 }
@@ -1870,7 +1871,7 @@ public class Audio587328 extends AndromoActivity implements
             } else if (PLAYLIST_EXPANDED_RECEIVER_INTENT_FILTER.equals(action)) {
                 boolean isCurrent = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
@@ -1886,7 +1887,7 @@ public class Audio587328 extends AndromoActivity implements
 
                     if (isCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -1920,7 +1921,7 @@ public class Audio587328 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.ensureInitialized();
                 // Both callers assign newPlaylist to the playlist field first, so this compares
                 // the service's list with the new one. When they are equal, the service's current
                 // index needs no remapping.
@@ -1928,7 +1929,7 @@ public class Audio587328 extends AndromoActivity implements
                     // If the service is playing an unrelated playlist, the method returns here,
                     // before setPlaylist. An incoming load never replaces what the service is
                     // playing.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept only while it still points at the item the
@@ -1936,13 +1937,13 @@ public class Audio587328 extends AndromoActivity implements
                     // as an item and then by URL. If nothing matches, index stays -1, and
                     // isValidIndex then leaves the new list's own current index unchanged.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1954,10 +1955,10 @@ public class Audio587328 extends AndromoActivity implements
                 }
                 // The new list takes over the service's play state as well as its current index,
                 // before the service receives it.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playState = audioService.getPlayState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2101,7 +2102,7 @@ public class Audio587328 extends AndromoActivity implements
         // available.
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent playIntent = new Intent(
                     audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2130,7 +2131,7 @@ public class Audio587328 extends AndromoActivity implements
                 case R.id.play: {
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         Intent playIntent = new Intent(
                                 audioService.getPlayAction(), null, this,
                                 audioService.getClass());
@@ -2268,7 +2269,7 @@ public class Audio587328 extends AndromoActivity implements
      */
     private boolean isCurrentPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2281,11 +2282,11 @@ public class Audio587328 extends AndromoActivity implements
                         getApplicationContext(),
                         Audio587328_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = REGULAR_PLAYLIST_PATH;
+        builder.name = REGULAR_PLAYLIST_PATH;
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Audio587328_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra(
@@ -2334,11 +2335,11 @@ public class Audio587328 extends AndromoActivity implements
             boolean bIdle;
 
             if (owner.playlist != null && owner.audioCacheService != null) {
-                bOnWifi = NetworkChecks.isOnWifi();
-                bIdle = NetworkChecks.isIdle();
+                bOnWifi = NetworkUtils.isStorageAvailable();
+                bIdle = NetworkUtils.isConnected();
 
                 if (owner.audioService != null) {
-                    boolean bCurrent = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean bCurrent = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem currentTrack;
                     if (bCurrent) {
                         currentTrack = owner.audioService.getCurrentItem();
@@ -2355,8 +2356,8 @@ public class Audio587328 extends AndromoActivity implements
                             ++i) {
                         AudioItem trackItem = owner.playlist.getItem(i);
                         if (trackItem != null) {
-                            String url = trackItem.url;
-                            boolean bCurrentTrack = trackItem.isSameTrack(currentTrack);
+                            String url = trackItem.uri;
+                            boolean bCurrentTrack = trackItem.isSameAs(currentTrack);
                             if (owner.audioCacheService.contains(url)) {
                                 CacheItem cacheItem =
                                         owner.audioCacheService.getCacheItem(url);
@@ -2385,8 +2386,8 @@ public class Audio587328 extends AndromoActivity implements
                                 // Queued downloads start only when the network is idle, and never
                                 // for streams or uncacheable items.
                                 if (bIdle && state == CacheItem.CacheState.QUEUED) {
-                                    if (trackItem.isCacheable() && !trackItem.type.isStream()) {
-                                        owner.audioCacheService.download(trackItem.url);
+                                    if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+                                        owner.audioCacheService.download(trackItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) &&
@@ -2428,7 +2429,7 @@ public class Audio587328 extends AndromoActivity implements
                             ++i) {
                         AudioItem trackItem = owner.playlist.getItem(i);
                         if (trackItem != null) {
-                            String url = trackItem.url;
+                            String url = trackItem.uri;
                             if (owner.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
@@ -2507,7 +2508,7 @@ public class Audio587328 extends AndromoActivity implements
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
                 // Java binds && tighter than ||, so this reads isStopped() || (isPaused() &&
                 // !isCurrent). A stopped service always starts the requested track. A paused one
                 // starts it only when it holds a different playlist. A playing service is left
@@ -2520,7 +2521,7 @@ public class Audio587328 extends AndromoActivity implements
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
                 // The grouping is the same as above: track 0 starts only when the service is
                 // stopped, or paused on another playlist. Reaching this point requires
                 // autoPlayPending; without it the method returns before the flag is cleared.
@@ -2548,7 +2549,7 @@ public class Audio587328 extends AndromoActivity implements
         // Only expandable playlists are refreshed on return. EXPANDED re-expands and SAVED reloads
         // with the one-day max age; other statuses leave the list as it is.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio587328_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2701,7 +2702,7 @@ public class Audio587328 extends AndromoActivity implements
                         String PREF_PLAYER_STATE_KEY = "playerState";
                         // playerState must be non-null here; name() stores the enum constant's
                         // text.
-                        edit.putString(PREF_PLAYER_STATE_KEY, playlist.playerState.name());
+                        edit.putString(PREF_PLAYER_STATE_KEY, playlist.playState.name());
                         String PREF_CURRENT_TRACK_KEY = "currentTrack";
                         edit.putInt(PREF_CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
@@ -2816,7 +2817,7 @@ public class Audio587328 extends AndromoActivity implements
      */
     private void startRefresh() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2828,7 +2829,7 @@ public class Audio587328 extends AndromoActivity implements
      */
     private void stopRefresh() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2836,21 +2837,21 @@ public class Audio587328 extends AndromoActivity implements
     private void fillTrackInfo(AudioItem audioItem, DownloadResult metadata) {
         // Without stream metadata only the title and description are shown.
         String trackInfoString;
-        // This uses != , so only null or the object returned by none() takes the plain branch.
-        // onPrepareDialog passes none() when a stream URL is not new.
-        if (metadata != null && metadata != DownloadResult.none()) {
+        // This uses != , so only null or the object returned by empty() takes the plain branch.
+        // onPrepareDialog passes empty() when a stream URL is not new.
+        if (metadata != null && metadata != DownloadResult.empty()) {
             String NEWLINE = System.getProperty("line.separator");
             // For example, title "T" with stream title "S" gives "T", two line separators, then
             // "S". An empty stream title leaves just "T".
-            trackInfoTitle = metadata.getStreamTitle().length() > 0
-                    ? audioItem.title + NEWLINE + NEWLINE + metadata.getStreamTitle()
+            trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? audioItem.title + NEWLINE + NEWLINE + metadata.getSongTitle()
                     : audioItem.title;
             trackInfoString =
-                    getString(metadata.online != 0 ? R.string.metadata_status_online
+                    getString(metadata.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)
                             + NEWLINE +
                             getString(R.string.metadata_current_listeners,
-                                    metadata.currentListeners, metadata.listenerCapacity) + NEWLINE +
+                                    metadata.currentListeners, metadata.uniqueListeners) + NEWLINE +
                             getString(R.string.metadata_peak_listeners,
                                     metadata.peakListeners) + NEWLINE +
                             getString(R.string.metadata_max_listeners,
@@ -2898,12 +2899,12 @@ public class Audio587328 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         };
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(dismissListener)
-                        .a(cancelListener)
-                        .b();
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, dismissListener)
+                        .setOnCancelListener(cancelListener)
+                        .create();
+
                 break;
             }
             case GETTING_TRACK_INFO_DIALOG_ID: {
@@ -2945,7 +2946,7 @@ public class Audio587328 extends AndromoActivity implements
     }
 
     // May be called from a background thread; the dialog work is posted to the UI thread.
-    private void postTrackInfo(final AudioItem audioItem, final DownloadResult metadata) {
+    void postTrackInfo(final AudioItem audioItem, final DownloadResult metadata) {
         // These are cleared on the calling thread before posting, so a new request can start while
         // this result is being shown.
         metadataTask = null;
@@ -2961,7 +2962,7 @@ public class Audio587328 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    isNewHtml(audioItem.url);
+                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -3145,21 +3146,21 @@ public class Audio587328 extends AndromoActivity implements
             case GETTING_TRACK_INFO_DIALOG_ID: {
                 final AudioItem audioItem = gettingTrackInfo;
                 if (audioItem != null) {
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // A stream URL equal to lastBad7Html skips the download and shows the
                         // dialog at once without stream metadata. A null URL also takes this
                         // branch.
-                        if (isNewHtml(audioItem.url)) {
+                        if (isNewHtml(audioItem.uri)) {
                             gettingTrackInfo = audioItem;
                             Audio587328Callback callback = new Audio587328Callback(
                                     this, audioItem);
-                            DownloadManager downloadTask = new DownloadManager(callback);
+                            Downloader downloadTask = new Downloader(callback);
                             // metadataTask is stored before execute so the progress dialog's
                             // cancel listener and onDestroy can cancel it.
                             metadataTask = downloadTask;
-                            downloadTask.execute(new String[]{audioItem.url});
+                            downloadTask.execute(new String[]{audioItem.uri});
                         } else {
-                            postTrackInfo(audioItem, DownloadResult.none());
+                            postTrackInfo(audioItem, DownloadResult.empty());
                         }
                     } else {
                         gettingTrackInfo = audioItem;
@@ -3167,14 +3168,14 @@ public class Audio587328 extends AndromoActivity implements
                         // Assets are read through an AssetFileDescriptor; other local items are
                         // read by URL.
                         if (audioItem.isAsset()) {
-                            AssetInfoTask assetTask = new AssetInfoTask(callback);
+                            AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                             metadataTask = assetTask;
                             try {
-                                String path = audioItem.url;
-                                // playlist must be non-null here. The asset path is audioFolder +
+                                String path = audioItem.uri;
+                                // playlist must be non-null here. The asset path is folder +
                                 // "/" + url; for example, folder "a" and url "b.mp3" give
                                 // "a/b.mp3". An empty folder leaves the url unchanged.
-                                String folder = playlist.audioFolder;
+                                String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
                                 }
@@ -3200,9 +3201,9 @@ public class Audio587328 extends AndromoActivity implements
                                 }
                             }
                         } else {
-                            FileInfoTask fileTask = new FileInfoTask(callback);
+                            RemoteMetadataTask fileTask = new RemoteMetadataTask(callback);
                             metadataTask = fileTask;
-                            fileTask.execute(new String[]{audioItem.url});
+                            fileTask.execute(new String[]{audioItem.uri});
                         }
                     }
                 } else {

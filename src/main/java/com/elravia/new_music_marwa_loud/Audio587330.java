@@ -128,7 +128,7 @@ public class Audio587330 extends AndromoActivity implements View.OnClickListener
             Audio587330.this.serviceBound = true;
             Audio587330.this.refreshPlaybackUi();
             if (Audio587330.this.audioService != null && Audio587330.this.isPlayingThisPlaylist()
-                    && Audio587330.this.audioService.getState() == AudioService.PlayState.Paused) {
+                    && Audio587330.this.audioService.getPlayState() == AudioService.PlayState.Paused) {
                 Audio587330.this.startBlink();
             }
             if (Audio587330.this.playlist != null && Audio587330.this.audioService != null) {
@@ -138,7 +138,7 @@ public class Audio587330 extends AndromoActivity implements View.OnClickListener
                     // the service share one current index and play state. A non-empty service
                     // playlist that does not match is left alone, so playback from another list
                     // goes on.
-                    if (Audio587330.this.playlist.matches(servicePlaylist)) {
+                    if (Audio587330.this.playlist.isSameAs(servicePlaylist)) {
                         Audio587330.this.playlist = servicePlaylist;
                         Audio587330.this.audioService.startIndex = 0;
                         Audio587330.this.audioService.setAutoPlay(false);
@@ -225,7 +225,7 @@ public class Audio587330 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Audio587330.this.audioService != null) {
                 if (Audio587330.this.seekBar != null) {
-                    int position = Audio587330.this.audioService.getPosition();
+                    int position = Audio587330.this.audioService.getCurrentPosition();
                     // -1 means the service has no position yet, and the label shows 0:00.
                     if (position != -1) {
                         Audio587330.this.seekBar.setProgress(position);
@@ -282,7 +282,7 @@ public class Audio587330 extends AndromoActivity implements View.OnClickListener
                     title = details + ")";
                 }
                 // showsUri appends the uri after a space, or alone when the title is empty.
-                text = item.showsUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -361,10 +361,10 @@ public class Audio587330 extends AndromoActivity implements View.OnClickListener
      * Every load, save and expand uses the same playlist file name.
      */
     private void loadPlaylist(long maxAgeMillis) {
-        Intent intent = new Intent("com.example.new_music_marwa_loud.Audio587330.PlaylistManager.action.LOAD", null, this,
+        Intent intent = new Intent("com.elravia.new_music_marwa_loud.Audio587330.PlaylistManager.action.LOAD", null, this,
                 Audio587330_PlaylistManager.class);
-        intent.putExtra("com.example.new_music_marwa_loud.PlaylistManager.extra.FILENAME", "Audio587330_playlist.json");
-        intent.putExtra("com.example.new_music_marwa_loud.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.FILENAME", "Audio587330_playlist.json");
+        intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -376,10 +376,10 @@ public class Audio587330 extends AndromoActivity implements View.OnClickListener
             String separator = System.getProperty("line.separator");
             // A stream description is added after a blank line. Example: title "Radio" and
             // description "Jazz" give "Radio", a blank line, then "Jazz".
-            trackInfoTitle = result.getDescription().length() > 0
-                    ? item.title + separator + separator + result.getDescription() : item.title;
+            trackInfoTitle = result.getSongTitle().length() > 0
+                    ? item.title + separator + separator + result.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(result.online != 0 ? R.string.metadata_status_online
+                    .append(getString(result.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                     Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(separator)
@@ -466,7 +466,7 @@ public class Audio587330 extends AndromoActivity implements View.OnClickListener
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.sameAs(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -501,7 +501,7 @@ public class Audio587330 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = toolbarIconColor;
                     break;
                 default:
@@ -540,7 +540,7 @@ public class Audio587330 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener)
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener)
                 .create().show();
     }
 
@@ -609,7 +609,7 @@ public class Audio587330 extends AndromoActivity implements View.OnClickListener
                             // Opens the system write-settings screen for this package under
                             // request code 50, which onActivityResult expects.
                             Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                            intent.setData(Uri.parse("package:com.example.new_music_marwa_loud"));
+                            intent.setData(Uri.parse("package:com.elravia.new_music_marwa_loud"));
                             Audio587330.this.startActivityForResult(intent, 50);
                             return;
                         }
@@ -637,22 +637,22 @@ public class Audio587330 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.ensureInitialized();
                 if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
                     // the service is playing. Otherwise the playing item is looked up in the new
                     // list, first as an item and then by uri. The result is -1 when nothing is
                     // playing or nothing is found.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.sameItem(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -666,7 +666,7 @@ public class Audio587330 extends AndromoActivity implements View.OnClickListener
                 }
                 // The play state is copied so the rows of the new list show what the service is
                 // doing before any state broadcast arrives.
-                newPlaylist.playState = audioService.getState();
+                newPlaylist.playState = audioService.getPlayState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -695,18 +695,18 @@ public class Audio587330 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, themeResId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
                 this.toolbarIconColor = color;
             }
         } else {
             this.toolbarIconColor = color;
         }
         iconTintColor = this.toolbarIconColor;
-        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            iconTintColor = ThemeUtils.getIconColor(ThemeUtils.getTheme(this, themeResId), this.toolbarIconColor);
+            iconTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), this.toolbarIconColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -756,12 +756,12 @@ public class Audio587330 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.itemAt(index);
+                    item = playlist.getItem(index);
                 } else {
                     item = null;
                 }
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)), 1)
                                 .show();
                         return;
@@ -771,9 +771,9 @@ public class Audio587330 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.example.new_music_marwa_loud.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.example.new_music_marwa_loud.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.example.new_music_marwa_loud.SetRingtoneService.RINGTONE_TYPE", type);
+                    intent.putExtra("com.elravia.new_music_marwa_loud.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.elravia.new_music_marwa_loud.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.elravia.new_music_marwa_loud.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
                 }
@@ -809,7 +809,7 @@ public class Audio587330 extends AndromoActivity implements View.OnClickListener
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.example.new_music_marwa_loud.extra.TRACK_INDEX", index);
+            intent.putExtra("com.elravia.new_music_marwa_loud.extra.TRACK_INDEX", index);
             startService(intent);
             // Clearing the cached title view makes refreshPlaybackUi take the title from the
             // service again.
@@ -877,25 +877,25 @@ public class Audio587330 extends AndromoActivity implements View.OnClickListener
         // The builder's settings are handed over through the static current playlist before the
         // start intent is sent. The refresh progress stays on until an EXPANDED broadcast or an
         // ERROR_EXPANDING status hides it.
-        Intent intent = new Intent("com.example.new_music_marwa_loud.Audio587330.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("com.elravia.new_music_marwa_loud.Audio587330.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio587330_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Audio587330/playlist_1026149_879380_587330";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
         Audio587330_PlaylistManager.setCurrentPlaylist(builder.build());
-        intent.putExtra("com.example.new_music_marwa_loud.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio587330_track_files);
-        intent.putExtra("com.example.new_music_marwa_loud.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio587330_track_titles);
-        intent.putExtra("com.example.new_music_marwa_loud.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio587330_track_descriptions);
-        intent.putExtra("com.example.new_music_marwa_loud.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio587330_track_types);
-        intent.putExtra("com.example.new_music_marwa_loud.PlaylistManager.extra.FILENAME", "Audio587330_playlist.json");
-        intent.putExtra("com.example.new_music_marwa_loud.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.FILENAME", "Audio587330_playlist.json");
+        intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         showRefreshAction();
     }
@@ -925,7 +925,7 @@ public class Audio587330 extends AndromoActivity implements View.OnClickListener
         // way.
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean sameAsService = playlist.matches(audioService.getPlaylist());
+                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !sameAsService) {
                     playTrack(autoPlayTrackIndex);
                 }
@@ -934,7 +934,7 @@ public class Audio587330 extends AndromoActivity implements View.OnClickListener
                 if (!pendingAutoPlay) {
                     return;
                 }
-                boolean sameAsService = playlist.matches(audioService.getPlaylist());
+                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !sameAsService) {
                     playTrack(0);
                 }
@@ -944,7 +944,7 @@ public class Audio587330 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.example.new_music_marwa_loud.AudioActivity", 0);
+        return getSharedPreferences("com.elravia.new_music_marwa_loud.AudioActivity", 0);
     }
 
     /**
@@ -1009,7 +1009,7 @@ public class Audio587330 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1018,7 +1018,7 @@ public class Audio587330 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1048,7 +1048,7 @@ public class Audio587330 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean pending;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1068,7 +1068,7 @@ public class Audio587330 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgressVisible = false;
     }
@@ -1083,14 +1083,14 @@ public class Audio587330 extends AndromoActivity implements View.OnClickListener
             // everything is reset and disabled, and the blink is stopped.
             if (audioService != null && isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     this.seekBar.setMax(audioService.getDuration());
                     // The service's title is used only when none is shown yet or the placeholder
                     // is showing, so a now-playing text from a broadcast is not overwritten.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String positionText;
                     if (position != -1) {
                         this.seekBar.setProgress(position);
@@ -1149,9 +1149,9 @@ public class Audio587330 extends AndromoActivity implements View.OnClickListener
      * that loadPlaylist reads.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.new_music_marwa_loud.Audio587330.PlaylistManager.action.SAVE", null, this,
+        Intent intent = new Intent("com.elravia.new_music_marwa_loud.Audio587330.PlaylistManager.action.SAVE", null, this,
                 Audio587330_PlaylistManager.class);
-        intent.putExtra("com.example.new_music_marwa_loud.PlaylistManager.extra.FILENAME", "Audio587330_playlist.json");
+        intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.FILENAME", "Audio587330_playlist.json");
         Audio587330_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
@@ -1194,7 +1194,7 @@ public class Audio587330 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.itemAt(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1243,7 +1243,7 @@ public class Audio587330 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -1286,8 +1286,8 @@ public class Audio587330 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.example.new_music_marwa_loud.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
-                    intent.putExtra("com.example.new_music_marwa_loud.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.elravia.new_music_marwa_loud.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
@@ -1414,7 +1414,7 @@ public class Audio587330 extends AndromoActivity implements View.OnClickListener
                         if (shareMenuEnabled) {
                             int messageId;
                             if (this.playlist != null) {
-                                AudioItem track = this.playlist.itemAt(itemId);
+                                AudioItem track = this.playlist.getItem(itemId);
                                 if (track != null) {
                                     String text = getListeningText(track);
                                     String shareText = text.length() == 0
@@ -1441,33 +1441,33 @@ public class Audio587330 extends AndromoActivity implements View.OnClickListener
                             switch (groupId) {
                                 case 11:
                                     if (this.playlist != null) {
-                                        AudioItem track = this.playlist.itemAt(itemId);
-                                        if (track != null && track.isRemote() && !track.stream.isLive()) {
+                                        AudioItem track = this.playlist.getItem(itemId);
+                                        if (track != null && track.isRemote() && !track.type.isLiveStream()) {
                                             // Each PendingIntent gets a fresh request code, so it
                                             // is not merged with an earlier one built from an
                                             // equal intent.
                                             int requestCode = IdGenerator.next();
                                             Playlist list = this.playlist;
                                             String title = track.title;
-                                            Intent playIntent = new Intent("com.example.new_music_marwa_loud.audio.action.PLAY",
+                                            Intent playIntent = new Intent("com.elravia.new_music_marwa_loud.audio.action.PLAY",
                                                     null, this, AudioService.class);
-                                            playIntent.putExtra("com.example.new_music_marwa_loud.extra.TRACK_INDEX", itemId);
-                                            playIntent.putExtra("com.example.new_music_marwa_loud.extra.PLAYER_TYPE", 0);
+                                            playIntent.putExtra("com.elravia.new_music_marwa_loud.extra.TRACK_INDEX", itemId);
+                                            playIntent.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYER_TYPE", 0);
                                             if (list != null) {
-                                                playIntent.putExtra("com.example.new_music_marwa_loud.extra.PLAYLIST_ID",
+                                                playIntent.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYLIST_ID",
                                                         list.id);
                                             }
-                                            playIntent.putExtra("com.example.new_music_marwa_loud.extra.PLAYLIST_MANAGER_PREFIX",
-                                                    Audio587330_PlaylistManager.getPrefix());
+                                            playIntent.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYLIST_MANAGER_PREFIX",
+                                                    Audio587330_PlaylistManager.getActionPrefix());
                                             if (title != null && !title.isEmpty()) {
-                                                playIntent.putExtra("com.example.new_music_marwa_loud.extra.TITLE", title);
+                                                playIntent.putExtra("com.elravia.new_music_marwa_loud.extra.TITLE", title);
                                             }
                                             Intent loadIntent = Audio587330_PlaylistManager.createLoadIntent(this,
                                                     "Audio587330_playlist.json");
                                             // The play intent carries a pending load intent and
                                             // the manager prefix, so the service can reload this
                                             // playlist by itself when the download finishes.
-                                            playIntent.putExtra("com.example.new_music_marwa_loud.extra.PLAYLIST_LOAD_INTENT",
+                                            playIntent.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYLIST_LOAD_INTENT",
                                                     PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                             PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                                             if (service != null) {
@@ -1479,12 +1479,12 @@ public class Audio587330 extends AndromoActivity implements View.OnClickListener
                                                     audioCacheService.download(track.uri, false, true, service);
                                                     break;
                                                 }
-                                                Intent downloadIntent = new Intent("com.example.new_music_marwa_loud.AudioCache.action.DOWNLOAD",
+                                                Intent downloadIntent = new Intent("com.elravia.new_music_marwa_loud.AudioCache.action.DOWNLOAD",
                                                         null, getApplicationContext(), AudioCacheService.class);
-                                                downloadIntent.putExtra("com.example.new_music_marwa_loud.extra.FROM_URI",
+                                                downloadIntent.putExtra("com.elravia.new_music_marwa_loud.extra.FROM_URI",
                                                         track.uri);
-                                                downloadIntent.putExtra("com.example.new_music_marwa_loud.extra.AUTOPLAY", true);
-                                                downloadIntent.putExtra("com.example.new_music_marwa_loud.extra.AUTOPLAY_INTENT",
+                                                downloadIntent.putExtra("com.elravia.new_music_marwa_loud.extra.AUTOPLAY", true);
+                                                downloadIntent.putExtra("com.elravia.new_music_marwa_loud.extra.AUTOPLAY_INTENT",
                                                         service);
                                                 startService(downloadIntent);
                                                 break;
@@ -1496,16 +1496,16 @@ public class Audio587330 extends AndromoActivity implements View.OnClickListener
                                     break menuGroups;
                                 case 12:
                                     if (this.playlist != null) {
-                                        AudioItem track = this.playlist.itemAt(itemId);
-                                        if (track != null && track.isRemote() && !track.stream.isLive()) {
+                                        AudioItem track = this.playlist.getItem(itemId);
+                                        if (track != null && track.isRemote() && !track.type.isLiveStream()) {
                                             if (audioCacheService != null) {
-                                                audioCacheService.stopDownload(track.uri);
+                                                audioCacheService.download(track.uri);
                                                 return true;
                                             }
-                                            Intent downloadIntent = new Intent("com.example.new_music_marwa_loud.AudioCache.action.DOWNLOAD",
+                                            Intent downloadIntent = new Intent("com.elravia.new_music_marwa_loud.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(), AudioCacheService.class);
-                                            downloadIntent.putExtra("com.example.new_music_marwa_loud.extra.FROM_URI", track.uri);
-                                            downloadIntent.putExtra("com.example.new_music_marwa_loud.extra.AUTOPLAY", false);
+                                            downloadIntent.putExtra("com.elravia.new_music_marwa_loud.extra.FROM_URI", track.uri);
+                                            downloadIntent.putExtra("com.elravia.new_music_marwa_loud.extra.AUTOPLAY", false);
                                             startService(downloadIntent);
                                             return true;
                                         }
@@ -1513,7 +1513,7 @@ public class Audio587330 extends AndromoActivity implements View.OnClickListener
                                     break menuGroups;
                                 case 13:
                                     if (this.playlist != null && audioCacheService != null) {
-                                        AudioItem track = this.playlist.itemAt(itemId);
+                                        AudioItem track = this.playlist.getItem(itemId);
                                         if (track != null) {
                                             audioCacheService.clearCacheItem(track.uri);
                                             return true;
@@ -1527,9 +1527,10 @@ public class Audio587330 extends AndromoActivity implements View.OnClickListener
                                     break;
                                 case 16:
                                     // Pause and stop apply only when this playlist is the one
-                                    // playing and the row is enabled; otherwise nothing is sent.
+                                    // playing and the row is its current track; otherwise nothing
+                                    // is sent.
                                     if (audioService != null && this.playlist != null
-                                            && this.playlist.matches(audioService.getPlaylist()) && this.playlist.isEnabled(itemId)) {
+                                            && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                         audioService.startIndex = 0;
                                         audioService.setAutoPlay(false);
                                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1538,7 +1539,7 @@ public class Audio587330 extends AndromoActivity implements View.OnClickListener
                                     break menuGroups;
                                 case 17:
                                     if (audioService != null && this.playlist != null
-                                            && this.playlist.matches(audioService.getPlaylist()) && this.playlist.isEnabled(itemId)) {
+                                            && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                         audioService.startIndex = 0;
                                         audioService.setAutoPlay(false);
                                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1551,16 +1552,16 @@ public class Audio587330 extends AndromoActivity implements View.OnClickListener
                                     // service is bound, and the list is redrawn after any change.
                                     if (audioService != null && this.playlist != null) {
                                         boolean changed = false;
-                                        if (this.playlist.matches(audioService.getPlaylist()) && this.playlist.isEnabled(itemId)) {
+                                        if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                             audioService.startIndex = 0;
                                             audioService.setAutoPlay(false);
                                             audioService.seekTo(0);
                                             if (audioCacheService != null) {
-                                                audioCacheService.setPriority(this.playlist.uriAt(itemId), 0);
+                                                audioCacheService.setPriority(this.playlist.getItemUri(itemId), 0);
                                             }
                                             changed = true;
                                         } else if (audioCacheService != null) {
-                                            audioCacheService.setPriority(this.playlist.uriAt(itemId), 0);
+                                            audioCacheService.setPriority(this.playlist.getItemUri(itemId), 0);
                                             changed = true;
                                         }
                                         if (changed) {
@@ -1574,15 +1575,15 @@ public class Audio587330 extends AndromoActivity implements View.OnClickListener
                                     break menuGroups;
                                 case 19:
                                     if (this.playlist != null) {
-                                        AudioItem track = this.playlist.itemAt(itemId);
+                                        AudioItem track = this.playlist.getItem(itemId);
                                         if (track != null) {
                                             if (audioCacheService != null) {
                                                 audioCacheService.removeFromCache(track.uri);
                                                 return true;
                                             }
-                                            Intent deleteIntent = new Intent("com.example.new_music_marwa_loud.AudioCache.action.DELETE",
+                                            Intent deleteIntent = new Intent("com.elravia.new_music_marwa_loud.AudioCache.action.DELETE",
                                                     null, getApplicationContext(), AudioCacheService.class);
-                                            deleteIntent.putExtra("com.example.new_music_marwa_loud.extra.FROM_URI", track.uri);
+                                            deleteIntent.putExtra("com.elravia.new_music_marwa_loud.extra.FROM_URI", track.uri);
                                             startService(deleteIntent);
                                             return true;
                                         }
@@ -1599,9 +1600,9 @@ public class Audio587330 extends AndromoActivity implements View.OnClickListener
                         }
                 }
             } else if (this.playlist != null) {
-                AudioItem track = this.playlist.itemAt(itemId);
+                AudioItem track = this.playlist.getItem(itemId);
                 if (track != null) {
-                    track.stream.isLive();
+                    track.type.isLiveStream();
                     pendingTrackInfoItem = track;
                     showDialog(3);
                 }
@@ -1658,7 +1659,7 @@ public class Audio587330 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppTitles.getAccentColor(this);
+            accentColor = AppTitles.getIndex(this);
         }
         boolean restoringTrackInfo;
         // "LastBad7Html" and the other keys must match those written in onSaveInstanceState. A
@@ -1708,9 +1709,9 @@ public class Audio587330 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A list that cannot be expanded is built straight from the resource arrays, and
                 // no manager is involved.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio587330/playlist_1026149_879380_587330";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio587330_track_files,
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio587330_track_files,
                         R.array.Audio587330_track_titles,
                         R.array.Audio587330_track_descriptions,
                         R.array.Audio587330_track_types);
@@ -1733,7 +1734,7 @@ public class Audio587330 extends AndromoActivity implements View.OnClickListener
         // 3 is the music stream, so the volume keys change playback volume while this screen is
         // open.
         setVolumeControlStream(3);
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             lastRotation = defaultDisplay.getRotation();
@@ -1750,7 +1751,7 @@ public class Audio587330 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Closing the info dialog in either way clears showingTrackInfo, so its scroll
                 // position is no longer saved.
-                return new AlertDialog.Builder(this).a().setView(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio587330.this.showingTrackInfo = false;
@@ -1820,7 +1821,7 @@ public class Audio587330 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1880,21 +1881,21 @@ public class Audio587330 extends AndromoActivity implements View.OnClickListener
                     // Prefers the service's current track title, leaving out the placeholder, then
                     // the list's current item. If both are empty, the share text names the app.
                     String text = "";
-                    if (audioService != null && audioService.hasTrack()) {
-                        String trackTitle = audioService.getTrackTitle();
+                    if (audioService != null && audioService.isPrepared()) {
+                        String trackTitle = audioService.getNowPlayingText();
                         if (trackTitle != null && trackTitle.length() > 0
                                 && !trackTitle.equals(getString(R.string.no_track))) {
                             text = getString(R.string.listening_to, trackTitle);
                         }
                         AudioItem currentItem = audioService.getCurrentItem();
-                        if (currentItem != null && currentItem.showsUri()) {
+                        if (currentItem != null && currentItem.isRemote()) {
                             if (text.length() > 0) {
                                 text = text + " ";
                             }
                             text = text + currentItem.uri;
                         }
-                    } else if (playlist != null && playlist.currentIndex() != -1) {
-                        text = getListeningText(playlist.currentItem());
+                    } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        text = getListeningText(playlist.getCurrentItem());
                     }
                     String shareText = text.length() == 0
                             ? getString(R.string.listening_to, AppTitles.getTitle(this, accentColor)) : text;
@@ -2097,23 +2098,23 @@ public class Audio587330 extends AndromoActivity implements View.OnClickListener
             // showDialog(3) build a fresh dialog and run this again.
             final AudioItem item = this.pendingTrackInfoItem;
             if (item != null) {
-                if (item.stream.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose uri was the last one to fail skips the network and shows
                     // the track with empty stream data.
                     if (isNewBadHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        Downloader.DownloadListener listener = new Downloader.DownloadListener() {
+                        Downloader.ResultListener listener = new Downloader.ResultListener() {
                             @Override
-                            public void metadataTaskPostExecute(DownloadResult result) {
+                            public void onResult(DownloadResult result) {
                                 Audio587330.this.showTrackInfo(item, result);
                             }
 
                             @Override
-                            public void metadataTaskFail(String message) {
+                            public void onError(String message, int code) {
                                 // Remembering the failed uri is what makes the next request for
-                                // the same stream skip the fetch.
+                                // the same stream skip the fetch. onResult then shows the track
+                                // with the empty result.
                                 Audio587330.this.lastBadHtml = item.uri;
-                                Audio587330.this.showTrackInfo(item, DownloadResult.empty());
                             }
                         };
                         Downloader downloader = new Downloader(listener);
@@ -2125,9 +2126,9 @@ public class Audio587330 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrackInfoItem = item;
-                MetadataTaskListener listener = new MetadataTaskListener() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void metadataTaskPostExecute(final TagData tags) {
+                    public void onTrackInfo(final TrackInfo tags) {
                         // Task references are cleared first, so a late cancel from the progress
                         // dialog finds nothing to cancel.
                         Audio587330.this.metadataTask = null;
@@ -2159,21 +2160,8 @@ public class Audio587330 extends AndromoActivity implements View.OnClickListener
                             });
                         }
                     }
-
-                    @Override
-                    public void metadataTaskFail(String message) {
-                        Audio587330.this.metadataTask = null;
-                        Audio587330.this.pendingTrackInfoItem = null;
-                        if (Audio587330.this.handler != null) {
-                            Audio587330.this.handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Audio587330.this.removeDialog(3);
-                                }
-                            });
-                        }
-                    }
                 };
+
                 // Asset tracks are opened from the assets, under the playlist folder when it has
                 // one. Example: folder "music" and uri "a.mp3" give "music/a.mp3". An asset that
                 // cannot be opened just closes the progress dialog.
@@ -2292,7 +2280,7 @@ public class Audio587330 extends AndromoActivity implements View.OnClickListener
         // Only expandable lists are refreshed after a restart: an EXPANDED status re-runs the
         // expansion, and a SAVED one reloads the file with the 24-hour maximum age.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio587330_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2357,19 +2345,19 @@ public class Audio587330 extends AndromoActivity implements View.OnClickListener
         // (BIND_AUTO_CREATE) creates the service if it is not running.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
-            Intent intent = new Intent("com.example.new_music_marwa_loud.audio.action.START", null, this,
+            Intent intent = new Intent("com.elravia.new_music_marwa_loud.audio.action.START", null, this,
                     AudioService.class);
-            intent.putExtra("com.example.new_music_marwa_loud.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, 1);
         }
         // Receivers are registered only when unset. onStop unregisters them and sets them to null,
         // so each is registered exactly once per start.
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.new_music_marwa_loud.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.new_music_marwa_loud.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.new_music_marwa_loud.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.new_music_marwa_loud.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.new_music_marwa_loud.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.elravia.new_music_marwa_loud.broadcast.STATE_CHANGED");
+            filter.addAction("com.elravia.new_music_marwa_loud.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.elravia.new_music_marwa_loud.broadcast.POSITION_CHANGED");
+            filter.addAction("com.elravia.new_music_marwa_loud.broadcast.TRACK_CHANGED");
+            filter.addAction("com.elravia.new_music_marwa_loud.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -2377,8 +2365,8 @@ public class Audio587330 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.new_music_marwa_loud.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.new_music_marwa_loud.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.elravia.new_music_marwa_loud.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.elravia.new_music_marwa_loud.SetRingtoneService.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -2386,11 +2374,11 @@ public class Audio587330 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playlistManagerReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.new_music_marwa_loud.Audio587330.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.new_music_marwa_loud.Audio587330.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.new_music_marwa_loud.Audio587330.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.new_music_marwa_loud.Audio587330.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.new_music_marwa_loud.Audio587330.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.elravia.new_music_marwa_loud.Audio587330.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.elravia.new_music_marwa_loud.Audio587330.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.elravia.new_music_marwa_loud.Audio587330.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.elravia.new_music_marwa_loud.Audio587330.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.elravia.new_music_marwa_loud.Audio587330.PlaylistManager.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -2462,8 +2450,8 @@ public class Audio587330 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.example.new_music_marwa_loud.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.new_music_marwa_loud.SetRingtoneService.ERROR".equals(action);
+            if (!"com.elravia.new_music_marwa_loud.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.elravia.new_music_marwa_loud.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2472,7 +2460,7 @@ public class Audio587330 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            boolean loaded = "com.example.new_music_marwa_loud.Audio587330.PlaylistManager.broadcast.PLAYLIST_LOADED"
+            boolean loaded = "com.elravia.new_music_marwa_loud.Audio587330.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action);
             // syncService ends up true only when a service exists and holds either no playlist or
             // one matching this screen's. So the audioService calls guarded by it below never see
@@ -2481,7 +2469,7 @@ public class Audio587330 extends AndromoActivity implements View.OnClickListener
             if (loaded) {
                 if (Audio587330.this.audioService == null
                         || Audio587330.this.audioService.getPlaylist() != null
-                        && !Audio587330.this.audioService.getPlaylist().matches(Audio587330.this.playlist)) {
+                        && !Audio587330.this.audioService.getPlaylist().isSameAs(Audio587330.this.playlist)) {
                     syncService = false;
                 }
                 // The repeat and shuffle modes are read from preferences before the loaded list
@@ -2506,22 +2494,22 @@ public class Audio587330 extends AndromoActivity implements View.OnClickListener
                     }
                     Audio587330.this.refreshPlaybackUi();
                     if (Audio587330.this.audioService != null && Audio587330.this.isPlayingThisPlaylist()
-                            && Audio587330.this.audioService.getState() == AudioService.PlayState.Paused) {
+                            && Audio587330.this.audioService.getPlayState() == AudioService.PlayState.Paused) {
                         Audio587330.this.startBlink();
                     }
                 }
                 return;
             }
-            if ("com.example.new_music_marwa_loud.Audio587330.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+            if ("com.elravia.new_music_marwa_loud.Audio587330.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
                     .equals(action)) {
                 // No usable saved file, so the list is rebuilt from the bundled resource arrays.
                 Audio587330.this.expandPlaylist();
                 return;
             }
-            if ("com.example.new_music_marwa_loud.Audio587330.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            if ("com.elravia.new_music_marwa_loud.Audio587330.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio587330.this.audioService == null
                         || Audio587330.this.audioService.getPlaylist() != null
-                        && !Audio587330.this.audioService.getPlaylist().matches(Audio587330.this.playlist)) {
+                        && !Audio587330.this.audioService.getPlaylist().isSameAs(Audio587330.this.playlist)) {
                     syncService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio587330.this.getRepeatMode();
@@ -2547,9 +2535,9 @@ public class Audio587330 extends AndromoActivity implements View.OnClickListener
             // PLAYLIST_SAVED needs no reaction. Only ERROR is inspected, and only ERROR_EXPANDING
             // changes the screen. The status extra must be a PlaylistStatus constant name, because
             // valueOf throws on anything else.
-            if (!"com.example.new_music_marwa_loud.Audio587330.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.example.new_music_marwa_loud.Audio587330.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusName = intent.getStringExtra("com.example.new_music_marwa_loud.PlaylistManager.extra.STATUS");
+            if (!"com.elravia.new_music_marwa_loud.Audio587330.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.elravia.new_music_marwa_loud.Audio587330.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusName = intent.getStringExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
                     PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
@@ -2582,16 +2570,16 @@ public class Audio587330 extends AndromoActivity implements View.OnClickListener
             if (!Audio587330.this.isPlayingThisPlaylist()) {
                 return;
             }
-            if ("com.example.new_music_marwa_loud.broadcast.STATE_CHANGED".equals(action)) {
-                String stateName = intent.getStringExtra("com.example.new_music_marwa_loud.extra.STATE");
-                intent.getIntExtra("com.example.new_music_marwa_loud.extra.PLAYER_TYPE", 0);
+            if ("com.elravia.new_music_marwa_loud.broadcast.STATE_CHANGED".equals(action)) {
+                String stateName = intent.getStringExtra("com.elravia.new_music_marwa_loud.extra.STATE");
+                intent.getIntExtra("com.elravia.new_music_marwa_loud.extra.PLAYER_TYPE", 0);
                 // The STATE extra must name an AudioService.PlayState constant.
                 switch (AudioService.PlayState.valueOf(stateName)) {
                     // Preparing already shows the pause button and resets the time, before any
                     // position arrives.
                     case Preparing:
                         if (Audio587330.this.audioService != null) {
-                            Audio587330.this.setTrackTitle(Audio587330.this.audioService.getTrackTitle());
+                            Audio587330.this.setTrackTitle(Audio587330.this.audioService.getNowPlayingText());
                         }
                         Audio587330.this.updatePlayPauseButtons(true);
                         Audio587330.this.resetBlink();
@@ -2632,22 +2620,22 @@ public class Audio587330 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            if ("com.example.new_music_marwa_loud.broadcast.POSITION_CHANGED".equals(action)) {
+            if ("com.elravia.new_music_marwa_loud.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio587330.this.seekBar != null) {
-                    int position = intent.getIntExtra("com.example.new_music_marwa_loud.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.elravia.new_music_marwa_loud.extra.SEEK_POSITION", 0);
                     Audio587330.this.seekBar.setProgress(position);
                     Audio587330.this.setCurrentTimeText(TimeFormatter.format(position));
                 }
                 return;
             }
-            if ("com.example.new_music_marwa_loud.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlaying = intent.getStringExtra("com.example.new_music_marwa_loud.extra.NOW_PLAYING_TEXT");
+            if ("com.elravia.new_music_marwa_loud.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlaying = intent.getStringExtra("com.elravia.new_music_marwa_loud.extra.NOW_PLAYING_TEXT");
                 // An empty now-playing text shows the no-track placeholder. A text arriving while
                 // the service is stopped blanks the title instead, unless the placeholder is
                 // already shown.
                 if (nowPlaying != null && nowPlaying.length() != 0) {
                     if (Audio587330.this.audioService != null
-                            && Audio587330.this.audioService.getState() == AudioService.PlayState.Stopped
+                            && Audio587330.this.audioService.getPlayState() == AudioService.PlayState.Stopped
                             && Audio587330.this.statusText != null
                             && !Audio587330.this.statusText.equals(Audio587330.this.getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -2660,9 +2648,9 @@ public class Audio587330 extends AndromoActivity implements View.OnClickListener
             }
             // TRACK_CHANGED is accepted but needs no reaction here. An ERROR message replaces the
             // title.
-            if (!"com.example.new_music_marwa_loud.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.example.new_music_marwa_loud.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.example.new_music_marwa_loud.extra.ERROR_MESSAGE");
+            if (!"com.elravia.new_music_marwa_loud.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.elravia.new_music_marwa_loud.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.elravia.new_music_marwa_loud.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     Audio587330.this.setTrackTitle(errorMessage);
                 }
@@ -2684,18 +2672,18 @@ public class Audio587330 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             // With no cache service bound there is nothing to reconcile, and changed stays false.
             if (playlist != null && activity.audioCacheService != null) {
-                boolean cacheAllowed = NetworkUtils.isCacheAllowed();
-                boolean autoDownloadAllowed = NetworkUtils.isAutoDownloadAllowed();
+                boolean cacheAllowed = NetworkUtils.isStorageAvailable();
+                boolean autoDownloadAllowed = NetworkUtils.isConnected();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, an empty item stands in for the current
                     // one, so isSameAs matches no row and every PLAYING or STREAMING entry is
                     // reset below.
-                    AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.itemAt(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrent = track.isSameAs(currentItem);
@@ -2718,12 +2706,12 @@ public class Audio587330 extends AndromoActivity implements View.OnClickListener
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
-                                // QUEUED entries are passed to stopDownload only when
+                                // QUEUED entries are passed to download only when
                                 // auto-download is allowed and the track is a remote, non-live
                                 // file.
                                 if (autoDownloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isRemote() && !track.stream.isLive()) {
-                                        activity.audioCacheService.stopDownload(track.uri);
+                                    if (track.isRemote() && !track.type.isLiveStream()) {
+                                        activity.audioCacheService.download(track.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
@@ -2763,7 +2751,7 @@ public class Audio587330 extends AndromoActivity implements View.OnClickListener
                     int size = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.itemAt(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
                             if (activity.audioCacheService.isCached(uri)) {

@@ -26,6 +26,16 @@ public class TrackInfo {
 	}
 
 	/**
+	 * Writes the artist, album and year the track has into the item, so they show in its row and
+	 * its share text too.
+	 */
+	public void saveToItem(final AudioItem item) {
+		item.artist = artist != null ? artist : item.artist;
+		item.album = album != null ? album : item.album;
+		item.year = year != null ? year : item.year;
+	}
+
+	/**
 	 * Reads the tags of the track the source names; null when it can't be read.
 	 */
 	static TrackInfo read(final Source source) {

@@ -1,16 +1,16 @@
 package com.elravia.new_music_marwa_loud;
 
-final class Audio587328$16 implements Downloader.Callback {
+final class Audio587328Callback implements Downloader.ResultListener {
 	final Audio587328 owner;
 	final AudioItem item;
-	Audio587328$16(final Audio587328 owner, final AudioItem item) {
+	Audio587328Callback(final Audio587328 owner, final AudioItem item) {
 		super();
 		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override public final void onResult(final DownloadResult result) {
-		Audio587328.access$3300(owner, item, result);
+		owner.postTrackInfo(item, result);
 	}
 
 	/**
@@ -20,7 +20,8 @@ final class Audio587328$16 implements Downloader.Callback {
 		switch (errorCode) {
 			case -1:
 			case -3:
-				owner.lastBadHtml = processedHtml;
+				owner.lastBad7Html = processedHtml;
+
 				break;
 		}
 	}

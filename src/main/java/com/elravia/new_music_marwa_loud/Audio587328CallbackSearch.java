@@ -1,9 +1,9 @@
 package com.elravia.new_music_marwa_loud;
 
-final class Audio587328$17 implements TrackInfoCallback {
+final class Audio587328CallbackSearch implements TrackInfoListener {
 	final Audio587328 owner;
 	final AudioItem item;
-	Audio587328$17(final Audio587328 owner, final AudioItem item) {
+	Audio587328CallbackSearch(final Audio587328 owner, final AudioItem item) {
 		super();
 		this.owner = owner;
 		this.item = item;
@@ -15,7 +15,7 @@ final class Audio587328$17 implements TrackInfoCallback {
 	 */
 	@Override public final void onTrackInfo(final TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		Audio587328.access$5300(owner);
+		owner.metadataTask = null;
 		owner.trackInfoTitle = item.title;
 
 		if (trackInfo != null) {
@@ -30,9 +30,10 @@ final class Audio587328$17 implements TrackInfoCallback {
 
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio587328.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audio587328.access$5500(owner);
+		owner.gettingTrackInfo = null;
+
 		owner.showDialog(2);
 	}
 }
