@@ -3152,7 +3152,7 @@ public class Audio587328 extends AndromoActivity implements
                         // branch.
                         if (isNewHtml(audioItem.uri)) {
                             gettingTrackInfo = audioItem;
-                            Audio587328Callback callback = new Audio587328Callback(
+                            Audio587328$16 callback = new Audio587328$16(
                                     this, audioItem);
                             Downloader downloadTask = new Downloader(callback);
                             // metadataTask is stored before execute so the progress dialog's
@@ -3164,7 +3164,8 @@ public class Audio587328 extends AndromoActivity implements
                         }
                     } else {
                         gettingTrackInfo = audioItem;
-                        Audio587328CallbackSearch callback = new Audio587328CallbackSearch(this, audioItem);
+                        Audio587328$17 callback = new Audio587328$17(this, audioItem);
+
                         // Assets are read through an AssetFileDescriptor; other local items are
                         // read by URL.
                         if (audioItem.isAsset()) {
