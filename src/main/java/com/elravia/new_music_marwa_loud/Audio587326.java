@@ -141,7 +141,7 @@ public class Audio587326 extends AndromoActivity
 	private PlaylistManagerReceiver playlistReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private CacheSyncTask cacheTask;
-	private PendingCallback cacheServiceState;
+	private AudioCacheApi cacheServiceState;
 
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
@@ -211,8 +211,8 @@ public class Audio587326 extends AndromoActivity
 			cacheBound = true;
 			// The shared cache file and this activity's own cache file are both set as soon as the
 			// service connects.
-			cacheService.setSharedCacheFilename("audio_cache.dat");
-			cacheService.setCacheFilename("Audio587326_cache.dat");
+			cacheService.checkSubscribedAudioFile("audio_cache.dat");
+			cacheService.setCurrentAudioFile("Audio587326_cache.dat");
 		}
 
 		@Override
@@ -288,21 +288,21 @@ public class Audio587326 extends AndromoActivity
 							current = currentItem.isSameAs(currentAudioItem);
 
 							// update the cache state of the item
-							if (activity.cacheService.hasCacheItem(trackId)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(trackId);
-								if (cacheItem.cached) {
+							if (activity.cacheService.hasItem(trackId)) {
+								CacheItem cacheItem = activity.cacheService.getStatus(trackId);
+								if (cacheItem.downloaded) {
 									// cached file is gone or not reachable
 									if (!hasInternetConnection || !activity.cachedFileExists(cacheItem.fileName)) {
-										activity.cacheService.setCached(trackId, false);
+										activity.cacheService.setDownloaded(trackId, false);
 										listChanged = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (hasInternetConnection && activity.cachedFileExists(cacheItem.fileName)) {
-										activity.cacheService.setCached(trackId, true);
+										activity.cacheService.setDownloaded(trackId, true);
 									}
 									else {
-										activity.cacheService.setState(trackId, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(trackId, CacheItem.CacheState.NONE);
 									}
 
 									listChanged = true;
@@ -313,13 +313,13 @@ public class Audio587326 extends AndromoActivity
 								// items that are not live streams.
 								if (hasWiFiConnection && state == CacheItem.CacheState.QUEUED) {
 									if (currentItem.isCacheable() && !currentItem.type.isLiveStream()) {
-										activity.cacheService.startDownload(currentItem.uri);
+										activity.cacheService.download(currentItem.uri);
 									}
 								}
 								else if (state == CacheItem.CacheState.PLAYING
 										|| state == CacheItem.CacheState.STREAMING) {
 									if (!playingThisPlaylist || !current) {
-										activity.cacheService.setState(trackId, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setStatus(trackId, CacheItem.CacheState.STOPPED);
 										listChanged = true;
 									}
 								}
@@ -331,17 +331,17 @@ public class Audio587326 extends AndromoActivity
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										// item is still streaming
-										activity.cacheService.setState(trackId, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setStatus(trackId, CacheItem.CacheState.STREAMING);
 									}
 									else {
 										// item is playing from cache
-										activity.cacheService.setState(trackId, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(trackId, CacheItem.CacheState.PLAYING);
 									}
 									listChanged = true;
 								}
 								else if (activity.audioService.isPaused()) {
 									// item was playing, but paused
-									activity.cacheService.setState(trackId, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(trackId, CacheItem.CacheState.PAUSED);
 									listChanged = true;
 								}
 							}
@@ -356,21 +356,21 @@ public class Audio587326 extends AndromoActivity
 							String trackId = currentItem.uri;
 
 							// update the cache state of the item
-							if (activity.cacheService.hasCacheItem(trackId)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(trackId);
-								if (cacheItem.cached) {
+							if (activity.cacheService.hasItem(trackId)) {
+								CacheItem cacheItem = activity.cacheService.getStatus(trackId);
+								if (cacheItem.downloaded) {
 									// cached file is gone or not reachable
 									if (!hasInternetConnection || !activity.cachedFileExists(cacheItem.fileName)) {
-										activity.cacheService.setCached(trackId, false);
+										activity.cacheService.setDownloaded(trackId, false);
 										listChanged = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (hasInternetConnection && activity.cachedFileExists(cacheItem.fileName)) {
-										activity.cacheService.setCached(trackId, true);
+										activity.cacheService.setDownloaded(trackId, true);
 									}
 									else {
-										activity.cacheService.setState(trackId, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(trackId, CacheItem.CacheState.NONE);
 									}
 									listChanged = true;
 								}
@@ -816,7 +816,7 @@ public class Audio587326 extends AndromoActivity
 	 */
 	private boolean cachedFileExists(String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0 &&
-				new File(cacheService.getCachePath(fileName)).exists();
+				new File(cacheService.getCacheFilePath(fileName)).exists();
 	}
 
 	/**
@@ -1196,7 +1196,7 @@ public class Audio587326 extends AndromoActivity
 		builder.shuffleMode = getSavedShuffleMode();
 		builder.repeatMode = getSavedRepeatMode();
 		builder.ownerClassName = getClass().getName();
-		Audio587326_PlaylistManager.setPlaylist(builder.build());
+		Audio587326_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio587326_track_files);
@@ -1527,7 +1527,7 @@ public class Audio587326 extends AndromoActivity
 						Audio587326_PlaylistManager.class);
 		intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.FILENAME",
 				"Audio587326_playlist.json");
-		Audio587326_PlaylistManager.setPlaylist(playlist);
+		Audio587326_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1918,12 +1918,12 @@ public class Audio587326 extends AndromoActivity
 									currentPlaylist.id);
 						}
 						playIntent.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio587326_PlaylistManager.getPrefix());
+								Audio587326_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.elravia.new_music_marwa_loud.extra.TITLE", title);
 						}
 
-						Intent loadIntent = Audio587326_PlaylistManager.buildLoadIntent(this,
+						Intent loadIntent = Audio587326_PlaylistManager.createLoadIntent(this,
 								"Audio587326_playlist.json");
 						playIntent.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
@@ -1933,7 +1933,7 @@ public class Audio587326 extends AndromoActivity
 							// If the cache service is not bound, the same request is sent as a
 							// DOWNLOAD intent with the autoplay intent attached.
 							if (cacheService != null) {
-								cacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+								cacheService.download(audioItem.uri, false, true, playPendingIntent);
 							}
 							else {
 								Intent cacheIntent =
@@ -1967,7 +1967,7 @@ public class Audio587326 extends AndromoActivity
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.startDownload(audioItem.uri);
+							cacheService.download(audioItem.uri);
 						}
 						else {
 							Intent cacheIntent =
@@ -1990,7 +1990,7 @@ public class Audio587326 extends AndromoActivity
 				if (playlist != null && cacheService != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						cacheService.cancelDownload(audioItem.uri);
+						cacheService.cancel(audioItem.uri);
 					}
 				}
 
@@ -2079,7 +2079,7 @@ public class Audio587326 extends AndromoActivity
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteCached(audioItem.uri);
+							cacheService.delete(audioItem.uri);
 						}
 						else {
 							Intent cacheIntent =
@@ -2212,10 +2212,10 @@ public class Audio587326 extends AndromoActivity
 
 		autoPlayPending = false;
 
-		// With no playlist held by the manager, an expandable playlist is loaded in the background
+		// While the manager is not loading, an expandable playlist is loaded in the background
 		// and the list is filled on PLAYLIST_LOADED. A fixed playlist is built from resources
 		// straight away.
-		if (!Audio587326_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio587326_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable =
 					Playlist.isExpandable(this, R.array.Audio587326_track_types, R.array.Audio587326_track_files);
 
@@ -2250,7 +2250,7 @@ public class Audio587326 extends AndromoActivity
 				refreshNeeded = playlistExpandable;
 			}
 
-			if (Audio587326_PlaylistManager.isBusy(this)) {
+			if (Audio587326_PlaylistManager.isExpanding(this)) {
 				showRefreshItem();
 			}
 		}
@@ -2915,7 +2915,7 @@ public class Audio587326 extends AndromoActivity
 			AdManager.refresh();
 
 			PlaylistStatus status =
-					Audio587326_PlaylistManager.getStatus(this);
+					Audio587326_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			}
@@ -3042,7 +3042,7 @@ public class Audio587326 extends AndromoActivity
 
 		// An expandable playlist is saved on stop if the manager has not saved it yet.
 		if (playlistExpandable &&
-				!Audio587326_PlaylistManager.isSaved(this)) {
+				!Audio587326_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -3239,7 +3239,7 @@ public class Audio587326 extends AndromoActivity
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
-				Playlist loadedPlaylist = Audio587326_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio587326_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					// The saved preferences decide the modes, so they override whatever modes the
@@ -3290,7 +3290,7 @@ public class Audio587326 extends AndromoActivity
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
-				Playlist expandedPlaylist = Audio587326_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Audio587326_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;

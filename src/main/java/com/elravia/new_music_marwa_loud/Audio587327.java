@@ -100,7 +100,7 @@ public class Audio587327 extends AndromoActivity
      * activity is destroyed.
      */
     MetadataTask pendingTask;
-    private PendingCallback pendingService;
+    private AudioCacheApi pendingService;
     /**
      * isNewHtml compares stream URIs against this value. A live item whose URI equals it gets an
      * empty result instead of a download. It is saved under "LastBad7Html".
@@ -237,8 +237,8 @@ public class Audio587327 extends AndromoActivity
             cacheBound = true;
             // The index and status files are opened as soon as the cache service connects. The
             // index file name has no activity prefix; the status file name does.
-            audioCacheService.openIndex("audio_cache.dat");
-            audioCacheService.openStatus("Audio587327_cache.dat");
+            audioCacheService.checkSubscribedAudioFile("audio_cache.dat");
+            audioCacheService.setCurrentAudioFile("Audio587327_cache.dat");
         }
 
         @Override
@@ -1625,13 +1625,13 @@ public class Audio587327 extends AndromoActivity
                             originalIntent.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYLIST_ID", playlist.id);
                         }
 
-                        originalIntent.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYLIST_MANAGER_PREFIX", Audio587327_PlaylistManager.getPrefix());
+                        originalIntent.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYLIST_MANAGER_PREFIX", Audio587327_PlaylistManager.getActionPrefix());
 
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             originalIntent.putExtra("com.elravia.new_music_marwa_loud.extra.TITLE", trackTitle);
                         }
 
-                        Intent intentLoad = Audio587327_PlaylistManager.newLoadIntent(this, "Audio587327_playlist.json");
+                        Intent intentLoad = Audio587327_PlaylistManager.createLoadIntent(this, "Audio587327_playlist.json");
 
                         originalIntent.putExtra("com.elravia.new_music_marwa_loud.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), intentLoad, 0));
 
@@ -1644,7 +1644,7 @@ public class Audio587327 extends AndromoActivity
                             // A bound cache service is called directly. Otherwise the same request
                             // is sent as a DOWNLOAD intent, which also starts the service.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.enqueue(audioItem.uri, false, true, callback);
+                                this.audioCacheService.download(audioItem.uri, false, true, callback);
                             } else {
                                 Intent intent2 = new Intent("com.elravia.new_music_marwa_loud.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
@@ -1755,12 +1755,12 @@ public class Audio587327 extends AndromoActivity
                         this.audioService.seekTo(0);
 
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.moveToPosition(this.playlist.getUri(position), 0);
+                            this.audioCacheService.setPosition(this.playlist.getItemUri(position), 0);
                         }
 
                         refreshList = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.moveToPosition(this.playlist.getUri(position), 0);
+                        this.audioCacheService.setPosition(this.playlist.getItemUri(position), 0);
                         refreshList = true;
                     }
 
@@ -1910,7 +1910,7 @@ public class Audio587327 extends AndromoActivity
         this.autoPlayFirst = false;
         // While the manager is still loading, no new load is started and the result comes through
         // the receiver.
-        if (!Audio587327_PlaylistManager.isLoading(this)) {
+        if (!Audio587327_PlaylistManager.isLoadingOrExpanding(this)) {
             // loadFromResources reports whether the playlist needs expanding. If not, the list is
             // built directly from the resource arrays; if so, the saved file is loaded.
             if (!(this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio587327_track_types, R.array.Audio587327_track_files))) {
@@ -2753,7 +2753,7 @@ public class Audio587327 extends AndromoActivity
         super.onStop();
 
         // Only expandable playlists are saved, and not while a save is already running.
-        if (this.playlistExpandable && !Audio587327_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio587327_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -3096,39 +3096,39 @@ public class Audio587327 extends AndromoActivity
                             String url = item.uri;
                             boolean matchesCurrentItem = item.isSameAs(currentItem);
 
-                            if (this.activity.audioCacheService.isCached(url)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
+                            if (this.activity.audioCacheService.hasItem(url)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getStatus(url);
 
                                 // A keepOffline record loses the flag when its file is not
                                 // confirmed.
-                                if (cacheItem.keepOffline) {
+                                if (cacheItem.downloaded) {
                                     boolean fileMatches = false;
 
                                     if (wifiMatches && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        File file = new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName));
+                                        File file = new File(this.activity.audioCacheService.getCacheFilePath(cacheItem.fileName));
                                         if (file.exists()) {
                                             fileMatches = true;
                                         }
                                     }
 
                                     if (!fileMatches) {
-                                        this.activity.audioCacheService.setKeepOffline(url, false);
+                                        this.activity.audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileMatches = false;
 
                                     if (wifiMatches && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        File file = new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName));
+                                        File file = new File(this.activity.audioCacheService.getCacheFilePath(cacheItem.fileName));
                                         if (file.exists()) {
                                             fileMatches = true;
                                         }
                                     }
 
                                     if (fileMatches) {
-                                        this.activity.audioCacheService.setKeepOffline(url, true);
+                                        this.activity.audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -3144,7 +3144,7 @@ public class Audio587327 extends AndromoActivity
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!isRunning || !matchesCurrentItem) {
-                                        this.activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 
                                         changed = true;
                                     }
@@ -3156,14 +3156,14 @@ public class Audio587327 extends AndromoActivity
                             if (isRunning && matchesCurrentItem) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
 
                                     changed = true;
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 
                                     changed = true;
                                 }
@@ -3180,14 +3180,14 @@ public class Audio587327 extends AndromoActivity
                         if (item != null) {
                             String url = item.uri;
 
-                            if (this.activity.audioCacheService.isCached(url)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
+                            if (this.activity.audioCacheService.hasItem(url)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getStatus(url);
 
-                                if (cacheItem.keepOffline) {
+                                if (cacheItem.downloaded) {
                                     boolean fileMatches = false;
 
                                     if (wifiMatches && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        File file = new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName));
+                                        File file = new File(this.activity.audioCacheService.getCacheFilePath(cacheItem.fileName));
                                         if (file.exists()) {
                                             fileMatches = true;
                                         }
@@ -3196,22 +3196,22 @@ public class Audio587327 extends AndromoActivity
                                     if (!fileMatches) {
                                         changed = true;
 
-                                        this.activity.audioCacheService.setKeepOffline(url, false);
+                                        this.activity.audioCacheService.setDownloaded(url, false);
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileMatches = false;
 
                                     if (wifiMatches && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        File file = new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName));
+                                        File file = new File(this.activity.audioCacheService.getCacheFilePath(cacheItem.fileName));
                                         if (file.exists()) {
                                             fileMatches = true;
                                         }
                                     }
 
                                     if (fileMatches) {
-                                        this.activity.audioCacheService.setKeepOffline(url, true);
+                                        this.activity.audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;

@@ -590,8 +590,8 @@ public class Audio587328 extends AndromoActivity implements
 
             // The cache file names are set on every connect, before this activity issues any cache
             // request through the binding.
-            audioCacheService.setCacheFilename(REGULAR_CACHE_FILENAME);
-            audioCacheService.setFilenamePrefix(REGULAR_CACHE_FILENAME_PREFIX);
+            audioCacheService.checkSubscribedAudioFile(REGULAR_CACHE_FILENAME);
+            audioCacheService.setCurrentAudioFile(REGULAR_CACHE_FILENAME_PREFIX);
         }
 
         @Override
@@ -747,7 +747,7 @@ public class Audio587328 extends AndromoActivity implements
         autoPlayPending = false;
 
         // While the playlist manager is already busy, no load or build is started here.
-        if (!Audio587328_PlaylistManager.isLoading(this)) {
+        if (!Audio587328_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio587328_track_types,
                     R.array.Audio587328_track_files);
@@ -1117,7 +1117,7 @@ public class Audio587328 extends AndromoActivity implements
         boolean rc = true;
 
         // Menu items carry the track index as their item id and the action as their group id;
-        // onTrackContextMenu builds them that way. An item id of -1 is not a track and goes to
+        // onCreateTrackContextMenu builds them that way. An item id of -1 is not a track and goes to
         // super.
         int track = item.getItemId();
         if (track != -1) {
@@ -1259,7 +1259,7 @@ public class Audio587328 extends AndromoActivity implements
                                 // the pending play intent.
                                 if (playPending != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.downloadAndPlay(audioItem.uri,
+                                        audioCacheService.download(audioItem.uri,
                                                 false, true, playPending);
                                     } else {
                                         Intent serviceIntent = new Intent(
@@ -1318,7 +1318,7 @@ public class Audio587328 extends AndromoActivity implements
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(track);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(
+                            audioCacheService.cancel(
                                     audioItem.uri);
                         }
                     }
@@ -2018,7 +2018,7 @@ public class Audio587328 extends AndromoActivity implements
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackClick(int position) {
         // RecyclerView.NO_POSITION is -1, so clicks on rows without a position are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -2049,7 +2049,7 @@ public class Audio587328 extends AndromoActivity implements
      * track position.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem audioItem = playlist.getItem(position);
@@ -2318,7 +2318,7 @@ public class Audio587328 extends AndromoActivity implements
      */
     private boolean cacheFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-                new File(audioCacheService.getFullPath(fileName)).exists();
+                new File(audioCacheService.getCacheFilePath(fileName)).exists();
     }
 
     /**
@@ -2358,9 +2358,9 @@ public class Audio587328 extends AndromoActivity implements
                         if (trackItem != null) {
                             String url = trackItem.uri;
                             boolean bCurrentTrack = trackItem.isSameAs(currentTrack);
-                            if (owner.audioCacheService.contains(url)) {
+                            if (owner.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem =
-                                        owner.audioCacheService.getCacheItem(url);
+                                        owner.audioCacheService.getStatus(url);
                                 // An entry keeps its downloaded flag only when the device is on
                                 // Wi-Fi and its file exists; otherwise the flag is cleared. A
                                 // DOWNLOADED state without the flag gets the flag under the same
@@ -2376,7 +2376,7 @@ public class Audio587328 extends AndromoActivity implements
                                     if (bOnWifi && owner.cacheFileExists(cacheItem.fileName)) {
                                         owner.audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        owner.audioCacheService.setState(url,
+                                        owner.audioCacheService.setStatus(url,
                                                 CacheItem.CacheState.NONE);
                                     }
                                     bUpdated = true;
@@ -2394,7 +2394,7 @@ public class Audio587328 extends AndromoActivity implements
                                         (! bCurrent || ! bCurrentTrack)) {
                                     // A PLAYING or STREAMING mark on anything except the current
                                     // track of the service's playlist becomes STOPPED.
-                                    owner.audioCacheService.setState(url,
+                                    owner.audioCacheService.setStatus(url,
                                             CacheItem.CacheState.STOPPED);
                                     bUpdated = true;
                                 }
@@ -2405,15 +2405,15 @@ public class Audio587328 extends AndromoActivity implements
                             if (bCurrent && bCurrentTrack) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setState(url,
+                                        owner.audioCacheService.setStatus(url,
                                                 CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.audioCacheService.setState(url,
+                                        owner.audioCacheService.setStatus(url,
                                                 CacheItem.CacheState.PLAYING);
                                     }
                                     bUpdated = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setState(url,
+                                    owner.audioCacheService.setStatus(url,
                                             CacheItem.CacheState.PAUSED);
                                     bUpdated = true;
                                 }
@@ -2430,8 +2430,8 @@ public class Audio587328 extends AndromoActivity implements
                         AudioItem trackItem = owner.playlist.getItem(i);
                         if (trackItem != null) {
                             String url = trackItem.uri;
-                            if (owner.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
+                            if (owner.audioCacheService.hasItem(url)) {
+                                CacheItem cacheItem = owner.audioCacheService.getStatus(url);
                                 if (cacheItem.downloaded) {
                                     if (!(bOnWifi && owner.cacheFileExists(cacheItem.fileName))) {
                                         // Marked as downloaded, but actually missing!
@@ -2443,7 +2443,7 @@ public class Audio587328 extends AndromoActivity implements
                                     if (bOnWifi && owner.cacheFileExists(cacheItem.fileName)) {
                                         owner.audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        owner.audioCacheService.setState(url,
+                                        owner.audioCacheService.setStatus(url,
                                                 CacheItem.CacheState.NONE);
                                     }
                                     bUpdated = true;
@@ -2736,7 +2736,7 @@ public class Audio587328 extends AndromoActivity implements
         super.onStop();
         // The playlist is saved on stop unless the manager is already saving it.
         if (playlistExpandable &&
-                ! Audio587328_PlaylistManager.isSaving(this)) {
+                ! Audio587328_PlaylistManager.isSavingOrExpanding(this)) {
             requestSave();
         }
 
@@ -3259,7 +3259,7 @@ public class Audio587328 extends AndromoActivity implements
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String timeText;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -3364,7 +3364,7 @@ public class Audio587328 extends AndromoActivity implements
         @Override
         public void run() {
             if(audioService != null && seekBar != null){
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));

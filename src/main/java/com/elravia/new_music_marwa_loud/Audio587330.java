@@ -88,7 +88,7 @@ public class Audio587330 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PendingCallback cachedItemState;
+    private AudioCacheApi cachedItemState;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -185,8 +185,8 @@ public class Audio587330 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             Audio587330.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio587330.this.cacheBound = true;
-            Audio587330.this.audioCacheService.setSharedCacheFile("audio_cache.dat");
-            Audio587330.this.audioCacheService.setCacheFile("Audio587330_cache.dat");
+            Audio587330.this.audioCacheService.checkSubscribedAudioFile("audio_cache.dat");
+            Audio587330.this.audioCacheService.setCurrentAudioFile("Audio587330_cache.dat");
         }
 
         @Override
@@ -577,7 +577,7 @@ public class Audio587330 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
     }
 
     /**
@@ -1192,7 +1192,7 @@ public class Audio587330 extends AndromoActivity implements View.OnClickListener
      * index. Ringtone is offered only on devices with phone service.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1326,7 +1326,7 @@ public class Audio587330 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1368,7 +1368,7 @@ public class Audio587330 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The item id is the track index and the group id is the action, as set in
-        // onCreateItemContextMenu. An id of -1 goes to the superclass.
+        // onCreateTrackContextMenu. An id of -1 goes to the superclass.
         int itemId = item.getItemId();
         if (itemId != -1) {
             int groupId = item.getGroupId();
@@ -1515,7 +1515,7 @@ public class Audio587330 extends AndromoActivity implements View.OnClickListener
                                     if (this.playlist != null && audioCacheService != null) {
                                         AudioItem track = this.playlist.getItem(itemId);
                                         if (track != null) {
-                                            audioCacheService.clearCacheItem(track.uri);
+                                            audioCacheService.cancel(track.uri);
                                             return true;
                                         }
                                     }
@@ -1557,11 +1557,11 @@ public class Audio587330 extends AndromoActivity implements View.OnClickListener
                                             audioService.setAutoPlay(false);
                                             audioService.seekTo(0);
                                             if (audioCacheService != null) {
-                                                audioCacheService.setPriority(this.playlist.getItemUri(itemId), 0);
+                                                audioCacheService.setPosition(this.playlist.getItemUri(itemId), 0);
                                             }
                                             changed = true;
                                         } else if (audioCacheService != null) {
-                                            audioCacheService.setPriority(this.playlist.getItemUri(itemId), 0);
+                                            audioCacheService.setPosition(this.playlist.getItemUri(itemId), 0);
                                             changed = true;
                                         }
                                         if (changed) {
@@ -1578,7 +1578,7 @@ public class Audio587330 extends AndromoActivity implements View.OnClickListener
                                         AudioItem track = this.playlist.getItem(itemId);
                                         if (track != null) {
                                             if (audioCacheService != null) {
-                                                audioCacheService.removeFromCache(track.uri);
+                                                audioCacheService.delete(track.uri);
                                                 return true;
                                             }
                                             Intent deleteIntent = new Intent("com.elravia.new_music_marwa_loud.AudioCache.action.DELETE",
@@ -1698,7 +1698,7 @@ public class Audio587330 extends AndromoActivity implements View.OnClickListener
         pendingAutoPlay = false;
         // While the playlist manager is already loading, no second load is started. A fresh start
         // (no bundle) still works out whether the list is expandable.
-        if (!Audio587330_PlaylistManager.isLoading(this)) {
+        if (!Audio587330_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio587330_track_types,
                     R.array.Audio587330_track_files);
             if (playlistExpandable) {
@@ -2393,7 +2393,7 @@ public class Audio587330 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // An expandable list is saved on stop unless the manager is still busy with it.
-        if (playlistExpandable && !Audio587330_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio587330_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2687,21 +2687,21 @@ public class Audio587330 extends AndromoActivity implements View.OnClickListener
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrent = track.isSameAs(currentItem);
-                            if (activity.audioCacheService.isCached(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getStatus(uri);
                                 // A pinned entry loses its pin when caching is not allowed or its
                                 // file is gone. An unpinned DOWNLOADED entry is pinned if its file
                                 // is there and reset to NONE if it is not.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     if (!(cacheAllowed && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setKept(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheAllowed && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setKept(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2715,7 +2715,7 @@ public class Audio587330 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2740,7 +2740,7 @@ public class Audio587330 extends AndromoActivity implements View.OnClickListener
                                     service = activity.audioCacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2754,21 +2754,21 @@ public class Audio587330 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.audioCacheService.isCached(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.pinned) {
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getStatus(uri);
+                                if (cacheItem.downloaded) {
                                     if (cacheAllowed && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setKept(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheAllowed && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setKept(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
