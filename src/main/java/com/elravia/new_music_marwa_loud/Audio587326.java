@@ -2738,13 +2738,14 @@ public class Audio587326 extends AndromoActivity
 									public final void run() {
 										removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-										trackInfoTitle = (trackInfo != null && trackInfo.title != null ? trackInfo.title : "");
+										trackInfoTitle = item.title;
 
-										trackInfoAlbum = "";
-										trackInfoArtist = "";
-										trackInfoYear = "";
+										trackInfoAlbum = (trackInfo != null ? trackInfo.album : "");
+										trackInfoArtist = (trackInfo != null ? trackInfo.artist : "");
+										trackInfoYear = (trackInfo != null ? trackInfo.year : "");
 										trackInfoShoutcast = "";
-										trackInfoDescription = "";
+										trackInfoDescription = item.description;
+
 										infoScrollY = 0;
 										showingTrackInfo = true;
 										showDialog(DIALOG_TRACK_INFO);
