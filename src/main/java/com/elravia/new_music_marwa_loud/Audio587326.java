@@ -2745,7 +2745,6 @@ public class Audio587326 extends AndromoActivity
 										trackInfoYear = (trackInfo != null ? trackInfo.year : "");
 										trackInfoShoutcast = "";
 										trackInfoDescription = item.description;
-
 										infoScrollY = 0;
 										showingTrackInfo = true;
 										showDialog(DIALOG_TRACK_INFO);
