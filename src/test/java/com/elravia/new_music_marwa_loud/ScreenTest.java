@@ -3,6 +3,7 @@ package com.elravia.new_music_marwa_loud;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -15,14 +16,17 @@ import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import com.android.internal.view.menu.ContextMenuBuilder;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -51,7 +55,7 @@ import org.robolectric.shadows.ShadowToast;
 public class ScreenTest {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<Object[]> screens() {
-		return Arrays.asList(new Object[][] {{Audio587324.class}});
+		return Arrays.asList(new Object[][] {{Audio587324.class}, {Audio587326.class}, {Audio587327.class}, {Audio587328.class}, {Audio587330.class}});
 	}
 
 	private final Class<? extends Activity> screen;
@@ -98,6 +102,11 @@ public class ScreenTest {
 			i++;
 		}
 		return i;
+	}
+
+	/** Whether the screen has a track of the type; not every screen has a live stream. */
+	private boolean has(AudioItem.TrackType type) {
+		return Arrays.stream(array("types")).anyMatch(t -> AudioItem.TrackType.of(t) == type);
 	}
 
 	/** Chooses the entry from the track's context menu. */
@@ -235,6 +244,9 @@ public class ScreenTest {
 				+ " " + Host.text(d.findViewById(R.id.artist_text)) + " " + Host.text(d.findViewById(R.id.album_text))
 				+ " " + Host.text(d.findViewById(R.id.year_text)));
 		ok(d);
+		if (!has(AudioItem.TrackType.STREAM)) {
+			return;
+		}
 		try (StreamServerStub stream = Host.stream()) {
 			choose(a, track(AudioItem.TrackType.STREAM), R.string.audio_context_menu_track_info);
 			d = info();
@@ -266,9 +278,11 @@ public class ScreenTest {
 		assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
 		assertEquals(title(asset), set.<AudioItem>getParcelableExtra("com.elravia.new_music_marwa_loud.SetRingtoneService.AUDIO_ITEM").title);
 		assertEquals(RingtoneManager.TYPE_RINGTONE, set.getIntExtra("com.elravia.new_music_marwa_loud.SetRingtoneService.RINGTONE_TYPE", 0));
-		choose(a, track(AudioItem.TrackType.STREAM), R.string.audio_context_menu_ringtone);
-		assertEquals(set, host.started.get(host.started.size() - 1));
-		assertEquals(a.getString(R.string.unable_to_set_live_stream, a.getString(R.string.ringtone)), ShadowToast.getTextOfLatestToast());
+		if (has(AudioItem.TrackType.STREAM)) {
+			choose(a, track(AudioItem.TrackType.STREAM), R.string.audio_context_menu_ringtone);
+			assertEquals(set, host.started.get(host.started.size() - 1));
+			assertEquals(a.getString(R.string.unable_to_set_live_stream, a.getString(R.string.ringtone)), ShadowToast.getTextOfLatestToast());
+		}
 	}
 
 	@Test
@@ -298,5 +312,47 @@ public class ScreenTest {
 		Dialog d = ShadowDialog.getLatestDialog();
 		assertTrue(controller.get() != a && d.getOwnerActivity() == controller.get() && d.isShowing());
 		assertEquals(title(asset), Host.text(d.findViewById(R.id.title_text)));
+	}
+
+	@Test
+	public void theTimeBlinksWhilePausedAndStaysWhilePlaying() {
+		Activity a = open();
+		Host.row(a, 0).performClick();
+		host.run();
+		click(a, R.id.pause);
+		View time = a.findViewById(R.id.time_current);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(View.INVISIBLE, time.getVisibility());
+		click(a, R.id.play);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertEquals(View.VISIBLE, time.getVisibility());
+	}
+
+	@Test
+	public void openedWhileItsManagerIsBusyItStartsNoLoadAndShowsTheRefreshOnlyWhileExpanding() {
+		for (PlaylistStatus busy : new PlaylistStatus[] {PlaylistStatus.LOADING, PlaylistStatus.EXPANDING}) {
+			app.getSharedPreferences("com.elravia.new_music_marwa_loud." + screen.getSimpleName() + ".PlaylistManager", 0)
+					.edit().putString("STATUS", busy.name()).commit();
+			int from = host.started.size();
+			Activity a = open();
+			assertEquals("", managerActions(from));
+			MenuItem refresh = ((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+			assertEquals(busy == PlaylistStatus.EXPANDING, refresh.isActionViewExpanded());
+		}
+	}
+
+	@Test
+	public void trackInfoWritesTheTagsIntoTheTrackForItsShareText() throws Exception {
+		assumeTrue(screen == Audio587330.class);
+		ShadowMediaMetadataRetriever.addMetadata("fd", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Marwa Loud");
+		ShadowMediaMetadataRetriever.addMetadata("fd", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Loud");
+		ShadowMediaMetadataRetriever.addMetadata("fd", MediaMetadataRetriever.METADATA_KEY_YEAR, "2018");
+		Activity a = open();
+		int asset = track(AudioItem.TrackType.ASSET);
+		choose(a, asset, R.string.audio_context_menu_track_info);
+		ok(info());
+		choose(a, asset, R.string.audio_context_menu_share);
+		assertEquals(a.getString(R.string.listening_to, title(asset) + " (Loud, Marwa Loud, 2018)"),
+				shadowOf(a).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 	}
 }
