@@ -2292,7 +2292,6 @@ public class Audio587326 extends AndromoActivity
 							}
 						})
 						.create();
-
 				break;
 			}
 

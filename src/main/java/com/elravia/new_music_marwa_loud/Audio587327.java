@@ -1712,7 +1712,6 @@ public class Audio587327 extends AndromoActivity
             case 16:
                 // Pause and stop apply only while the service holds this list and the row is its
                 // current track.
-
                 if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     this.audioService.startIndex = 0;
 
@@ -2458,7 +2457,6 @@ public class Audio587327 extends AndromoActivity
                                     trackInfoYear = metadata != null ? metadata.year : "";
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = audioItem.description;
-
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
 

@@ -21,7 +21,6 @@ final class Audio587328$16 implements Downloader.ResultListener {
 			case -1:
 			case -3:
 				owner.lastBad7Html = processedHtml;
-
 				break;
 		}
 	}

@@ -33,7 +33,6 @@ final class Audio587328$17 implements TrackInfoListener {
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.gettingTrackInfo = null;
-
 		owner.showDialog(2);
 	}
 }

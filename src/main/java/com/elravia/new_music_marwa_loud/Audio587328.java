@@ -790,7 +790,6 @@ public class Audio587328 extends AndromoActivity implements
             // This shows refresh progress for an expansion already in flight. Before the menu
             // exists, it is deferred through startProgressWhenReady.
             if (Audio587328_PlaylistManager.isExpanding(this)) {
-
                 startRefresh();
             }
         }
@@ -2904,7 +2903,6 @@ public class Audio587328 extends AndromoActivity implements
                         .setPositiveButton(android.R.string.ok, dismissListener)
                         .setOnCancelListener(cancelListener)
                         .create();
-
                 break;
             }
             case GETTING_TRACK_INFO_DIALOG_ID: {
@@ -3165,7 +3163,6 @@ public class Audio587328 extends AndromoActivity implements
                     } else {
                         gettingTrackInfo = audioItem;
                         Audio587328$17 callback = new Audio587328$17(this, audioItem);
-
                         // Assets are read through an AssetFileDescriptor; other local items are
                         // read by URL.
                         if (audioItem.isAsset()) {

@@ -2161,7 +2161,6 @@ public class Audio587330 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 };
-
                 // Asset tracks are opened from the assets, under the playlist folder when it has
                 // one. Example: folder "music" and uri "a.mp3" give "music/a.mp3". An asset that
                 // cannot be opened just closes the progress dialog.
