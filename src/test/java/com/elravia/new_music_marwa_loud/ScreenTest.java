@@ -15,14 +15,17 @@ import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import com.android.internal.view.menu.ContextMenuBuilder;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -55,7 +58,11 @@ public class ScreenTest {
 	public static List<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
 				{Audio587324.class},
+				{Audio587326.class},
+				{Audio587327.class},
+				{Audio587328.class},
 				{Audio587329.class},
+				{Audio587330.class},
 				{Audio587331.class},
 				{Audio587334.class},
 				{Audio587335.class},
@@ -108,7 +115,7 @@ public class ScreenTest {
 		return array("titles")[track];
 	}
 
-	/** The first track of the type, -1 when the screen has none. */
+	/** The first track of the type. */
 	private int track(AudioItem.TrackType type) {
 		return Arrays.stream(array("types")).map(AudioItem.TrackType::of).collect(Collectors.toList()).indexOf(type);
 	}
@@ -263,9 +270,6 @@ public class ScreenTest {
 				+ " " + Host.text(d.findViewById(R.id.artist_text)) + " " + Host.text(d.findViewById(R.id.album_text))
 				+ " " + Host.text(d.findViewById(R.id.year_text)));
 		ok(d);
-		if (track(AudioItem.TrackType.STREAM) < 0) {
-			return;
-		}
 		try (StreamServerStub stream = Host.stream()) {
 			choose(a, track(AudioItem.TrackType.STREAM), R.string.audio_context_menu_track_info);
 			d = info();
@@ -279,9 +283,6 @@ public class ScreenTest {
 	public void aStreamWhoseFiguresCouldNotBeHadIsNotAskedAgain() throws Exception {
 		Activity a = open();
 		int stream = track(AudioItem.TrackType.STREAM);
-		if (stream < 0) {
-			return;
-		}
 		choose(a, stream, R.string.audio_context_menu_track_info);
 		Dialog d = info();
 		assertEquals("description_text", sections(d));
@@ -315,9 +316,6 @@ public class ScreenTest {
 		assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
 		assertEquals(title(asset), set.<AudioItem>getParcelableExtra("com.elravia.new_music_marwa_loud.SetRingtoneService.AUDIO_ITEM").title);
 		assertEquals(RingtoneManager.TYPE_RINGTONE, set.getIntExtra("com.elravia.new_music_marwa_loud.SetRingtoneService.RINGTONE_TYPE", 0));
-		if (track(AudioItem.TrackType.STREAM) < 0) {
-			return;
-		}
 		choose(a, track(AudioItem.TrackType.STREAM), R.string.audio_context_menu_ringtone);
 		assertEquals(set, host.started.get(host.started.size() - 1));
 		assertEquals(a.getString(R.string.unable_to_set_live_stream, a.getString(R.string.ringtone)), ShadowToast.getTextOfLatestToast());
@@ -350,5 +348,47 @@ public class ScreenTest {
 		Dialog d = ShadowDialog.getLatestDialog();
 		assertTrue(controller.get() != a && d.getOwnerActivity() == controller.get() && d.isShowing());
 		assertEquals(title(asset), Host.text(d.findViewById(R.id.title_text)));
+	}
+
+	@Test
+	public void theTimeBlinksWhilePausedAndStaysWhilePlaying() {
+		Activity a = open();
+		Host.row(a, 0).performClick();
+		host.run();
+		click(a, R.id.pause);
+		View time = a.findViewById(R.id.time_current);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(View.INVISIBLE, time.getVisibility());
+		click(a, R.id.play);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertEquals(View.VISIBLE, time.getVisibility());
+	}
+
+	@Test
+	public void openedWhileItsManagerIsBusyItStartsNoLoadAndShowsTheRefreshOnlyWhileExpanding() {
+		for (PlaylistStatus busy : new PlaylistStatus[] {PlaylistStatus.LOADING, PlaylistStatus.EXPANDING}) {
+			app.getSharedPreferences("com.elravia.new_music_marwa_loud." + screen.getSimpleName() + ".PlaylistManager", 0)
+					.edit().putString("STATUS", busy.name()).commit();
+			int from = host.started.size();
+			Activity a = open();
+			assertEquals("", managerActions(from));
+			MenuItem refresh = ((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+			assertEquals(busy == PlaylistStatus.EXPANDING, refresh.isActionViewExpanded());
+		}
+	}
+
+	@Test
+	public void trackInfoWritesTheTagsIntoTheTrackForItsShareText() throws Exception {
+		ShadowMediaMetadataRetriever.addMetadata("fd", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Marwa Loud");
+		ShadowMediaMetadataRetriever.addMetadata("fd", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Loud");
+		ShadowMediaMetadataRetriever.addMetadata("fd", MediaMetadataRetriever.METADATA_KEY_YEAR, "2018");
+		Activity a = open();
+		int asset = track(AudioItem.TrackType.ASSET);
+		choose(a, asset, R.string.audio_context_menu_track_info);
+		ok(info());
+		choose(a, asset, R.string.audio_context_menu_share);
+		// Only 30 writes the tags it reads into the track.
+		assertEquals(a.getString(R.string.listening_to, title(asset) + (screen == Audio587330.class ? " (Loud, Marwa Loud, 2018)" : "")),
+				shadowOf(a).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 	}
 }
