@@ -15,14 +15,13 @@ public class TrackInfo {
 		void setDataSource(MediaMetadataRetriever retriever);
 	}
 
-	public final String title, artist, album, year, genre;
+	public final String title, artist, album, year;
 
 	private TrackInfo(final MediaMetadataRetriever r) {
 		title = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
 		artist = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
 		album = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
 		year = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-		genre = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
 	}
 
 	/**
