@@ -172,6 +172,13 @@ public class ScreenTest {
 				.mapToObj(id -> d.getContext().getResources().getResourceEntryName(id)).collect(Collectors.joining(" "));
 	}
 
+	/** The tags the host knows for every asset. */
+	private static void tagTheAssets() {
+		ShadowMediaMetadataRetriever.addMetadata("fd", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Marwa Loud");
+		ShadowMediaMetadataRetriever.addMetadata("fd", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Loud");
+		ShadowMediaMetadataRetriever.addMetadata("fd", MediaMetadataRetriever.METADATA_KEY_YEAR, "2018");
+	}
+
 	private static Object shown(ImageView indicator) {
 		return Arrays.asList(indicator.getColorFilter(), shadowOf(indicator.getDrawable()).getCreatedFromResId());
 	}
@@ -259,9 +266,7 @@ public class ScreenTest {
 
 	@Test
 	public void trackInfoShowsAnAssetsTagsAndALiveStreamsFigures() throws Exception {
-		ShadowMediaMetadataRetriever.addMetadata("fd", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Marwa Loud");
-		ShadowMediaMetadataRetriever.addMetadata("fd", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Loud");
-		ShadowMediaMetadataRetriever.addMetadata("fd", MediaMetadataRetriever.METADATA_KEY_YEAR, "2018");
+		tagTheAssets();
 		Activity a = open();
 		choose(a, track(AudioItem.TrackType.ASSET), R.string.audio_context_menu_track_info);
 		Dialog d = info();
@@ -379,9 +384,7 @@ public class ScreenTest {
 
 	@Test
 	public void trackInfoWritesTheTagsIntoTheTrackForItsShareText() throws Exception {
-		ShadowMediaMetadataRetriever.addMetadata("fd", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Marwa Loud");
-		ShadowMediaMetadataRetriever.addMetadata("fd", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Loud");
-		ShadowMediaMetadataRetriever.addMetadata("fd", MediaMetadataRetriever.METADATA_KEY_YEAR, "2018");
+		tagTheAssets();
 		Activity a = open();
 		int asset = track(AudioItem.TrackType.ASSET);
 		choose(a, asset, R.string.audio_context_menu_track_info);
