@@ -58,7 +58,7 @@ public class AspectRatioImageView extends ImageView {
 		
 		// The walk only runs when an ancestor id is set and at least one ratio differs from 1.0.
 		if (this.parentViewId != -1 && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
-			View parentView = (View) this.getParent();
+			View parentView = this.getParent() instanceof View ? (View) this.getParent() : null;
 			while (parentView != null) {
 				if (parentView.getId() == this.parentViewId) {
 					final ViewGroup.LayoutParams lp = parentView.getLayoutParams();
@@ -87,7 +87,7 @@ public class AspectRatioImageView extends ImageView {
 					// the measure specs gave them.
 					break;
 				}
-				parentView = (View) parentView.getParent();
+				parentView = parentView.getParent() instanceof View ? (View) parentView.getParent() : null;
 			}
 		}
 		
