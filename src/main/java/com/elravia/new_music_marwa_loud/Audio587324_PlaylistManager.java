@@ -245,6 +245,8 @@ public class Audio587324_PlaylistManager extends IntentService {
 					} else {
 						this.setStatus(STALE);
 					}
+				} else if (!this.playlistLoader.isCancelled()) {
+					this.setStatus(ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				this.setStatus(NOT_FOUND);
