@@ -118,7 +118,7 @@ public class Audio587326_PlaylistManager extends IntentService {
 						broadcastResult(broadcaster, filename, playlist, PLAYLIST_LOADED_BROADCAST_INTENT_ACTION);
 					} else {
 						// Status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING when the loader failed or was cancelled.
+						// ERROR_LOADING, or still LOADING when the loader was cancelled.
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST_INTENT_ACTION);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -173,13 +173,15 @@ public class Audio587326_PlaylistManager extends IntentService {
 						}
 
 					} 
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Cancellation was already reported above.
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(basePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						// This also makes the expanded playlist the new loadedPlaylist, which a
 						// later SAVE writes out.
@@ -249,7 +251,7 @@ public class Audio587326_PlaylistManager extends IntentService {
 				if (loader.isCancelled()) {
 					// Nothing to do - aborted
 				} else if (loader.isFailed()) {
-					// Nothing to do - aborted
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					long loaderTimeMs = loader.timestamp;
 					long playlistAgeMs = nowTime - loaderTimeMs;
