@@ -2475,7 +2475,7 @@ public class Audio587327 extends AndromoActivity
                         String file = audioItem.uri;
                         // Asset paths are relative to the playlist folder when there is one.
                         // Folder "music" and file "a.mp3" open "music/a.mp3".
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
 
                         if (folder != null && !"".equals(folder)) {
                             file = folder + "/" + file;
