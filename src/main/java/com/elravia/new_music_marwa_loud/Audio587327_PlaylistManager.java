@@ -237,9 +237,9 @@ public class Audio587327_PlaylistManager extends IntentService {
 					} else {
 						if (newPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService is given the old playlist, before the current one is
+							// AudioService is given the new playlist, before the current one is
 							// replaced.
-							AudioService.onPlaylistExpanded(oldPlaylist);
+							AudioService.onPlaylistExpanded(newPlaylist);
 
 							if (newPlaylist != null) {
 								final Intent broadcastIntent = new Intent();
