@@ -3170,10 +3170,10 @@ public class Audio587328 extends AndromoActivity implements
                             metadataTask = assetTask;
                             try {
                                 String path = audioItem.uri;
-                                // playlist must be non-null here. The asset path is folder +
+                                // Without a playlist there is no folder. The asset path is folder +
                                 // "/" + url; for example, folder "a" and url "b.mp3" give
                                 // "a/b.mp3". An empty folder leaves the url unchanged.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
                                 }
