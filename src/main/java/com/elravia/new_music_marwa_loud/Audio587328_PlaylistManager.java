@@ -269,7 +269,7 @@ public class Audio587328_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
                             // Runs before broadcastPlaylistExpanded, which is where
                             // currentPlaylist becomes the expanded playlist.
-                            AudioService.onPlaylistExpanded(oldPlaylist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 broadcastPlaylistExpanded(expandedPlaylist);
                             }
