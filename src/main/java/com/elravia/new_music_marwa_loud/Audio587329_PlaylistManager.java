@@ -167,7 +167,8 @@ public class Audio587329_PlaylistManager extends IntentService {
 
                 loader.load(this, fileName);
 
-                if(loader.isCancelled() || loader.isFailed()) return null;
+                if(loader.isCancelled()) return null;
+                if(loader.isFailed()) { setStatus(PlaylistStatus.ERROR_LOADING); return null; }
 
                 final long ageMillis = timestamp - loader.timestamp;
 
@@ -352,7 +353,7 @@ public class Audio587329_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             final Intent expandIntent = new Intent();
