@@ -223,9 +223,9 @@ public class Audio587331_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the source playlist. sharedPlaylist is switched to the
+                    // AudioService receives the expanded playlist. sharedPlaylist is switched to the
                     // expanded playlist only after this call.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         // Broadcast intent for the expanded Playlist instance
