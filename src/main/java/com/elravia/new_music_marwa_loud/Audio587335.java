@@ -1035,7 +1035,7 @@ public class Audio587335 extends AndromoActivity implements View.OnClickListener
 			needRefresh = bundle.getBoolean("NeedRefreshAction");
 			playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
 		}
-		autoPlayTrack = getIntent().getIntExtra("AutoPlayTrack", -1);
+		autoPlayTrack = bundle == null ? getIntent().getIntExtra("AutoPlayTrack", -1) : -1;
 		startFromFirst = false;
 		// While the manager is idle, an expandable list is loaded (any age while track info is
 		// restored); while it is busy, the spinner resumes if it is expanding.
