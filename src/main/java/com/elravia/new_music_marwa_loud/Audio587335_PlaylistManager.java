@@ -499,7 +499,7 @@ public class Audio587335_PlaylistManager extends IntentService
 
             // Pass the playlist that was expanded to AudioService.
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expanded);
 
             // Notify the expanded playlist.
             if (expanded != null)
