@@ -1169,7 +1169,7 @@ public class Audio587336 extends AndromoActivity
                             metadataTask = assetMetadataTask;
                             try {
                                 String fileName = pendingTrack.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null ? playlist.folder : null);
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // Example: folder "music" and uri "a.mp3" open "music/a.mp3".
                                 if (folder != null && !"".equals(folder)) {
