@@ -80,9 +80,14 @@ public class Audio587336_PlaylistManager extends IntentService {
                 // count toward the file's age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // This return leaves the status as the caller set it. onHandleIntent then picks
-                // the cancelled or not-loaded broadcast.
-                if (loader.isCancelled() || loader.isFailed()) return null;
+                // A cancelled load leaves the status as the caller set it, and onHandleIntent
+                // sends the cancelled broadcast. A failed load records ERROR_LOADING, which leads
+                // to the not-loaded broadcast.
+                if (loader.isCancelled()) return null;
+                if (loader.isFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
+                    return null;
+                }
                 final long lastModifiedMillisAgo = now - loader.timestamp;
                 // A timestamp in the future (negative age) also counts as stale. For example, with
                 // maxAge 86400000, a file modified 90000000 ms ago is stale, so the status becomes
@@ -314,7 +319,7 @@ public class Audio587336_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedList != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedList);
                         if (expandedList != null) {
                             final Intent intent2 = new Intent();
                             intent2.setAction(ACTION_PLAYLIST_EXPANDED);
