@@ -446,7 +446,7 @@ public class Audio587337_PlaylistManager extends IntentService
                     {
                         this.setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         
                         if (null != expandedPlaylist)
                         {
