@@ -2038,7 +2038,7 @@ public class Audio587338 extends AndromoActivity implements View.OnClickListener
             // This is -1 when the intent carries no track index. The index is consumed by
             // refreshPlaylistAdapter or onServiceConnected, whichever finds both the playlist and
             // the service first.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
