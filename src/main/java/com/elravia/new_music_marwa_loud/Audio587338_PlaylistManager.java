@@ -386,6 +386,7 @@ public class Audio587338_PlaylistManager extends IntentService
           {
              setStatus(PlaylistStatus.CANCELLED_EXPANDING);
              broadcastError(null, loadedPlaylist != null ? loadedPlaylist.id : null);
+             return;
           }
           else if (loadedPlaylist != null)
           {
@@ -413,7 +414,7 @@ public class Audio587338_PlaylistManager extends IntentService
           else if (expandedPlaylist != null)
           {
              setStatus(PlaylistStatus.EXPANDED);
-             AudioService.onPlaylistExpanded(loadedPlaylist);
+             AudioService.onPlaylistExpanded(expandedPlaylist);
              
              if (expandedPlaylist != null)
              {
