@@ -356,9 +356,9 @@ public class Audio587339_PlaylistManager extends IntentService {
             }
             if (result != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the pre-expansion snapshot before _currentPlaylist is
-                // replaced with the result.
-                AudioService.onPlaylistExpanded(current);
+                // AudioService receives the expanded result before _currentPlaylist is
+                // replaced with it.
+                AudioService.onPlaylistExpanded(result);
                 if (result != null) {
                     Intent intentExpanded = new Intent();
                     intentExpanded.setAction("com.elravia.new_music_marwa_loud.Audio587339.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
