@@ -234,12 +234,12 @@ public class Audio587340_PlaylistManager extends IntentService
 				final long timeLoadingStarted = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 
-				// On cancel or loader error the status stays LOADING and null is returned. The
-				// caller tells these cases apart.
+				// On cancel the status stays LOADING and null is returned. On loader error the
+				// status becomes ERROR_LOADING. The caller tells these cases apart.
 				if (playlistLoader.isCancelled()) // cancelled
 					;
 				else if (playlistLoader.isFailed()) // error loading
-					;
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				else
 				{
 					// For example, started at 1,000,000 and saved at 900,000 gives an age of
@@ -441,8 +441,8 @@ public class Audio587340_PlaylistManager extends IntentService
 					}
 					else if (playlist == null)
 					{
-						// The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING after a loader error.
+						// The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND
+						// or ERROR_LOADING.
 						final Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -535,9 +535,9 @@ public class Audio587340_PlaylistManager extends IntentService
 					else
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion, while
-						// currentPlaylist becomes the expanded copy below.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService receives the expanded playlist, which also becomes
+						// currentPlaylist below.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if (expandedPlaylist != null)
 						{
