@@ -378,7 +378,7 @@ public class Audio587341_PlaylistManager extends IntentService {
 				}
 				else if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 					// Create the broadcast message to enable the AudioList
 					// or other activities to take action on the expanded playlist.
 					Intent playlistEvent = new Intent();
