@@ -3456,7 +3456,7 @@ public class Audio587342 extends AndromoActivity
                             String filename = item.uri;
                             // The asset path is folder/uri when the playlist has a folder. For
                             // example, "music" and "a.mp3" give "music/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if ((folder != null) && !"".equals(folder))
                                 filename = folder + "/" + filename;
                             AssetFileDescriptor fd = getAssets().openFd(filename);
