@@ -407,9 +407,9 @@ public class Audio587342_PlaylistManager extends IntentService {
                         broadcastError((String)null, playlistId);
                     } else if (resultingPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the playlist as it was before expansion. currentPlaylist is
-                        // replaced with the expanded one just below.
-                        AudioService.onPlaylistExpanded(foundry);
+                        // Receives the expanded playlist. currentPlaylist is replaced with the
+                        // expanded one just below.
+                        AudioService.onPlaylistExpanded(resultingPlaylist);
                         if (resultingPlaylist != null) {
                             // Broadcast the expanded playlist's id.
                             Intent respIntent = new Intent();
@@ -489,6 +489,9 @@ public class Audio587342_PlaylistManager extends IntentService {
 
             if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                 // Loading did not complete: no playlist is built.
+                if (playlistLoader.isFailed()) {
+                    setStatus(ERROR_LOADING);
+                }
                 return null;
             } else {
                 // Example: maxAgeMillisec 86400000 and a timestamp saved 25 hours ago give an age
