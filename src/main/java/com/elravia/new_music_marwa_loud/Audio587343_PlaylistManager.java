@@ -370,7 +370,7 @@ public class Audio587343_PlaylistManager extends IntentService
 			}
 			if (expanded != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(inPlaylist);
+				AudioService.onPlaylistExpanded(expanded);
 				if (expanded != null) {
 					Intent intent2 = new Intent();
 					intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
