@@ -355,6 +355,7 @@ public class Audio587344_PlaylistManager extends IntentService
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                   broadcastError(null, playlistIn.id);
+                  return;
                }
                else
                {
@@ -390,7 +391,7 @@ public class Audio587344_PlaylistManager extends IntentService
                else if (playlistOut != null)
                {
                   setStatus(PlaylistStatus.EXPANDED);
-                  AudioService.onPlaylistExpanded(playlistIn);
+                  AudioService.onPlaylistExpanded(playlistOut);
 
                   if (playlistOut != null)
                   {
