@@ -173,6 +173,7 @@ public class Audio587324_PlaylistManager extends IntentService {
 					newPlaylist = null;
 					this.setStatus(CANCELLED_EXPANDING);
 					this.broadcastError(null, oldPlaylist.id);
+					return;
 				} else if (oldPlaylist != null) {
 					final Resources res = this.getResources();
 					if (res != null) {

@@ -316,6 +316,7 @@ public class Audio587329_PlaylistManager extends IntentService {
                     if (cancelled) { 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id); 
+                        return;
                     } else {
                         // combine loaded playlist with the track arrays from resources
                         if (loadedPlaylist != null) {

@@ -199,6 +199,7 @@ public class Audio587331_PlaylistManager extends IntentService {
                     playlist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylistId);
+                    return;
                 } else if ((resources = getResources()) != null) {
                     // The builder is kept in a field so that onStartCommand and onDestroy can
                     // cancel a build that is running.

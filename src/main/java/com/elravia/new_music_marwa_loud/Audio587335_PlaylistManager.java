@@ -454,6 +454,7 @@ public class Audio587335_PlaylistManager extends IntentService
                // Playlist manager was cancelled externally.
                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                broadcastError(null, playlist.id);
+               return;
             }
             else
             {

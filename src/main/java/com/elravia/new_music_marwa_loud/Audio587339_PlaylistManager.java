@@ -334,6 +334,7 @@ public class Audio587339_PlaylistManager extends IntentService {
             if (_cancelRequested) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, current.id);
+                return;
             } else {
                 Resources res = (current != null) ? getResources() : null;
                 if (res != null) {

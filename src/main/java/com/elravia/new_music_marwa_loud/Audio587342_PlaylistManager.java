@@ -382,6 +382,7 @@ public class Audio587342_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError((String)null, foundry.id);
+                        return;
 
                     } else if (foundry != null) {
 

@@ -346,6 +346,7 @@ public class Audio587343_PlaylistManager extends IntentService
 			if (canceling) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, inPlaylist.id);
+				return;
 			} else  if (inPlaylist != null) {
 				Resources res = getResources();
 				if (res != null) {
