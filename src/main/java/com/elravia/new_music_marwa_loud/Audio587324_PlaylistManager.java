@@ -200,9 +200,9 @@ public class Audio587324_PlaylistManager extends IntentService {
 					this.broadcastError(null, oldPId);
 				} else if (newPlaylist != null) {
 					this.setStatus(EXPANDED);
-					// AudioService is told about the old playlist before onPlaylistExpanded
+					// AudioService is told about the new playlist before onPlaylistExpanded
 					// replaces the shared one.
-					AudioService.onPlaylistExpanded(oldPlaylist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 					this.onPlaylistExpanded(newPlaylist);
 					if (saveAfterExpanding) {
 						// Saving runs after the expanded broadcast, so status moves from EXPANDED

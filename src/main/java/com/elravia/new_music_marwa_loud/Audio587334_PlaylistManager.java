@@ -203,8 +203,7 @@ public class Audio587334_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the playlist as it was before expansion, not newPlaylist.
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent expanded = new Intent();
                             expanded.setAction("com.elravia.new_music_marwa_loud.Audio587334.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
