@@ -332,6 +332,7 @@ public class Audio587327_PlaylistManager extends IntentService {
         		long startTime = System.currentTimeMillis();
         		loader.load(this, filename);
         		// Nothing to return if the read was cancelled or failed.
+        		if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
         		if (loader.isCancelled() || loader.isFailed()) {
         			prefsPlaylist = null;
         		} else {

@@ -210,8 +210,7 @@ public class Audio587328_PlaylistManager extends IntentService {
                             }
                         } else {
                             // A null result means stale, not found, or an I/O error, and
-                            // loadPlaylist has set the matching status. If open failed without
-                            // throwing, the status is still LOADING.
+                            // loadPlaylist has set the matching status.
                             broadcastPlaylistNotLoaded(filename);
                         }
                     }
@@ -315,6 +314,7 @@ public class Audio587328_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 fileTask.load(this, filename);
+                if (fileTask.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (fileTask.isCancelled() || fileTask.isFailed()) {
                     return playlist; // cancelled or failed
                 }

@@ -384,7 +384,7 @@ public class Audio587330_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null on stale, missing, unreadable, cancelled or failed loads. Every case except
-	 * cancel or failure leaves a matching status. Example: maxAgeMillis 86,400,000 and a timestamp
+	 * cancel leaves a matching status. Example: maxAgeMillis 86,400,000 and a timestamp
 	 * 25 h old gives loadAge 90,000,000, so the file is STALE. A future timestamp (negative age)
 	 * is STALE too. maxAgeMillis <= 0 accepts any age.
 	 */
@@ -397,6 +397,7 @@ public class Audio587330_PlaylistManager extends IntentService {
 				// Taken before loading so the load's own duration does not count toward the age.
 				long now = System.currentTimeMillis();				
 				playlistStore.load(this, playlistFilename);
+				if (playlistStore.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
 					long loadAge = now - playlistStore.timestamp;
 					if (maxAgeMillis > 0

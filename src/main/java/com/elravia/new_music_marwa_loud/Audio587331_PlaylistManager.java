@@ -159,8 +159,7 @@ public class Audio587331_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status set by loadPlaylist is NOT_FOUND, STALE or ERROR_LOADING. It
-                        // is still LOADING if the loader aborted.
+                        // The status set by loadPlaylist is NOT_FOUND, STALE or ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -276,6 +275,7 @@ public class Audio587331_PlaylistManager extends IntentService {
                 // computed age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
+                if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     final long age = now - loader.timestamp;
                     // Example: with a max age of 86400000, a timestamp 90000000 ms old is STALE. A

@@ -298,8 +298,9 @@ public class Audio587334_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
-                // A loader that was cancelled or failed without throwing leaves playlist null and
-                // the status unchanged.
+                // A loader that was cancelled or failed without throwing leaves playlist null; a
+                // cancel leaves the status unchanged.
+                if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = now - loader.timestamp;
                     // A non-positive maxAgeMillisecs means no age limit

@@ -213,6 +213,7 @@ public class Audio587335_PlaylistManager extends IntentService
          loader.load(this, filename);
 
          // Playlist could have been cancelled during load.
+         if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
          if (loader.isCancelled() || loader.isFailed())
          {
             return playlist;
@@ -402,8 +403,7 @@ public class Audio587335_PlaylistManager extends IntentService
 
             // Not loaded: report the status set while loading.
             Intent local_broadcast = new Intent();
-            // Status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if the loader
-            // failed without throwing.
+            // Status here is STALE, NOT_FOUND or ERROR_LOADING.
             local_broadcast.setAction(this.BROADCAST_PLAYLIST_NOT_LOADED);
             local_broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             local_broadcast.putExtra(EXTRA_STATUS, this.status.name());

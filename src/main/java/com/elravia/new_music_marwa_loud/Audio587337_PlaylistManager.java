@@ -132,7 +132,7 @@ public class Audio587337_PlaylistManager extends IntentService
     
     /**
      * Returns null on cancellation, failed open, stale data, missing file or read error. A
-     * cancelled or failed open leaves the status at LOADING.
+     * cancelled open leaves the status at LOADING.
      */
     private Playlist loadPlaylist(String playlistFileName, long maxAgeMilliSecs)
     {
@@ -148,6 +148,7 @@ public class Audio587337_PlaylistManager extends IntentService
 
                 this.playlistStore.load(this, playlistFileName);
 
+                if (this.playlistStore.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if ((this.playlistStore.isCancelled()) || (this.playlistStore.isFailed()))
                 {
                     return result;
@@ -370,7 +371,7 @@ public class Audio587337_PlaylistManager extends IntentService
                         broadcastIntent.setAction(Audio587337_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status explains the miss: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // LOADING when open reported cancel or failure.
+                        // LOADING when open reported a cancel.
                         broadcastIntent.putExtra(Audio587337_PlaylistManager.EXTRA_STATUS, this.status.name());
                         broadcastIntent.putExtra(Audio587337_PlaylistManager.EXTRA_FILENAME, playlistFileName);
 

@@ -71,6 +71,7 @@ public class Audio587338_PlaylistManager extends IntentService
             // age.
             long currentTime = System.currentTimeMillis();
             playlistFile.load(this, filename);
+            if (playlistFile.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             if (playlistFile.isCancelled() || playlistFile.isFailed()) return loadedPlaylist;
             // Example: saved at 1,000 and read at 61,000 gives an age of 60,000 ms, which is
             // accepted for any max age of at least 60,000.
@@ -338,7 +339,7 @@ public class Audio587338_PlaylistManager extends IntentService
                    broadcastIntent.setAction("com.elravia.new_music_marwa_loud.Audio587338.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                    // This is the status loadPlaylist left: NOT_FOUND, STALE or ERROR_LOADING. It
-                   // stays LOADING when the file read was cancelled or failed.
+                   // stays LOADING when the file read was cancelled.
                    broadcastIntent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.STATUS", status.name());
                    broadcastIntent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.FILENAME", filename);
                    broadcastManager.sendBroadcast(broadcastIntent);

@@ -58,8 +58,9 @@ public class Audio587339_PlaylistManager extends IntentService {
             // The clock is read before loading, so the age is measured from the start of the load.
             long currentTimeMillis = System.currentTimeMillis();
             _loader.load(this, filename); // we are on the service worker thread here
-            // A cancelled or failed load returns null without setting a status, so the status
-            // stays as the caller left it (LOADING).
+            // A cancelled load returns null without setting a status, so the status stays as
+            // the caller left it (LOADING).
+            if (_loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             if (_loader.isCancelled() || _loader.isFailed()) {
                 return ret;
             }
@@ -287,7 +288,7 @@ public class Audio587339_PlaylistManager extends IntentService {
                 return;
             }
             // STATUS tells receivers why the load failed: STALE, NOT_FOUND, ERROR_LOADING, or
-            // LOADING when the loader was cancelled or failed without an exception.
+            // LOADING when the loader was cancelled.
             if (objPl == null) {
                 Intent intentNotLoaded = new Intent();
                 intentNotLoaded.setAction("com.elravia.new_music_marwa_loud.Audio587339.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");

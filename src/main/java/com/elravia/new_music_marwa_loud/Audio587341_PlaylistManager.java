@@ -111,6 +111,7 @@ public class Audio587341_PlaylistManager extends IntentService {
 				// playlist's age.
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
+				if (playlistFile.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 					long age = (now - playlistFile.timestamp);
 					// A negative age means the file's timestamp is in the future. With a limit of
@@ -305,8 +306,7 @@ public class Audio587341_PlaylistManager extends IntentService {
 					Intent playlistEvent = new Intent();
 					playlistEvent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					playlistEvent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Carries STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist, or LOADING if
-					// the loader failed without throwing.
+					// Carries STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
 					playlistEvent.putExtra(EXTRA_STATUS, status.name());
 					playlistEvent.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(playlistEvent);

@@ -57,8 +57,8 @@ public class Audio587343_PlaylistManager extends IntentService
 			// age.
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
-			// A cancelled or failed read returns null and leaves the status at whatever the caller
-			// last set.
+			// A cancelled read returns null and leaves the status at whatever the caller last set.
+			if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			if (loader.isCancelled() || loader.isFailed())
 				return playlist;
 			// A negative age (saved in the future) also counts as stale. With the default of

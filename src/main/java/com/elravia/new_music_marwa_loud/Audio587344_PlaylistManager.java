@@ -60,6 +60,7 @@ public class Audio587344_PlaylistManager extends IntentService
 
             loader.load(this, filename);
 
+            if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             if (!loader.isCancelled() && !loader.isFailed())
             {
                long ageMillis = timeNow - loader.timestamp;
@@ -277,8 +278,7 @@ public class Audio587344_PlaylistManager extends IntentService
                if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled()))
                {
                   // A null result carries its reason in status, as set by loadPlaylist: STALE,
-                  // NOT_FOUND or ERROR_LOADING. It stays LOADING if the loader failed without
-                  // throwing.
+                  // NOT_FOUND or ERROR_LOADING.
                   if (loadedPlaylist == null)
                   {
                      Intent notLoadedIntent = new Intent();
