@@ -1720,7 +1720,7 @@ public class Audio587324 extends AndromoActivity
 		}
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		// Only onServiceConnected and refreshList consume this flag, and here it starts off.

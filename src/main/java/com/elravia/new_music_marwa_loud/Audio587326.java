@@ -2204,7 +2204,7 @@ public class Audio587326 extends AndromoActivity
 
 		Intent startingIntent = getIntent();
 		if (startingIntent != null) {
-			autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? startingIntent.getIntExtra("AutoPlayTrack", -1) : -1;
 
 			boolean fromNotification =
 					startingIntent.getBooleanExtra("fromNotification", false);

@@ -1901,7 +1901,7 @@ public class Audio587327 extends AndromoActivity
         Intent intent = this.getIntent();
         if (intent != null) {
             // -1 means no track was requested.
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 
             intent.getBooleanExtra("fromNotification", false);
         }

@@ -741,7 +741,7 @@ public class Audio587328 extends AndromoActivity implements
         if (intent != null) {
             // -1 means no track was requested. A requested track is played once the service is
             // bound and a playlist exists, in onServiceConnected or refreshList.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;

@@ -1453,7 +1453,7 @@ public class Audio587336 extends AndromoActivity
         // Get settings from intent
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         // Always false here, so only autoPlayTrack from the intent can start playback on bind.

@@ -2265,7 +2265,7 @@ public class Audio587340 extends AndromoActivity implements View.OnClickListener
 		if (intent != null) {
 			// -1 means no track to start. A given track plays once both the playlist and the
 			// service are available.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			final boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayFirst = false;

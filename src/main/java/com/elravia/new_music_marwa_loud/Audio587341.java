@@ -1999,8 +1999,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         if (intent != null) {
             // -1 means no track was requested. Otherwise the track is played once, by refreshList
             // or onServiceConnected.
-            autoPlayTrack = intent.getIntExtra(
-                "AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra(
+                "AutoPlayTrack", -1) : -1;
 
             intent.getBooleanExtra("fromNotification", false);
         }

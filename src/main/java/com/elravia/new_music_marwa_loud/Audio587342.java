@@ -2922,7 +2922,7 @@ public class Audio587342 extends AndromoActivity
         if (intent != null)
         {
             // -1 means the intent asked for no track.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         // A launch never requests auto-play of track 0. Only the AutoPlayTrack extra can start

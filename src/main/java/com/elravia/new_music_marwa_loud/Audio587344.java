@@ -1292,7 +1292,7 @@ public class Audio587344 extends AndromoActivity
 		if (intent != null) {
 			// -1 means no track was requested. It is consumed in onServiceConnected or
 			// setupPlaylistAdapter, whichever has both the playlist and the service first.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			intent.getBooleanExtra("fromNotification", false);
 		}
 
