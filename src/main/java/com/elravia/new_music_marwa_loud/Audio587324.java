@@ -2177,7 +2177,7 @@ public class Audio587324 extends AndromoActivity
 							// Asset paths are relative to the playlist folder when one is set,
 							// e.g. folder "F" and uri "a.mp3" give "F/a.mp3".
 							String path = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								path = folder + "/" + path;
 							}

@@ -2758,7 +2758,7 @@ public class Audio587326 extends AndromoActivity
 
 							try {
 								String filename = item.uri;
-								String assetPath = playlist.folder;
+								String assetPath = playlist != null ? playlist.folder : null;
 								// A non-empty asset folder is prefixed. Folder "audio" and uri
 								// "a.mp3" open "audio/a.mp3".
 								if (assetPath != null && !"".equals(assetPath)) {

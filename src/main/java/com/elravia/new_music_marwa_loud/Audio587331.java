@@ -1281,7 +1281,7 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 						infoTask = task;
 						try {
 							String fromUri = assignedItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder when one is set:
 							// folder "music" and uri "a.mp3" open "music/a.mp3".
 							if(folder != null && !"".equals(folder)) {

@@ -2239,7 +2239,7 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
                     this.metadataTask = assetTask;
                     try {
                         final String uri = audioItem.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : null;
                         // Assets are opened under the playlist folder. Example: folder
                         // "Audio587334" and uri "a.mp3" give "Audio587334/a.mp3". A null or empty
                         // folder uses the uri alone. This reads this.playlist, which must be set.

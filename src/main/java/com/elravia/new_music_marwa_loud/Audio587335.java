@@ -1267,7 +1267,7 @@ public class Audio587335 extends AndromoActivity implements View.OnClickListener
 				metadataTask = assetTask;
 				try {
 					// Assets are opened under the playlist folder, e.g. "F/a.ogg".
-					final String folder = playlist.folder;
+					final String folder = playlist != null ? playlist.folder : null;
 					assetTask.execute(getAssets().openFd(folder != null && !"".equals(folder) ? folder + "/" + audioItem.uri : audioItem.uri));
 				} catch (IOException ex) {
 					ex.printStackTrace();

@@ -2225,7 +2225,7 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
                     this.metadataTask = assetTask;
                     try {
                         final String uri = item.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : null;
                         // The asset path joins the playlist folder and the item URI. For example,
                         // folder "audio" and URI "a.mp3" give "audio/a.mp3". An empty or null
                         // folder uses the URI alone.

@@ -1425,7 +1425,7 @@ public class Audio587338 extends AndromoActivity implements View.OnClickListener
                            currentTask = task;
                            try {
                                String uri = askingForItem.uri;
-                               String folder = currentPlaylist.folder;
+                               String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                                boolean hasSubfolder = folder != null && ! "".equals(folder);
                                String inputPath;
                                // Asset paths are resolved relative to the playlist folder. For

@@ -2173,7 +2173,7 @@ PlaylistAdapter.OnTrackContextListener {
 					this.trackInfoTask = assetMetadataTask;
 					try {
 						String fileName = audioItem.uri;
-						String folder = this.playlist.folder;
+						String folder = this.playlist != null ? this.playlist.folder : null;
 						// A folder of "music" and a uri of "a.mp3" give "music/a.mp3". A null or
 						// empty folder uses the uri alone.
 						String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

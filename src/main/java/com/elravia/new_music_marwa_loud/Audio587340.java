@@ -2793,7 +2793,7 @@ public class Audio587340 extends AndromoActivity implements View.OnClickListener
 								trackInfoTask = assetTask;
 
 								final String trackPath = audioItem.uri;
-								final String audioFolderPath = playlist.folder;
+								final String audioFolderPath = playlist != null ? playlist.folder : null;
 								String trackUrl = null;
 								// Folder "audio" and track "a.mp3" open "audio/a.mp3". A null or
 								// empty folder opens the track path as given.

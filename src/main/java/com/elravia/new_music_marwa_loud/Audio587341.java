@@ -2546,7 +2546,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                         AssetManager assets = getAssets();
                         try {
                             String audioUrl = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 audioUrl = folder + "/" + audioUrl;
                             }

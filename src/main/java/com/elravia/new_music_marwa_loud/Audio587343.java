@@ -2182,7 +2182,7 @@ public class Audio587343 extends AndromoActivity implements
                                 // Asset items are opened relative to the playlist folder when one
                                 // is set. For example, folder "music" and URI "a.mp3" give
                                 // "music/a.mp3".
-                                String assetsDir = playlist.folder;
+                                String assetsDir = playlist != null ? playlist.folder : null;
                                 if (assetsDir != null && !"".equals(assetsDir)) {
                                     path = assetsDir + "/" + path;
                                 }

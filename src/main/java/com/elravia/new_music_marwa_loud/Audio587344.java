@@ -2051,7 +2051,7 @@ public class Audio587344 extends AndromoActivity
 					infoTask = task;
 					try {
 						final String fileName = item.uri;
-						final String folder = playlist.folder;
+						final String folder = playlist != null ? playlist.folder : null;
 						// For example, folder "audio" and file "a.mp3" give "audio/a.mp3". A null
 						// or empty folder leaves the file name as is.
 						final String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -353,6 +354,17 @@ public class ScreenTest {
 		Dialog d = ShadowDialog.getLatestDialog();
 		assertTrue(controller.get() != a && d.getOwnerActivity() == controller.get() && d.isShowing());
 		assertEquals(title(asset), Host.text(d.findViewById(R.id.title_text)));
+	}
+
+	@Test
+	public void aScreenRecreatedWhileAnAssetsInfoIsFetchedListsItsTracks() {
+		Activity a = open();
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		choose(a, track(AudioItem.TrackType.ASSET), R.string.audio_context_menu_track_info);
+		controller.recreate();
+		ShadowPausedAsyncTask.reset();
+		host.run();
+		assertEquals(String.join(", ", array("titles")), rows(controller.get()));
 	}
 
 	@Test
