@@ -148,10 +148,13 @@ public class PlaylistManagerTest {
 	@Test
 	public void expandSavesTheTracksThatLoadReadsBack() throws Exception {
 		set.accept(new Playlist.PlaylistBuilder(P + "Audio" + nn, "Audio" + nn + "/playlist_1026149_879380_" + nn).build());
+		AudioService audio = Robolectric.setupService(AudioService.class);
+		audio.setPlaylist(get.get());
 		assertEquals(broadcast("PLAYLIST_SAVED"), run(expand(), 2).getAction());
 		assertEquals(broadcast("PLAYLIST_EXPANDED"), got.get(0).getAction());
 		assertEquals(PlaylistStatus.SAVED, status.apply(app));
 		String[] files = app.getResources().getStringArray(array("files"));
+		assertEquals(files.length, audio.getPlaylist().size());
 		String json = new String(Files.readAllBytes(new File(app.getFilesDir(), nn + ".json").toPath()), "UTF-8");
 		assertEquals(files.length, new JSONObject(json).getJSONArray("tracks").length());
 
@@ -182,6 +185,15 @@ public class PlaylistManagerTest {
 	@Test
 	public void expandWithoutASharedPlaylistIsAnError() throws Exception {
 		assertBroadcast("ERROR", PlaylistStatus.ERROR_EXPANDING, run(expand(), 1));
+	}
+
+	@Test
+	public void anExpandThatACancelCameBeforeIsReportedOnceAsCancelled() throws Exception {
+		set.accept(new Playlist.PlaylistBuilder(P + "Audio" + nn, "f").build());
+		sc = Robolectric.buildService(cls, intent("CANCEL", null)).create().startCommand(0, ++startId);
+		run(expand(), 1);
+		assertEquals(broadcast("PLAYLIST_SAVED"), run(intent("SAVE", nn + ".json"), 2).getAction());
+		assertBroadcast("ERROR", PlaylistStatus.CANCELLED_EXPANDING, got.get(0));
 	}
 
 	/**
