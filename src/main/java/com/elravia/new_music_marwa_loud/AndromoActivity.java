@@ -84,7 +84,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 		if (toolbar != null) {
 			onToolbarSwatchReady(toolbar.getBackground() instanceof ColorDrawable
 					? ((ColorDrawable) toolbar.getBackground()).getColor() : -1,
-					ThemeUtils.getPrimaryColor(toolbar.getContext()));
+					ThemeUtils.getPrimaryTextColor(toolbar.getContext()));
 		}
 	}
 

@@ -951,7 +951,7 @@ public class Audio587326 extends AndromoActivity
 			int themeId = ThemeUtils.resolveResourceId(this,
 					R.attr.toolbar_theme);
 			if (themeId != 0) {
-				int color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
+				int color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
 				iconColor = color;
 			}
 		}
@@ -963,7 +963,7 @@ public class Audio587326 extends AndromoActivity
 		int themeId = ThemeUtils.resolveResourceId(this,
 				R.attr.toolbar_theme);
 		if (themeId != 0) {
-			int color = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), iconColor);
+			int color = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), iconColor);
 			accentIconColor = color;
 		}
 

@@ -852,7 +852,7 @@ public class Audio587328 extends AndromoActivity implements
         if (textColor == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.getPrimaryColor(
+                textColor = ThemeUtils.getPrimaryTextColor(
                         ThemeUtils.getThemedContext(this, toolbarTheme));
                 accentColor = textColor;
             }
@@ -865,7 +865,7 @@ public class Audio587328 extends AndromoActivity implements
         inactiveColor = accentColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(
+            inactiveColor = ThemeUtils.getSecondaryTextColor(
                     ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
 

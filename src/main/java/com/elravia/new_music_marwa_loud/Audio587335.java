@@ -480,9 +480,9 @@ public class Audio587335 extends AndromoActivity implements View.OnClickListener
 		if (color != -1) {
 			activeColor = color;
 		} else if (theme != 0) {
-			activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
+			activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
 		}
-		inactiveColor = theme != 0 ? ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), activeColor) : activeColor;
+		inactiveColor = theme != 0 ? ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), activeColor) : activeColor;
 		for (final int id : new int[] { R.id.play, R.id.pause, R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat }) {
 			final ImageView view = (ImageView) findViewById(id);
 			if (view != null) {

@@ -2531,7 +2531,7 @@ public class Audio587336 extends AndromoActivity
             int theme = ThemeUtils.resolveResourceId(
                 this, R.attr.toolbar_theme);
             if (theme != 0) {
-                textColor = ThemeUtils.getPrimaryColor(
+                textColor = ThemeUtils.getPrimaryTextColor(
                     ThemeUtils.getThemedContext(this, theme));
                 tintColor = textColor;
             }
@@ -2547,7 +2547,7 @@ public class Audio587336 extends AndromoActivity
         if (theme != 0) {
             // The secondary color from the theme tints the shuffle and repeat indicators while
             // they are inactive. Without a theme they use tintColor.
-            inactiveTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), tintColor);
+            inactiveTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), tintColor);
         }
 
         View view;

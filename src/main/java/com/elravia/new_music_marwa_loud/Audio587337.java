@@ -721,7 +721,7 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             final int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeRes));
                 this.accentColor = color;
             }
         }
@@ -731,7 +731,7 @@ public class Audio587337 extends AndromoActivity implements View.OnClickListener
         this.dimColor = this.accentColor;
         final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.dimColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.accentColor);
+            this.dimColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.accentColor);
         }
         final ImageView play = (ImageView) this.findViewById(R.id.play);
         if (play != null) {

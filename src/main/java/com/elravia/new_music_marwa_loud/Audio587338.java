@@ -720,7 +720,7 @@ public class Audio587338 extends AndromoActivity implements View.OnClickListener
         if (themeColor == -1) {
             theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                normalColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
+                normalColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             normalColor = themeColor;
@@ -729,7 +729,7 @@ public class Audio587338 extends AndromoActivity implements View.OnClickListener
         activeColor = normalColor;
         theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            activeColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), normalColor);
+            activeColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), normalColor);
         }
 
         ImageView v;

@@ -825,7 +825,7 @@ public class Audio587340 extends AndromoActivity implements View.OnClickListener
 		if (colorToolbarAccent == -1) {
 			toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		}
 		else {
@@ -835,7 +835,7 @@ public class Audio587340 extends AndromoActivity implements View.OnClickListener
 		inactiveColor = activeColor;
 		final int toolbarTheme2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme2 != 0) {
-			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme2), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme2), activeColor);
 		}
 
 		final ImageView playIcon = (ImageView) findViewById(R.id.play);

@@ -1496,7 +1496,7 @@ public class Audio587342 extends AndromoActivity
             int toolbarThemeRid = ThemeUtils.resolveResourceId(Audio587342.this, R.attr.toolbar_theme);
             if (toolbarThemeRid != 0)
             {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(Audio587342.this, toolbarThemeRid));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(Audio587342.this, toolbarThemeRid));
                 defaultColor = color;
             }
         }
@@ -1508,7 +1508,7 @@ public class Audio587342 extends AndromoActivity
         if (toolbarThemeRid != 0)
         {
             // activeColor falls back to defaultColor when the theme gives none.
-            activeColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(Audio587342.this, toolbarThemeRid), defaultColor);
+            activeColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(Audio587342.this, toolbarThemeRid), defaultColor);
         }
 
         // Play button

@@ -492,7 +492,7 @@ public class Audio587343 extends AndromoActivity implements
             // when the theme defines one.
             int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, styleId));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, styleId));
             }
         } else {
             activeColor = primaryDark;
@@ -502,7 +502,7 @@ public class Audio587343 extends AndromoActivity implements
         inactiveColor = activeColor;
         int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (styleId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, styleId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, styleId), activeColor);
         }
         ImageView ctl;
         ctl = (ImageView)findViewById(R.id.play);

@@ -1369,7 +1369,7 @@ public class Audio587344 extends AndromoActivity
 		if (titleTextColor == -1) {
 			final int parentTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (parentTheme != 0) {
-				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, parentTheme));
+				activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, parentTheme));
 			}
 		}
 		else {
@@ -1381,7 +1381,7 @@ public class Audio587344 extends AndromoActivity
 		// Without a toolbar theme, inactive icons use the active color.
 		final int parentTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (parentTheme != 0) {
-			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, parentTheme), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, parentTheme), activeColor);
 		}
 
 		final ImageView playIcon = (ImageView)findViewById(R.id.play);

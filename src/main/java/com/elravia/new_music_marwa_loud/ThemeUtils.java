@@ -37,14 +37,14 @@ public class ThemeUtils {
 	/**
 	 * The theme's primary text colour, or 0 when it gives none.
 	 */
-	public static int getPrimaryColor(Context context) {
+	public static int getPrimaryTextColor(Context context) {
 		return readColor(context, android.R.attr.textColorPrimary, 0);
 	}
 
 	/**
 	 * The theme's secondary text colour, or fallback when it gives none.
 	 */
-	public static int getSecondaryColor(Context context, int fallback) {
+	public static int getSecondaryTextColor(Context context, int fallback) {
 		return readColor(context, android.R.attr.textColorSecondary, fallback);
 	}
 
