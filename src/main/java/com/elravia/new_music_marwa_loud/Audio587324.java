@@ -2160,7 +2160,7 @@ public class Audio587324 extends AndromoActivity
 				if (item.type.isLiveStream()) {
 					if (isDifferentFromLastBad(item.uri)) {
 						pendingTrackItem = item;
-						Audio587324$16 callback = new Audio587324$16(Audio587324.this, item);
+						Audio587324DownloadCallback callback = new Audio587324DownloadCallback(Audio587324.this, item);
 						Downloader downloader = new Downloader(callback);
 						trackInfoTask = downloader;
 						downloader.execute(item.uri);

@@ -3150,7 +3150,7 @@ public class Audio587328 extends AndromoActivity implements
                         // branch.
                         if (isNewHtml(audioItem.uri)) {
                             gettingTrackInfo = audioItem;
-                            Audio587328$16 callback = new Audio587328$16(
+                            Audio587328DownloadCallback callback = new Audio587328DownloadCallback(
                                     this, audioItem);
                             Downloader downloadTask = new Downloader(callback);
                             // metadataTask is stored before execute so the progress dialog's

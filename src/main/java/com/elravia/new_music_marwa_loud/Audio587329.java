@@ -1256,7 +1256,7 @@ public class Audio587329 extends AndromoActivity implements View.OnClickListener
 				handler.post(new Audio587329$19(this));
 			} else if (audioItem.type.isLiveStream()) {
 				if (isNewHtml(audioItem.uri)) {
-					final Downloader downloader = new Downloader(new Audio587329$16(this, audioItem));
+					final Downloader downloader = new Downloader(new Audio587329DownloadCallback(this, audioItem));
 					metadataTask = downloader;
 					downloader.execute(audioItem.uri);
 				} else {

@@ -1256,7 +1256,7 @@ public class Audio587335 extends AndromoActivity implements View.OnClickListener
 				handler.post(new Audio587335$19(this));
 			} else if (audioItem.type.isLiveStream()) {
 				if (isNewHtml(audioItem.uri)) {
-					final Downloader downloader = new Downloader(new Audio587335$16(this, audioItem));
+					final Downloader downloader = new Downloader(new Audio587335DownloadCallback(this, audioItem));
 					metadataTask = downloader;
 					downloader.execute(audioItem.uri);
 				} else {

@@ -2033,7 +2033,7 @@ public class Audio587344 extends AndromoActivity
 					// stream details.
 					if (isNewHtml(item.uri)) {
 						this.trackInfoItem = item;
-						final Audio587344$16 callback = new Audio587344$16(this, item);
+						final Audio587344DownloadCallback callback = new Audio587344DownloadCallback(this, item);
 						final Downloader task = new Downloader(callback);
 						infoTask = task;
 						task.execute(new String[]{item.uri});

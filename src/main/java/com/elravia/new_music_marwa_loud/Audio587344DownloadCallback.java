@@ -1,9 +1,9 @@
 package com.elravia.new_music_marwa_loud;
 
-final class Audio587344$16
+final class Audio587344DownloadCallback
 	implements Downloader.ResultListener
 {
-	Audio587344$16(Audio587344 audio587344, AudioItem audioitem)
+	Audio587344DownloadCallback(Audio587344 audio587344, AudioItem audioitem)
 	{
 		super();
 		owner = audio587344;

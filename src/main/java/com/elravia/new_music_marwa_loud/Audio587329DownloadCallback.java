@@ -1,6 +1,6 @@
 package com.elravia.new_music_marwa_loud;
 
-final class Audio587329$16 implements Downloader.ResultListener {
+final class Audio587329DownloadCallback implements Downloader.ResultListener {
 	@Override
 	public final void onResult(DownloadResult result) {
 		owner.showTrackInfoAsync(item, result);
@@ -15,7 +15,7 @@ final class Audio587329$16 implements Downloader.ResultListener {
 		}
 	}
 
-  Audio587329$16(Audio587329 owner, AudioItem audioItem) {
+  Audio587329DownloadCallback(Audio587329 owner, AudioItem audioItem) {
     this.owner = owner;
     this.item = audioItem;
   }

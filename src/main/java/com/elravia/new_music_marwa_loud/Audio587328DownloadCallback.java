@@ -1,9 +1,9 @@
 package com.elravia.new_music_marwa_loud;
 
-final class Audio587328$16 implements Downloader.ResultListener {
+final class Audio587328DownloadCallback implements Downloader.ResultListener {
 	final Audio587328 owner;
 	final AudioItem item;
-	Audio587328$16(final Audio587328 owner, final AudioItem item) {
+	Audio587328DownloadCallback(final Audio587328 owner, final AudioItem item) {
 		super();
 		this.owner = owner;
 		this.item = item;

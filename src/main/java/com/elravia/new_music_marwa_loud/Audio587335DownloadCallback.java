@@ -1,10 +1,10 @@
 package com.elravia.new_music_marwa_loud;
 
-final class Audio587335$16 implements Downloader.ResultListener {
+final class Audio587335DownloadCallback implements Downloader.ResultListener {
     final AudioItem item;
     final Audio587335 audio;
 
-    Audio587335$16(Audio587335 audio, AudioItem audioItem) {
+    Audio587335DownloadCallback(Audio587335 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }

@@ -4,12 +4,12 @@ package com.elravia.new_music_marwa_loud;
  * Hands the metadata result for the captured item to the outer activity. Only some load errors are
  * recorded.
  */
-final class Audio587324$16 implements Downloader.ResultListener {
+final class Audio587324DownloadCallback implements Downloader.ResultListener {
 	
 	final Audio587324 outer;
 	final AudioItem item;
 
-	Audio587324$16(final Audio587324 this$0, final AudioItem item) {
+	Audio587324DownloadCallback(final Audio587324 this$0, final AudioItem item) {
 		this.outer = this$0;
 		this.item = item;
 	}

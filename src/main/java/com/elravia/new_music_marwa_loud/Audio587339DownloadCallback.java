@@ -1,9 +1,9 @@
 package com.elravia.new_music_marwa_loud;
 
-final class Audio587339$16 implements DownloadManager.Callback {
+final class Audio587339DownloadCallback implements DownloadManager.Callback {
    final Audio587339 activity;
    final AudioItem item;
-   Audio587339$16(Audio587339 activity, AudioItem item) {
+   Audio587339DownloadCallback(Audio587339 activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }

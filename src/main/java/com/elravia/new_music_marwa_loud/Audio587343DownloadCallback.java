@@ -1,10 +1,10 @@
 package com.elravia.new_music_marwa_loud;
 
-final class Audio587343$16 implements Downloader.ResultListener {
+final class Audio587343DownloadCallback implements Downloader.ResultListener {
     final Audio587343 audio;
     final AudioItem item;
 
-    Audio587343$16(Audio587343 audio, AudioItem item) {
+    Audio587343DownloadCallback(Audio587343 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

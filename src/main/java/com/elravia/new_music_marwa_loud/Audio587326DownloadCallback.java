@@ -4,11 +4,11 @@ package com.elravia.new_music_marwa_loud;
  * Download callback bound to one item. A result goes to showTrackInfo with that item; errors only
  * keep their text.
  */
-final class Audio587326$16
+final class Audio587326DownloadCallback
     implements DownloadManager.Callback
 {
 
-    Audio587326$16(Audio587326 audio587326, AudioItem audioitem)
+    Audio587326DownloadCallback(Audio587326 audio587326, AudioItem audioitem)
     {
         outer = audio587326;
         item = audioitem;

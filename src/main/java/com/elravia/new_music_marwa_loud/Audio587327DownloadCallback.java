@@ -4,11 +4,11 @@ package com.elravia.new_music_marwa_loud;
  * Download callback bound to one item. A result goes to showTrackInfo with that item; errors only
  * keep their text.
  */
-final class Audio587327$16
+final class Audio587327DownloadCallback
     implements DownloadManager.Callback
 {
 
-    Audio587327$16(Audio587327 audio587327, AudioItem audioitem)
+    Audio587327DownloadCallback(Audio587327 audio587327, AudioItem audioitem)
     {
         outer = audio587327;
         item = audioitem;

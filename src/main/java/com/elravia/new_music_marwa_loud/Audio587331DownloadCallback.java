@@ -3,9 +3,9 @@ package com.elravia.new_music_marwa_loud;
 /**
  * Passes results to the activity and records the URL only for error ids -3 and -1.
  */
-final class Audio587331$16 implements Downloader.Callback {
+final class Audio587331DownloadCallback implements Downloader.Callback {
 	final Audio587331 audio; final AudioItem item;
-	Audio587331$16(Audio587331 audio, AudioItem item) { 
+	Audio587331DownloadCallback(Audio587331 audio, AudioItem item) { 
 		this.audio = audio; this.item = item; }
 	@Override
 	public final void onResult(DownloadResult result) { 

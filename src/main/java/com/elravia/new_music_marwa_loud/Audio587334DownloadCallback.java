@@ -3,7 +3,7 @@ package com.elravia.new_music_marwa_loud;
 /**
  * Bound to one audio item, which onResult passes along with the download result.
  */
-final class Audio587334$16 implements Downloader.ResultListener {
+final class Audio587334DownloadCallback implements Downloader.ResultListener {
 
     final Audio587334 this$0;
     final AudioItem val$audioItem;
@@ -21,7 +21,7 @@ final class Audio587334$16 implements Downloader.ResultListener {
         }
     }
 
-    Audio587334$16(Audio587334 audio587334, AudioItem audioItem) {
+    Audio587334DownloadCallback(Audio587334 audio587334, AudioItem audioItem) {
         this$0 = audio587334;
         val$audioItem = audioItem;
     }
