@@ -1,8 +1,8 @@
 package com.elravia.new_music_marwa_loud;
 
 /**
- * Same outcome as a null result in Audio587324$17, except the pending item is cleared before the
- * fields are set.
+ * Same outcome as a null result in Audio587324TrackInfoListener, except the pending item is cleared
+ * before the fields are set.
  */
 final class Audio587324$18 implements Runnable {
 	

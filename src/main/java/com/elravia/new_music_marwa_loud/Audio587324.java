@@ -2169,7 +2169,7 @@ public class Audio587324 extends AndromoActivity
 					}
 				} else {
 					pendingTrackItem = item;
-					Audio587324$17 callback = new Audio587324$17(Audio587324.this, item);
+					Audio587324TrackInfoListener callback = new Audio587324TrackInfoListener(Audio587324.this, item);
 					if (item.isAsset()) {
 						AssetMetadataTask aTask = new AssetMetadataTask(callback);
 						trackInfoTask = aTask;

@@ -3162,7 +3162,7 @@ public class Audio587328 extends AndromoActivity implements
                         }
                     } else {
                         gettingTrackInfo = audioItem;
-                        Audio587328$17 callback = new Audio587328$17(this, audioItem);
+                        Audio587328TrackInfoListener callback = new Audio587328TrackInfoListener(this, audioItem);
                         // Assets are read through an AssetFileDescriptor; other local items are
                         // read by URL.
                         if (audioItem.isAsset()) {

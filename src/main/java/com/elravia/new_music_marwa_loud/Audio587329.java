@@ -1263,7 +1263,7 @@ public class Audio587329 extends AndromoActivity implements View.OnClickListener
 					showTrackInfoAsync(audioItem, DownloadResult.empty());
 				}
 			} else if (audioItem.isAsset()) {
-				final AssetMetadataTask assetTask = new AssetMetadataTask(new Audio587329$17(this, audioItem));
+				final AssetMetadataTask assetTask = new AssetMetadataTask(new Audio587329TrackInfoListener(this, audioItem));
 				metadataTask = assetTask;
 				try {
 					// Assets are opened under the playlist folder, e.g. "F/a.ogg".
@@ -1276,7 +1276,7 @@ public class Audio587329 extends AndromoActivity implements View.OnClickListener
 					handler.post(new Audio587329$18(this, audioItem));
 				}
 			} else {
-				final RemoteMetadataTask remoteTask = new RemoteMetadataTask(new Audio587329$17(this, audioItem));
+				final RemoteMetadataTask remoteTask = new RemoteMetadataTask(new Audio587329TrackInfoListener(this, audioItem));
 				metadataTask = remoteTask;
 				remoteTask.execute(audioItem.uri);
 			}

@@ -1263,7 +1263,7 @@ public class Audio587335 extends AndromoActivity implements View.OnClickListener
 					showTrackInfoAsync(audioItem, DownloadResult.empty());
 				}
 			} else if (audioItem.isAsset()) {
-				final AssetMetadataTask assetTask = new AssetMetadataTask(new Audio587335$17(this, audioItem));
+				final AssetMetadataTask assetTask = new AssetMetadataTask(new Audio587335TrackInfoListener(this, audioItem));
 				metadataTask = assetTask;
 				try {
 					// Assets are opened under the playlist folder, e.g. "F/a.ogg".
@@ -1276,7 +1276,7 @@ public class Audio587335 extends AndromoActivity implements View.OnClickListener
 					handler.post(new Audio587335$18(this, audioItem));
 				}
 			} else {
-				final RemoteMetadataTask remoteTask = new RemoteMetadataTask(new Audio587335$17(this, audioItem));
+				final RemoteMetadataTask remoteTask = new RemoteMetadataTask(new Audio587335TrackInfoListener(this, audioItem));
 				metadataTask = remoteTask;
 				remoteTask.execute(audioItem.uri);
 			}

@@ -2044,7 +2044,7 @@ public class Audio587344 extends AndromoActivity
 					return;
 				}
 				this.trackInfoItem = item;
-				final Audio587344$17 callback = new Audio587344$17(this, item);
+				final Audio587344TrackInfoListener callback = new Audio587344TrackInfoListener(this, item);
 				// Asset items are read from the APK's assets.
 				if (item.isAsset()) {
 					final AssetMetadataTask task = new AssetMetadataTask(callback);

@@ -4,7 +4,7 @@ package com.elravia.new_music_marwa_loud;
  * Fills owner's track-info fields from item and the lookup result, closes the wait dialog and
  * shows dialog 2.
  */
-final class Audio587329$17 implements TrackInfoListener {
+final class Audio587329TrackInfoListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3); // wait dialog
@@ -29,7 +29,7 @@ final class Audio587329$17 implements TrackInfoListener {
 		owner.showDialog(2); // track info dialog
 	}
 
-  Audio587329$17(Audio587329 owner, AudioItem audioItem) {
+  Audio587329TrackInfoListener(Audio587329 owner, AudioItem audioItem) {
     this.owner = owner;
     this.item = audioItem;
   }

@@ -1,9 +1,9 @@
 package com.elravia.new_music_marwa_loud;
 
-   final class Audio587339$17 implements TrackInfoCallback {
+   final class Audio587339TrackInfoListener implements TrackInfoCallback {
       final Audio587339 activity;
       final AudioItem item;
-      Audio587339$17(Audio587339 activity, AudioItem item) {
+      Audio587339TrackInfoListener(Audio587339 activity, AudioItem item) {
          this.activity = activity;
          this.item = item;
       }

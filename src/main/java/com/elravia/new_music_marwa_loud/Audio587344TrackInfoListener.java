@@ -1,9 +1,9 @@
 package com.elravia.new_music_marwa_loud;
 
-final class Audio587344$17
+final class Audio587344TrackInfoListener
 	implements TrackInfoListener
 {
-	Audio587344$17(Audio587344 audio587344, AudioItem audioitem)
+	Audio587344TrackInfoListener(Audio587344 audio587344, AudioItem audioitem)
 	{
 		super();
 		owner = audio587344;

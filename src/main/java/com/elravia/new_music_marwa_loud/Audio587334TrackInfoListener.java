@@ -1,6 +1,6 @@
 package com.elravia.new_music_marwa_loud;
 
-final class Audio587334$17
+final class Audio587334TrackInfoListener
     implements TrackInfoListener
 {
 
@@ -35,7 +35,7 @@ final class Audio587334$17
         this$0.showDialog(2);
     }
 
-    Audio587334$17(Audio587334 audio587334, AudioItem audioItem)
+    Audio587334TrackInfoListener(Audio587334 audio587334, AudioItem audioItem)
     {
         this$0 = audio587334;
         val$audioItem = audioItem;

@@ -1,10 +1,10 @@
 package com.elravia.new_music_marwa_loud;
 
-final class Audio587343$17 implements TrackInfoListener {
+final class Audio587343TrackInfoListener implements TrackInfoListener {
     final Audio587343 audio;
     final AudioItem item;
 
-    Audio587343$17(Audio587343 audio, AudioItem item) {
+    Audio587343TrackInfoListener(Audio587343 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

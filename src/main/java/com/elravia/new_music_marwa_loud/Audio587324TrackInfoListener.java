@@ -1,11 +1,11 @@
 package com.elravia.new_music_marwa_loud;
 
-final class Audio587324$17 implements TrackInfoListener {
+final class Audio587324TrackInfoListener implements TrackInfoListener {
 	
 	final Audio587324 outer;
 	final AudioItem item;
 
-	Audio587324$17(final Audio587324 this$0, final AudioItem i) {
+	Audio587324TrackInfoListener(final Audio587324 this$0, final AudioItem i) {
 		this.outer = this$0;
 		this.item = i;
 	}

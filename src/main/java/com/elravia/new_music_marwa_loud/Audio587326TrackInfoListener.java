@@ -3,23 +3,25 @@ package com.elravia.new_music_marwa_loud;
 /**
  * Fills the outer track-info fields from one item and the lookup result, then shows dialog 2.
  */
-final class Audio587327$17
+final class Audio587326TrackInfoListener
     implements TrackInfoCallback
 {
 
-    Audio587327$17(Audio587327 audio587327, AudioItem audioitem)
+    Audio587326TrackInfoListener(Audio587326 audio587326, AudioItem audioitem)
     {
-        outer = audio587327;
+        outer = audio587326;
         item = audioitem;
     }
 
     @Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is closed before dialog 2 opens, so both never show together.
         outer.removeDialog(3);
-        outer.stopBlinking();
-        outer.trackInfoTitle = item.title;
+        outer.stopBlink();
+        Audio587326 audio587326 = outer;
+        String s = item.title;
+        audio587326.trackInfoTitle = s;
         // A null result sets artist, album and year to empty text, so an earlier track's values
         // are not kept.
         if(trackinfo != null)
@@ -34,14 +36,16 @@ final class Audio587327$17
         	outer.trackInfoAlbum = "";
         	outer.trackInfoYear = "";
         }
+        
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
         outer.refreshList();
         outer.showingTrackInfo = true;
-        outer.startRefreshAnimation();
+        outer.showRefreshItem();
         outer.showDialog(2);
     }
 
-    private final Audio587327 outer;
+    private final Audio587326 outer;
     private final AudioItem item;
+	
 }

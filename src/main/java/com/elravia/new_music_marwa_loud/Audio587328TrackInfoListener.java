@@ -1,9 +1,9 @@
 package com.elravia.new_music_marwa_loud;
 
-final class Audio587328$17 implements TrackInfoListener {
+final class Audio587328TrackInfoListener implements TrackInfoListener {
 	final Audio587328 owner;
 	final AudioItem item;
-	Audio587328$17(final Audio587328 owner, final AudioItem item) {
+	Audio587328TrackInfoListener(final Audio587328 owner, final AudioItem item) {
 		super();
 		this.owner = owner;
 		this.item = item;

@@ -1,10 +1,10 @@
 package com.elravia.new_music_marwa_loud;
 
-final class Audio587335$17 implements TrackInfoListener {
+final class Audio587335TrackInfoListener implements TrackInfoListener {
     final AudioItem item;
     final Audio587335 audio;
 
-    Audio587335$17(Audio587335 audio, AudioItem audioItem) {
+    Audio587335TrackInfoListener(Audio587335 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }

@@ -4,9 +4,9 @@ package com.elravia.new_music_marwa_loud;
  * Null info yields empty strings rather than nulls. Title and description always come from the
  * item.
  */
-final class Audio587331$17 implements TrackInfoCallback {
+final class Audio587331TrackInfoListener implements TrackInfoCallback {
 	final Audio587331 audio; final AudioItem p;
-	Audio587331$17(Audio587331 audio, AudioItem p) { 
+	Audio587331TrackInfoListener(Audio587331 audio, AudioItem p) { 
 		this.audio = audio; this.p = p; }
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
