@@ -2188,7 +2188,7 @@ public class Audio587324 extends AndromoActivity
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if (uiHandler != null) {
-								uiHandler.post(new Audio587324$18(Audio587324.this, item));
+								uiHandler.post(new Audio587324NoTrackInfoTask(Audio587324.this, item));
 							}
 						}
 					} else {

@@ -1273,7 +1273,7 @@ public class Audio587329 extends AndromoActivity implements View.OnClickListener
 					ex.printStackTrace();
 					metadataTask = null;
 					trackInfoItem = null;
-					handler.post(new Audio587329$18(this, audioItem));
+					handler.post(new Audio587329NoTrackInfoTask(this, audioItem));
 				}
 			} else {
 				final RemoteMetadataTask remoteTask = new RemoteMetadataTask(new Audio587329TrackInfoListener(this, audioItem));

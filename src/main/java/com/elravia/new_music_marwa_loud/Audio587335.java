@@ -1273,7 +1273,7 @@ public class Audio587335 extends AndromoActivity implements View.OnClickListener
 					ex.printStackTrace();
 					metadataTask = null;
 					trackInfoItem = null;
-					handler.post(new Audio587335$18(this, audioItem));
+					handler.post(new Audio587335NoTrackInfoTask(this, audioItem));
 				}
 			} else {
 				final RemoteMetadataTask remoteTask = new RemoteMetadataTask(new Audio587335TrackInfoListener(this, audioItem));

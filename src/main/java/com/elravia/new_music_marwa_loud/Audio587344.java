@@ -2064,7 +2064,7 @@ public class Audio587344 extends AndromoActivity
 						infoTask = null;
 						this.trackInfoItem = null;
 						if (handler != null) {
-							handler.post(new Audio587344$18(this, item));
+							handler.post(new Audio587344NoTrackInfoTask(this, item));
 						}
 					}
 					return;

@@ -1,10 +1,10 @@
 package com.elravia.new_music_marwa_loud;
 
-   final class Audio587339$18 implements Runnable {
+   final class Audio587339NoTrackInfoTask implements Runnable {
       final Audio587339 activity;
       final AudioItem item;
 
-      Audio587339$18(Audio587339 activity, AudioItem item) {
+      Audio587339NoTrackInfoTask(Audio587339 activity, AudioItem item) {
          this.activity = activity;
          this.item = item;
       }

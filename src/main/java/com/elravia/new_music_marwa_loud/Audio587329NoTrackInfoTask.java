@@ -4,7 +4,7 @@ package com.elravia.new_music_marwa_loud;
  * Shows dialog 2 with only the item's title and description. The artist, album, year and shoutcast
  * fields are left empty.
  */
-final class Audio587329$18 implements Runnable {
+final class Audio587329NoTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3); // wait dialog
@@ -21,7 +21,7 @@ final class Audio587329$18 implements Runnable {
 		owner.showDialog(2); // track info dialog
 	}
 
-  Audio587329$18(Audio587329 owner, AudioItem audioItem) {
+  Audio587329NoTrackInfoTask(Audio587329 owner, AudioItem audioItem) {
     this.owner = owner;
     this.item = audioItem;
   }

@@ -1,9 +1,9 @@
 package com.elravia.new_music_marwa_loud;
 
-final class Audio587344$18
+final class Audio587344NoTrackInfoTask
 	implements Runnable
 {
-	Audio587344$18(Audio587344 audio587344, AudioItem audioitem)
+	Audio587344NoTrackInfoTask(Audio587344 audio587344, AudioItem audioitem)
 	{
 		super();
 		owner = audio587344;

@@ -4,9 +4,9 @@ package com.elravia.new_music_marwa_loud;
  * Fallback when no track info is available: shows the dialog with the item's title and description
  * and blank fields.
  */
-final class Audio587331$18 implements Runnable {
+final class Audio587331NoTrackInfoTask implements Runnable {
 	final Audio587331 audio; final AudioItem p;
-	Audio587331$18(Audio587331 audio, AudioItem p) { 
+	Audio587331NoTrackInfoTask(Audio587331 audio, AudioItem p) { 
 		this.audio = audio; this.p = p; }
 	@Override
 	public final void run() {

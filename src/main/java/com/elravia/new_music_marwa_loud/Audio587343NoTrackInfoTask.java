@@ -1,10 +1,10 @@
 package com.elravia.new_music_marwa_loud;
 
-final class Audio587343$18 implements Runnable {
+final class Audio587343NoTrackInfoTask implements Runnable {
     final Audio587343 audio;
     final AudioItem item;
 
-    Audio587343$18(Audio587343 audio, AudioItem item) {
+    Audio587343NoTrackInfoTask(Audio587343 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -4,12 +4,12 @@ package com.elravia.new_music_marwa_loud;
  * Same outcome as a null result in Audio587324TrackInfoListener, except the pending item is cleared
  * before the fields are set.
  */
-final class Audio587324$18 implements Runnable {
+final class Audio587324NoTrackInfoTask implements Runnable {
 	
 	final Audio587324 outer;
 	final AudioItem item;
 
-	Audio587324$18(final Audio587324 this$0, final AudioItem i) {
+	Audio587324NoTrackInfoTask(final Audio587324 this$0, final AudioItem i) {
 		this.outer = this$0;
 		this.item = i;
 	}

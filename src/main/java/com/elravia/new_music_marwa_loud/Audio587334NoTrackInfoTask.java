@@ -1,6 +1,6 @@
 package com.elravia.new_music_marwa_loud;
 
-final class Audio587334$18
+final class Audio587334NoTrackInfoTask
     implements Runnable
 {
 
@@ -24,7 +24,7 @@ final class Audio587334$18
         this$0.showDialog(2);
     }
 
-    Audio587334$18(Audio587334 audio587334, AudioItem audioItem)
+    Audio587334NoTrackInfoTask(Audio587334 audio587334, AudioItem audioItem)
     {
         this$0 = audio587334;
         val$audioItem = audioItem;

@@ -1,9 +1,9 @@
 package com.elravia.new_music_marwa_loud;
 
-final class Audio587328$18 implements Runnable {
+final class Audio587328NoTrackInfoTask implements Runnable {
 	final Audio587328 owner;
 	final AudioItem item;
-	Audio587328$18(final Audio587328 owner, final AudioItem item) {
+	Audio587328NoTrackInfoTask(final Audio587328 owner, final AudioItem item) {
 		super();
 		this.owner = owner;
 		this.item = item;

@@ -4,11 +4,11 @@ package com.elravia.new_music_marwa_loud;
  * Fallback path. It shows dialog 2 with only the item's title and description; every other field
  * is left empty.
  */
-final class Audio587327$18
+final class Audio587327NoTrackInfoTask
     implements Runnable
 {
 
-    Audio587327$18(Audio587327 audio587327, AudioItem audioitem)
+    Audio587327NoTrackInfoTask(Audio587327 audio587327, AudioItem audioitem)
     {
         outer = audio587327;
         item = audioitem;

@@ -4,11 +4,11 @@ package com.elravia.new_music_marwa_loud;
  * Fallback path. It shows dialog 2 with only the item's title and description; every other field
  * is left empty.
  */
-final class Audio587326$18
+final class Audio587326NoTrackInfoTask
     implements Runnable
 {
 
-    Audio587326$18(Audio587326 audio587326, AudioItem audioitem)
+    Audio587326NoTrackInfoTask(Audio587326 audio587326, AudioItem audioitem)
     {
         outer = audio587326;
         item = audioitem;

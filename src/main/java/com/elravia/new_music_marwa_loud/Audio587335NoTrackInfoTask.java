@@ -1,10 +1,10 @@
 package com.elravia.new_music_marwa_loud;
 
-final class Audio587335$18 implements Runnable {
+final class Audio587335NoTrackInfoTask implements Runnable {
     final AudioItem item;
     final Audio587335 audio;
 
-    Audio587335$18(Audio587335 audio, AudioItem audioItem) {
+    Audio587335NoTrackInfoTask(Audio587335 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }
