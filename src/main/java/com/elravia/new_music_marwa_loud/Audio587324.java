@@ -2151,7 +2151,7 @@ public class Audio587324 extends AndromoActivity
 				final AudioItem item = pendingTrackItem;
 				if (item == null) {
 					if (uiHandler != null) {
-						uiHandler.post(new Audio587324$19(Audio587324.this));
+						uiHandler.post(new Audio587324ToastTask(Audio587324.this));
 					}
 					break;
 				}

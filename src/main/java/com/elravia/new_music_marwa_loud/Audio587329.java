@@ -1253,7 +1253,7 @@ public class Audio587329 extends AndromoActivity implements View.OnClickListener
 		} else if (id == 3) {
 			final AudioItem audioItem = trackInfoItem;
 			if (audioItem == null) {
-				handler.post(new Audio587329$19(this));
+				handler.post(new Audio587329ToastTask(this));
 			} else if (audioItem.type.isLiveStream()) {
 				if (isNewHtml(audioItem.uri)) {
 					final Downloader downloader = new Downloader(new Audio587329DownloadCallback(this, audioItem));

@@ -1253,7 +1253,7 @@ public class Audio587335 extends AndromoActivity implements View.OnClickListener
 		} else if (id == 3) {
 			final AudioItem audioItem = trackInfoItem;
 			if (audioItem == null) {
-				handler.post(new Audio587335$19(this));
+				handler.post(new Audio587335ToastTask(this));
 			} else if (audioItem.type.isLiveStream()) {
 				if (isNewHtml(audioItem.uri)) {
 					final Downloader downloader = new Downloader(new Audio587335DownloadCallback(this, audioItem));

@@ -2078,7 +2078,7 @@ public class Audio587344 extends AndromoActivity
 			else if (handler != null) {
 				// With no item to fetch, a runnable is still posted so the progress dialog is
 				// handled.
-				handler.post(new Audio587344$19(this));
+				handler.post(new Audio587344ToastTask(this));
 			}
 		}
 	}

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast saying track info could not be loaded.
  */
-final class Audio587324$19 implements Runnable {
+final class Audio587324ToastTask implements Runnable {
 	
 	final Audio587324 outer;
 
-	Audio587324$19(final Audio587324 this$0) {
+	Audio587324ToastTask(final Audio587324 this$0) {
 		this.outer = this$0;
 	}
 

@@ -2,11 +2,11 @@ package com.elravia.new_music_marwa_loud;
 
 import android.widget.Toast;
 
-final class Audio587326$19
+final class Audio587326ToastTask
     implements Runnable
 {
 
-    Audio587326$19(Audio587326 audio587326)
+    Audio587326ToastTask(Audio587326 audio587326)
     {
         outer = audio587326;
     }

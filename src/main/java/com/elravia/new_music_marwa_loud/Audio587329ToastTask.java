@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Closes the wait dialog and shows a long toast instead of track info.
  */
-final class Audio587329$19 implements Runnable {
+final class Audio587329ToastTask implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3); // wait dialog
@@ -13,7 +13,7 @@ final class Audio587329$19 implements Runnable {
 		     .show();
 	}
 
-  Audio587329$19(Audio587329 owner) {
+  Audio587329ToastTask(Audio587329 owner) {
     this.owner = owner;
   }
 

@@ -2,7 +2,7 @@ package com.elravia.new_music_marwa_loud;
 
 import android.widget.Toast;
 
-final class Audio587334$19
+final class Audio587334ToastTask
     implements Runnable
 {
 
@@ -16,7 +16,7 @@ final class Audio587334$19
         Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio587334$19(Audio587334 audio587334)
+    Audio587334ToastTask(Audio587334 audio587334)
     {
         this$0 = audio587334;
     }

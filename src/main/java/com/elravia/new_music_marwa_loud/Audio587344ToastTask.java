@@ -2,10 +2,10 @@ package com.elravia.new_music_marwa_loud;
 
 import android.widget.Toast;
 
-final class Audio587344$19
+final class Audio587344ToastTask
 	implements Runnable
 {
-	Audio587344$19(Audio587344 audio587344)
+	Audio587344ToastTask(Audio587344 audio587344)
 	{
 		super();
 		owner = audio587344;

@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and shows a long toast instead of the info dialog.
  */
-final class Audio587331$19 implements Runnable {
+final class Audio587331ToastTask implements Runnable {
 	final Audio587331 audio; 
-	Audio587331$19(Audio587331 audio) { this.audio = audio; }
+	Audio587331ToastTask(Audio587331 audio) { this.audio = audio; }
 	@Override
 	public final void run() {
         audio.removeDialog(3);

@@ -2,9 +2,9 @@ package com.elravia.new_music_marwa_loud;
 
 import android.widget.Toast;
 
-final class Audio587328$19 implements Runnable {
+final class Audio587328ToastTask implements Runnable {
 	final Audio587328 owner;
-	Audio587328$19(final Audio587328 owner) {
+	Audio587328ToastTask(final Audio587328 owner) {
 		super();
 		this.owner = owner;
 	}

@@ -2,10 +2,10 @@ package com.elravia.new_music_marwa_loud;
 
 import android.widget.Toast;
 
-   final class Audio587339$19 implements Runnable {
+   final class Audio587339ToastTask implements Runnable {
       final Audio587339 activity;
 
-      Audio587339$19(Audio587339 activity) {
+      Audio587339ToastTask(Audio587339 activity) {
          this.activity = activity;
       }
 

@@ -2,11 +2,11 @@ package com.elravia.new_music_marwa_loud;
 
 import android.widget.Toast;
 
-final class Audio587327$19
+final class Audio587327ToastTask
     implements Runnable
 {
 
-    Audio587327$19(Audio587327 audio587327)
+    Audio587327ToastTask(Audio587327 audio587327)
     {
         outer = audio587327;
     }

@@ -2,10 +2,10 @@ package com.elravia.new_music_marwa_loud;
 
 import android.widget.Toast;
 
-final class Audio587343$19 implements Runnable {
+final class Audio587343ToastTask implements Runnable {
     final Audio587343 audio;
 
-    Audio587343$19(Audio587343 audio) {
+    Audio587343ToastTask(Audio587343 audio) {
         this.audio = audio;
     }
 

@@ -2,10 +2,10 @@ package com.elravia.new_music_marwa_loud;
 
 import android.widget.Toast;
 
-final class Audio587335$19 implements Runnable {
+final class Audio587335ToastTask implements Runnable {
     final Audio587335 audio;
 
-    Audio587335$19(Audio587335 audio) {
+    Audio587335ToastTask(Audio587335 audio) {
         this.audio = audio;
     }
 
