@@ -54,7 +54,8 @@ import java.io.IOException;
  * Playlist screen with transport controls. Playback runs in AudioService, bound while the activity
  * is started. The list is built directly from the Audio587329 resource arrays, or through
  * Audio587329_PlaylistManager when those arrays make it expandable. Track info is fetched by the
- * tasks and shown through Audio587329$16 to $19.
+ * tasks and shown through Audio587329DownloadCallback, Audio587329TrackInfoListener,
+ * Audio587329NoTrackInfoTask and Audio587329ToastTask.
  */
 public class Audio587329 extends AndromoActivity implements View.OnClickListener,
 		PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextListener {

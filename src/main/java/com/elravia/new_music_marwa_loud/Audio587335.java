@@ -54,7 +54,8 @@ import java.io.IOException;
  * Playlist screen with transport controls. Playback runs in AudioService, bound while the activity
  * is started. The list is built directly from the Audio587335 resource arrays, or through
  * Audio587335_PlaylistManager when those arrays make it expandable. Track info is fetched by the
- * tasks and shown through Audio587335$16 to $19.
+ * tasks and shown through Audio587335DownloadCallback, Audio587335TrackInfoListener,
+ * Audio587335NoTrackInfoTask and Audio587335ToastTask.
  */
 public class Audio587335 extends AndromoActivity implements View.OnClickListener,
 		PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextListener {
