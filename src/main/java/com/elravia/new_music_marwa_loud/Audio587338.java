@@ -287,7 +287,7 @@ public class Audio587338 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = owner.currentPlaylist;
             boolean changed = false;
             if (playlist != null && owner.audioCacheService != null) {
-                boolean wifiConnected = NetworkUtils.isStorageAvailable();
+                boolean storageAvailable = NetworkUtils.isStorageAvailable();
                 boolean isOnline = NetworkUtils.isConnected();
                 if (owner.audioService != null) {
                     boolean isServicePlaylist = owner.currentPlaylist.isSameAs(owner.audioService.getPlaylist());
@@ -305,13 +305,13 @@ public class Audio587338 extends AndromoActivity implements View.OnClickListener
                             if (owner.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getStatus(uri);
                                 if (cacheItem.downloaded) {
-                                    boolean fileExists = (wifiConnected && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists());
+                                    boolean fileExists = (storageAvailable && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists());
                                     if (!fileExists) {
                                         owner.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = (wifiConnected && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists());
+                                    boolean fileExists = (storageAvailable && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists());
                                     // keep the downloaded file if it is still there, else reset the cache state to none
                                     if (fileExists) {
                                         owner.audioCacheService.setDownloaded(uri, true);
@@ -361,13 +361,13 @@ public class Audio587338 extends AndromoActivity implements View.OnClickListener
                             if (owner.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getStatus(uri);
                                 if (cacheItem.downloaded) {
-                                    boolean fileExists = (wifiConnected && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists());
+                                    boolean fileExists = (storageAvailable && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists());
                                     if (fileExists) {
                                         continue;
                                     }
                                     owner.audioCacheService.setDownloaded(uri, false);
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = (wifiConnected && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists());
+                                    boolean fileExists = (storageAvailable && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists());
                                     if (fileExists) {
                                         // keep the downloaded file if it is still there, else reset the cache state to none
                                         owner.audioCacheService.setDownloaded(uri, true);

@@ -1596,7 +1596,7 @@ public class Audio587340 extends AndromoActivity implements View.OnClickListener
 
 			if (owner.playlist != null && owner.cacheService != null) {
 				final boolean isConnected = NetworkUtils.isConnected();
-				final boolean isWifi = NetworkUtils.isConnected();
+				final boolean connected = NetworkUtils.isConnected();
 
 				if (owner.audioService != null) {
 					final boolean isCurrentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
@@ -1640,9 +1640,9 @@ public class Audio587340 extends AndromoActivity implements View.OnClickListener
 									playlistChanged = true;
 								}
 
-								// Queued downloads start only on Wi-Fi and only for downloadable,
+								// Queued downloads start only while connected and only for downloadable,
 								// non-live items.
-								if (isWifi && cachedItem.state == CacheItem.CacheState.QUEUED) {
+								if (connected && cachedItem.state == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 										owner.cacheService.download(audioItem.uri);
 									}

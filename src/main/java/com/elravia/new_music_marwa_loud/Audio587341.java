@@ -3118,8 +3118,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             Playlist currentPlaylist = activity.playlist;
             if (currentPlaylist != null && activity.cacheService != null) {
                 // Both network checks are read once per run and used for every item.
-                final boolean isMobileAllowed = NetworkUtils.isStorageAvailable();
-                final boolean isAutoDownloadAllowed = NetworkUtils.isConnected();
+                final boolean storageAvailable = NetworkUtils.isStorageAvailable();
+                final boolean connected = NetworkUtils.isConnected();
 
                 if (activity.audioService != null) {
                     boolean playerSynced = activity.playlist.isSameAs(
@@ -3147,9 +3147,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                             CacheItem cacheItem =
                                 activity.cacheService.getStatus(uri);
                             // A record marked downloaded is unmarked when its file is gone or
-                            // isMobileAllowed is false.
+                            // storageAvailable is false.
                             if (cacheItem.downloaded) {
-                                if (!(isMobileAllowed && activity.cachedFileExists(cacheItem.fileName))) {
+                                if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
                                     activity.cacheService.setDownloaded(uri, false);
                                     added = true;
                                 }
@@ -3157,7 +3157,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A DOWNLOADED status without the flag is marked downloaded if the
                                 // file exists. Otherwise its status is reset to NONE.
-                                if (isMobileAllowed && activity.cachedFileExists(cacheItem.fileName)) {
+                                if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.cacheService.setDownloaded(uri, true);
                                 }
                                 else {
@@ -3167,9 +3167,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                                 added = true;
                             }
                             CacheItem.CacheState cacheItemStatus = cacheItem.state;
-                            // Items left QUEUED are queued again, but only when auto-download is
-                            // allowed and the item is cacheable and not live.
-                            if (isAutoDownloadAllowed && cacheItemStatus == CacheItem.CacheState.QUEUED) {
+                            // Items left QUEUED are queued again, but only when connected and the
+                            // item is cacheable and not live.
+                            if (connected && cacheItemStatus == CacheItem.CacheState.QUEUED) {
                                 if (item.isCacheable() && !item.type.isLiveStream()) {
                                     activity.cacheService.download(item.uri);
                                 }
@@ -3219,13 +3219,13 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                             CacheItem cacheItem =
                                 activity.cacheService.getStatus(uri);
                             if (cacheItem.downloaded) {
-                                if (!(isMobileAllowed && activity.cachedFileExists(cacheItem.fileName))) {
+                                if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
                                     activity.cacheService.setDownloaded(uri, false);
                                     added = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (isMobileAllowed && activity.cachedFileExists(cacheItem.fileName)) {
+                                if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.cacheService.setDownloaded(uri, true);
                                 }
                                 else {
