@@ -818,7 +818,7 @@ PlaylistAdapter.OnTrackContextListener {
 			this.playlist.setCurrentIndex(trackIndex);
 		}
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.playlistView.getAdapter();
-		if ((playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(trackIndex) : null) != null && this.audioService != null) {
+		if ((playlistAdapter != null ? playlistAdapter.getItem(trackIndex) : null) != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.startIndex = 0;
 			this.audioService.setAutoPlay(false);
