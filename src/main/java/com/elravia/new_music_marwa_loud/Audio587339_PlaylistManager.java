@@ -88,18 +88,18 @@ public class Audio587339_PlaylistManager extends IntentService {
 
     /**
      * Save the specified playlist.
-     * @param objPl The playlist to save.
+     * @param playlist The playlist to save.
      * @param filename The filename of the playlist.
      */
-    private void savePlaylist(Playlist objPl, String filename) {
+    private void savePlaylist(Playlist playlist, String filename) {
         // A null filename produces an error broadcast without a FILENAME extra.
-        if ((objPl == null) || (filename == null) || "".equals(filename)) {
+        if ((playlist == null) || (filename == null) || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
-        _loader = new Playlist.PlaylistLoader(objPl);
+        _loader = new Playlist.PlaylistLoader(playlist);
         if (_loader == null) {
             return;
         }
@@ -277,7 +277,7 @@ public class Audio587339_PlaylistManager extends IntentService {
                 return;
             }
             // this command may take long
-            Playlist objPl = loadPlaylist(filename, maxAge);
+            Playlist playlist = loadPlaylist(filename, maxAge);
             // Cancellation takes priority even when a playlist was loaded; _currentPlaylist is
             // then left unchanged.
             if (_cancelRequested
@@ -289,7 +289,7 @@ public class Audio587339_PlaylistManager extends IntentService {
             }
             // STATUS tells receivers why the load failed: STALE, NOT_FOUND, ERROR_LOADING, or
             // LOADING when the loader was cancelled.
-            if (objPl == null) {
+            if (playlist == null) {
                 Intent intentNotLoaded = new Intent();
                 intentNotLoaded.setAction("com.elravia.new_music_marwa_loud.Audio587339.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 intentNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
@@ -298,13 +298,13 @@ public class Audio587339_PlaylistManager extends IntentService {
                 _broadcastManager.sendBroadcast(intentNotLoaded);
                 return;
             }
-            if (objPl != null) {
+            if (playlist != null) {
                 Intent intentLoaded = new Intent();
                 intentLoaded.setAction("com.elravia.new_music_marwa_loud.Audio587339.PlaylistManager.broadcast.PLAYLIST_LOADED");
                 intentLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-                _currentPlaylist = objPl;
+                _currentPlaylist = playlist;
                 intentLoaded.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.FILENAME", filename);
-                intentLoaded.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.PLAYLIST_ID", objPl.id);
+                intentLoaded.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                 _broadcastManager.sendBroadcast(intentLoaded);
             }
         } else if ("com.elravia.new_music_marwa_loud.Audio587339.PlaylistManager.action.EXPAND".equals(action)) {
