@@ -102,7 +102,7 @@ public class Audio587341_PlaylistManager extends IntentService {
 	
 	// Loads the playlist from the specified file, if possible.
 	// Returns the playlist loaded, or null if it could not be loaded or was too old.
-	private Playlist loadPlaylist(String filename, long maxTrackAgeMillisecs) {
+	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
 		playlistFile = new Playlist.PlaylistLoader(); 
 		if (playlistFile != null) {
@@ -116,7 +116,7 @@ public class Audio587341_PlaylistManager extends IntentService {
 					long age = (now - playlistFile.timestamp);
 					// A negative age means the file's timestamp is in the future. With a limit of
 					// 86,400,000 ms (24 h), a file written 25 h ago is rejected as STALE.
-					if (maxTrackAgeMillisecs > 0 && (age < 0/* clock change */ || age > maxTrackAgeMillisecs)) {
+					if (maxAgeMillisecs > 0 && (age < 0/* clock change */ || age > maxAgeMillisecs)) {
 						// The playlist we found is too old: don't use it.
 						setStatus(PlaylistStatus.STALE);
 						return null;
@@ -283,7 +283,7 @@ public class Audio587341_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// The 24 h default (86,400,000 ms) applies only when the extra is absent.
 				// createLoadIntent always supplies 0.
-				final long maxTrackAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000L);
+				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000L);
 				// Status passes through LOADING before a missing filename turns it into
 				// ERROR_LOADING.
 				if (filename == null || "".equals(filename)) {
@@ -292,7 +292,7 @@ public class Audio587341_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 					return;
 				}
-				Playlist playlist = loadPlaylist(filename, maxTrackAgeMillisecs);
+				Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 				// cancelled is set by onStartCommand while the load runs. Checking it here lets
 				// CANCELLED_LOADING override whatever status loadPlaylist left.
 				if (cancelled || ((playlistFile != null && playlistFile.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled()))) {
