@@ -3112,8 +3112,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         Audio587341 activity;
 
         @Override
-        protected final Object doInBackground(Object[] views) {
-            boolean added = false;
+        protected final Object doInBackground(Object[] params) {
+            boolean changed = false;
 
             Playlist currentPlaylist = activity.playlist;
             if (currentPlaylist != null && activity.cacheService != null) {
@@ -3142,7 +3142,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                         String uri = item.uri;
                         // When the player is not on this list, current is an empty item, so no row
                         // counts as the current one.
-                        boolean isCurrentOrQueued = item.isSameAs(current);
+                        boolean isCurrentItem = item.isSameAs(current);
                         if (activity.cacheService.hasItem(uri)) {
                             CacheItem cacheItem =
                                 activity.cacheService.getStatus(uri);
@@ -3151,7 +3151,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                             if (cacheItem.downloaded) {
                                 if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
                                     activity.cacheService.setDownloaded(uri, false);
-                                    added = true;
+                                    changed = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3164,7 +3164,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                                     activity.cacheService.setStatus(uri,
                                         CacheItem.CacheState.NONE);
                                 }
-                                added = true;
+                                changed = true;
                             }
                             CacheItem.CacheState cacheItemStatus = cacheItem.state;
                             // Items left QUEUED are queued again, but only when connected and the
@@ -3176,17 +3176,17 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                             }
                             else if ((cacheItemStatus == CacheItem.CacheState.PLAYING
                                || cacheItemStatus == CacheItem.CacheState.STREAMING)
-                               && !(playerSynced && isCurrentOrQueued)) {
+                               && !(playerSynced && isCurrentItem)) {
                                 // PLAYING or STREAMING on anything other than the player's current
                                 // item is stale and becomes STOPPED.
                                 activity.cacheService.setStatus(uri,
                                     CacheItem.CacheState.STOPPED);
-                                added = true;
+                                changed = true;
                             }
                         }
                         // The current item's status follows the player: STREAMING or PLAYING while
                         // playing, PAUSED while paused.
-                        if (playerSynced && isCurrentOrQueued) {
+                        if (playerSynced && isCurrentItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
                                     activity.cacheService.setStatus(uri,
@@ -3196,12 +3196,12 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                                     activity.cacheService.setStatus(uri,
                                         CacheItem.CacheState.PLAYING);
                                 }
-                                added = true;
+                                changed = true;
                             }
                             else if (activity.audioService.isPaused()) {
                                 activity.cacheService.setStatus(uri,
                                     CacheItem.CacheState.PAUSED);
-                                added = true;
+                                changed = true;
                             }
                         }
                     }
@@ -3221,7 +3221,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                             if (cacheItem.downloaded) {
                                 if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
                                     activity.cacheService.setDownloaded(uri, false);
-                                    added = true;
+                                    changed = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3232,7 +3232,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                                     activity.cacheService.setStatus(uri,
                                         CacheItem.CacheState.NONE);
                                 }
-                                added = true;
+                                changed = true;
                             }
                         }
                     }
@@ -3241,7 +3241,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             else if (activity.playlist != null) {
                 AudioCacheService service = activity.cacheService;
             }
-            return new Boolean(added);
+            return new Boolean(changed);
         }
 
         @Override
@@ -3249,8 +3249,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         }
 
         @Override
-        protected final void onPostExecute(Object added) {
-            Boolean result = (Boolean)added;
+        protected final void onPostExecute(Object changed) {
+            Boolean result = (Boolean)changed;
             // Nothing is redrawn after a cancel or when no record changed.
             if (!isCancelled() && result && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
