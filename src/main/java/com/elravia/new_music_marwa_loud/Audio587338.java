@@ -1537,24 +1537,24 @@ public class Audio587338 extends AndromoActivity implements View.OnClickListener
         // current item: it is found by item first, then by path. p also takes the service's play
         // state.
         if (audioService != null && p != null) {
-            Playlist ap = audioService.getPlaylist();
-            if (ap != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!ap.isEqualTo(currentPlaylist)) {
-                    if (!ap.isSameAs(p)) {
+                if (!servicePlaylist.isEqualTo(currentPlaylist)) {
+                    if (!servicePlaylist.isSameAs(p)) {
                         return;
                     }
                     // The index is recomputed only when the service playlist's current entry no
                     // longer matches the service's current item. If no match is found in p, i
                     // stays -1 and hasIndex leaves p's index as it was.
-                    int i = ap.getCurrentIndex();
+                    int i = servicePlaylist.getCurrentIndex();
                     // only change current track if the current service item doesn't match the current track
-                    if (i == -1 || ! AudioItem.areSame(ap.getItem(i), audioService.getCurrentItem())) {
-                        AudioItem sai = audioService.getCurrentItem();
-                        if (sai != null) {
-                            i = p.indexOf(sai);
+                    if (i == -1 || ! AudioItem.areSame(servicePlaylist.getItem(i), audioService.getCurrentItem())) {
+                        AudioItem serviceItem = audioService.getCurrentItem();
+                        if (serviceItem != null) {
+                            i = p.indexOf(serviceItem);
                             if (i == -1) {
-                                i = p.indexOfUri(sai.uri);
+                                i = p.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             i = -1;
@@ -2408,12 +2408,12 @@ public class Audio587338 extends AndromoActivity implements View.OnClickListener
                     } else {
                         title = "";
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
-                        title += item1.uri;
+                        title += currentItem.uri;
                     }
                 } else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
                     title = describeTrack(currentPlaylist.getCurrentItem());
@@ -2508,9 +2508,9 @@ public class Audio587338 extends AndromoActivity implements View.OnClickListener
                 if (shareMenuEnabled) {
                     Intent intent = null;
                     if (currentPlaylist != null) {
-                        AudioItem item1 = currentPlaylist.getItem(trackindex);
-                        if (item1 != null) {
-                            String text = describeTrack(item1);
+                        AudioItem audioItem = currentPlaylist.getItem(trackindex);
+                        if (audioItem != null) {
+                            String text = describeTrack(audioItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to, AppTitles.getTitle(this, listeningTemplateId));
                             }
@@ -2640,9 +2640,9 @@ public class Audio587338 extends AndromoActivity implements View.OnClickListener
                         restartOnService = true;
                     }
                     if (restartOnService) {
-                        RecyclerView.Adapter adapter0 = recyclerView.getAdapter();
-                        if (adapter0 != null) {
-                            adapter0.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                             return true;
                         }
                     }
