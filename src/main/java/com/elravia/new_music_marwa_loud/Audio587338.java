@@ -79,13 +79,13 @@ public class Audio587338 extends AndromoActivity implements View.OnClickListener
     private static final int SHARE_MENU_GROUP = 4;
     private static final int TRACK_INFO_MENU_GROUP = 6;
     private static final int CONTEXT_MENU_DOWNLOAD_AND_PLAY = 11;
-    private static final int CONTEXT_MENU_CANCEL = 12;
-    private static final int CONTEXT_MENU_RESTORE = 13;
+    private static final int CONTEXT_MENU_DOWNLOAD = 12;
+    private static final int CONTEXT_MENU_CANCEL_DOWNLOAD = 13;
     private static final int CONTEXT_MENU_PLAY = 14;
-    private static final int CONTEXT_MENU_CONTENT = 15;
+    private static final int CONTEXT_MENU_RESUME = 15;
     private static final int CONTEXT_MENU_PAUSE = 16;
     private static final int CONTEXT_MENU_STOP = 17;
-    private static final int CONTEXT_MENU_PLAY_HIGH = 18;
+    private static final int CONTEXT_MENU_RESTART = 18;
     private static final int CONTEXT_MENU_DELETE_CACHED_FILE = 19;
 
     private static final int WRITE_SETTINGS_REQUEST_CODE = 50;
@@ -2530,12 +2530,12 @@ public class Audio587338 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             case CONTEXT_MENU_PLAY:
-            case CONTEXT_MENU_CONTENT:
+            case CONTEXT_MENU_RESUME:
                 playTrackAt(trackindex);
                 sendPlaybackEvent();
                 getActivityTitleForAnalytics();
                 return true;
-            case CONTEXT_MENU_RESTORE:
+            case CONTEXT_MENU_CANCEL_DOWNLOAD:
                 if (currentPlaylist != null && audioCacheService != null) {
                     AudioItem audioItem = currentPlaylist.getItem(trackindex);
                     if (audioItem != null) {
@@ -2543,7 +2543,7 @@ public class Audio587338 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 return true;
-            case CONTEXT_MENU_CANCEL:
+            case CONTEXT_MENU_DOWNLOAD:
                 if (currentPlaylist != null) {
                     AudioItem audioItem = currentPlaylist.getItem(trackindex);
                     if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
@@ -2619,7 +2619,7 @@ public class Audio587338 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 break;
-            case CONTEXT_MENU_PLAY_HIGH: {
+            case CONTEXT_MENU_RESTART: {
 
                 boolean restartOnService = false;
 
