@@ -75,7 +75,7 @@ public class Audio587340 extends AndromoActivity implements View.OnClickListener
 	private static final int MenuGroupId_PlayOnBackground = 15;
 	private static final int MenuGroupId_Pause = 16;
 	private static final int MenuGroupId_Stop = 17;
-	private static final int MenuGroupId_CancelAndStop = 18;
+	private static final int MenuGroupId_Restart = 18;
 	private static final int MenuGroupId_DeleteCachedAudio = 19;
 
 	/**
@@ -1889,7 +1889,7 @@ public class Audio587340 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				break;
-			case MenuGroupId_CancelAndStop: {
+			case MenuGroupId_Restart: {
 				// For the track the service is on, playback jumps back to 0 and the cached resume
 				// position is cleared. For any other track only the cached position is cleared,
 				// which needs cacheService. The list redraws whenever either happened.
