@@ -2026,19 +2026,19 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             }
             else {
                 // An auto playlist.
-                Playlist.PlaylistBuilder exp = new Playlist.PlaylistBuilder(this);
-                exp.name = "Audio587341/playlist_1026149_879380_587341";
-                exp = exp.fromResources(this,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.name = "Audio587341/playlist_1026149_879380_587341";
+                builder = builder.fromResources(this,
                         com.elravia.new_music_marwa_loud.R.array.Audio587341_track_files,
                         com.elravia.new_music_marwa_loud.R.array.Audio587341_track_titles,
                         com.elravia.new_music_marwa_loud.R.array.Audio587341_track_descriptions,
                         com.elravia.new_music_marwa_loud.R.array.Audio587341_track_types);
-                exp.loadMode = Playlist.LoadMode.AUTOMATIC;
-                exp.shuffleMode = getShuffleMode();
-                exp.repeatMode = getRepeatMode();
-                exp.ownerClassName = getClass().getName();
+                builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                builder.shuffleMode = getShuffleMode();
+                builder.repeatMode = getRepeatMode();
+                builder.ownerClassName = getClass().getName();
 
-                playlist = exp.build();
+                playlist = builder.build();
 
                 refreshList();
             }
