@@ -2671,8 +2671,8 @@ public class Audio587330 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             // With no cache service bound there is nothing to reconcile, and changed stays false.
             if (playlist != null && activity.audioCacheService != null) {
-                boolean cacheAllowed = NetworkUtils.isStorageAvailable();
-                boolean autoDownloadAllowed = NetworkUtils.isConnected();
+                boolean storageAvailable = NetworkUtils.isStorageAvailable();
+                boolean connected = NetworkUtils.isConnected();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, an empty item stands in for the current
@@ -2688,16 +2688,16 @@ public class Audio587330 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrent = track.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getStatus(uri);
-                                // A pinned entry loses its pin when caching is not allowed or its
+                                // A pinned entry loses its pin when storage is not available or its
                                 // file is gone. An unpinned DOWNLOADED entry is pinned if its file
                                 // is there and reset to NONE if it is not.
                                 if (cacheItem.downloaded) {
-                                    if (!(cacheAllowed && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheAllowed && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2706,9 +2706,9 @@ public class Audio587330 extends AndromoActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 // QUEUED entries are passed to download only when
-                                // auto-download is allowed and the track is a remote, non-live
+                                // connected and the track is a remote, non-live
                                 // file.
-                                if (autoDownloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                if (connected && state == CacheItem.CacheState.QUEUED) {
                                     if (track.isRemote() && !track.type.isLiveStream()) {
                                         activity.audioCacheService.download(track.uri);
                                     }
@@ -2756,7 +2756,7 @@ public class Audio587330 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getStatus(uri);
                                 if (cacheItem.downloaded) {
-                                    if (cacheAllowed && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(uri, false);
@@ -2764,7 +2764,7 @@ public class Audio587330 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheAllowed && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);

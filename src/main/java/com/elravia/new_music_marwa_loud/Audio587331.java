@@ -2299,7 +2299,7 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 		{
 			boolean changed = false;
 			if(activity.playlist != null && activity.cacheService != null) {
-				final boolean canRead = NetworkUtils.isStorageAvailable();
+				final boolean storageAvailable = NetworkUtils.isStorageAvailable();
 				final boolean connected = NetworkUtils.isConnected();
 
 				if(activity.audioService != null) {
@@ -2325,7 +2325,7 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 								// Marked downloaded but the file is missing or storage cannot be
 								// read: clear the flag.
 								if(cacheItem.downloaded) {
-									boolean exists = canRead && activity.cacheService != null &&
+									boolean exists = storageAvailable && activity.cacheService != null &&
 																		cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
 																		new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists();
 									if(!exists) {
@@ -2335,7 +2335,7 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 								}
 								else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// Check whether it actually still exists and fix it if not.
-									boolean unchanged = canRead && activity.cacheService != null &&
+									boolean unchanged = storageAvailable && activity.cacheService != null &&
 																	cacheItem.fileName != null &&
 																	cacheItem.fileName.length() > 0 &&
 																	new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists();
@@ -2402,7 +2402,7 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 							if(activity.cacheService.hasItem(id)) {
 								CacheItem cacheItem = activity.cacheService.getStatus(id);
 								if(cacheItem.downloaded) {
-									boolean exists = canRead && activity.cacheService != null &&
+									boolean exists = storageAvailable && activity.cacheService != null &&
 										cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
 										new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists();
 									if(!exists) {
@@ -2412,7 +2412,7 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 								}
 								else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// Check whether it actually still exists and fix it if not.
-									boolean unchanged = canRead && activity.cacheService != null &&
+									boolean unchanged = storageAvailable && activity.cacheService != null &&
 										cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
 										new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists();
 									if(unchanged) {

@@ -3722,7 +3722,7 @@ public class Audio587336 extends AndromoActivity
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
                 boolean storageAvailable = NetworkUtils.isStorageAvailable();
-                boolean downloadAllowed = NetworkUtils.isConnected();
+                boolean connected = NetworkUtils.isConnected();
                 // With a bound player this pass also syncs play states. Without one, the else
                 // branch only reconciles the downloaded flags with the files on storage.
                 if (activity.audioService != null) {
@@ -3763,9 +3763,9 @@ public class Audio587336 extends AndromoActivity
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are queued again with the cache service only when
-                                // downloads are allowed and the track is cacheable and not a live
+                                // connected and the track is cacheable and not a live
                                 // stream.
-                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                if (connected && state == CacheItem.CacheState.QUEUED) {
                                     if (track.isCacheable() && !track.type.isLiveStream()) {
                                         activity.audioCacheService.download(track.uri);
                                     }
