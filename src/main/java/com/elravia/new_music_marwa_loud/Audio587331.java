@@ -2335,11 +2335,11 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 								}
 								else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// Check whether it actually still exists and fix it if not.
-									boolean unchanged = storageAvailable && activity.cacheService != null &&
+									boolean exists = storageAvailable && activity.cacheService != null &&
 																	cacheItem.fileName != null &&
 																	cacheItem.fileName.length() > 0 &&
 																	new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists();
-									if(unchanged) {
+									if(exists) {
 										activity.cacheService.setDownloaded(id, true);
 									}
 									else {
@@ -2412,10 +2412,10 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 								}
 								else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// Check whether it actually still exists and fix it if not.
-									boolean unchanged = storageAvailable && activity.cacheService != null &&
+									boolean exists = storageAvailable && activity.cacheService != null &&
 										cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
 										new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists();
-									if(unchanged) {
+									if(exists) {
 										activity.cacheService.setDownloaded(id, true);
 									}
 									else {
