@@ -1624,7 +1624,7 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 		}
 
 		final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		final AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null);
+		final AudioItem item = (adapter != null ? adapter.getItem(trackIndex) : null);
 		// Nothing starts without an item at that row and a bound service.
 		if(item != null && audioService != null) {
 			audioService.setPlaylist(playlist);

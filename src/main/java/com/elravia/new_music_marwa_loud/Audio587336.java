@@ -3445,7 +3445,7 @@ public class Audio587336 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null)
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         // Playback needs both an adapter item at the position and a bound service.
         boolean itemIsPlayable = (item != null);
 
