@@ -698,7 +698,7 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
                 // The index carry-over only happens when the service is not holding the activity's
                 // previous list. In that case the new list takes its current index and player
                 // state from the service.
-                if (!current.isEqualTo((Object) this.playlist)) {
+                if (!current.isEqualTo(this.playlist)) {
                     if (!current.isSameAs(newPlaylist)) {
                         return;
                     }

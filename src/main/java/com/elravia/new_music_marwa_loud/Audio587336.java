@@ -2397,7 +2397,7 @@ public class Audio587336 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service playlist with different content belongs to something else the
                     // service is playing. It is left untouched, and the service keeps its own list
                     // and position.
