@@ -97,8 +97,8 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist playlist;
 
-	private int pendingPermissionA = -1;
-	private int pendingPermissionB = -1;
+	private int pendingContextId = -1;
+	private int pendingTrackIndex = -1;
 
 	private AudioCacheApi cacheServiceRef;
 	private int autoPlayTrack = -1;
@@ -2486,13 +2486,13 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Second step of setting a track as a sound. contextId 1, 2 and 3 select ringtone,
 	 * notification and alarm sound, and the same number serves as the permission request code so
-	 * onRequestPermissionsResult can map the answer back. The pair waits in pendingPermissionA and
-	 * pendingPermissionB and is reset to -1 on every outcome.
+	 * onRequestPermissionsResult can map the answer back. The pair waits in pendingContextId and
+	 * pendingTrackIndex and is reset to -1 on every outcome.
 	 */
 	private void requestSaveToStorage(int contextId, int trackNumber)
 	{
-		pendingPermissionA = contextId;
-		pendingPermissionB = trackNumber;
+		pendingContextId = contextId;
+		pendingTrackIndex = trackNumber;
 
 		int writePermissionState = ContextCompat.checkSelfPermission(this,
 			Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -2510,12 +2510,12 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 								case DialogInterface.BUTTON_POSITIVE:
 									// The context id doubles as the request code.
 									ActivityCompat.requestPermissions(Audio587331.this,
-										new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionA);
+										new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingContextId);
 									break;
 								case DialogInterface.BUTTON_NEGATIVE:
 								default:
-									pendingPermissionA = -1;
-									pendingPermissionB = -1;
+									pendingContextId = -1;
+									pendingTrackIndex = -1;
 									break;
 							}
 						}
@@ -2524,8 +2524,8 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 						@Override
 						public void onCancel(DialogInterface dialog)
 						{
-							pendingPermissionA = -1;
-							pendingPermissionB = -1;
+							pendingContextId = -1;
+							pendingTrackIndex = -1;
 						}
 					}
 
@@ -2551,8 +2551,8 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 				default:
 					break;
 			}
-			pendingPermissionA = -1;
-			pendingPermissionB = -1;
+			pendingContextId = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -2962,21 +2962,21 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 	{
 		// Request codes are the context ids from requestSaveToStorage. The track comes from
-		// pendingPermissionB, stored before the request was made.
+		// pendingTrackIndex, stored before the request was made.
 		switch(requestCode) {
 			case 1:
 				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					startRingtoneSetting(pendingPermissionB, RingtoneManager.TYPE_RINGTONE);
+					startRingtoneSetting(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					startRingtoneSetting(pendingPermissionB, RingtoneManager.TYPE_NOTIFICATION);
+					startRingtoneSetting(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					startRingtoneSetting(pendingPermissionB, RingtoneManager.TYPE_ALARM);
+					startRingtoneSetting(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -2986,8 +2986,8 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 
 		// Cleared for every code, including those passed to the superclass, so a stale track
 		// number is never reused.
-		pendingPermissionA = -1;
-		pendingPermissionB = -1;
+		pendingContextId = -1;
+		pendingTrackIndex = -1;
 	}
 
 	/**
@@ -2997,8 +2997,8 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void requestWriteSettingsPermission(int contextId, int trackIndex)
 	{
-		pendingPermissionA = contextId;
-		pendingPermissionB = trackIndex;
+		pendingContextId = contextId;
+		pendingTrackIndex = trackIndex;
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 			new DialogInterface.OnClickListener() {
 				@Override
@@ -3012,8 +3012,8 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 							break;
 						case DialogInterface.BUTTON_NEGATIVE:
 						default:
-							pendingPermissionA = -1;
-							pendingPermissionB = -1;
+							pendingContextId = -1;
+							pendingTrackIndex = -1;
 							break;
 					}
 				}
@@ -3022,8 +3022,8 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 				@Override
 				public void onCancel(DialogInterface dialog)
 				{
-					pendingPermissionA = -1;
-					pendingPermissionB = -1;
+					pendingContextId = -1;
+					pendingTrackIndex = -1;
 				}
 			}
 
@@ -3038,13 +3038,13 @@ public class Audio587331 extends AndromoActivity implements View.OnClickListener
 			// Continue only when the setting is now granted and both pending values are still set;
 			// -1 in either means the flow was abandoned.
 			if(canWriteSettings()) {
-				if(pendingPermissionA != -1 && pendingPermissionB != -1) {
-					requestSaveToStorage(pendingPermissionA, pendingPermissionB);
+				if(pendingContextId != -1 && pendingTrackIndex != -1) {
+					requestSaveToStorage(pendingContextId, pendingTrackIndex);
 				}
 			}
 			else {
-				pendingPermissionA = -1;
-				pendingPermissionB = -1;
+				pendingContextId = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 
