@@ -403,14 +403,14 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Asks the playlist manager to load the saved JSON copy. n is the maximum age in milliseconds:
+     * Asks the playlist manager to load the saved JSON copy. maxAgeMillis is the maximum age in milliseconds:
      * onCreate and onRestart pass 86400000 (24 hours), and onCreate passes 0 while track info is
      * being restored.
      */
-    private void loadPlaylist(final long n) {
+    private void loadPlaylist(final long maxAgeMillis) {
         final Intent intent = new Intent("com.elravia.new_music_marwa_loud.Audio587334.PlaylistManager.action.LOAD", null, this, Audio587334_PlaylistManager.class);
         intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.FILENAME", "Audio587334_playlist.json");
-        intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -600,12 +600,12 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Pause is shown only when b is true and the service is playing this activity's list;
+     * Pause is shown only when playing is true and the service is playing this activity's list;
      * otherwise play is shown. 8 is GONE and 0 is VISIBLE. The button views are looked up on first
      * use.
      */
-    private void updatePlayPauseButtons(final boolean b) {
-        final int n = (b && this.isPlayingCurrent()) ? 1 : 0;
+    private void updatePlayPauseButtons(final boolean playing) {
+        final int n = (playing && this.isPlayingCurrent()) ? 1 : 0;
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
@@ -810,33 +810,33 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * n is the list position and n2 the sound type (1 ringtone, 2 notification, 4 alarm). It needs
+     * position is the list position and type the sound type (1 ringtone, 2 notification, 4 alarm). It needs
      * mounted external storage and a non-live track, and a ringtone also needs a phone radio.
      * SetRingtoneService does the work and answers by broadcast. 1 is LENGTH_LONG.
      */
-    private void applySound(final int n, final int n2) {
+    private void applySound(final int position, final int type) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
-                AudioItem b;
-                if (this.playlist.isValidIndex(n)) {
-                    b = this.playlist.getItem(n);
+                AudioItem item;
+                if (this.playlist.isValidIndex(position)) {
+                    item = this.playlist.getItem(position);
                 }
                 else {
-                    b = null;
+                    item = null;
                 }
-                if (b != null) {
-                    if (b.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundName(n2) }), Toast.LENGTH_LONG).show();
+                if (item != null) {
+                    if (item.type.isLiveStream()) {
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundName(type) }), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!this.hasPhoneRadio() && n2 == 1) {
+                    if (!this.hasPhoneRadio() && type == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.elravia.new_music_marwa_loud.SetRingtoneService.AUDIO_ITEM", b);
+                        intent.putExtra("com.elravia.new_music_marwa_loud.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.elravia.new_music_marwa_loud.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.elravia.new_music_marwa_loud.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("com.elravia.new_music_marwa_loud.SetRingtoneService.RINGTONE_TYPE", type);
                         this.startService(intent);
                     }
                 }
@@ -849,7 +849,7 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundName(n2) }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundName(type) }), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -917,11 +917,11 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
     /**
      * Only types 1, 2 and 4 have names; any other value throws IllegalArgumentException.
      */
-    private String getSoundName(final int n) {
+    private String getSoundName(final int type) {
         String s = null;
-        switch (n) {
+        switch (type) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + type);
             }
             case 1: {
                 s = this.getString(R.string.ringtone);
@@ -1769,14 +1769,14 @@ public class Audio587334 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio587334_track_types, R.array.Audio587334_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
-                long n;
+                long maxAgeMillis;
                 if (this.showingTrackInfo || booleanExtra) {
-                    n = 0L;
+                    maxAgeMillis = 0L;
                 }
                 else {
-                    n = 86400000L;
+                    maxAgeMillis = 86400000L;
                 }
-                this.loadPlaylist(n);
+                this.loadPlaylist(maxAgeMillis);
             }
             else {
                 final PlaylistBuilder playlistBuilder = new PlaylistBuilder(this);
