@@ -29,7 +29,7 @@ public class Audio587336_PlaylistManager extends IntentService {
     private static final String ACTION_PLAYLIST_EXPANDED = "com.elravia.new_music_marwa_loud.Audio587336.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 
 
-    private static final String ACTION_INVALID = "com.elravia.new_music_marwa_loud.Audio587336.PlaylistManager.broadcast.ERROR";
+    private static final String ACTION_ERROR = "com.elravia.new_music_marwa_loud.Audio587336.PlaylistManager.broadcast.ERROR";
 
     private static final String EXTRA_STATUS = "com.elravia.new_music_marwa_loud.PlaylistManager.extra.STATUS";
     public static final String EXTRA_PLAYLIST_ID = "com.elravia.new_music_marwa_loud.PlaylistManager.extra.PLAYLIST_ID";
@@ -178,7 +178,7 @@ public class Audio587336_PlaylistManager extends IntentService {
 
     private void broadcastError(final String filename, final String playlistId) {
         final Intent intent2 = new Intent();
-        intent2.setAction(ACTION_INVALID);
+        intent2.setAction(ACTION_ERROR);
         intent2.addCategory(Intent.CATEGORY_DEFAULT);
         // The status is read from the field, so callers must call updateStatus before
         // broadcastError.
