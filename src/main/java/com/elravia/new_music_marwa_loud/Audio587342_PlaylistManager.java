@@ -359,9 +359,9 @@ public class Audio587342_PlaylistManager extends IntentService {
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(EXPANDING);
                 Playlist resultingPlaylist = null;
-                Playlist foundry = currentPlaylist;
-                if (foundry != null) {
-                    playlistId = foundry.id;
+                Playlist playlistIn = currentPlaylist;
+                if (playlistIn != null) {
+                    playlistId = playlistIn.id;
                     // All four resource ids default to 0. getStringArray throws
                     // Resources.NotFoundException for an id that does not exist, so callers must
                     // supply every one.
@@ -381,14 +381,14 @@ public class Audio587342_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(CANCELLED_EXPANDING);
-                        broadcastError((String)null, foundry.id);
+                        broadcastError((String)null, playlistIn.id);
                         return;
 
-                    } else if (foundry != null) {
+                    } else if (playlistIn != null) {
 
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new PlaylistBuilder(foundry.id, foundry.title);
+                            playlistExpander = new PlaylistBuilder(playlistIn.id, playlistIn.title);
                             if (playlistExpander != null) {
 
                                 files = resources.getStringArray(filesTagvalResId);
