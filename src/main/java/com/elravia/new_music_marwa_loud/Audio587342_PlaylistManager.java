@@ -203,7 +203,7 @@ public class Audio587342_PlaylistManager extends IntentService {
         // broadcastError because that broadcast reports the current status field.
         if ((playlist == null) || (fileName == null) || ("".equals(fileName))) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(fileName, (String)null);
+            broadcastError(fileName, null);
             return;
         }
 
@@ -233,7 +233,7 @@ public class Audio587342_PlaylistManager extends IntentService {
             e.printStackTrace();
         }
         setStatus(ERROR_SAVING);
-        broadcastError(fileName, (String)null);
+        broadcastError(fileName, null);
     }
 
 
@@ -321,7 +321,7 @@ public class Audio587342_PlaylistManager extends IntentService {
                 long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
                 if ((filename == null) || ("".equals(filename))) {
                     setStatus(ERROR_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                     return;
                 }
                 Playlist theList = loadPlaylist(filename, maxAgeMillisecs);
@@ -330,7 +330,7 @@ public class Audio587342_PlaylistManager extends IntentService {
                 // instance reports CANCELLED_LOADING.
                 if (cancelled || ((playlistLoader != null) && (playlistLoader.isCancelled())) || ((playlistExpander !=null) && (playlistExpander.isCancelled()))) {
                     setStatus(CANCELLED_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                     return;
                 } else if (theList != null) {
 
@@ -381,7 +381,7 @@ public class Audio587342_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistIn.id);
+                        broadcastError(null, playlistIn.id);
                         return;
 
                     } else if (playlistIn != null) {
@@ -405,7 +405,7 @@ public class Audio587342_PlaylistManager extends IntentService {
                     // addTracks discards the result.
                     if ((playlistExpander != null) && (playlistExpander.isCancelled())) {
                         setStatus(CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (resultingPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Receives the expanded playlist. currentPlaylist is replaced with the
@@ -428,11 +428,11 @@ public class Audio587342_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(ERROR_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 }
                 return;
 
