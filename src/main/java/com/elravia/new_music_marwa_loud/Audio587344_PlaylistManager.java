@@ -330,7 +330,7 @@ public class Audio587344_PlaylistManager extends IntentService
             {
                // The input id is kept so error broadcasts after expansion still name the playlist
                // that was being expanded.
-               String psuedoPlaylistId = playlistIn.id;
+               String playlistId = playlistIn.id;
 
                Playlist playlistOut = null;
                boolean savePlaylist = false;
@@ -386,7 +386,7 @@ public class Audio587344_PlaylistManager extends IntentService
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-                  broadcastError(null, psuedoPlaylistId);
+                  broadcastError(null, playlistId);
                }
                else if (playlistOut != null)
                {
@@ -416,7 +416,7 @@ public class Audio587344_PlaylistManager extends IntentService
                else
                {
                   setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  broadcastError(null, psuedoPlaylistId);
+                  broadcastError(null, playlistId);
                }
             }
             else
