@@ -395,17 +395,17 @@ public class Audio587344_PlaylistManager extends IntentService
 
                   if (playlistOut != null)
                   {
-                     Intent mergedIntent = new Intent();
-                     mergedIntent.setAction(Audio587344_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                     mergedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                     Intent expandedIntent = new Intent();
+                     expandedIntent.setAction(Audio587344_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                     expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                      // The expanded playlist replaces the input only on success, so a later SAVE
                      // writes the expanded tracks.
                      Audio587344_PlaylistManager.currentPlaylist = playlistOut;
 
-                     mergedIntent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.PLAYLIST_ID", playlistOut.id);
+                     expandedIntent.putExtra("com.elravia.new_music_marwa_loud.PlaylistManager.extra.PLAYLIST_ID", playlistOut.id);
 
-                     broadcastManager.sendBroadcast(mergedIntent);
+                     broadcastManager.sendBroadcast(expandedIntent);
                   }
 
                   if (savePlaylist)
