@@ -393,8 +393,8 @@ public class Audio587342 extends AndromoActivity
             // redrawn.
             if ((activity.playlist != null) && (activity.audioCacheService != null))
             {
-                boolean isOnline = NetworkUtils.isStorageAvailable();
-                boolean isWifi = NetworkUtils.isConnected();
+                boolean storageAvailable = NetworkUtils.isStorageAvailable();
+                boolean connected = NetworkUtils.isConnected();
                 if (activity.audioService != null)
                 {
                     // When another playlist is playing, items are compared against an empty item
@@ -422,10 +422,10 @@ public class Audio587342 extends AndromoActivity
                             // A complete item whose file is gone is no longer cached.
                             if (cacheItem.downloaded)
                             {
-                                // Being offline counts the same as a missing file. The complete
-                                // flag is cleared whenever there is no connection, even if the
+                                // Unavailable storage counts the same as a missing file. The complete
+                                // flag is cleared whenever storage is unavailable, even if the
                                 // file exists.
-                                if (!isOnline || !activity.isCached(cacheItem.fileName))
+                                if (!storageAvailable || !activity.isCached(cacheItem.fileName))
                                 {
                                     activity.audioCacheService.setDownloaded(tuneId, false);
                                     updated = true;
@@ -433,10 +433,10 @@ public class Audio587342 extends AndromoActivity
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                // A DOWNLOADED record becomes complete only when the device is
-                                // online and the file exists. Otherwise it drops back to NONE.
+                                // A DOWNLOADED record becomes complete only when storage is
+                                // available and the file exists. Otherwise it drops back to NONE.
                                 // Either way the row needs a redraw.
-                                boolean isCached = isOnline && activity.isCached(cacheItem.fileName);
+                                boolean isCached = storageAvailable && activity.isCached(cacheItem.fileName);
                                 if (isCached)
                                     activity.audioCacheService.setDownloaded(tuneId, true);
                                 else
@@ -451,9 +451,9 @@ public class Audio587342 extends AndromoActivity
                                 CacheItem.CacheState status = cacheItem.state;
 
                                 // Start a queued download
-                                if (isWifi && (status == CacheItem.CacheState.QUEUED))
+                                if (connected && (status == CacheItem.CacheState.QUEUED))
                                 {
-                                    // Queued downloads start only on Wi-Fi, and never for live
+                                    // Queued downloads start only while connected, and never for live
                                     // streams or items that are not cacheable.
                                     if (item.isCacheable())
                                     {
@@ -524,8 +524,8 @@ public class Audio587342 extends AndromoActivity
                             // A complete item whose file is gone is no longer cached.
                             if (cacheItem.downloaded)
                             {
-                                // Same rule as above: offline, or a missing file, clears complete.
-                                boolean isCached = isOnline && activity.isCached(cacheItem.fileName);
+                                // Same rule as above: no storage, or a missing file, clears complete.
+                                boolean isCached = storageAvailable && activity.isCached(cacheItem.fileName);
                                 if (!isCached)
                                 {
                                     activity.audioCacheService.setDownloaded(tuneId, false);
@@ -534,7 +534,7 @@ public class Audio587342 extends AndromoActivity
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                boolean isCached = isOnline && activity.isCached(cacheItem.fileName);
+                                boolean isCached = storageAvailable && activity.isCached(cacheItem.fileName);
                                 if (isCached)
                                     activity.audioCacheService.setDownloaded(tuneId, true);
                                 else
