@@ -2930,9 +2930,9 @@ public class Audio587342 extends AndromoActivity
         pendingAutoPlay = false;
 
         // Check to see if the playlist manager is already loading or expanding.
-        boolean playlist_cached = Audio587342_PlaylistManager.isLoadingOrExpanding(this);
+        boolean managerBusy = Audio587342_PlaylistManager.isLoadingOrExpanding(this);
 
-        if (!playlist_cached)
+        if (!managerBusy)
         {
             // Only when the manager is idle does this decide between the manager path
             // and building the list directly from resources.
@@ -2970,7 +2970,7 @@ public class Audio587342 extends AndromoActivity
 
         else
         {
-            // With a cached playlist file, only the refresh flags are set here. After a
+            // While the manager is busy, only the refresh flags are set here. After a
             // recreation, playlistExpandable and refreshNeeded come from the saved state instead.
             if (savedInstanceState == null)
             {
