@@ -3504,7 +3504,7 @@ public class Audio587342 extends AndromoActivity
                 pd.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
-                    public void onCancel(DialogInterface dialogInterfface)
+                    public void onCancel(DialogInterface dialogInterface)
                     {
                         // Cancelling stops the fetch and removes the dialog, so the next request
                         // recreates it. The dialog is left as is when no task exists.
@@ -3530,7 +3530,7 @@ public class Audio587342 extends AndromoActivity
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int track_index)
+                            public void onClick(DialogInterface dialogInterface, int which)
                             {
                                 // Either closing path clears showingTrackInfo, so the dialog is
                                 // not restored after recreation.
