@@ -1412,7 +1412,7 @@ public class Audio587342 extends AndromoActivity
             {
                 Playlist.ensureInitialized();
 
-                if (!servicePlaylist.isEqualTo((Object)playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     // Only apply a playlist that describes the same content.
                     if (!servicePlaylist.isSameAs(activityPlaylist))
@@ -2519,7 +2519,7 @@ public class Audio587342 extends AndromoActivity
         PlaylistAdapter adapter = ((PlaylistAdapter)recyclerView.getAdapter());
         // The item comes from the adapter, so the list must be set up. The playlist's current
         // index above changes even when no item is found.
-        AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(trackIndex) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
 
         // If we can't get an item, do nothing
         if (item == null)

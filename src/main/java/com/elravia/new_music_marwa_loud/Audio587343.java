@@ -919,7 +919,7 @@ public class Audio587343 extends AndromoActivity implements
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(which);
+            item = adapter.getItem(which);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);

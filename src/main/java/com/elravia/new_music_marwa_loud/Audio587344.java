@@ -2806,7 +2806,7 @@ public class Audio587344 extends AndromoActivity
 		final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		// The item is looked up through the adapter, so an index the adapter cannot resolve does
 		// nothing.
-		final AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+		final AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 		if (item != null && audioService != null) {
 			final Intent intent;
 			audioService.setPlaylist(playlist);
