@@ -2869,10 +2869,10 @@ public class Audio587344 extends AndromoActivity
 
 	private void savePlaybackState() {
 		if (layoutManager != null) {
-			int replaceThisItem = layoutManager.findFirstCompletelyVisibleItemPosition();
+			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 			// -1 means no row is fully visible; row 0 is saved instead.
-			if (replaceThisItem == -1) {
-				replaceThisItem = 0;
+			if (listIndex == -1) {
+				listIndex = 0;
 			}
 
 			final SharedPreferences state =
@@ -2880,7 +2880,7 @@ public class Audio587344 extends AndromoActivity
 			if (state != null) {
 				final SharedPreferences.Editor editor = state.edit();
 				if (editor != null) {
-					editor.putInt("listIndex", replaceThisItem);
+					editor.putInt("listIndex", listIndex);
 
 					if (playlist != null) {
 						// The play state is stored by enum name, together with the current index.
