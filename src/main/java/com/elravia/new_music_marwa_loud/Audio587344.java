@@ -144,11 +144,11 @@ public class Audio587344 extends AndromoActivity
 				if (autoPlayTrack >= 0) {
 					playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
-					needsPlaylistLoad = false;
+					pendingAutoPlay = false;
 				}
-				else if (needsPlaylistLoad) {
+				else if (pendingAutoPlay) {
 					playTrack(0);
-					needsPlaylistLoad = false;
+					pendingAutoPlay = false;
 				}
 			}
 
@@ -201,7 +201,7 @@ public class Audio587344 extends AndromoActivity
 	 * Set when the first track should start once both the playlist and the service are available.
 	 * It is cleared once that play has been attempted.
 	 */
-	private boolean needsPlaylistLoad;
+	private boolean pendingAutoPlay;
 	private boolean retainingInstance; // Set while the instance is retained across a configuration change.
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -1296,7 +1296,7 @@ public class Audio587344 extends AndromoActivity
 			intent.getBooleanExtra("fromNotification", false);
 		}
 
-		needsPlaylistLoad = false;
+		pendingAutoPlay = false;
 		// If the manager is already loading or expanding, no second request is sent. The playlist
 		// arrives through the receiver registered in onStart.
 		if (Audio587344_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -2769,8 +2769,8 @@ public class Audio587344 extends AndromoActivity
 				autoPlayTrack = -1;
 			}
 			else {
-				// Without a pending load, needsPlaylistLoad is left as it is.
-				if (!needsPlaylistLoad) {
+				// Without a pending auto-play, pendingAutoPlay is left as it is.
+				if (!pendingAutoPlay) {
 					return;
 				}
 				final boolean playlistMatch = playlist.isSameAs(audioService.getPlaylist());
@@ -2782,7 +2782,7 @@ public class Audio587344 extends AndromoActivity
 			}
 			// Cleared only when the service was available; otherwise onServiceConnected tries
 			// again.
-			needsPlaylistLoad = false;
+			pendingAutoPlay = false;
 		}
 	}
 
