@@ -68,7 +68,7 @@ public class Audio587343 extends AndromoActivity implements
     private static final int CONTEXT_MENU_ALARM_SOUND = 3;
     private static final int CONTEXT_MENU_SHARE = 4;
     private static final int CONTEXT_MENU_TRACK_INFO = 6;
-    private static final int CONTEXT_MENU_DOWNOAD_AND_PLAY = 11;
+    private static final int CONTEXT_MENU_DOWNLOAD_AND_PLAY = 11;
     private static final int CONTEXT_MENU_DOWNLOAD = 12;
     private static final int CONTEXT_MENU_STOP_DOWNLOAD = 13;
     private static final int CONTEXT_MENU_PLAY = 14;
@@ -1512,7 +1512,7 @@ public class Audio587343 extends AndromoActivity implements
                     }
                 }
                 return true;
-            case CONTEXT_MENU_DOWNOAD_AND_PLAY :
+            case CONTEXT_MENU_DOWNLOAD_AND_PLAY :
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(currentId);
                     // Only remote items that are not live streams can be downloaded. Other items
