@@ -2668,8 +2668,8 @@ public class Audio587324 extends AndromoActivity
 		protected Object doInBackground(Object[] params) {
 			boolean updated = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean streamingAllowed = NetworkUtils.isStorageAvailable();
-				boolean downloadAllowed = NetworkUtils.isConnected();
+				boolean storageAvailable = NetworkUtils.isStorageAvailable();
+				boolean connected = NetworkUtils.isConnected();
 				if (activity.audioService != null) {
 					boolean playingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingCurrentPlaylist ? activity.audioService.getCurrentItem()
@@ -2684,19 +2684,19 @@ public class Audio587324 extends AndromoActivity
 						boolean isCurrentTrack = item.isSameAs(currentItem);
 						if (activity.audioCacheService.hasItem(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getStatus(uri);
-							// A pinned entry stays pinned only if streamingAllowed, which holds
+							// A pinned entry stays pinned only if storageAvailable, which holds
 							// NetworkUtils.isStorageAvailable(), and its cached file exists. An unpinned
 							// DOWNLOADED entry becomes pinned under the same test, or is reset to
 							// NONE.
 							if (cacheItem.downloaded) {
-								boolean noWifiMismatch = (streamingAllowed && activity.hasCachedFile(cacheItem.fileName));
-								if (!noWifiMismatch) {
+								boolean cachedFileAvailable = (storageAvailable && activity.hasCachedFile(cacheItem.fileName));
+								if (!cachedFileAvailable) {
 									activity.audioCacheService.setDownloaded(uri, false);
 									updated = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean noWifiMismatch = (streamingAllowed && activity.hasCachedFile(cacheItem.fileName));
-								if (noWifiMismatch) {
+								boolean cachedFileAvailable = (storageAvailable && activity.hasCachedFile(cacheItem.fileName));
+								if (cachedFileAvailable) {
 									activity.audioCacheService.setDownloaded(uri, true);
 								} else {
 									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2706,7 +2706,7 @@ public class Audio587324 extends AndromoActivity
 							CacheItem.CacheState state = cacheItem.state;
 							// Queued entries are downloaded only when mobile data is allowed and
 							// the item is cacheable and not live.
-							if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+							if (connected && state == CacheItem.CacheState.QUEUED) {
 								if (item.isCacheable() && !item.type.isLiveStream()) {
 									activity.audioCacheService.download(item.uri);
 								}
@@ -2743,15 +2743,15 @@ public class Audio587324 extends AndromoActivity
 						if (activity.audioCacheService.hasItem(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getStatus(uri);
 							if (cacheItem.downloaded) {
-								boolean noWifiMismatch = (streamingAllowed && activity.hasCachedFile(cacheItem.fileName));
-								if (noWifiMismatch) {
+								boolean cachedFileAvailable = (storageAvailable && activity.hasCachedFile(cacheItem.fileName));
+								if (cachedFileAvailable) {
 									continue;
 								}
 								activity.audioCacheService.setDownloaded(uri, false);
 								updated = true;
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean noWifiMismatch = (streamingAllowed && activity.hasCachedFile(cacheItem.fileName));
-								if (noWifiMismatch) {
+								boolean cachedFileAvailable = (storageAvailable && activity.hasCachedFile(cacheItem.fileName));
+								if (cachedFileAvailable) {
 									activity.audioCacheService.setDownloaded(uri, true);
 								} else {
 									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);

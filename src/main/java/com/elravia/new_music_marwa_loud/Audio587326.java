@@ -270,8 +270,8 @@ public class Audio587326 extends AndromoActivity
 			boolean listChanged = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean hasInternetConnection = NetworkUtils.isStorageAvailable();
-				boolean hasWiFiConnection = NetworkUtils.isConnected();
+				boolean storageAvailable = NetworkUtils.isStorageAvailable();
+				boolean connected = NetworkUtils.isConnected();
 				if (activity.audioService != null) {
 					boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When another playlist is playing, every track is compared against an empty
@@ -292,13 +292,13 @@ public class Audio587326 extends AndromoActivity
 								CacheItem cacheItem = activity.cacheService.getStatus(trackId);
 								if (cacheItem.downloaded) {
 									// cached file is gone or not reachable
-									if (!hasInternetConnection || !activity.cachedFileExists(cacheItem.fileName)) {
+									if (!storageAvailable || !activity.cachedFileExists(cacheItem.fileName)) {
 										activity.cacheService.setDownloaded(trackId, false);
 										listChanged = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (hasInternetConnection && activity.cachedFileExists(cacheItem.fileName)) {
+									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
 										activity.cacheService.setDownloaded(trackId, true);
 									}
 									else {
@@ -311,7 +311,7 @@ public class Audio587326 extends AndromoActivity
 								CacheItem.CacheState state = cacheItem.state;
 								// Queued downloads start only on Wi-Fi, and only for cacheable
 								// items that are not live streams.
-								if (hasWiFiConnection && state == CacheItem.CacheState.QUEUED) {
+								if (connected && state == CacheItem.CacheState.QUEUED) {
 									if (currentItem.isCacheable() && !currentItem.type.isLiveStream()) {
 										activity.cacheService.download(currentItem.uri);
 									}
@@ -360,13 +360,13 @@ public class Audio587326 extends AndromoActivity
 								CacheItem cacheItem = activity.cacheService.getStatus(trackId);
 								if (cacheItem.downloaded) {
 									// cached file is gone or not reachable
-									if (!hasInternetConnection || !activity.cachedFileExists(cacheItem.fileName)) {
+									if (!storageAvailable || !activity.cachedFileExists(cacheItem.fileName)) {
 										activity.cacheService.setDownloaded(trackId, false);
 										listChanged = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (hasInternetConnection && activity.cachedFileExists(cacheItem.fileName)) {
+									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
 										activity.cacheService.setDownloaded(trackId, true);
 									}
 									else {

@@ -3074,9 +3074,9 @@ public class Audio587327 extends AndromoActivity
             boolean connected;
 
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                // A file is confirmed only when isWifi is true. When it is false, every file check
+                // A file is confirmed only when storageAvailable is true. When it is false, every file check
                 // below counts as missing.
-                boolean wifiMatches = NetworkUtils.isStorageAvailable();
+                boolean storageAvailable = NetworkUtils.isStorageAvailable();
 
                 connected = NetworkUtils.isConnected();
 
@@ -3102,7 +3102,7 @@ public class Audio587327 extends AndromoActivity
                                 if (cacheItem.downloaded) {
                                     boolean fileMatches = false;
 
-                                    if (wifiMatches && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                    if (storageAvailable && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                         File file = new File(this.activity.audioCacheService.getCacheFilePath(cacheItem.fileName));
                                         if (file.exists()) {
                                             fileMatches = true;
@@ -3116,7 +3116,7 @@ public class Audio587327 extends AndromoActivity
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileMatches = false;
 
-                                    if (wifiMatches && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                    if (storageAvailable && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                         File file = new File(this.activity.audioCacheService.getCacheFilePath(cacheItem.fileName));
                                         if (file.exists()) {
                                             fileMatches = true;
@@ -3184,7 +3184,7 @@ public class Audio587327 extends AndromoActivity
                                 if (cacheItem.downloaded) {
                                     boolean fileMatches = false;
 
-                                    if (wifiMatches && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                    if (storageAvailable && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                         File file = new File(this.activity.audioCacheService.getCacheFilePath(cacheItem.fileName));
                                         if (file.exists()) {
                                             fileMatches = true;
@@ -3199,7 +3199,7 @@ public class Audio587327 extends AndromoActivity
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileMatches = false;
 
-                                    if (wifiMatches && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                    if (storageAvailable && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                         File file = new File(this.activity.audioCacheService.getCacheFilePath(cacheItem.fileName));
                                         if (file.exists()) {
                                             fileMatches = true;

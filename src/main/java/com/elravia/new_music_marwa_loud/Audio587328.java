@@ -2330,12 +2330,12 @@ public class Audio587328 extends AndromoActivity implements
         @Override
         protected Object doInBackground(Object[] params) {
             boolean bUpdated = false;
-            boolean bOnWifi;
-            boolean bIdle;
+            boolean storageAvailable;
+            boolean connected;
 
             if (owner.playlist != null && owner.audioCacheService != null) {
-                bOnWifi = NetworkUtils.isStorageAvailable();
-                bIdle = NetworkUtils.isConnected();
+                storageAvailable = NetworkUtils.isStorageAvailable();
+                connected = NetworkUtils.isConnected();
 
                 if (owner.audioService != null) {
                     boolean bCurrent = owner.playlist.isSameAs(owner.audioService.getPlaylist());
@@ -2365,14 +2365,14 @@ public class Audio587328 extends AndromoActivity implements
                                 // DOWNLOADED state without the flag gets the flag under the same
                                 // test, or is reset to NONE.
                                 if (cacheItem.downloaded) {
-                                    if (!(bOnWifi && owner.cacheFileExists(cacheItem.fileName))) {
+                                    if (!(storageAvailable && owner.cacheFileExists(cacheItem.fileName))) {
                                         // Marked as downloaded, but actually missing!
                                         owner.audioCacheService.setDownloaded(url, false);
                                         bUpdated = true;
                                     }
                                 } else if (cacheItem.state ==
                                         CacheItem.CacheState.DOWNLOADED) {
-                                    if (bOnWifi && owner.cacheFileExists(cacheItem.fileName)) {
+                                    if (storageAvailable && owner.cacheFileExists(cacheItem.fileName)) {
                                         owner.audioCacheService.setDownloaded(url, true);
                                     } else {
                                         owner.audioCacheService.setStatus(url,
@@ -2384,7 +2384,7 @@ public class Audio587328 extends AndromoActivity implements
                                 CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads start only when the network is idle, and never
                                 // for streams or uncacheable items.
-                                if (bIdle && state == CacheItem.CacheState.QUEUED) {
+                                if (connected && state == CacheItem.CacheState.QUEUED) {
                                     if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                                         owner.audioCacheService.download(trackItem.uri);
                                     }
@@ -2432,14 +2432,14 @@ public class Audio587328 extends AndromoActivity implements
                             if (owner.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getStatus(url);
                                 if (cacheItem.downloaded) {
-                                    if (!(bOnWifi && owner.cacheFileExists(cacheItem.fileName))) {
+                                    if (!(storageAvailable && owner.cacheFileExists(cacheItem.fileName))) {
                                         // Marked as downloaded, but actually missing!
                                         owner.audioCacheService.setDownloaded(url, false);
                                         bUpdated = true;
                                     }
                                 } else if (cacheItem.state ==
                                         CacheItem.CacheState.DOWNLOADED) {
-                                    if (bOnWifi && owner.cacheFileExists(cacheItem.fileName)) {
+                                    if (storageAvailable && owner.cacheFileExists(cacheItem.fileName)) {
                                         owner.audioCacheService.setDownloaded(url, true);
                                     } else {
                                         owner.audioCacheService.setStatus(url,
