@@ -827,7 +827,7 @@ public class Audio587324 extends AndromoActivity
 		AudioItem trackItem = null;
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			trackItem = (AudioItem) adapter.getItem(trackIndex);
+			trackItem = adapter.getItem(trackIndex);
 		}
 		if (trackItem == null) {
 			return;

@@ -1096,7 +1096,7 @@ public class Audio587326 extends AndromoActivity
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
-		AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null);
+		AudioItem item = (adapter != null ? adapter.getItem(trackIndex) : null);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
@@ -2179,7 +2179,7 @@ public class Audio587326 extends AndromoActivity
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			// A saved pending item means a fetch was in progress. It is treated as restoring track
 			// info, which stops a cached playlist from being reused.
-			pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				restoringTrackInfo = true;
 			}

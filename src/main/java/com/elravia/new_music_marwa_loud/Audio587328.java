@@ -705,7 +705,7 @@ public class Audio587328 extends AndromoActivity implements
             showingTrackInfo = trackInfoPending;
             lastBad7Html = savedInstanceState.getString(
                     SAVED_LAST_BAD_7_HTML);
-            gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable(
+            gettingTrackInfo = savedInstanceState.getParcelable(
                     SAVED_GETTING_TRACK_INFO);
             if (gettingTrackInfo != null) {
                 trackInfoPending = true;
@@ -1924,7 +1924,7 @@ public class Audio587328 extends AndromoActivity implements
                 // Both callers assign newPlaylist to the playlist field first, so this compares
                 // the service's list with the new one. When they are equal, the service's current
                 // index needs no remapping.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // If the service is playing an unrelated playlist, the method returns here,
                     // before setPlaylist. An incoming load never replaces what the service is
                     // playing.
@@ -2094,7 +2094,7 @@ public class Audio587328 extends AndromoActivity implements
 
         AudioItem track = null;
         if (adapter != null) {
-            track = (AudioItem) adapter.getItem(pos);
+            track = adapter.getItem(pos);
         }
 
         // Nothing is sent unless the adapter has an item at pos and the service object is
