@@ -156,7 +156,7 @@ public class Audio587324_PlaylistManager extends IntentService {
 				}
 				// The id is kept so error broadcasts sent after building still name the old
 				// playlist.
-				final String oldPId = oldPlaylist.id;
+				final String oldPlaylistId = oldPlaylist.id;
 				
 				// All four ids must be real array resources. getStringArray throws
 				// Resources.NotFoundException for the default 0.
@@ -197,7 +197,7 @@ public class Audio587324_PlaylistManager extends IntentService {
 				}
 				if (this.playlistBuilder != null && this.playlistBuilder.isCancelled()) {
 					this.setStatus(CANCELLED_EXPANDING);
-					this.broadcastError(null, oldPId);
+					this.broadcastError(null, oldPlaylistId);
 				} else if (newPlaylist != null) {
 					this.setStatus(EXPANDED);
 					// AudioService is told about the new playlist before onPlaylistExpanded
@@ -211,7 +211,7 @@ public class Audio587324_PlaylistManager extends IntentService {
 					}
 				} else {
 					this.setStatus(ERROR_EXPANDING);
-					this.broadcastError(null, oldPId);
+					this.broadcastError(null, oldPlaylistId);
 				}
 			} else if (ACTION_SAVE_PLAYLIST.equals(action)) {
 				this.setStatus(SAVING);
@@ -291,7 +291,7 @@ public class Audio587324_PlaylistManager extends IntentService {
 		}
 	}
 	
-	private void broadcastError(final String filename, final String oldPId) {
+	private void broadcastError(final String filename, final String playlistId) {
 		final Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction(PLAYLIST_ERROR_BROADCAST);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -300,8 +300,8 @@ public class Audio587324_PlaylistManager extends IntentService {
 		if (filename != null) {
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		}
-		if (oldPId != null) {
-			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, oldPId);
+		if (playlistId != null) {
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		broadcastManager.sendBroadcast(broadcastIntent);
 	}

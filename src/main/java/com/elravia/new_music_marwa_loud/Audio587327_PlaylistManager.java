@@ -191,10 +191,10 @@ public class Audio587327_PlaylistManager extends IntentService {
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist oldPlaylist = getCurrentPlaylist();
-				String rootName = null;
+				String oldPlaylistId = null;
 
 				if (oldPlaylist != null) {
-					rootName = oldPlaylist.id;
+					oldPlaylistId = oldPlaylist.id;
 					// Missing ids default to 0, and getStringArray throws
 					// Resources.NotFoundException for an id that names no array.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -234,7 +234,7 @@ public class Audio587327_PlaylistManager extends IntentService {
 
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, rootName);
+						broadcastError(null, oldPlaylistId);
 					} else {
 						if (newPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
@@ -258,7 +258,7 @@ public class Audio587327_PlaylistManager extends IntentService {
 							}
 						} else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError(null, rootName);
+							broadcastError(null, oldPlaylistId);
 						}
 					}
 				} else {
@@ -322,7 +322,7 @@ public class Audio587327_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     	loader = new Playlist.PlaylistLoader();
-        Playlist prefsPlaylist = null;
+        Playlist playlist = null;
 
         if (loader != null) {
         	try {
@@ -334,7 +334,7 @@ public class Audio587327_PlaylistManager extends IntentService {
         		// Nothing to return if the read was cancelled or failed.
         		if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
         		if (loader.isCancelled() || loader.isFailed()) {
-        			prefsPlaylist = null;
+        			playlist = null;
         		} else {
 	        		long loadTime = loader.timestamp;
 	        		long fileAge = startTime - loadTime;
@@ -342,26 +342,26 @@ public class Audio587327_PlaylistManager extends IntentService {
 	        		// A negative age, meaning a timestamp later than the start, is treated as
 	        		// stale unless the age check is off.
 	        		if (maxAgeMillis <= 0 || fileAge >= 0 && fileAge <= maxAgeMillis) {
-	        			prefsPlaylist = loader.getPlaylist(this);
+	        			playlist = loader.getPlaylist(this);
 	        			setStatus(PlaylistStatus.FRESH);
 	        			// Only fresh playlists are passed to AudioService.
-	        			AudioService.onPlaylistLoaded(prefsPlaylist);
+	        			AudioService.onPlaylistLoaded(playlist);
 	        		} else {
 	        			setStatus(PlaylistStatus.STALE);
-	        			prefsPlaylist = null;
+	        			playlist = null;
 	        		}
         		}
         	} catch (FileNotFoundException e) {
         		setStatus(PlaylistStatus.NOT_FOUND);
-        		prefsPlaylist = null;
+        		playlist = null;
         	} catch (IOException e) {
         		e.printStackTrace();
         		setStatus(PlaylistStatus.ERROR_LOADING);
-        		prefsPlaylist = null;
+        		playlist = null;
             }
         }
 
-        return prefsPlaylist;
+        return playlist;
     }
 
     private void savePlaylist(Playlist playlist, String filename) {
@@ -401,16 +401,16 @@ public class Audio587327_PlaylistManager extends IntentService {
 	 * The broadcast carries the current status as the reason. The second argument is sent under
 	 * the playlist-id key.
 	 */
-	private void broadcastError(String errorItemName, String errorItemDescription) {
+	private void broadcastError(String filename, String playlistId) {
 		final Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction(BROADCAST_ERROR);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
-		if (errorItemName != null) {
-			broadcastIntent.putExtra(EXTRA_FILENAME, errorItemName);
+		if (filename != null) {
+			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		}
-		if (errorItemDescription != null) {
-			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, errorItemDescription);
+		if (playlistId != null) {
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		broadcastManager.sendBroadcast(broadcastIntent);
 	}
