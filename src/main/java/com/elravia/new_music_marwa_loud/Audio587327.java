@@ -1646,13 +1646,13 @@ public class Audio587327 extends AndromoActivity
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(audioItem.uri, false, true, callback);
                             } else {
-                                Intent intent2 = new Intent("com.elravia.new_music_marwa_loud.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                Intent downloadIntent = new Intent("com.elravia.new_music_marwa_loud.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                intent2.putExtra("com.elravia.new_music_marwa_loud.extra.FROM_URI", audioItem.uri);
-                                intent2.putExtra("com.elravia.new_music_marwa_loud.extra.AUTOPLAY", true);
-                                intent2.putExtra("com.elravia.new_music_marwa_loud.extra.AUTOPLAY_INTENT", callback);
+                                downloadIntent.putExtra("com.elravia.new_music_marwa_loud.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.elravia.new_music_marwa_loud.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.elravia.new_music_marwa_loud.extra.AUTOPLAY_INTENT", callback);
 
-                                this.startService(intent2);
+                                this.startService(downloadIntent);
                             }
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2094,14 +2094,14 @@ public class Audio587327 extends AndromoActivity
                         text = this.getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item2 = this.audioService.getCurrentItem();
+                    AudioItem currentItem = this.audioService.getCurrentItem();
 
-                    if (item2 != null && item2.isRemote()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
 
-                        text = text + item2.uri;
+                        text = text + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                   text = this.nowPlayingText(playlist.getCurrentItem());
@@ -2717,27 +2717,27 @@ public class Audio587327 extends AndromoActivity
         }
 
         if (this.setRingtoneReceiver == null) {
-            final IntentFilter intentFilter4 = new IntentFilter("com.elravia.new_music_marwa_loud.SetRingtoneService.RINGTONE_SET");
-            intentFilter4.addAction("com.elravia.new_music_marwa_loud.SetRingtoneService.ERROR");
-            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter ringtoneFilter = new IntentFilter("com.elravia.new_music_marwa_loud.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.elravia.new_music_marwa_loud.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
 
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter4);
+                localBroadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
             }
         }
 
         if (this.playlistManagerReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.elravia.new_music_marwa_loud.Audio587327.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.elravia.new_music_marwa_loud.Audio587327.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.elravia.new_music_marwa_loud.Audio587327.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.elravia.new_music_marwa_loud.Audio587327.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.elravia.new_music_marwa_loud.Audio587327.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playlistFilter = new IntentFilter("com.elravia.new_music_marwa_loud.Audio587327.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.elravia.new_music_marwa_loud.Audio587327.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.elravia.new_music_marwa_loud.Audio587327.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.elravia.new_music_marwa_loud.Audio587327.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.elravia.new_music_marwa_loud.Audio587327.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
 
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+                localBroadcastManager.registerReceiver(this.playlistManagerReceiver, playlistFilter);
             }
         }
 
