@@ -132,18 +132,18 @@ public class Audio587329 extends AndromoActivity implements View.OnClickListener
 				blinkTimer.start();
 			}
 			if (playlist != null && audioService != null) {
-				final Playlist v = audioService.getPlaylist();
-				if (v == null || v.size() == 0) {
+				final Playlist servicePlaylist = audioService.getPlaylist();
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
-				} else if (playlist.isSameAs(v)) {
-					playlist = v;
+				} else if (playlist.isSameAs(servicePlaylist)) {
+					playlist = servicePlaylist;
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
-						adapter.setPlaylist(v);
+						adapter.setPlaylist(servicePlaylist);
 					}
 				}
 				// A track asked for by the launch intent comes before startFromFirst; both are
@@ -183,9 +183,9 @@ public class Audio587329 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void run() {
 			if (audioService != null && seekBar != null) {
-				final int c = audioService.getCurrentPosition();
-				seekBar.setProgress(c);
-				setCurrentTimeText(c != -1 ? TimeFormatter.format(c) : "0:00");
+				final int currentPosition = audioService.getCurrentPosition();
+				seekBar.setProgress(currentPosition);
+				setCurrentTimeText(currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00");
 				if (audioService.isPlaying()) {
 					seekBar.postDelayed(progressUpdater, 1000L);
 				}
@@ -332,12 +332,12 @@ public class Audio587329 extends AndromoActivity implements View.OnClickListener
 				playlist.shuffle();
 			}
 		}
-		final Playlist v = audioService != null ? audioService.getPlaylist() : null;
-		if (v != null) {
-			v.shuffleMode = mode;
+		final Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = mode;
 			// The service's copy is shuffled too unless it is the list shuffled above.
-			if (mode == ShuffleMode.SHUFFLE && (playlist == null || !v.hasSameOrder(playlist))) {
-				v.shuffle();
+			if (mode == ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
+				servicePlaylist.shuffle();
 			}
 		}
 		updateShuffleIndicator(mode);
@@ -733,9 +733,9 @@ public class Audio587329 extends AndromoActivity implements View.OnClickListener
 			if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 				setTrackTitle(audioService.getNowPlayingText());
 			}
-			final int c = audioService.getCurrentPosition();
-			seekBar.setProgress(c != -1 ? c : 0);
-			setCurrentTimeText(c != -1 ? TimeFormatter.format(c) : "0:00");
+			final int currentPosition = audioService.getCurrentPosition();
+			seekBar.setProgress(currentPosition != -1 ? currentPosition : 0);
+			setCurrentTimeText(currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00");
 			final int duration = audioService.getDuration();
 			setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
 			if (audioService.isPlaying()) {
