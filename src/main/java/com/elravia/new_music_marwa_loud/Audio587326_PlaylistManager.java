@@ -165,10 +165,7 @@ public class Audio587326_PlaylistManager extends IntentService {
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								Playlist.PlaylistBuilder tempExpander =
-										expander.addTracks(files, titles, descriptions, trackTypes);
-
-								playlist = tempExpander.build();
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 

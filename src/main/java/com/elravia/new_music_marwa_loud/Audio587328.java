@@ -2939,8 +2939,7 @@ public class Audio587328 extends AndromoActivity implements
      * Returns false for null and for a value equal to lastBad7Html.
      */
     private boolean isNewHtml(String html) {
-        boolean isNewHtml = html != null && !html.equals(lastBad7Html);
-        return isNewHtml;
+        return html != null && !html.equals(lastBad7Html);
     }
 
     // May be called from a background thread; the dialog work is posted to the UI thread.

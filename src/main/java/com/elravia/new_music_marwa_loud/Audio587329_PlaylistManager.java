@@ -107,8 +107,7 @@ public class Audio587329_PlaylistManager extends IntentService {
      * @return true if loading or expanding is in progress 
      */
     static boolean isLoadingOrExpanding(android.content.ContextWrapper w) { 
-        android.content.ContextWrapper ww = w;
-        PlaylistStatus status = readStatus(ww);
+        PlaylistStatus status = readStatus(w);
 
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
@@ -118,8 +117,7 @@ public class Audio587329_PlaylistManager extends IntentService {
      * @return true if saving or expanding is in progress 
      */
     static boolean isSavingOrExpanding(android.content.ContextWrapper w) { 
-        android.content.ContextWrapper ww = w;
-        PlaylistStatus status = readStatus(ww);
+        PlaylistStatus status = readStatus(w);
 
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
