@@ -72,12 +72,12 @@ public class Audio587329_PlaylistManager extends IntentService {
      * @return status of last or current playlist opreration (loading, 
      * expanding or saving)
      */
-    static PlaylistStatus readStatus(android.content.ContextWrapper w) {
+    static PlaylistStatus readStatus(android.content.ContextWrapper contextWrapper) {
         // Reads the persisted status, so the result is whatever setStatus last wrote, not this
         // instance's field. valueOf throws IllegalArgumentException if the stored string is not a
         // PlaylistStatus name, so renaming constants breaks previously stored values.
         PlaylistStatus s = PlaylistStatus.UNKNOWN; 
-        SharedPreferences prefs = w.getSharedPreferences(getActionPrefix().substring(0, (getActionPrefix().length( ) - 1)), Context.MODE_PRIVATE); 
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(getActionPrefix().substring(0, (getActionPrefix().length( ) - 1)), Context.MODE_PRIVATE); 
         if (prefs != null && prefs.contains("STATUS")) { 
             String statusStr = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()); 
             s = PlaylistStatus.valueOf(statusStr); 
@@ -99,15 +99,15 @@ public class Audio587329_PlaylistManager extends IntentService {
      * checks whether expanding is in progress 
      * @return true if expanding is in progress 
      */
-    static boolean isExpanding(android.content.ContextWrapper w) { return readStatus(w) == PlaylistStatus.EXPANDING; }
+    static boolean isExpanding(android.content.ContextWrapper contextWrapper) { return readStatus(contextWrapper) == PlaylistStatus.EXPANDING; }
 
 
     /**
      * checks whether loading or expanding is in progress 
      * @return true if loading or expanding is in progress 
      */
-    static boolean isLoadingOrExpanding(android.content.ContextWrapper w) { 
-        PlaylistStatus status = readStatus(w);
+    static boolean isLoadingOrExpanding(android.content.ContextWrapper contextWrapper) { 
+        PlaylistStatus status = readStatus(contextWrapper);
 
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
@@ -116,8 +116,8 @@ public class Audio587329_PlaylistManager extends IntentService {
      * checks whether saving or expanding is in progress 
      * @return true if saving or expanding is in progress 
      */
-    static boolean isSavingOrExpanding(android.content.ContextWrapper w) { 
-        PlaylistStatus status = readStatus(w);
+    static boolean isSavingOrExpanding(android.content.ContextWrapper contextWrapper) { 
+        PlaylistStatus status = readStatus(contextWrapper);
 
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
