@@ -3470,7 +3470,7 @@ public class Audio587342 extends AndromoActivity
                             metadataTask = null;
                             pendingItem = null;
                             if (handler != null)
-                                handler.post(new Audio587342RefreshTask(this, item));
+                                handler.post(new Audio587342NoTrackInfoTask(this, item));
                         }
                     }
                     else

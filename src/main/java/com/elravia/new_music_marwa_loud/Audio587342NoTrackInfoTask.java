@@ -1,10 +1,10 @@
 package com.elravia.new_music_marwa_loud;
 
-final class Audio587342RefreshTask implements Runnable {
+final class Audio587342NoTrackInfoTask implements Runnable {
 	final Audio587342 outer;
 	final AudioItem item;
 
-	Audio587342RefreshTask(Audio587342 outer, AudioItem item) {
+	Audio587342NoTrackInfoTask(Audio587342 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
