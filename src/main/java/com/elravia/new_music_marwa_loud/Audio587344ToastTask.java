@@ -16,7 +16,7 @@ final class Audio587344ToastTask
 	{
 		owner.removeDialog(3);
 		// Toast duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Audio587344 owner;
