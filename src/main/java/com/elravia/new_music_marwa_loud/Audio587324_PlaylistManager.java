@@ -170,7 +170,6 @@ public class Audio587324_PlaylistManager extends IntentService {
 				final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				final Playlist newPlaylist;
 				if (this.cancelled) {
-					newPlaylist = null;
 					this.setStatus(CANCELLED_EXPANDING);
 					this.broadcastError(null, oldPlaylist.id);
 					return;

@@ -307,7 +307,6 @@ public class Audio587330_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-						expandedPlaylist = null;
 						return;
 					} else if (playlist != null) {
 						Resources res = getResources();

@@ -291,7 +291,6 @@ public class Audio587336_PlaylistManager extends IntentService {
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                        expandedList = null;
                         return;
                     } else if (playlist != null) {
                         final Resources resources = getResources();
