@@ -1,10 +1,10 @@
 package com.elravia.new_music_marwa_loud;
 
-final class TrackDownloadCallback implements DownloadManager.Callback {
+final class Audio587338DownloadCallback implements DownloadManager.Callback {
     final AudioItem item;
     final Audio587338 owner;
 
-    TrackDownloadCallback(Audio587338 audio587338, AudioItem item) {
+    Audio587338DownloadCallback(Audio587338 audio587338, AudioItem item) {
         this.owner = audio587338;
         this.item = item;
     }

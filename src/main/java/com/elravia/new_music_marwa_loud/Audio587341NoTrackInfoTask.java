@@ -1,11 +1,11 @@
 package com.elravia.new_music_marwa_loud;
 
-final class ShowTrackInfoRunnable implements Runnable
+final class Audio587341NoTrackInfoTask implements Runnable
 {
 	final Audio587341 owner;
 	final AudioItem item;
 	
-	ShowTrackInfoRunnable(Audio587341 owner, AudioItem item)
+	Audio587341NoTrackInfoTask(Audio587341 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;

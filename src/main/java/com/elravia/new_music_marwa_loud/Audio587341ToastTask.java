@@ -2,11 +2,11 @@ package com.elravia.new_music_marwa_loud;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable
+final class Audio587341ToastTask implements Runnable
 {
 	final Audio587341 owner;
 	
-	TrackInfoErrorRunnable(Audio587341 owner)
+	Audio587341ToastTask(Audio587341 owner)
 	{
 		this.owner = owner;
 	}

@@ -1,11 +1,11 @@
 package com.elravia.new_music_marwa_loud;
 
-final class TrackInfoLoadListener implements TrackInfoListener
+final class Audio587341TrackInfoListener implements TrackInfoListener
 {
 	final Audio587341 owner;
 	final AudioItem item;
 	
-	TrackInfoLoadListener(Audio587341 owner, AudioItem item)
+	Audio587341TrackInfoListener(Audio587341 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;

@@ -1,11 +1,11 @@
 package com.elravia.new_music_marwa_loud;
 
-final class TrackDownloadListener implements Downloader.ResultListener
+final class Audio587341DownloadCallback implements Downloader.ResultListener
 {
 	final Audio587341 owner;
 	final AudioItem item;
 	
-	TrackDownloadListener(Audio587341 owner, AudioItem item)
+	Audio587341DownloadCallback(Audio587341 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
